@@ -1,0 +1,1020 @@
+package com.ixmeno.lib.wifi.gui;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow.OnDismissListener;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.ixmeno.lib.common.Actions;
+import com.ixmeno.lib.common.AppFlags;
+import com.ixmeno.lib.common.DebugLog;
+import com.ixmeno.lib.common.NotificationHelper;
+import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.lib.common.ServiceClient.ClientType;
+import com.ixmeno.lib.common.ServiceClient.ServiceListener;
+import com.ixmeno.lib.common.StatsParams;
+import com.ixmeno.lib.exchange.stats.EventStats;
+import com.ixmeno.lib.gui.list.ListEntry;
+import com.ixmeno.lib.gui.list.ListItem;
+import com.ixmeno.lib.service.BaseNotifyService.ConnectionState;
+import com.ixmeno.lib.service.BaseNotifyService.NetworkState;
+import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.ads.AdsLauncher;
+import com.ixmeno.lib.wifi.gui.base.BaseActivity;
+import com.ixmeno.lib.wifi.gui.base.MenuPopup;
+import com.ixmeno.lib.wifi.gui.items.NetworkItem;
+import com.ixmeno.lib.wifi.gui.map.MainMapActivity;
+import com.ixmeno.lib.wifi.gui.map.MyReviewActivity;
+import com.ixmeno.lib.wifi.permissions.PermissionChecker;
+import com.ixmeno.lib.wifi.permissions.PermissionConstants;
+import com.ixmeno.lib.wifi.service.LocationProvider;
+import com.ixmeno.lib.wifi.utils.CompassProvider;
+import com.ixmeno.lib.wifi.utils.CompassProvider.CompassListener;
+import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
+import com.ixmeno.lib.wifi.utils.NetworkStateMonitor.NetworkStateListener;
+import com.ixmeno.lib.wifi.utils.SquareLoaderTask;
+import com.ixmeno.lib.wifi.utils.Thresholds;
+import com.ixmeno.lib.wifi.utils.squares.HotspotPoint;
+import com.ixmeno.lib.wifi.utils.squares.SquareData;
+import com.ixmeno.lib.wifi.utils.squares.SquareLoader;
+import com.ixmeno.lib.wifi.utils.squares.SquareLoader.SquareListener;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NetworksActivity extends BaseActivity
+{
+	private SquareLoader squareLoader;
+	private ServiceClient serviceClient;
+	private LocationProvider locationProvider;
+	private CompassProvider compassProvider;
+	private NetworkStateMonitor networkStateMonitor;
+	private Location location;
+	private Mode mode;
+	private View allButton, openButton;
+	private ListView listView;
+	private Timer timer;
+	private boolean menuShowing = false;
+	
+	
+	private volatile HashMap<String, ListItem> networksBySsid = new HashMap<String, ListItem>();
+	private volatile HashMap<String, ListItem> pointsBySsid = new HashMap<String, ListItem>();
+	private volatile TreeSet<String> openNetworks, allNetworks;
+	private volatile TreeSet<String> openPoints, allPoints;
+	private volatile HashSet<String> openPointsVisible, pointsVisible;
+	private HashSet<String> nearbyPoints;
+
+	private long lastToastTime = 0;
+	PermissionChecker permissions;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		setContentView(AppResources.layout.activity_networks);
+		listView = (ListView) findViewById(android.R.id.list);
+		
+		openNetworks = new TreeSet<String>(signalComparator);
+		allNetworks = new TreeSet<String>(signalComparator);
+
+		openPoints = new TreeSet<String>(distanceComparator);
+		allPoints = new TreeSet<String>(distanceComparator);
+
+		openPointsVisible = new HashSet<String>();
+		pointsVisible = new HashSet<String>();
+
+		nearbyPoints = new HashSet<String>();
+				
+		serviceClient = new ServiceClient(this, ClientType.CUT_GUI);
+		serviceClient.addListener(serviceListener);
+		
+		squareLoader = new SquareLoader(this);
+		squareLoader.setListener(squareListener);
+		
+		networkStateMonitor = new NetworkStateMonitor(this);
+		networkStateMonitor.setListener(networkStateListener);
+		
+		super.onCreate(savedInstanceState);
+		
+		allButton = findViewById(AppResources.id.btn_all);
+		openButton = findViewById(AppResources.id.btn_open);
+		
+		if (savedInstanceState != null)
+		{
+			// The mode is restored by its ordinal, so reordering the Mode constants changes which
+			// mode a saved state restores.
+			mode = Mode.values()[savedInstanceState.getInt("mode")];
+		}
+		else
+		{
+			mode = Mode.M_OPEN;
+		}
+		updateModeButtons();
+		
+		allButton.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if(mode != Mode.M_ALL)
+				{
+					mode = Mode.M_ALL;
+					updateModeButtons();
+					refreshList();
+				}
+			}
+		});
+
+		openButton.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				if(mode != Mode.M_OPEN)
+				{
+					mode = Mode.M_OPEN;
+					updateModeButtons();
+					refreshList();
+				}
+			}
+		});
+				findViewById(AppResources.id.btn_back).setOnClickListener(new OnClickListener()
+				{
+					@Override
+					public void onClick(View v) {finish();}
+				});
+				findViewById(AppResources.id.btn_menu).setOnClickListener(new OnClickListener()
+				{
+					@Override
+					public void onClick(View v) {showRefreshMenu(v);}
+				});
+				if(getIntent() != null && !AppFlags.premium &&
+						getIntent().getExtras() != null &&
+					getIntent().getExtras().getBoolean("show_ads", false))
+				{
+					if(AppFlags.debugMode) Toast.makeText(this, "getBoolean map", Toast.LENGTH_SHORT).show();
+					new AdsLauncher(this).show();
+				}
+
+
+				permissions = new PermissionChecker(this);
+				if (!permissions.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					permissions.requestPermissions(PermissionConstants.LOCATION, "networks_activity");
+				}
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Location starts only after the permission is granted here. A broadcast tells other
+		// components in the process that it was granted.
+		if (requestCode == 111) {
+			String result = data.getStringExtra("perm_answer");
+			if (permissions.isGranted(result, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				locationProvider = new LocationProvider(this, true);
+				locationProvider.setListener(locationListener);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Actions.LOCATION_PERMISSION_GRANTED));
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	protected void updateModeButtons()
+	{
+		allButton.setSelected(mode == Mode.M_ALL);
+		openButton.setSelected(mode == Mode.M_OPEN);
+	}
+
+	@Override
+	protected void saveState(Bundle outState)
+	{
+		outState.putInt("mode", mode.ordinal());
+		super.saveState(outState);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu)
+	{
+		showRefreshMenu((View) findViewById(AppResources.id.btn_menu));
+		
+		// Returning false keeps the system menu closed. The refresh popup is shown instead.
+		return false;
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+        EventStats.logEvent("act.open", "nets", StatsParams.get());
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		
+		networkStateMonitor.start();
+		
+		// "1" here is paired with "0" in onPause. The service is told the screen wants network
+		// updates only while it is in the foreground.
+		serviceClient.send("gui needs networks", "1", null);
+		serviceClient.send("get networks", null, null);
+		serviceClient.send("rescan", null, null);
+
+		// The provider is created once and kept until onPause stops it and sets it to null.
+		if (permissions.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			if (locationProvider == null) {
+				locationProvider = new LocationProvider(this, true);
+				locationProvider.setListener(locationListener);
+			}
+		}
+		
+		// A new compass is created on every resume and set to null on pause. updateVisibleIcons
+		// returns early while it is null.
+		compassProvider = new CompassProvider(this, SensorManager.SENSOR_DELAY_NORMAL);
+		compassProvider.setListener(compassListener);
+		
+		super.onResume();
+		
+		timer = new Timer();
+		// First run after 300 ms, then every 100 ms. The timer is cancelled in onPause.
+		timer.schedule(new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				updateVisibleIcons();
+			}
+		}, 300, 100);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		networkStateMonitor.stop();
+		
+		serviceClient.send("gui needs networks", "0", null);
+		if(locationProvider != null)
+		{
+			locationProvider.stop();
+			locationProvider = null;
+		}
+		compassProvider.stop();
+		compassProvider = null;
+		
+		timer.cancel();
+		timer = null;
+
+		super.onPause();
+
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// Releases the service link and square loader that were created in onCreate.
+		serviceClient.disconnect();
+		squareLoader.release();
+		
+		super.onDestroy();
+	}
+
+	@Override
+	protected void handleAction(String action, ConnectionState connectionState, String ssid, String password, long isPrivate, long seek)
+	{
+		if (action.equals("connect network"))
+		{
+			Bundle extras = new Bundle();
+			extras.putString("pwd", password);
+			extras.putBoolean("private", isPrivate > 0);
+			serviceClient.send("connect network", ssid, extras);
+		}
+		else
+			super.handleAction(action, connectionState, ssid, password, isPrivate, seek);
+	}
+	
+	ServiceListener serviceListener = new ServiceListener()
+	{
+		@Override
+		public void onServiceMessage(String action, String ssid, Bundle extras)
+		{
+			if(action.equals("networks"))
+			{
+				ArrayList<Bundle> networks = extras.getParcelableArrayList("oNetworks");
+				updateNetworks(networks);
+				refreshList();
+			}
+		}
+	};
+	
+	private CompassListener compassListener = new CompassListener()
+	{
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy)
+		{
+			// A low-accuracy toast shows at most once every 10 s, and only when there are points
+			// to aim at.
+			if(accuracy < 2 && NetworksActivity.this != null && !isFinishing() && System.currentTimeMillis() - lastToastTime > 10000 && allPoints.size() > 0)
+			{
+				Toast toast = Toast.makeText(getApplicationContext(), AppResources.string.compass_accuracy_low, Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.CENTER, 0, 0);
+				
+				LinearLayout toastView = (LinearLayout) toast.getView();
+				ImageView imageResponse = new ImageView(getApplicationContext());
+				imageResponse.setImageResource(AppResources.drawable.compass_calibrate);
+				toastView.addView(imageResponse, 0);
+				
+				toast.show();
+				lastToastTime = System.currentTimeMillis();
+
+			}
+		}
+		@Override
+		public void onCompassChanged()
+		{
+			
+		}
+	};
+	
+	NetworkStateListener networkStateListener = new NetworkStateListener()
+	{
+		@Override
+		public void onNetworkState(String ssid, NetworkState state, int level)
+		{
+			DebugLog.debug("NETWORK STATE: " + ssid + " - " + level + " - " + state);
+			// Only the first matching row is changed, then the method returns. A null SSID with
+			// NS_NOT_CONNECTED matches any network row. Otherwise the key is matched as a
+			// substring.
+			for(int i = 0; i < adapter.getItemCount(); i ++)
+			{
+				ListItem entry = adapter.getItemAt(i);
+				if(entry.getViewType() == 200)
+				{
+					NetworkItem item = (NetworkItem) entry;
+					if(ssid == null && state == NetworkState.NS_NOT_CONNECTED || ssid != null
+							&& item.getKey().contains(ssid))
+					{
+						// A state change takes priority. The level is applied only when the state
+						// is unchanged.
+						if(state != null && item.getState() != state)
+						{
+							item.setState(state);
+							adapter.notifyChanged();
+							return;
+						}
+						if(ssid != null)
+						{
+							if(level > -200 || item.getKey().contains(ssid))
+							{
+								item.setLevel(level);
+								adapter.notifyChanged();
+								return;
+							}
+						}
+					}
+				}
+			}
+		}
+	};
+	
+	LocationProvider.LocationListener locationListener = new LocationProvider.LocationListener()
+	{
+		@Override
+		public void onLocation(Location arg0)
+		{
+			DebugLog.debug("Event: update location");
+			// Fixes older than 60 s are ignored. A fix taken at 10:00:00 is rejected from 10:01:00
+			// on.
+			if(arg0.getTime() < System.currentTimeMillis() - 60000)
+			{
+				DebugLog.debug("Event: location is old");
+				return;
+			}
+			location = arg0;
+			updateNearest();
+		}
+	};
+	
+	private volatile SquareListener squareListener = new SquareListener()
+	{
+		@Override
+		public void onSquareLoaded(SquareData square)
+		{
+			DebugLog.debug("got square: " + square.id);
+			loadSquare(square);
+			// Points with an empty SSID are skipped. A point whose network is being scanned goes
+			// to the visible sets instead of the listed ones.
+			for(String key: square.keys)
+			{
+				HotspotPoint point = square.points.get(key);
+				if(!TextUtils.isEmpty(point.info.ssid))
+				{
+					pointsBySsid.put(key, point);
+	    			DebugLog.debug("add point " + key);
+					if(networksBySsid.containsKey(key))
+					{
+						DebugLog.debug("is visible");
+						pointsVisible.add(key);
+					}
+					else
+					{
+						DebugLog.debug("to show");
+						allPoints.add(key);
+					}
+					
+					// Points of type 1 or 2 are also tracked in the open sets.
+					if(point.pointType == 1  || point.pointType == 2)
+					{
+						if(networksBySsid.containsKey(key))
+						{
+							openPointsVisible.add(key);
+						}
+						else
+						{
+							openPoints.add(key);
+						}
+					}
+				}
+			}
+			refreshList();
+		}
+	};
+	
+	private void updateNearest()
+	{
+		DebugLog.debug("GET NEAREST.");
+		// Searches within 150 around the fix and reuses the previous result set.
+		nearbyPoints = squareLoader.findNearby(location.getLatitude(), location.getLongitude(), 150, nearbyPoints);
+	}
+
+	/**
+	 * Rebuilds the network sets from a fresh scan. It is synchronized with refreshList and the
+	 * timer-driven updateVisibleIcons, so they never see the sets half-rebuilt.
+	 */
+	private synchronized void updateNetworks(ArrayList<Bundle> networks)
+	{
+		AtomicReference<String> currentSsid = new AtomicReference<String>();
+		AtomicReference<NetworkState> currentState = new AtomicReference<NetworkState>();
+		AtomicReference<Integer> currentLevel = new AtomicReference<Integer>();
+		networkStateMonitor.getCurrentState(currentSsid, currentState, currentLevel);
+		
+		networksBySsid.clear();
+		allNetworks.clear();
+		openNetworks.clear();
+		
+		// points whose networks were visible go back to the point lists
+		for(String s: pointsVisible)
+		{
+			allPoints.add(s);
+		}
+		for(String s: openPointsVisible)
+		{
+			openPoints.add(s);
+		}
+		pointsVisible.clear();
+		openPointsVisible.clear();
+		
+		for(Bundle bundle: networks)
+		{
+			NetworkItem item = new NetworkItem(bundle);
+			String ssid = item.getKey();
+			if(currentSsid.get() != null && ssid.contains(currentSsid.get()))
+			{
+				item.setState(currentState.get());
+				item.setLevel(currentLevel.get().intValue());
+			}
+			// Weak networks are dropped, except the one currently connected, which is always kept.
+			if(item.getLevel() < Thresholds.minSignal && (currentSsid.get() == null || !ssid.contains(currentSsid.get())))
+			{
+				continue;
+			}
+			networksBySsid.put(ssid, item);
+			allNetworks.add(ssid);
+			// A point whose network is in range moves to pointsVisible, so it is not listed twice.
+			if(allPoints.contains(ssid))
+			{
+				allPoints.remove(ssid);
+				pointsVisible.add(ssid);
+			}
+			// A network with no password that is not saved is kept out of openNetworks unless it
+			// is the current one.
+			if(!item.hasPassword() && !item.isSaved() && (currentSsid.get() == null || !ssid.contains(currentSsid.get())))
+			{
+				continue;
+			}
+			openNetworks.add(ssid);
+			if(pointsBySsid.containsKey(ssid))
+			{
+				openPoints.remove(ssid);
+				openPointsVisible.add(ssid);
+			}
+		}
+	}
+
+	private synchronized void refreshList()
+	{
+		// While a row menu is open the list is not rebuilt, so the row the menu belongs to keeps
+		// its place. The menu listeners clear the flag and refresh.
+		if(!menuShowing)
+		{
+		adapter.clear();		
+			TreeSet<String> needNetworks = mode == Mode.M_ALL? allNetworks : openNetworks;
+			TreeSet<String> needPoints = mode == Mode.M_ALL? allPoints : openPoints;
+			int pointsShown = 0;
+			
+			for(Iterator<String> iter = needNetworks.iterator(); iter.hasNext();)
+			{
+				String s = iter.next();
+				try
+				{
+					adapter.addItem(networksBySsid.get(s));
+					pointsShown ++;
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			
+			// The counter already includes the networks, and the check runs after each add, so at
+			// least one point is added whenever any exist. With 15 networks, points are added
+			// until the total reaches 21, which is 6 points.
+			for(Iterator<String> iter = needPoints.iterator(); iter.hasNext();)
+			{
+				try
+				{
+					String s = iter.next();
+					adapter.addItem(pointsBySsid.get(s));
+					pointsShown ++;
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+				if(pointsShown > 20) break;
+			}
+		
+		adapter.notifyChanged();
+		}
+	}
+	
+	
+	/**
+	 * Runs on the Timer thread. It first collects the points in range for the current azimuth,
+	 * then updates only the rows on screen, sending view changes to the main looper.
+	 */
+	protected synchronized void updateVisibleIcons()
+	{
+		if(allPoints.size() == 0 || compassProvider == null) return;
+
+		float azimut = compassProvider.getAzimuth();
+		
+		HashSet<String> showed = new HashSet<String>();
+		
+		for(int i = 0; i < adapter.getItemCount(); i ++)
+		{
+			ListItem entry = adapter.getItemAt(i);
+			if(entry.getViewType() == 202)
+			{
+				HotspotPoint item = (HotspotPoint) entry;
+				if(item != null && item.isInRange(this, location, azimut))
+				{
+					showed.add(item.getKey());
+				}
+			}
+		}
+
+		for(int i = 0; i < listView.getChildCount(); i ++)
+		{
+			try
+			{
+				View view = (View) listView.getChildAt(i);
+				ListEntry entry = (ListEntry) view.getTag();
+				if(entry.viewType == 202)
+				{
+					String ssid = ((HotspotPoint.PointViewHolder)entry.holder).ssid;
+					if(showed.contains(ssid))
+					{
+						HotspotPoint point = (HotspotPoint) pointsBySsid.get(ssid);
+						if(point != null)
+						{
+							ImageView imView = ((HotspotPoint.PointViewHolder)entry.holder).iconView;
+							if(imView != null) setImageOnMain(imView, point.drawable);
+							// The flag is cleared so each pending label is written once.
+							if(point.labelPending)
+							{
+								setTextOnMain(((HotspotPoint.PointViewHolder)entry.holder).labelView, point.label);
+								point.labelPending = false;
+							}
+						}
+					}
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * The Timer thread cannot touch views, so the change is posted to the main looper.
+	 */
+	private void setImageOnMain(final ImageView imageView, final Drawable drawable)
+	{
+		new Handler(getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				imageView.setImageDrawable(drawable);
+			}
+		});
+	}
+
+
+	private void setTextOnMain(final TextView textView, final String label) {
+		new Handler(getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				textView.setText(label);
+			}
+		});
+	}
+
+	@Override
+	protected void onEntryAction(ListEntry entry)
+	{
+		switch (entry.viewType)
+		{
+	       case 200:
+	    			NetworkItem info = ((NetworkItem)entry.item);
+	    			// Tapping a network that is already connected or connecting does nothing.
+	    			if(info.getState() == NetworkState.NS_CONNECTED || info.getState() == NetworkState.NS_CONNECTING)
+	    			{
+	    				return;
+	    			}
+	    			// Networks with a password or a saved entry connect directly. Others open
+	    			// PasswordActivity first.
+	    			if(info.hasPassword() || info.isSaved())
+	    			{
+	    				serviceClient.send("connect open", info.getKey(), null);
+	    			}
+	    			else
+	    			{
+	    				launchActivity(PasswordActivity.class, "run", info.getKey(), null, -1, -1);
+	    			}
+		       break;
+		       
+	       default:
+	    	   break;
+		}
+		super.onEntryAction(entry);
+	}
+	
+	public void onBtnActionClick(final View v)
+	{
+		ArrayList<Integer> menuItems = new ArrayList<Integer>();
+		// The row's ListEntry is stored as the tag of the button's parent view.
+		View view = (View) v.getParent();
+		final ListEntry entry = (ListEntry) view.getTag();
+		if(entry.viewType == 200)
+		{
+			NetworkItem info = ((NetworkItem)entry.item);
+			if (info.getState() == NetworkState.NS_NOT_CONNECTED)
+			{
+				menuItems.add(AppResources.string.networks_menu_connect);
+			}
+			if (!info.hasPassword())
+			{
+				menuItems.add(AppResources.string.networks_menu_share);
+			}
+			menuItems.add(AppResources.string.networks_menu_forget);
+
+			if(pointsBySsid.containsKey(info.getKey()))
+			{
+				menuItems.add(AppResources.string.networks_menu_goto_map);
+				menuItems.add(AppResources.string.networks_menu_review);
+			}
+		}
+		else if(entry.viewType == 202)
+		{
+			menuItems.add(AppResources.string.networks_menu_goto_map);
+			menuItems.add(AppResources.string.networks_menu_review);
+		}
+
+		String[] captions = new String[menuItems.size()];
+		int[] tags = new int[menuItems.size()];
+		for(int i = 0; i < menuItems.size(); i ++ )
+		{
+			tags[i] = menuItems.get(i);
+			captions[i] = getString(tags[i]);
+		}
+
+		MenuPopup popupWindow = new MenuPopup(this, AppResources.layout.menu_common, AppResources.layout.menu_item_left, captions, null, tags, -1);
+		popupWindow.setListener(new MenuPopup.MenuItemListener()
+		{
+			@Override
+			public void onMenuItem(View v)
+			{
+				// Each menu item is tagged with its string resource id, and that id is compared
+				// here.
+				int selected = (Integer) v.getTag();
+				DebugLog.debug("SELECTED ITEM " + selected);
+				if(selected == AppResources.string.networks_menu_connect)
+				{
+					NetworkItem info = ((NetworkItem)entry.item);
+					if(info.hasPassword() || info.isSaved())
+					{
+						serviceClient.send("connect open", ((NetworkItem)entry.item).getKey(), null);
+					}
+					else
+					{
+						launchActivity(PasswordActivity.class, "run", ((NetworkItem)entry.item).getKey(), null, -1, -1);
+					}
+				}
+				else if(selected == AppResources.string.networks_menu_share)
+				{
+					launchActivity(PasswordActivity.class, "run", ((NetworkItem)entry.item).getKey(), null, 1, -1);
+				}
+				else if(selected == AppResources.string.networks_menu_review)
+				{
+					HotspotPoint point = (HotspotPoint) pointsBySsid.get(entry.item.getKey());
+					if (point != null)
+					{
+						Intent intent = new Intent(NetworksActivity.this, MyReviewActivity.class);
+						intent.putExtra("ssid", point.info.ssid);
+						intent.putExtra("bssid", point.info.bssid);
+						startActivity(intent);
+					}
+				}
+				else if(selected == AppResources.string.networks_menu_goto_map)
+				{
+					HotspotPoint point = (HotspotPoint) pointsBySsid.get(entry.item.getKey());
+					if (point != null && checkPlayServices())
+					{
+						Intent intent = new Intent(NetworksActivity.this, MainMapActivity.class);
+						intent.setAction("goto_map");
+						intent.putExtras(point.getExtras());
+						startActivity(intent);
+					}
+				}
+				else if(selected == AppResources.string.networks_menu_forget)
+				{
+					serviceClient.send("forget network", ((NetworkItem)entry.item).getKey(), null);
+				}
+				menuShowing = false;
+				refreshList();
+			}
+		});
+		popupWindow.setOnDismissListener(new OnDismissListener()
+		{
+			@Override
+			public void onDismiss()
+			{
+				menuShowing = false;
+				refreshList();
+			}
+		});
+		menuShowing = true;
+        popupWindow.showAtLocation(v, Gravity.BOTTOM|Gravity.RIGHT, 0, 0);
+        
+        popupWindow.setClippingEnabled(true);
+        popupWindow.setOutsideTouchable(true);
+        popupWindow.setBackgroundDrawable(null);
+        popupWindow.setFocusable(true);
+        
+        // The popup opens below the anchor if the space left in the list fits it. Otherwise it is
+        // raised by the anchor height plus the content height. For example, a 48 px button with
+        // 200 px of content is shifted up by 248 px.
+        if(listView.getHeight() - (view.getTop() + v.getBottom()) >= popupWindow.getContentHeight())
+        {
+        	popupWindow.update(v, 0, 0, -1, -1);
+        }
+        else
+        {
+        	popupWindow.update(v, 0, -v.getHeight() - popupWindow.getContentHeight(), -1, -1);
+        }
+	}
+
+	private void showRefreshMenu(View anchor) {
+		ArrayList<Integer> menuItems = new ArrayList<Integer>();
+		menuItems.add(AppResources.string.refresh_networks);
+		String[] captions = new String[menuItems.size()];
+		int[] tags = new int[menuItems.size()];
+		for (int i = 0; i < menuItems.size(); i++) {
+			tags[i] = menuItems.get(i);
+			captions[i] = getString(tags[i]);
+		}
+		MenuPopup popupWindow = new MenuPopup(this, AppResources.layout.menu_common, AppResources.layout.menu_item_left, captions, null, tags, -1);
+		popupWindow.setListener(new MenuPopup.MenuItemListener() {
+			@Override
+			public void onMenuItem(View v) {
+				int selected = (Integer) v.getTag();
+				DebugLog.debug("SELECTED ITEM " + selected);
+				if (selected == AppResources.string.refresh_networks) {
+					if (hasInternet()) {
+						serviceClient.send("forced exchange", null, null);
+					} else {
+						Toast.makeText(NetworksActivity.this, getString(AppResources.string.check_internet_connection), Toast.LENGTH_LONG).show();
+					}
+				}
+			}
+		});
+		popupWindow.showAtLocation(anchor, Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+
+		popupWindow.setClippingEnabled(true);
+		popupWindow.setOutsideTouchable(true);
+		popupWindow.setBackgroundDrawable(null);
+		popupWindow.setFocusable(true);
+		popupWindow.update(anchor, -1, -1);
+	}
+
+	public boolean hasInternet() {
+		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+		return activeNetwork != null && activeNetwork.isConnected();
+	}
+
+	protected boolean checkPlayServices()
+	{
+		int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		DebugLog.debug("gplay services:" + code);
+		if (code == ConnectionResult.SUCCESS)
+		{
+			return true;
+		}
+		else
+		{
+			// Either failure path returns false, and the map is not opened.
+			if (GooglePlayServicesUtil.isUserRecoverableError(code))
+			{
+				Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(code, this, 0);
+				errorDialog.show();
+			}
+			else
+			{
+				String tickerText = getResources().getString(AppResources.string.common_google_play_services_notification_ticker);
+				String contentText = getResources().getString(AppResources.string.common_google_play_services_unknown_issue);
+				NotificationHelper.showNotification(getApplicationContext(), tickerText, contentText);
+			}
+			return false;
+		}
+	}
+	
+	private enum Mode
+	{
+		M_ALL,
+		M_OPEN
+	};
+
+
+	/**
+	 * Sorts network keys strongest signal first by reading levels from networksBySsid, so a key
+	 * must be in that map before it is added to a set, and its position is fixed when it is added.
+	 * For levels -40 and -70 the result is -70 - (-40) = -30, so the -40 network comes first. A
+	 * key missing from the map sorts last.
+	 */
+	Comparator<String> signalComparator = new Comparator <String>()
+	{
+		@Override
+		public int compare(String object1, String object2)
+		{
+			return compareSignal(object1, object2);
+		}
+		
+	    public int compareSignal(String object1, String object2)
+	    {
+	    	int result = 0;
+	    	if(object1 == null || object2 == null || !object1.equals(object2))
+	    	{
+	    		result = -200;
+	    		NetworkItem item1 = (NetworkItem) networksBySsid.get(object1);
+	    		NetworkItem item2 = (NetworkItem) networksBySsid.get(object2);
+	    		if (item1 == null)
+	    			result = 200;
+	    		else if (item2 != null)
+	    		{
+	    			int signal1 = (item1 == null)? -200 : item1.getLevel();
+		    		int signal2 = (item2 == null)? -200 : item2.getLevel();
+	    			result = signal2 - signal1;
+	    			// equal signals must not collapse two different networks into one set entry
+	    			if(result == 0 && object1 != null && object2 != null) result = object1.compareTo(object2);
+	    		}
+	    	}
+	    	return result;
+	    }
+	};
+
+	/**
+	 * Sorts point keys by the larger distance value first; a key missing from pointsBySsid counts
+	 * as distance 0. The difference is cut to an int, so 10.4 and 10.9 give 0 and fall back to
+	 * SSID order. An exception leaves 0, which the TreeSet treats as a duplicate.
+	 */
+	Comparator<String> distanceComparator = new Comparator <String>()
+	{
+		@Override
+		public int compare(String object1, String object2)
+		{
+			return compareDistance(object1, object2);
+		}
+	    
+		public int compareDistance(String object1, String object2)
+	    {
+			int result = 0;
+	    	if(object1 == null || object2 == null || !object1.equals(object2))
+	    	{
+	    		try
+	    		{
+					HotspotPoint point1 = (HotspotPoint) pointsBySsid.get(object1);
+					HotspotPoint point2 = (HotspotPoint) pointsBySsid.get(object2);
+					float dist1 = point1 == null? 0 : point1.distance;
+					float dist2 = point2 == null? 0 : point2.distance;
+					result = (int) (dist2 - dist1);
+					if(result == 0) result = object1.compareTo(object2);
+	    		}
+	    		catch(Exception e)
+	    		{
+	    			e.printStackTrace();
+	    		}
+	    	}
+	    	return result;
+	    }
+	};
+
+	
+	public void loadSquare(SquareData sq)
+	{
+		// Each square is processed on its own thread.
+		new Thread(new SquareLoaderTask(this, squareLoader, sq)).start();
+	}
+	
+
+	@Override
+	protected void onJsonResult(String square_id, JSONObject json) throws JSONException
+	{
+    	if(square_id.equals("map") && !json.has("error"))
+    	{
+    		SquareData sq_data = new SquareData(json);
+    		int squareMode = 0;
+    		try
+    		{
+	        	if(json.has("flags"))
+	        	{
+	        		int flags = json.getInt("flags");
+	        		// The bits are checked in a fixed order, and the first match wins. Flags 5
+	        		// give mode 0. Bit 8 counts only together with 0x10, so 0x18 gives 2 and 8
+	        		// alone gives 0.
+	        		if((flags & 1) == 1)
+	        		{
+	        			squareMode = 0;
+	        		}
+	        		else if((flags & 4) == 4)
+	        		{
+	        			squareMode = 1;
+	        		}
+	        		else if((flags & 8) == 8 && (flags & 0x10) == 0x10)
+	        		{
+	        			squareMode = 2;
+	        		}
+	        	}
+    		}
+    		catch(JSONException e)
+    		{
+    			e.printStackTrace();
+    		}
+    		sq_data.setMode(squareMode);
+	    	squareLoader.storeSquare(sq_data);
+    	}
+		super.onJsonResult(square_id, json);
+	}
+
+}

@@ -1,0 +1,112 @@
+package com.ixmeno.lib.wifi.gui;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.utils.Thresholds;
+
+public class PasswordActivity extends IntentFactory
+{
+	private EditText passwordEdit;
+	private CheckBox agreeCheckBox;
+	private Button connectButton, connectShareButton;
+	private String networkData;
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		if (Thresholds.fullVersion)
+		{
+			setContentView(AppResources.layout.activity_password);
+		}
+		else
+		{
+			setContentView(AppResources.layout.activity_password_lite);
+		}
+		super.onCreate(savedInstanceState);
+		
+		networkData = getIntent().getStringExtra("sData1");
+
+		connectButton = (Button) findViewById(AppResources.id.butConnect);
+		connectButton.setOnClickListener(connectListener);
+		
+		if (Thresholds.fullVersion)
+		{
+			connectShareButton = (Button) findViewById(AppResources.id.butConnectShare);
+			connectShareButton.setEnabled(false);
+			connectShareButton.setOnClickListener(connectShareListener);
+			
+			agreeCheckBox = (CheckBox) findViewById(AppResources.id.cbAgree);
+			agreeCheckBox.setOnCheckedChangeListener(checkChangeListener);
+			
+			if (getIntent().getIntExtra("nData1", -1) == 1)
+			{
+				agreeCheckBox.setChecked(true);
+			}
+		}
+		
+		passwordEdit = (EditText) findViewById(AppResources.id.etPass);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+	}
+
+	
+	private CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener()
+	{
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+		{
+			if (isChecked)
+			{
+				connectShareButton.setEnabled(true);
+			}
+			else
+			{
+				connectShareButton.setEnabled(false);
+			}
+		}
+	};
+
+	private View.OnClickListener connectListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			connectNetwork(true);
+		}
+	};
+
+	private View.OnClickListener connectShareListener = new View.OnClickListener()
+	{
+		@Override
+		public void onClick(View v)
+		{
+			connectNetwork(false);
+		}
+	};
+
+	
+	protected void connectNetwork(boolean share)
+	{
+		if (!TextUtils.isEmpty(passwordEdit.getText()))
+		{
+			sendCommand("connect network",
+					networkData,
+					passwordEdit.getText().toString(),
+					share ? 1l : 0l,
+					-1l);
+		}
+	}
+}

@@ -1,0 +1,247 @@
+package com.ixmeno.lib.wifi.gui.widgets;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import com.ixmeno.lib.core.AppFlags;
+import com.ixmeno.lib.core.Broadcasts;
+import com.ixmeno.lib.exchange.tracking.EventTracker;
+import com.ixmeno.lib.network.WifiStatus;
+import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
+import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Wi-Fi on/off widget: one image toggles the radio, the other opens the portal. The static fields
+ * keep state between broadcasts, because each broadcast may get a new provider instance.
+ */
+public class WifiButtonProvider extends AppWidgetProvider 
+{
+	static public String				switchActionName = "ActionWifiReceiver_Switch1";
+	static public String				goActionName = "ActionWifiReceiver_Go1";
+	public static String			widgetEventKey = "WidgetSwitcher_event";
+	
+	private static WifiStatus.State 				lastState;
+	private static int				searchFrame = 0;
+	private static boolean			switchPending = false;
+
+	@Override
+	public void onEnabled(Context context) 
+	{
+		super.onEnabled(context);
+		refreshWidgets(context, true);
+		// The install event goes out once per placement. onDeleted clears the flag.
+		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(widgetEventKey, false))
+		{
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, true).commit();
+			if (AppFlags.analyticsEnabled)
+			{
+				EventTracker.sendEvent("widgets", "install", "switcher_old_install", 1L);
+			}
+		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
+	{
+		updateWidgets(context, appWidgetManager, appWidgetIds, false);
+	}
+
+	private void refreshWidgets(Context context, boolean bForce)
+	{
+		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WifiButtonProvider.class));
+		updateWidgets(context, appWidgetManager, allWidgetIds, bForce);
+	}
+
+	public void updateWidgets(final Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean bForce) 
+	{
+		WifiStatus.State state = new NetworkStateMonitor(context).getWifiState();
+		// Redraw only when the Wi-Fi state changed, unless forced. Clicks and animation ticks
+		// force it.
+		if ((state != lastState) || bForce)
+		{
+			lastState = state;
+	    	
+	        //set custom view
+	        RemoteViews widgetView = new RemoteViews(context.getPackageName(), AppResources.layout.widget_wifibutton);
+	        
+			//switch action
+			Intent intentUpdate = new Intent(context, WifiButtonProvider.class);
+			intentUpdate.setAction(switchActionName);
+			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, 0);
+			widgetView.setOnClickPendingIntent(AppResources.id.imgSwitch, pIntentUpdate);
+	        
+	        //open portal action
+	        Intent intentGo = new Intent(context, WifiButtonProvider.class);
+	        intentGo.setAction(goActionName);
+	        intentGo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        // Both PendingIntents use request code 0 but carry different actions, so the system
+	        // keeps them apart.
+	        PendingIntent pIntentGo = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intentGo, 0);
+	        widgetView.setOnClickPendingIntent(AppResources.id.imgWifi, pIntentGo);
+
+			widgetView.setImageViewResource(AppResources.id.imgWifi, getButtonIcon(lastState));
+			widgetView.setImageViewResource(AppResources.id.imgSwitch, getSwitchIcon(lastState));
+
+			appWidgetManager.updateAppWidget(appWidgetIds, widgetView);
+			
+			// While searching, a forced refresh is scheduled one second later. searchFrame goes 1,
+			// 2, 3, so frames 0 to 3 are shown over about three seconds and then scheduling stops.
+			// The counter is reset only when the off state is drawn.
+			if (lastState == WifiStatus.State.WS_SEARCH)
+			{
+				if (++searchFrame < 4)
+				{
+					Timer t = new Timer();
+					t.schedule(new TimerTask() 
+					{
+						@Override
+						public void run() 
+						{
+							Intent intent = new Intent(Broadcasts.wifiWidgetUpdate);
+							intent.putExtra("force", true);
+							context.sendBroadcast(intent);
+						}
+					}, 1000);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * определяет ресурс картинки, соответствующей состоянию
+	 */
+	private int getButtonIcon(WifiStatus.State state)
+	{
+		// A state without a case leaves 0 here. A frame number past 3 reuses the last frame.
+		int nRes = 0;
+		switch (state)
+		{
+		case WS_SEARCH:
+			switch (searchFrame)
+			{
+			case 0: nRes = AppResources.drawable.widget_btn_src0; break;
+			case 1: nRes = AppResources.drawable.widget_btn_src1; break;
+			case 2: nRes = AppResources.drawable.widget_btn_src2; break;
+			case 3: nRes = AppResources.drawable.widget_btn_src3; break;
+			default: nRes = AppResources.drawable.widget_btn_src3; break;
+			}
+			break;
+		case WS_CONNECTED:
+			nRes = AppResources.drawable.widget_btn_on;
+			break;
+		case WS_OFF:
+			searchFrame = 0;
+			nRes = AppResources.drawable.widget_btn_off;
+			break;
+		}
+		return nRes;
+	}
+	
+	/**
+	 * определяет ресурс картинки, соответствующей состоянию
+	 */
+	private int getSwitchIcon(WifiStatus.State state)
+	{
+		int nRes = 0;
+		switch (state)
+		{
+		// Search is drawn as "on". switchPending is consumed here: the first draw after a click
+		// shows the pressed image, and later draws show the plain one.
+		case WS_SEARCH:
+		case WS_CONNECTED:
+			if (switchPending) {
+				switchPending = false;
+				nRes = AppResources.drawable.widget_switch_on_pr;
+			}
+			else {
+				nRes = AppResources.drawable.widget_switch_on;
+			}
+			break;
+		case WS_OFF:
+			if (switchPending) {
+				switchPending = false;
+				nRes = AppResources.drawable.widget_switch_off_pr;
+			}
+			else {
+				nRes = AppResources.drawable.widget_switch_off;
+			}
+			break;
+		}
+		return nRes;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		super.onReceive(context, intent);
+		String action = intent.getAction();
+		// Clicks are ignored while a pressed image is pending. The forced refresh below draws it
+		// and clears the flag.
+		if (switchActionName.equals(action) && !switchPending) 
+		{
+			switchPending = true;
+			refreshWidgets(context, true);
+
+			WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+			// This toggles against the radio's current state, not the state drawn on the widget.
+			if (wm.isWifiEnabled())
+			{
+				wm.setWifiEnabled(false);
+				if (AppFlags.analyticsEnabled)
+				{
+					EventTracker.sendEvent("widgets", "button_switch", "switch off", 1L);
+				}
+			}
+			else
+			{
+				wm.setWifiEnabled(true);
+				if (AppFlags.analyticsEnabled)
+				{
+					EventTracker.sendEvent("widgets", "button_switch", "switch on", 1L);
+				}
+			}
+		}
+		else if (goActionName.equals(action))
+		{
+			//открываем портал
+			if (AppFlags.analyticsEnabled)
+			{
+				EventTracker.sendEvent("widgets", "switcher_go", "switcher: open portal", 1L);
+			}
+			
+			Intent intentWifi = new Intent(context, PortalActivity.class);
+			// Starting an activity from a receiver context needs a new task.
+			intentWifi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intentWifi);
+		}
+		else if (Broadcasts.wifiWidgetUpdate.equals(action))
+		{
+			//по сигналу
+			refreshWidgets(context, intent.getBooleanExtra("force", false));
+		}
+	}
+
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) 
+	{
+		super.onDeleted(context, appWidgetIds);
+		// The flag is cleared on every deletion, so the next onEnabled reports an install again.
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, false).commit();
+		if (AppFlags.analyticsEnabled)
+		{
+			EventTracker.sendEvent("widgets", "delete", "switcher_delete", 1L);
+		}
+	}
+}

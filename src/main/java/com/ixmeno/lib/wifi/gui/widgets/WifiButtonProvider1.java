@@ -1,0 +1,252 @@
+package com.ixmeno.lib.wifi.gui.widgets;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.widget.RemoteViews;
+
+import com.ixmeno.lib.core.AppFlags;
+import com.ixmeno.lib.core.Broadcasts;
+import com.ixmeno.lib.exchange.tracking.EventTracker;
+import com.ixmeno.lib.network.WifiStatus;
+import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
+import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Виджет-переключатель Wi-Fi
+ */
+public class WifiButtonProvider1 extends AppWidgetProvider 
+{
+	static public String				switchActionName = "ActionWifiReceiver_Switch";
+	static public String				goActionName = "ActionWifiReceiver_Go";
+	public static String			widgetEventKey = "WidgetSwitcher1_event";
+	
+	/**
+	 * These are static so they survive between broadcasts, each of which may reach a new provider
+	 * instance. lastState starts null, so the first update always redraws.
+	 */
+	private static WifiStatus.State 				lastState;
+	private static int				searchFrame = 0;
+	private static boolean			switchPending = false;
+
+	@Override
+	public void onEnabled(Context context) 
+	{
+		super.onEnabled(context);
+		refreshWidgets(context, true);
+		// The install event goes out once per placement. onDeleted clears the flag.
+		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(widgetEventKey, false))
+		{
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, true).commit();
+			if (AppFlags.analyticsEnabled)
+			{
+				EventTracker.sendEvent("widgets", "install", "switcher_new_install", 1L);
+			}
+		}
+	}
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
+	{
+		updateWidgets(context, appWidgetManager, appWidgetIds, false);
+	}
+
+	private void refreshWidgets(Context context, boolean bForce)
+	{
+		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WifiButtonProvider1.class));
+		updateWidgets(context, appWidgetManager, allWidgetIds, bForce);
+	}
+
+	public void updateWidgets(final Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean bForce) 
+	{
+		WifiStatus.State state = new NetworkStateMonitor(context).getWifiState();
+		// Skip the redraw unless the state changed or the caller forces it, as clicks and
+		// animation ticks do.
+		if ((state != lastState) || bForce)
+		{
+			lastState = state;
+	    	
+	        //set custom view
+	        RemoteViews widgetView = new RemoteViews(context.getPackageName(), AppResources.layout.widget_wifibutton1);
+	        
+			//switch action
+			Intent intentUpdate = new Intent(context, WifiButtonProvider1.class);
+			intentUpdate.setAction(switchActionName);
+			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, 0);
+			widgetView.setOnClickPendingIntent(AppResources.id.imgSwitch, pIntentUpdate);
+	        
+	        //open portal action
+	        Intent intentGo = new Intent(context, WifiButtonProvider1.class);
+	        intentGo.setAction(goActionName);
+	        intentGo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        // Request code 0 is shared with the switch intent. The two differ by action, so they
+	        // stay separate PendingIntents.
+	        PendingIntent pIntentGo = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intentGo, 0);
+	        widgetView.setOnClickPendingIntent(AppResources.id.imgWifi, pIntentGo);
+
+			widgetView.setImageViewResource(AppResources.id.imgWifi, getButtonIcon(lastState));
+	        widgetView.setImageViewResource(AppResources.id.imgSwitch, getSwitchIcon(lastState));
+
+			appWidgetManager.updateAppWidget(appWidgetIds, widgetView);
+			
+			// Each forced redraw during search schedules the next one a second later. searchFrame
+			// runs 1, 2, 3, so frames 0 to 3 show and then scheduling stops. Only drawing the off
+			// state resets the counter.
+			if (lastState == WifiStatus.State.WS_SEARCH)
+			{
+				if (++searchFrame < 4)
+				{
+					Timer t = new Timer();
+					t.schedule(new TimerTask() 
+					{
+						@Override
+						public void run() 
+						{
+							// This sends the shared update broadcast with force set, which
+							// onReceive turns into a forced refresh.
+							Intent intent = new Intent(Broadcasts.wifiWidgetUpdate);
+							intent.putExtra("force", true);
+							context.sendBroadcast(intent);
+						}
+					}, 1000);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * определяет ресурс картинки, соответствующей состоянию
+	 */
+	private int getButtonIcon(WifiStatus.State state)
+	{
+		// A state without a case yields 0. Frame numbers past 3 keep the last frame.
+		int nRes = 0;
+		switch (state)
+		{
+		case WS_SEARCH:
+			switch (searchFrame)
+			{
+			case 0: nRes = AppResources.drawable.widget_btn1_src0; break;
+			case 1: nRes = AppResources.drawable.widget_btn1_src1; break;
+			case 2: nRes = AppResources.drawable.widget_btn1_src2; break;
+			case 3: nRes = AppResources.drawable.widget_btn1_src3; break;
+			default: nRes = AppResources.drawable.widget_btn1_src3; break;
+			}
+			break;
+		case WS_CONNECTED:
+			nRes = AppResources.drawable.widget_btn1_on;
+			break;
+		case WS_OFF:
+			searchFrame = 0;
+			nRes = AppResources.drawable.widget_btn1_off;
+			break;
+		}
+		return nRes;
+	}
+	
+	/**
+	 * определяет ресурс картинки, соответствующей состоянию
+	 */
+	private int getSwitchIcon(WifiStatus.State state)
+	{
+		int nRes = 0;
+		switch (state)
+		{
+		// Search shares the "on" image. The pressed variant is shown on the first draw after a
+		// click, and that draw clears switchPending.
+		case WS_SEARCH:
+		case WS_CONNECTED:
+			if (switchPending) {
+				switchPending = false;
+				nRes = AppResources.drawable.widget_switch1_on_pr;
+			}
+			else {
+				nRes = AppResources.drawable.widget_switch1_on;
+			}
+			break;
+		case WS_OFF:
+			if (switchPending) {
+				switchPending = false;
+				nRes = AppResources.drawable.widget_switch1_off_pr;
+			}
+			else {
+				nRes = AppResources.drawable.widget_switch1_off;
+			}
+			break;
+		}
+		return nRes;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		super.onReceive(context, intent);
+		String action = intent.getAction();
+		// A second click is ignored until the pressed image has been drawn. The forced refresh
+		// below does that and resets the flag.
+		if (switchActionName.equals(action) && !switchPending) 
+		{
+			switchPending = true;
+			refreshWidgets(context, true);
+			
+			WifiManager wm = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+			// The toggle follows the radio's actual state, not the image on the widget.
+			if (wm.isWifiEnabled())
+			{
+				wm.setWifiEnabled(false);
+				if (AppFlags.analyticsEnabled)
+				{
+					EventTracker.sendEvent("widgets", "button_switch_new", "switch off", 1L);
+				}
+			}
+			else
+			{
+				wm.setWifiEnabled(true);
+				if (AppFlags.analyticsEnabled)
+				{
+					EventTracker.sendEvent("widgets", "button_switch_new", "switch on", 1L);
+				}
+			}
+		}
+		else if (goActionName.equals(action))
+		{
+			//открываем портал
+			if (AppFlags.analyticsEnabled)
+			{
+				EventTracker.sendEvent("widgets", "switcher_new_go", "switcher: open portal", 1L);
+			}
+			
+			Intent intentWifi = new Intent(context, PortalActivity.class);
+			// A receiver context can start an activity only in a new task.
+			intentWifi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intentWifi);
+		}
+		else if (Broadcasts.wifiWidgetUpdate.equals(action))
+		{
+			//по сигналу
+			refreshWidgets(context, intent.getBooleanExtra("force", false));
+		}
+	}
+
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) 
+	{
+		super.onDeleted(context, appWidgetIds);
+		// The flag is reset on any deletion, so a later onEnabled sends the install event again.
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, false).commit();
+		if (AppFlags.analyticsEnabled)
+		{
+			EventTracker.sendEvent("widgets", "delete", "switcher_new_delete", 1L);
+		}
+	}
+}

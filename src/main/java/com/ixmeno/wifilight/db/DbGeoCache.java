@@ -1,0 +1,173 @@
+package com.ixmeno.wifilight.db;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+public class DbGeoCache
+{
+	private static final String TAG = "DbGeoCache";
+	private static final String DATABASE_NAME = "wifi_spots.db";
+
+	private static final String DATABASE_TABLE_COMMON = "WIFI_SPOTS";
+    private static final int DATABASE_VERSION = 1;
+
+    public static final String KEY_ID = "square";
+
+	private final MyDbGeoArcHelper dbHelper;
+	
+    
+    // Singleton
+    private static DbGeoCache oAdapter = null;
+    
+    /**
+     * Built once from the application context, so the singleton holds no activity; later calls
+     * ignore their argument.
+     */
+    public static DbGeoCache getInstance(Context in_oContext) {
+        if (oAdapter == null) {
+            oAdapter = (new DbGeoCache(in_oContext.getApplicationContext())).open();
+        }
+        return oAdapter;
+    }
+
+    /**
+     * Clears the instance after closing, so the next getInstance opens a fresh one.
+     */
+    public static void destroy() {
+        if (oAdapter != null){
+            oAdapter.close();
+            oAdapter = null;
+        }
+    }
+
+    public DbGeoCache(Context context) {
+        dbHelper = MyDbGeoArcHelper.checkAndCreate(context, DATABASE_NAME, null, DATABASE_VERSION);
+    }	
+
+    public void close() {
+		dbHelper.close();
+	}
+
+    /**
+     * Returns null when no database is available. The zoom before the first ':' picks the column,
+     * e.g. "17:123:456" queries square_17 = '17:123:456'. At most 100 rows come back.
+     */
+    public Cursor getReadCursor( String sMapSquareHash )
+    {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if ( db == null ) {
+            Log.d( TAG, "DB is null" );
+            return null;
+        }
+
+        final String sTableName = DATABASE_TABLE_COMMON;
+        final String[] columns = null;
+
+        // the zoom level before the first ':' selects the index column
+        String[] sQuadKeyParts = sMapSquareHash.split( ":" );
+        final String selectionClause = KEY_ID + "_" + sQuadKeyParts[0] + " = ?";
+        final String[] selectionArgs = { sMapSquareHash };
+
+        Cursor oCursor = db.query(
+                sTableName, columns,
+                selectionClause, selectionArgs,
+                null /*no group*/, null /*no filter*/, null /*no order*/,
+                "100" /* limits */
+        );
+        return oCursor;
+    }
+
+    private static class MyDbGeoArcHelper extends SQLiteOpenHelper
+    {
+        public static MyDbGeoArcHelper checkAndCreate( Context context, String sDbName, SQLiteDatabase.CursorFactory factory, int nVersion)
+        {
+            // Puts the copy in the app's databases folder, where the helper opens sDbName by name.
+            String sSpotsDbPath = context.getDataDir() + "/databases/" + sDbName;
+
+            File oSpotsDbFile = new File( sSpotsDbPath );
+            // Copies only when the file is absent, so an existing database is never overwritten.
+            // If no file results, the helper creates one through onCreate.
+            if (!oSpotsDbFile.exists()) {
+                copyFile( context, oSpotsDbFile.getAbsolutePath() );
+            }
+
+            return new MyDbGeoArcHelper( context, sDbName, factory, nVersion );
+        }
+
+        private static void copyFile( Context context, String sDestFilePath )
+        {
+            AssetManager assetManager = context.getAssets();
+
+            try {
+                InputStream openAssetInputStream = assetManager.open("spots-1000.sqlite");
+
+                File parentFolder = new File(sDestFilePath).getParentFile();
+                // The databases folder may not exist yet on first launch.
+                parentFolder.mkdirs();
+
+                OutputStream outputStream = Files.newOutputStream(Paths.get(sDestFilePath));
+
+                byte[] mBuffer = new byte[1024];
+                int len = openAssetInputStream.read(mBuffer);
+                while (len != -1) {
+                    outputStream.write(mBuffer, 0, len);
+                    len = openAssetInputStream.read(mBuffer);
+                }
+            }
+            catch ( Exception e ) {
+                e.getMessage();
+            }
+        }
+
+        /**
+         * Creates only the dummy table; WIFI_SPOTS, which queries read, comes from the copied
+         * asset.
+         */
+        private static final String CREATE_TABLE_COMMON =
+                "create table dummy"
+                + " ("
+                + KEY_ID + " text primary key, "
+                + "spots text "
+                + ");";
+
+		private MyDbGeoArcHelper(Context context, String sDbName, SQLiteDatabase.CursorFactory factory, int nVersion) {
+			super(context, sDbName, factory, nVersion);
+        }
+		
+		@Override
+		public void onCreate(SQLiteDatabase sqliteDatabase) {
+			sqliteDatabase.execSQL(CREATE_TABLE_COMMON);
+		}
+
+        @Override
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int nOldVersion, int nNewVersion) {
+            upgrade( sqLiteDatabase );
+        }
+
+		/**
+		 * Only dummy is dropped and recreated; the copied WIFI_SPOTS table is left alone.
+		 */
+		public void upgrade(SQLiteDatabase sqliteDatabase) {
+            sqliteDatabase.execSQL("DROP TABLE IF EXISTS dummy");
+            onCreate(sqliteDatabase);
+		}
+	}
+
+	/**
+	 * Does nothing; the database opens lazily in getReadableDatabase.
+	 */
+	public DbGeoCache open() throws SQLiteException {
+		return this;
+	}
+}

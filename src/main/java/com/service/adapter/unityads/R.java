@@ -1,0 +1,6 @@
+package com.service.adapter.unityads;
+
+public final class R {
+    private R() {
+    }
+}

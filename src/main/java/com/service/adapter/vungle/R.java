@@ -1,0 +1,6 @@
+package com.service.adapter.vungle;
+
+public final class R {
+    private R() {
+    }
+}
