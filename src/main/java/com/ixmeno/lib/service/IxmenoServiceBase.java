@@ -345,6 +345,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 					sendBroadcast(new Intent(Intents.INTENT_CONNECTED));
 					
 					Plugins.pluginsOnConnect(getServiceInterface());
+					EventCollector.onConnect(getServiceInterface());
 					
 					//надо проверить, не было ли крэшей в приложении, и отправить их в лог
 					checkCrash();
@@ -644,7 +645,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 			}
 			// Request code 0 with FLAG_UPDATE_CURRENT means a later call replaces the extras of an
 			// existing matching PendingIntent.
-			PendingIntent pi = PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pi = PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notification.setLatestEventInfo(oContext, sNotification, sMessage, pi);
 
 			//Cтавим нотификацию на выполнение. И вешаем на нее работу с интентом.
@@ -655,6 +656,13 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		}
 	  
 	  
+		/** уведомление, открывающее приложение */
+		public static void doNotify(Context oContext, String sNotification, String sMessage)
+		{
+			doNotify(oContext, sNotification, sMessage,
+					oContext.getPackageManager().getLaunchIntentForPackage(oContext.getPackageName()), R.drawable.icon, 1);
+		}
+
 		public static void suppressNotify(Context oContext, int nNotifyId) 
 		{
 			NotificationManager nm = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,5 +1,6 @@
 package com.ixmeno.lib.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,6 +11,7 @@ import com.ixmeno.lib.service.IIxmenoService;
 import com.ixmeno.lib.service.Message;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,6 +91,28 @@ public class EventCollector {
 		}
 	}
 	
+	/** событие аналитики: категория.действие с меткой */
+	public static void createGAEvent(String sCategory, String sAction, String sLabel, long nValue)
+	{
+		createEvent(sCategory + "." + sAction, sLabel);
+	}
+
+	public static void createGAEventActivityStart(Activity oActivity)
+	{
+		createGAEvent("activity", "start", oActivity.getClass().getSimpleName(), 0);
+	}
+
+	public static void createGAEventActivityStop(Activity oActivity)
+	{
+		createGAEvent("activity", "stop", oActivity.getClass().getSimpleName(), 0);
+	}
+
+	/** покупка: номер транзакции (&ti) и товар (&ic) из хитов аналитики */
+	public static void trackTransaction(Activity oActivity, Map<String, String> oTransaction, Map<String, String> oItem)
+	{
+		createGAEvent("transaction", oItem.get("&ic"), oTransaction.get("&ti"), 0);
+	}
+
 	/**
 	 * регистрация события в отдельном потоке
 	 */

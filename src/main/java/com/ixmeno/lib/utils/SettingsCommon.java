@@ -22,6 +22,10 @@ public class SettingsCommon
 	public static String IDENT_PLATFORM = null;			//имя платформы
 	public static Intent updateIntent = null;			//Intent, которым запускается активити, которое позвляет провести его обновление
 	public static Class<?> cServiceClass = null;		//класс сервиса
+	public static Class<?> cMainActivityClass = null;	//класс главного активити (уведомления)
+	public static String IDENT_EDITION = "";			//редакция приложения
+	public static String region = "";					//регион пользователя
+	public static boolean notificationPending = false;	//ожидается показ уведомления
 	/**
 	 * Each presence type starts as its UNKNOWN value, so checkSettings fails until the host app
 	 * assigns a concrete value.

@@ -37,15 +37,15 @@ class AdManager(activity: Activity) {
         val applovinAdapter = AppLovinAdapter()
         applovinAdapter.init(
             activity,
-            sdkKey = "YOUR_APPLOVIN_SDK_KEY",
-            placementId = "YOUR_APPLOVIN_AD_UNIT_ID"
+            apiKey = "YOUR_APPLOVIN_SDK_KEY",
+            adUnitID = "YOUR_APPLOVIN_AD_UNIT_ID"
         )
 
         val unityAdsAdapter = UnityAdsAdapter()
         unityAdsAdapter.init(
             activity,
-            gameId = "YOUR_UNITY_GAME_ID",
-            placementId = "Interstitial_Android"
+            apiKey = "YOUR_UNITY_GAME_ID",
+            adUnitID = "Interstitial_Android"
         )
 
         val ironAdapter = IronSourceAdapter()
@@ -56,8 +56,8 @@ class AdManager(activity: Activity) {
         val vungleAdapter = VungleAdapter()
         vungleAdapter.init(
             activity,
-            appId = "YOUR_VUNGLE_APP_ID",
-            placementId = "YOUR_VUNGLE_PLACEMENT_ID"
+            apiKey = "YOUR_VUNGLE_APP_ID",
+            adUnitID = "YOUR_VUNGLE_PLACEMENT_ID"
         )
 
         // Each adapter is initialized with its own keys before all four are handed to the service

@@ -16,7 +16,8 @@ import com.utils.internal.helper.GDPRPreperationData
  */
 class GDPRService(
     private val activity: Activity,
-    private val gdprDefinitions: List<AdDefinitions>?
+    private val gdprDefinitions: List<AdDefinitions>?,
+    private val onConsentChanged: () -> Unit = {}
 ) : IGDPR {
 
     /**
@@ -86,6 +87,8 @@ class GDPRService(
                 override fun onConsentInfoUpdate(consentState: GDPRConsentState, isNewState: Boolean) {
                     SDKLogger.appLogger.e("$_tag: ", "GDPR onConsentInfoUpdate")
                     _consent = consentState
+                    // A new answer arrives after init, so it is handed on from here.
+                    if (isNewState) onConsentChanged()
                 }
             },
             gdprSetup

@@ -8,7 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.resume
 
 /**
  * An internal class responsible for managing request load timeouts.
@@ -113,4 +116,39 @@ internal class AdRequestTimeOutService {
         // TRUE marks the timeout, and index 0 points to no successful adapter.
         return Pair(TimeOutStatus.TRUE, 0)
     }
+
+    /**
+     * Starts the adapter's load and waits up to adTimeoutMillis for its answer: true if it loaded,
+     * false if it failed or did not answer in time. The caller notifies callback afterwards.
+     */
+    suspend fun loadWithoutTimeout(
+        loadTag: String?,
+        isLoadReward: Boolean,
+        adapter: IAdAdapter?,
+        callback: AdLoadMediatorCallback?,
+        adTimeoutMillis: Long): Boolean = withTimeoutOrNull(adTimeoutMillis) {
+        suspendCancellableCoroutine { continuation ->
+            val loadCallback = object : AdLoadMediatorCallback {
+                override fun onLoaded() {
+                    if (continuation.isActive) continuation.resume(true)
+                }
+
+                override fun onLoadFailed(message: String) {
+                    SDKLogger.appLogger.d("${_tag}: ", "$loadTag $message")
+                    if (continuation.isActive) continuation.resume(false)
+                }
+            }
+            if (isLoadReward) adapter?.loadReward(loadCallback) else adapter?.load(loadCallback)
+        }
+    } ?: false
+
+    /**
+     * Waits up to adTimeoutMillis for a load that answers late, by polling the adapter's status.
+     */
+    suspend fun loadAfterTimeout(loadTag: String?, adTimeoutMillis: Long, adapter: IAdAdapter?): Boolean =
+        withTimeoutOrNull(adTimeoutMillis) {
+            SDKLogger.appLogger.d("${_tag}: ", "Wait for a late load from $loadTag")
+            while (adapter?.getAdLoadStatus() != true) delay(100)
+            true
+        } ?: false
 }

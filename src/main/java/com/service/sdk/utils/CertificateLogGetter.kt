@@ -11,7 +11,7 @@ class CertificateLogGetter {
     fun getCertificateBodyBase64(context: Context): String? {
         try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-            val signatures: Array<Signature>? = packageInfo.signingInfo.apkContentsSigners
+            val signatures: Array<Signature>? = packageInfo.signingInfo?.apkContentsSigners
 
             // Checked before first(), which would throw on an empty array.
             if (signatures.isNullOrEmpty()) {
@@ -36,7 +36,7 @@ class CertificateLogGetter {
     fun getCertificateSHA1(context: Context): String? {
         try {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-            val signatures: Array<Signature>? = packageInfo.signingInfo.apkContentsSigners
+            val signatures: Array<Signature>? = packageInfo.signingInfo?.apkContentsSigners
             
             if (signatures.isNullOrEmpty()) {
                 SDKLogger.appLogger.e("No signatures found")

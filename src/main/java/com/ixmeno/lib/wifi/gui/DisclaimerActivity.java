@@ -15,7 +15,7 @@ import com.ixmeno.lib.core.ServiceRegistry;
 import com.ixmeno.lib.exchange.stats.Analytics;
 import com.ixmeno.lib.exchange.util.TimeUtils;
 import com.ixmeno.lib.gui.common.google.IntentFactory;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 
 public class DisclaimerActivity extends IntentFactory
 {
@@ -31,11 +31,11 @@ public class DisclaimerActivity extends IntentFactory
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		setContentView(AppResources.layout.activity_disclaimer);
+		setContentView(R.layout.activity_disclaimer);
 		super.onCreate(savedInstanceState);
 
-		agreeCheckBox = (CheckBox) findViewById(AppResources.id.cbAgree);
-		agreeButton = (Button) findViewById(AppResources.id.btnOk);
+		agreeCheckBox = (CheckBox) findViewById(R.id.cbAgree);
+		agreeButton = (Button) findViewById(R.id.btnOk);
 
 		bActivated = getIntent().getBooleanExtra("bActivated", false);
 
@@ -88,8 +88,8 @@ public class DisclaimerActivity extends IntentFactory
 	{
 		super.onPostCreate(savedInstanceState);
 
-		TextView tvText = (TextView) findViewById(AppResources.id.tvText);
-		tvText.setText(AppResources.string.disclaimer);
+		TextView tvText = (TextView) findViewById(R.id.tvText);
+		tvText.setText(R.string.disclaimer);
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package com.ixmeno.lib.wifi.gui;
 import android.os.Bundle;
 
 import com.ixmeno.lib.gui.common.google.IntentFactory;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 
 public class HelpActivity extends IntentFactory
 {
@@ -11,7 +11,7 @@ public class HelpActivity extends IntentFactory
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_help);
+		setContentView(R.layout.activity_help);
 	}
 
 }

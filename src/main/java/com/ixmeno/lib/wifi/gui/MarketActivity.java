@@ -20,7 +20,7 @@ import com.ixmeno.lib.exchange.stats.Analytics;
 import com.ixmeno.lib.exchange.util.EventLog;
 import com.ixmeno.lib.exchange.util.TimeUtils;
 import com.ixmeno.lib.gui.common.google.IntentFactory;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
 
 import java.util.Timer;
@@ -71,12 +71,12 @@ public class MarketActivity extends IntentFactory
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_market);
+		setContentView(R.layout.activity_market);
 		setResult(Activity.RESULT_CANCELED);
 
 		prefsPublic = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		
-		findViewById(AppResources.id.btn_back).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -86,7 +86,7 @@ public class MarketActivity extends IntentFactory
 			}
 		});
 		
-		findViewById(AppResources.id.btn_purchase).setOnClickListener(new View.OnClickListener() 
+		findViewById(R.id.btn_purchase).setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
@@ -102,17 +102,17 @@ public class MarketActivity extends IntentFactory
 			}
 		});
 		
-		tvMoneyCounter	 		 = (TextView) findViewById(AppResources.id.tv_money_counter);
-		moneyWait = findViewById(AppResources.id.pb_money_wait);
-		btnFreeAward = (TextView) findViewById(AppResources.id.btn_coins_get_free);
-		btnSpendAdForever = findViewById(AppResources.id.btn_coins_spend_ad_inf);
-		btnSpendAd365 = findViewById(AppResources.id.btn_coins_spend_ad_365);
-		btnSpendAd180 = findViewById(AppResources.id.btn_coins_spend_ad_180);
-		btnSpendAd090 = findViewById(AppResources.id.btn_coins_spend_ad_090);
-		btnSpendAd030 = findViewById(AppResources.id.btn_coins_spend_ad_030);
-		btnSpendAd007 = findViewById(AppResources.id.btn_coins_spend_ad_007);
-		tvFreeAwardTimer = (TextView) findViewById(AppResources.id.tv_market_coins_get_free_timer);
-		containerFreeAward = findViewById(AppResources.id.l_get_free_counter);
+		tvMoneyCounter	 		 = (TextView) findViewById(R.id.tv_money_counter);
+		moneyWait = findViewById(R.id.pb_money_wait);
+		btnFreeAward = (TextView) findViewById(R.id.btn_coins_get_free);
+		btnSpendAdForever = findViewById(R.id.btn_coins_spend_ad_inf);
+		btnSpendAd365 = findViewById(R.id.btn_coins_spend_ad_365);
+		btnSpendAd180 = findViewById(R.id.btn_coins_spend_ad_180);
+		btnSpendAd090 = findViewById(R.id.btn_coins_spend_ad_090);
+		btnSpendAd030 = findViewById(R.id.btn_coins_spend_ad_030);
+		btnSpendAd007 = findViewById(R.id.btn_coins_spend_ad_007);
+		tvFreeAwardTimer = (TextView) findViewById(R.id.tv_market_coins_get_free_timer);
+		containerFreeAward = findViewById(R.id.l_get_free_counter);
 		
 		setupViews();
 	}
@@ -166,12 +166,12 @@ public class MarketActivity extends IntentFactory
 		{
 			int id = v.getId();
 			AdPeriod type = null;
-			if (id == AppResources.id.btn_coins_spend_ad_inf) type = AdPeriod.SP_AD_FOREVER;
-			else if (id == AppResources.id.btn_coins_spend_ad_365) type = AdPeriod.SP_AD_365;
-			else if (id == AppResources.id.btn_coins_spend_ad_180) type = AdPeriod.SP_AD_180;
-			else if (id == AppResources.id.btn_coins_spend_ad_090) type = AdPeriod.SP_AD_90;
-			else if (id == AppResources.id.btn_coins_spend_ad_030) type = AdPeriod.SP_AD_30;
-			else if (id == AppResources.id.btn_coins_spend_ad_007) type = AdPeriod.SP_AD_7;
+			if (id == R.id.btn_coins_spend_ad_inf) type = AdPeriod.SP_AD_FOREVER;
+			else if (id == R.id.btn_coins_spend_ad_365) type = AdPeriod.SP_AD_365;
+			else if (id == R.id.btn_coins_spend_ad_180) type = AdPeriod.SP_AD_180;
+			else if (id == R.id.btn_coins_spend_ad_090) type = AdPeriod.SP_AD_90;
+			else if (id == R.id.btn_coins_spend_ad_030) type = AdPeriod.SP_AD_30;
+			else if (id == R.id.btn_coins_spend_ad_007) type = AdPeriod.SP_AD_7;
 			spendCoins(spendCosts[type.ordinal()], spendReasons[type.ordinal()]);
 			btnSpendAdForever.setEnabled(false);
 			btnSpendAd365.setEnabled(false);
@@ -210,12 +210,12 @@ public class MarketActivity extends IntentFactory
 		btnSpendAd090.setEnabled(false);
 		btnSpendAd030.setEnabled(false);
 		btnSpendAd007.setEnabled(false);
-		((TextView)findViewById(AppResources.id.tv_ad_inf)).setText("" + spendCosts[AdPeriod.SP_AD_FOREVER.ordinal()]);
-		((TextView)findViewById(AppResources.id.tv_ad_365)).setText("" + spendCosts[AdPeriod.SP_AD_365.ordinal()]);
-		((TextView)findViewById(AppResources.id.tv_ad_180)).setText("" + spendCosts[AdPeriod.SP_AD_180.ordinal()]);
-		((TextView)findViewById(AppResources.id.tv_ad_090)).setText("" + spendCosts[AdPeriod.SP_AD_90.ordinal()]);
-		((TextView)findViewById(AppResources.id.tv_ad_030)).setText("" + spendCosts[AdPeriod.SP_AD_30.ordinal()]);
-		((TextView)findViewById(AppResources.id.tv_ad_007)).setText("" + spendCosts[AdPeriod.SP_AD_7.ordinal()]);
+		((TextView)findViewById(R.id.tv_ad_inf)).setText("" + spendCosts[AdPeriod.SP_AD_FOREVER.ordinal()]);
+		((TextView)findViewById(R.id.tv_ad_365)).setText("" + spendCosts[AdPeriod.SP_AD_365.ordinal()]);
+		((TextView)findViewById(R.id.tv_ad_180)).setText("" + spendCosts[AdPeriod.SP_AD_180.ordinal()]);
+		((TextView)findViewById(R.id.tv_ad_090)).setText("" + spendCosts[AdPeriod.SP_AD_90.ordinal()]);
+		((TextView)findViewById(R.id.tv_ad_030)).setText("" + spendCosts[AdPeriod.SP_AD_30.ordinal()]);
+		((TextView)findViewById(R.id.tv_ad_007)).setText("" + spendCosts[AdPeriod.SP_AD_7.ordinal()]);
 		
 		btnSpendAdForever.setOnClickListener(spendClickListener);
 		btnSpendAd365.setOnClickListener(spendClickListener);
@@ -310,10 +310,10 @@ public class MarketActivity extends IntentFactory
 		{
 			if (AppFlags.adBlockedUntil > TimeUtils.now())
 			{
-				findViewById(AppResources.id.l_spend).setVisibility(View.GONE);
-				TextView tvBlocked = (TextView) findViewById(AppResources.id.tv_ad_blocked_before);
+				findViewById(R.id.l_spend).setVisibility(View.GONE);
+				TextView tvBlocked = (TextView) findViewById(R.id.tv_ad_blocked_before);
 				tvBlocked.setVisibility(View.VISIBLE);
-				tvBlocked.setText(getString(AppResources.string.market_ad_blocked) + "\n" + DateUtils.formatDateTime(getApplicationContext(), AppFlags.adBlockedUntil, 0));
+				tvBlocked.setText(getString(R.string.market_ad_blocked) + "\n" + DateUtils.formatDateTime(getApplicationContext(), AppFlags.adBlockedUntil, 0));
 			}
 		}
 		else

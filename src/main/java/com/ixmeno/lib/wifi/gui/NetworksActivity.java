@@ -40,7 +40,7 @@ import com.ixmeno.lib.gui.list.ListEntry;
 import com.ixmeno.lib.gui.list.ListItem;
 import com.ixmeno.lib.service.BaseNotifyService.ConnectionState;
 import com.ixmeno.lib.service.BaseNotifyService.NetworkState;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.ads.AdsLauncher;
 import com.ixmeno.lib.wifi.gui.base.BaseActivity;
 import com.ixmeno.lib.wifi.gui.base.MenuPopup;
@@ -102,7 +102,7 @@ public class NetworksActivity extends BaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		setContentView(AppResources.layout.activity_networks);
+		setContentView(R.layout.activity_networks);
 		listView = (ListView) findViewById(android.R.id.list);
 		
 		openNetworks = new TreeSet<String>(signalComparator);
@@ -127,8 +127,8 @@ public class NetworksActivity extends BaseActivity
 		
 		super.onCreate(savedInstanceState);
 		
-		allButton = findViewById(AppResources.id.btn_all);
-		openButton = findViewById(AppResources.id.btn_open);
+		allButton = findViewById(R.id.btn_all);
+		openButton = findViewById(R.id.btn_open);
 		
 		if (savedInstanceState != null)
 		{
@@ -169,12 +169,12 @@ public class NetworksActivity extends BaseActivity
 				}
 			}
 		});
-				findViewById(AppResources.id.btn_back).setOnClickListener(new OnClickListener()
+				findViewById(R.id.btn_back).setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(View v) {finish();}
 				});
-				findViewById(AppResources.id.btn_menu).setOnClickListener(new OnClickListener()
+				findViewById(R.id.btn_menu).setOnClickListener(new OnClickListener()
 				{
 					@Override
 					public void onClick(View v) {showRefreshMenu(v);}
@@ -226,7 +226,7 @@ public class NetworksActivity extends BaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		showRefreshMenu((View) findViewById(AppResources.id.btn_menu));
+		showRefreshMenu((View) findViewById(R.id.btn_menu));
 		
 		// Returning false keeps the system menu closed. The refresh popup is shown instead.
 		return false;
@@ -346,12 +346,12 @@ public class NetworksActivity extends BaseActivity
 			// to aim at.
 			if(accuracy < 2 && NetworksActivity.this != null && !isFinishing() && System.currentTimeMillis() - lastToastTime > 10000 && allPoints.size() > 0)
 			{
-				Toast toast = Toast.makeText(getApplicationContext(), AppResources.string.compass_accuracy_low, Toast.LENGTH_LONG);
+				Toast toast = Toast.makeText(getApplicationContext(), R.string.compass_accuracy_low, Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				
 				LinearLayout toastView = (LinearLayout) toast.getView();
 				ImageView imageResponse = new ImageView(getApplicationContext());
-				imageResponse.setImageResource(AppResources.drawable.compass_calibrate);
+				imageResponse.setImageResource(R.drawable.compass_calibrate);
 				toastView.addView(imageResponse, 0);
 				
 				toast.show();
@@ -711,24 +711,24 @@ public class NetworksActivity extends BaseActivity
 			NetworkItem info = ((NetworkItem)entry.item);
 			if (info.getState() == NetworkState.NS_NOT_CONNECTED)
 			{
-				menuItems.add(AppResources.string.networks_menu_connect);
+				menuItems.add(R.string.networks_menu_connect);
 			}
 			if (!info.hasPassword())
 			{
-				menuItems.add(AppResources.string.networks_menu_share);
+				menuItems.add(R.string.networks_menu_share);
 			}
-			menuItems.add(AppResources.string.networks_menu_forget);
+			menuItems.add(R.string.networks_menu_forget);
 
 			if(pointsBySsid.containsKey(info.getKey()))
 			{
-				menuItems.add(AppResources.string.networks_menu_goto_map);
-				menuItems.add(AppResources.string.networks_menu_review);
+				menuItems.add(R.string.networks_menu_goto_map);
+				menuItems.add(R.string.networks_menu_review);
 			}
 		}
 		else if(entry.viewType == 202)
 		{
-			menuItems.add(AppResources.string.networks_menu_goto_map);
-			menuItems.add(AppResources.string.networks_menu_review);
+			menuItems.add(R.string.networks_menu_goto_map);
+			menuItems.add(R.string.networks_menu_review);
 		}
 
 		String[] captions = new String[menuItems.size()];
@@ -739,7 +739,7 @@ public class NetworksActivity extends BaseActivity
 			captions[i] = getString(tags[i]);
 		}
 
-		MenuPopup popupWindow = new MenuPopup(this, AppResources.layout.menu_common, AppResources.layout.menu_item_left, captions, null, tags, -1);
+		MenuPopup popupWindow = new MenuPopup(this, R.layout.menu_common, R.layout.menu_item_left, captions, null, tags, -1);
 		popupWindow.setListener(new MenuPopup.MenuItemListener()
 		{
 			@Override
@@ -749,7 +749,7 @@ public class NetworksActivity extends BaseActivity
 				// here.
 				int selected = (Integer) v.getTag();
 				DebugLog.debug("SELECTED ITEM " + selected);
-				if(selected == AppResources.string.networks_menu_connect)
+				if(selected == R.string.networks_menu_connect)
 				{
 					NetworkItem info = ((NetworkItem)entry.item);
 					if(info.hasPassword() || info.isSaved())
@@ -761,11 +761,11 @@ public class NetworksActivity extends BaseActivity
 						launchActivity(PasswordActivity.class, "run", ((NetworkItem)entry.item).getKey(), null, -1, -1);
 					}
 				}
-				else if(selected == AppResources.string.networks_menu_share)
+				else if(selected == R.string.networks_menu_share)
 				{
 					launchActivity(PasswordActivity.class, "run", ((NetworkItem)entry.item).getKey(), null, 1, -1);
 				}
-				else if(selected == AppResources.string.networks_menu_review)
+				else if(selected == R.string.networks_menu_review)
 				{
 					HotspotPoint point = (HotspotPoint) pointsBySsid.get(entry.item.getKey());
 					if (point != null)
@@ -776,7 +776,7 @@ public class NetworksActivity extends BaseActivity
 						startActivity(intent);
 					}
 				}
-				else if(selected == AppResources.string.networks_menu_goto_map)
+				else if(selected == R.string.networks_menu_goto_map)
 				{
 					HotspotPoint point = (HotspotPoint) pointsBySsid.get(entry.item.getKey());
 					if (point != null && checkPlayServices())
@@ -787,7 +787,7 @@ public class NetworksActivity extends BaseActivity
 						startActivity(intent);
 					}
 				}
-				else if(selected == AppResources.string.networks_menu_forget)
+				else if(selected == R.string.networks_menu_forget)
 				{
 					serviceClient.send("forget network", ((NetworkItem)entry.item).getKey(), null);
 				}
@@ -827,24 +827,24 @@ public class NetworksActivity extends BaseActivity
 
 	private void showRefreshMenu(View anchor) {
 		ArrayList<Integer> menuItems = new ArrayList<Integer>();
-		menuItems.add(AppResources.string.refresh_networks);
+		menuItems.add(R.string.refresh_networks);
 		String[] captions = new String[menuItems.size()];
 		int[] tags = new int[menuItems.size()];
 		for (int i = 0; i < menuItems.size(); i++) {
 			tags[i] = menuItems.get(i);
 			captions[i] = getString(tags[i]);
 		}
-		MenuPopup popupWindow = new MenuPopup(this, AppResources.layout.menu_common, AppResources.layout.menu_item_left, captions, null, tags, -1);
+		MenuPopup popupWindow = new MenuPopup(this, R.layout.menu_common, R.layout.menu_item_left, captions, null, tags, -1);
 		popupWindow.setListener(new MenuPopup.MenuItemListener() {
 			@Override
 			public void onMenuItem(View v) {
 				int selected = (Integer) v.getTag();
 				DebugLog.debug("SELECTED ITEM " + selected);
-				if (selected == AppResources.string.refresh_networks) {
+				if (selected == R.string.refresh_networks) {
 					if (hasInternet()) {
 						serviceClient.send("forced exchange", null, null);
 					} else {
-						Toast.makeText(NetworksActivity.this, getString(AppResources.string.check_internet_connection), Toast.LENGTH_LONG).show();
+						Toast.makeText(NetworksActivity.this, getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -882,8 +882,8 @@ public class NetworksActivity extends BaseActivity
 			}
 			else
 			{
-				String tickerText = getResources().getString(AppResources.string.common_google_play_services_notification_ticker);
-				String contentText = getResources().getString(AppResources.string.common_google_play_services_unknown_issue);
+				String tickerText = getResources().getString(R.string.common_google_play_services_notification_ticker);
+				String contentText = getResources().getString(R.string.common_google_play_services_unknown_issue);
 				NotificationHelper.showNotification(getApplicationContext(), tickerText, contentText);
 			}
 			return false;

@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.ixmeno.lib.gui.common.google.IntentFactory;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.utils.Thresholds;
 
 public class PasswordActivity extends IntentFactory
@@ -25,26 +25,26 @@ public class PasswordActivity extends IntentFactory
 	{
 		if (Thresholds.fullVersion)
 		{
-			setContentView(AppResources.layout.activity_password);
+			setContentView(R.layout.activity_password);
 		}
 		else
 		{
-			setContentView(AppResources.layout.activity_password_lite);
+			setContentView(R.layout.activity_password_lite);
 		}
 		super.onCreate(savedInstanceState);
 		
 		networkData = getIntent().getStringExtra("sData1");
 
-		connectButton = (Button) findViewById(AppResources.id.butConnect);
+		connectButton = (Button) findViewById(R.id.butConnect);
 		connectButton.setOnClickListener(connectListener);
 		
 		if (Thresholds.fullVersion)
 		{
-			connectShareButton = (Button) findViewById(AppResources.id.butConnectShare);
+			connectShareButton = (Button) findViewById(R.id.butConnectShare);
 			connectShareButton.setEnabled(false);
 			connectShareButton.setOnClickListener(connectShareListener);
 			
-			agreeCheckBox = (CheckBox) findViewById(AppResources.id.cbAgree);
+			agreeCheckBox = (CheckBox) findViewById(R.id.cbAgree);
 			agreeCheckBox.setOnCheckedChangeListener(checkChangeListener);
 			
 			if (getIntent().getIntExtra("nData1", -1) == 1)
@@ -53,7 +53,7 @@ public class PasswordActivity extends IntentFactory
 			}
 		}
 		
-		passwordEdit = (EditText) findViewById(AppResources.id.etPass);
+		passwordEdit = (EditText) findViewById(R.id.etPass);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.ixmeno.lib.core.AppFlags;
 import com.ixmeno.lib.exchange.stats.Analytics;
 import com.ixmeno.lib.exchange.util.EventLog;
 import com.ixmeno.lib.exchange.util.TimeUtils;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
 import com.ixmeno.lib.wifi.utils.Thresholds;
 
@@ -21,12 +21,12 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(AppResources.xml.prefs_wifi);
+		addPreferencesFromResource(R.xml.prefs_wifi);
 
 		if (AppFlags.noAdvPurchased)
 		{
 			findPreference("purchase").setEnabled(false);
-			findPreference("purchase").setTitle(AppResources.string.purchase_no_adv_ok);
+			findPreference("purchase").setTitle(R.string.purchase_no_adv_ok);
 		}
 		else
 		{
@@ -34,7 +34,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 			{
 				findPreference("purchase").setOnPreferenceClickListener(purchaseClickListener);
 			}
-			findPreference("purchase").setTitle(AppResources.string.purchase_no_adv);
+			findPreference("purchase").setTitle(R.string.purchase_no_adv);
 		}
 		
 		
@@ -53,7 +53,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 
 	private void setNotifyModeTitle(Preference pref, Object value)
 	{
-		String[] lNM = getResources().getStringArray(AppResources.array.notify_modes);
+		String[] lNM = getResources().getStringArray(R.array.notify_modes);
         pref.setTitle(lNM[Integer.valueOf((String) value)]);
 		
 	}
@@ -100,7 +100,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		if (requestCode == 1 && resultCode == RESULT_OK)
 		{
 			findPreference("purchase").setEnabled(false);
-			findPreference("purchase").setTitle(AppResources.string.purchase_no_adv_ok);
+			findPreference("purchase").setTitle(R.string.purchase_no_adv_ok);
 
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
 			.putString("valer", "T42cGV9hNtOLomr").commit();
@@ -114,13 +114,13 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 				if (AppFlags.adBlockedUntil > TimeUtils.now())
 				{
 					findPreference("purchase").setEnabled(false);
-					findPreference("purchase").setTitle(AppResources.string.purchase_no_adv_ok);
+					findPreference("purchase").setTitle(R.string.purchase_no_adv_ok);
 				}
 			}
 			else
 			{
 				findPreference("purchase").setEnabled(false);
-				findPreference("purchase").setTitle(AppResources.string.purchase_no_adv_ok);
+				findPreference("purchase").setTitle(R.string.purchase_no_adv_ok);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

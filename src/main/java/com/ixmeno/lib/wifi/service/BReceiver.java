@@ -6,14 +6,11 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.ixmeno.lib.base.AppFlags;
-import com.ixmeno.lib.exchange.common.EventLog;
-import com.ixmeno.lib.gui.common.google.IntentFactory;
-import com.ixmeno.lib.notify.BaseNotifyService;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.speedtest.SpeedTestManager;
-import com.ixmeno.lib.wifi.utils.RatePrefs;
+import com.ixmeno.lib.wifi.utils.DelayedStarter;
 
 /**
  * Entry point for boot, package-update, hourly-alarm, feature-return and Wi-Fi state broadcasts;
@@ -27,32 +24,33 @@ public class BReceiver extends BroadcastReceiver{
 		Log.d("!!!", "BReceiver: intent received: " + intent.getAction());
 		
 		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-			EventLog.log("intent SYSTEM START received");
+			com.ixmeno.lib.utils.Log.d("intent SYSTEM START received");
 			startWifiService(context);
 		} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)){
 			// The rate-prompt timer is reset on every package update, whichever package was
 			// replaced.
-			new RatePrefs(context, "time_to_rate").setValue(1L);
+			new DelayedStarter(context, "time_to_rate").setStartTime(1L);
         	// The service is restarted only when the replaced package's data URI contains
         	// com.ixmeno.wifi.
         	if (intent.getDataString().contains("com.ixmeno.wifi")) {
         		startWifiService(context);
         	}
 		} else if (intent.getAction().contains("com.ixmeno.wifi") && intent.getAction().contains("intents.ALARM_HOUR")){
-			EventLog.log("intent alarm received");
+			com.ixmeno.lib.utils.Log.d("intent alarm received");
 			startWifiService(context);
 		} else if (intent.getAction().contains("com.ixmeno.wifi") && intent.getAction().contains("intents.NEW_FEATURE_RETURN")){
-			EventLog.log("intent alarm NEW FEATURE received");
+			com.ixmeno.lib.utils.Log.d("intent alarm NEW FEATURE received");
 			// Only type "ar" shows a notification; other types are logged and ignored.
 			if (intent.hasExtra("type") && intent.getStringExtra("type").equals("ar")) {
 				Intent notification_intent;
-				notification_intent = IntentFactory.createIntent(context.getApplicationContext(), PortalActivity.class, "update", null, null, -1L, -1L);
-				BaseNotifyService.showNotification(context, context.getString(R.string.app_name), context.getString(R.string.ar_countdown_notify), notification_intent, R.drawable.ar_notify, 200);
+				// PortalActivity is named by class name while the screens are not in the build
+				notification_intent = new Intent("update").setClassName(context.getApplicationContext(), "com.ixmeno.lib.wifi.gui.PortalActivity");
+				IxmenoServiceBase.doNotify(context, context.getString(R.string.app_name), context.getString(R.string.ar_countdown_notify), notification_intent, R.drawable.ar_notify, 200);
 			}
 
 		}else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) 
 				|| intent.getAction().equals(WifiManager.WIFI_STATE_CHANGED_ACTION)){
-			EventLog.log("martenToolbar on state changed");
+			com.ixmeno.lib.utils.Log.d("martenToolbar on state changed");
 			SpeedTestManager.getInstance(context).refresh(false);
 		}
 			
@@ -60,7 +58,7 @@ public class BReceiver extends BroadcastReceiver{
 	}
 	
 	private void startWifiService(Context context) {
-		Intent service_intent = new Intent(context, AppFlags.serviceClass);
+		Intent service_intent = new Intent(context, SettingsCommon.cServiceClass);
 		context.startService(service_intent);
 	}
 

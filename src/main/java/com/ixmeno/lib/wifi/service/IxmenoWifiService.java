@@ -6,45 +6,45 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.ixmeno.lib.base.Actions;
-import com.ixmeno.lib.base.DebugLog;
-import com.ixmeno.lib.core.ModuleCore;
-import com.ixmeno.lib.notify.BaseNotifyService;
-import com.ixmeno.lib.notify.ServiceRegistry;
+import com.ixmeno.lib.service.BalancePlugin;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.service.Plugins;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.Log;
 
 /**
  * Registers the service modules and keeps an hourly ALARM_HOUR broadcast scheduled while the
  * service exists.
  */
-public class IxmenoWifiService extends BaseNotifyService {
+public class IxmenoWifiService extends IxmenoServiceBase {
 
 	@Override
 	public void onCreate() {
-		DebugLog.log("onCreate");
+		Log.d("onCreate");
 		// The modules are registered before super.onCreate() runs.
-		ServiceRegistry.register(new ServiceModuleA());
-		ServiceRegistry.register(new ServiceModuleB());
-		ServiceRegistry.register(new ModuleCore());
+		Plugins.register(new ServiceModuleA());
+		Plugins.register(new WifiMapPlugin());
+		Plugins.register(new BalancePlugin());
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent i = new Intent(Actions.ALARM_HOUR); 
-		DebugLog.log("Setting intent: " + Actions.ALARM_HOUR);
+		Intent i = new Intent(Intents.INTENT_ALARM_HOUR).setPackage(getPackageName()); 
+		Log.d("Setting intent: " + Intents.INTENT_ALARM_HOUR);
 	    // Request code 0 and the same action give the same PendingIntent that onDestroy rebuilds,
 	    // so cancel() matches this alarm.
-	    PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-	    am.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, pi);
+	    PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	    am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), AlarmManager.INTERVAL_HOUR, pi);
 		
 		super.onCreate();
 	}
 
 	@Override
 	public void onDestroy() {
-		DebugLog.log("onDestroy");
+		Log.d("onDestroy");
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Intent i = new Intent(Actions.ALARM_HOUR); 
-		DebugLog.log("Setting intent: " + Actions.ALARM_HOUR);
+		Intent i = new Intent(Intents.INTENT_ALARM_HOUR).setPackage(getPackageName()); 
+		Log.d("Setting intent: " + Intents.INTENT_ALARM_HOUR);
 	    // This must equal the PendingIntent from onCreate (same action, request code 0) or
 	    // cancel() removes nothing.
-	    PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    am.cancel(pi);
 	    super.onDestroy();
 	}

@@ -3,7 +3,7 @@ package com.ixmeno.lib.wifi.service;
 import android.content.Context;
 import android.location.Location;
 
-import com.ixmeno.lib.exchange.base.ExchangeCommander;
+import com.ixmeno.lib.exchange.common.Dispatcher;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.utils.DbNetworkCache;
@@ -218,14 +218,14 @@ public class NetworkCache
 		// while the DB is offline every update schedules another attempt.
 		if(Dates.getTimeNow() - nLastDumpTimestamp > 600000)
 		{
-			ExchangeCommander.execute(new Runnable()
+			Dispatcher.post(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					dumpNetworksNow();
 				}
-			}, 30);
+			}, 30 * 1000L);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class NetworkCache
 	 */
 	public void clearGeos(final HashSet<Network> oNets)
 	{
-		ExchangeCommander.execute(new Runnable()
+		Dispatcher.post(new Runnable()
 		{
 			@Override
 			public void run()
@@ -338,7 +338,7 @@ public class NetworkCache
 	 */
 	public void insertNetworksFromServer(final HashSet<Network> oNets)
 	{
-		ExchangeCommander.execute(new Runnable()
+		Dispatcher.post(new Runnable()
 		{
 			@Override
 			public void run()

@@ -14,8 +14,6 @@ import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.PortalActivity;
-import com.ixmeno.lib.wifi.gui.map.MyReviewActivity;
 import com.ixmeno.lib.wifi.utils.DbMyReviewCache;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
 import com.ixmeno.lib.wifi.utils.map.Review;
@@ -352,10 +350,11 @@ public class NetworkNotificationsUnit
 			        }
 			        
 			        //запускаем PortalActivity
-			        Intent oPendingIntent = new Intent(oContext, PortalActivity.class);
+			        // screens are named by class name while they are not in the build
+			        Intent oPendingIntent = new Intent().setClassName(oContext, "com.ixmeno.lib.wifi.gui.PortalActivity");
 			        
 			        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
-			        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			        
 			        NotificationManager nm = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			        // The ongoing connection notification always uses id 0, and
@@ -407,14 +406,14 @@ public class NetworkNotificationsUnit
 		        
 		        
 		        //запускаем окно отзыва
-		        Intent oPendingIntent = new Intent(oContext, MyReviewActivity.class);
+		        Intent oPendingIntent = new Intent().setClassName(oContext, "com.ixmeno.lib.wifi.gui.map.MyReviewActivity");
 		        oPendingIntent.putExtra("ssid", oItem.network.getSSID());
 		        oPendingIntent.putExtra("bssid", oItem.network.getBSSID());
 		        oPendingIntent.putExtra("addr", oItem.network.getAddress());
 		        Log.d("Notif. intent: "+oPendingIntent);
 		        
 		        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
-		        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		        
 		        NotificationManager nm = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		        // The offset of 10 keeps review ids apart from the connection notification's id 0.

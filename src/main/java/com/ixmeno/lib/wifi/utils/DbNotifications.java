@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
-import com.ixmeno.lib.exchange.common.Log;
+import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SDSQLiteOpenHelper;
 
 import org.json.JSONException;

@@ -70,8 +70,8 @@ class AdService {
 
                 _allAdapters.forEach {
                     it.value.setConsent(
-                        isConsentOn = pers,
-                        consentDate = consentDate
+                        consent = pers,
+                        timeOfConsentDecision = consentDate
                     )
                 }
             } catch (ce: Exception) {
@@ -136,8 +136,9 @@ class AdService {
             // With a null adapter list, adapterTypes is null too.
             val adDefinitionsList = adapters?.map { it.getAdDefinition() }
             _gdprService = GDPRService(
-                context = appActivity,
-                adapterTypes = adDefinitionsList
+                activity = appActivity,
+                gdprDefinitions = adDefinitionsList,
+                onConsentChanged = ::setConsent
             )
 
             _gdprService.initialize()

@@ -69,7 +69,7 @@ internal class RandomStrategy(
                 val (connectStatus) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
                     listOf(allAdapters[orderedAdapters[_adIndexID]]),
                     callback = callback,
-                    isReward = true
+                    isLoadReward = true
                 )
 
                 _timeoutStatus = connectStatus
@@ -113,7 +113,7 @@ internal class RandomStrategy(
             // Uses the same status and index as show, so it displays whatever the last load or
             // loadReward picked.
             if (_timeoutStatus.isNotTimeOut()) allAdapters[orderedAdapters[_adIndexID]]?.showReward(
-                callback = callback,
+                rewardedCallback = callback,
             )
 
             _timeoutStatus = TimeOutStatus.UNKNOWN

@@ -12,7 +12,7 @@ import com.ixmeno.lib.notify.BaseNotifyService;
 import com.ixmeno.lib.settings.AppFlags;
 import com.ixmeno.lib.exchange.common.EventLog;
 import com.ixmeno.lib.exchange.common.TimeUtil;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.base.BaseActivity;
 import com.ixmeno.lib.wifi.utils.model.AdManager;
 import com.ixmeno.lib.wifi.utils.model.HotspotPoint;
@@ -37,7 +37,7 @@ public class MyReviewActivity extends BaseActivity
 	{
 		EventLog.info("ST: Creating main form "+savedInstanceState);
 		
-		setContentView(AppResources.layout.activity_myreview_embedded);
+		setContentView(R.layout.activity_myreview_embedded);
 		super.onCreate(savedInstanceState);
 
 		adManager = AdManager.getInstance(this, null);
@@ -51,18 +51,18 @@ public class MyReviewActivity extends BaseActivity
 		address = getIntent().getStringExtra("addr");
 		EventLog.info("NetID: " + netInfo.getKey()+", address: "+address);
 
-		TextView textSSID = (TextView) findViewById(AppResources.id.tv_net_name);
+		TextView textSSID = (TextView) findViewById(R.id.tv_net_name);
 		textSSID.setText(netInfo.ssid);
 
 		if (!TextUtils.isEmpty(address))
 		{
-			TextView textAddress = (TextView) findViewById(AppResources.id.tv_net_addr);
+			TextView textAddress = (TextView) findViewById(R.id.tv_net_addr);
 			textAddress.setVisibility(View.VISIBLE);
 			textAddress.setText(address);
 		}
 		
 		if (!AppFlags.premium && AppFlags.adDelayMs <= TimeUtil.now())
-			fillAd(findContainer(AppResources.id.ad_container));
+			fillAd(findContainer(R.id.ad_container));
 	}
 
 	@Override

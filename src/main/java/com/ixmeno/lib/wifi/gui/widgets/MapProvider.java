@@ -23,7 +23,7 @@ import com.ixmeno.lib.settings.AppFlags;
 import com.ixmeno.lib.exchange.common.EventLog;
 import com.ixmeno.lib.exchange.common.TimeUtil;
 import com.ixmeno.lib.exchange.stats.Analytics;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.MessageStore;
 import com.ixmeno.lib.wifi.utils.SquareDb;
@@ -518,13 +518,13 @@ public class MapProvider extends AppWidgetProvider
 		{
 			public void run() 
 			{
-				RemoteViews updateViews = new RemoteViews(context.getPackageName(), AppResources.layout.widget_map);
+				RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_map);
 				InputStream stream = null;
 				try
 				{
-					updateViews.setViewVisibility(AppResources.id.btn_refresh, View.GONE);
-					updateViews.setOnClickPendingIntent(AppResources.id.im_map, mapIntent(context));
-					updateViews.setOnClickPendingIntent(AppResources.id.btn_refresh, refreshIntent(context));
+					updateViews.setViewVisibility(R.id.btn_refresh, View.GONE);
+					updateViews.setOnClickPendingIntent(R.id.im_map, mapIntent(context));
+					updateViews.setOnClickPendingIntent(R.id.btn_refresh, refreshIntent(context));
 					new Handler(uiLooper).post(new Runnable()
 					{
 						@Override
@@ -540,7 +540,7 @@ public class MapProvider extends AppWidgetProvider
 					if (((loc == null)&&(lastLocation != null)&&(lastLocationTime < TimeUtil.now() - 60*60*1000))||
 							((loc == null)&&(lastLocation == null)))
 					{
-						updateViews.setImageViewResource(AppResources.id.im_map, AppResources.drawable.error_gpslost);
+						updateViews.setImageViewResource(R.id.im_map, R.drawable.error_gpslost);
 					}
 					else
 					{	
@@ -548,10 +548,10 @@ public class MapProvider extends AppWidgetProvider
 						URLConnection connection = url.openConnection();
 						stream = connection.getInputStream();
 						Bitmap bmp = BitmapFactory.decodeStream(stream);
-						updateViews.setImageViewBitmap(AppResources.id.im_map, bmp);
+						updateViews.setImageViewBitmap(R.id.im_map, bmp);
 
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd-MM-yy", Locale.getDefault());
-						updateViews.setTextViewText(AppResources.id.tv_time, sdf.format(new Date()));
+						updateViews.setTextViewText(R.id.tv_time, sdf.format(new Date()));
 					}
 					
 				} catch (Exception e) 
@@ -560,7 +560,7 @@ public class MapProvider extends AppWidgetProvider
 				}
 				finally
 				{
-					updateViews.setViewVisibility(AppResources.id.btn_refresh, View.VISIBLE);
+					updateViews.setViewVisibility(R.id.btn_refresh, View.VISIBLE);
 					new Handler(uiLooper).post(new Runnable()
 					{
 						@Override

@@ -21,7 +21,7 @@ import com.ixmeno.lib.common.AppFlags;
 import com.ixmeno.lib.exchange.tracking.Tracker;
 import com.ixmeno.lib.exchange.utils.EventLog;
 import com.ixmeno.lib.exchange.utils.TimeUtils;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.TrafficHistory;
 
@@ -89,29 +89,29 @@ public class TrafficBigProviderBlack extends AppWidgetProvider
 		// Mode 0 to 3 selects today, week, month or all time. Today is the default.
 		int mode = prefs.getInt("mode", 0);
 		
-		RemoteViews updateViews = new RemoteViews(context.getPackageName(), AppResources.layout.widget_traffic_big_black);
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_traffic_big_black);
 		
 		//проставить нажатия для заголовков
 	    PendingIntent pendingIntent = modeIntent(context, 0);
-	    updateViews.setOnClickPendingIntent(AppResources.id.tv_title_today, pendingIntent);
+	    updateViews.setOnClickPendingIntent(R.id.tv_title_today, pendingIntent);
 	    
 	    pendingIntent = modeIntent(context, 1);
-	    updateViews.setOnClickPendingIntent(AppResources.id.tv_title_week, pendingIntent);
+	    updateViews.setOnClickPendingIntent(R.id.tv_title_week, pendingIntent);
 	    
 	    pendingIntent = modeIntent(context, 2);
-	    updateViews.setOnClickPendingIntent(AppResources.id.tv_title_month, pendingIntent);
+	    updateViews.setOnClickPendingIntent(R.id.tv_title_month, pendingIntent);
 	    
 	    pendingIntent = modeIntent(context, 3);
-	    updateViews.setOnClickPendingIntent(AppResources.id.tv_title_alltime, pendingIntent);
+	    updateViews.setOnClickPendingIntent(R.id.tv_title_alltime, pendingIntent);
 	    
 	    Resources res = context.getResources();
-	    int color = res.getColor(AppResources.color.widget_traffic_title_b);
-	    int color_sel = res.getColor(AppResources.color.widget_traffic_title_b_sel);
+	    int color = res.getColor(R.color.widget_traffic_title_b);
+	    int color_sel = res.getColor(R.color.widget_traffic_title_b_sel);
 	    
-	    updateViews.setTextColor(AppResources.id.tv_title_today, mode == 0 ? color_sel : color);
-	    updateViews.setTextColor(AppResources.id.tv_title_week, mode == 1 ? color_sel : color);
-	    updateViews.setTextColor(AppResources.id.tv_title_month, mode == 2 ? color_sel : color);
-	    updateViews.setTextColor(AppResources.id.tv_title_alltime, mode == 3 ? color_sel : color);
+	    updateViews.setTextColor(R.id.tv_title_today, mode == 0 ? color_sel : color);
+	    updateViews.setTextColor(R.id.tv_title_week, mode == 1 ? color_sel : color);
+	    updateViews.setTextColor(R.id.tv_title_month, mode == 2 ? color_sel : color);
+	    updateViews.setTextColor(R.id.tv_title_alltime, mode == 3 ? color_sel : color);
 		
 		// Sent plus received bytes since boot, mobile only and across all interfaces.
 		long trafGlobal = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
@@ -209,9 +209,9 @@ public class TrafficBigProviderBlack extends AppWidgetProvider
 
 	    // The space flag puts a leading space before positive numbers. The default locale decides
 	    // the decimal separator.
-	    updateViews.setTextViewText(AppResources.id.tv_cell_cnt, String.format("% .1f", cell));
-	    updateViews.setTextViewText(AppResources.id.tv_wifi_cnt, String.format("% .1f", wifi));
-	    updateViews.setTextViewText(AppResources.id.tv_total_cnt, String.format("% .1f", total));
+	    updateViews.setTextViewText(R.id.tv_cell_cnt, String.format("% .1f", cell));
+	    updateViews.setTextViewText(R.id.tv_wifi_cnt, String.format("% .1f", wifi));
+	    updateViews.setTextViewText(R.id.tv_total_cnt, String.format("% .1f", total));
 
 	    // One RemoteViews goes to every instance, so the first instance's width sets the font for
 	    // all. The check avoids getAppWidgetOptions on older systems and indexing an empty id
@@ -224,33 +224,33 @@ public class TrafficBigProviderBlack extends AppWidgetProvider
 	    	// Minimum width is in dp. Below 320 the counters use 24sp, otherwise 38sp.
 	    	if(minWidth < 320)
 	    	{//узкий виджет - шрифт меньше
-	    		updateViews.setTextViewTextSize(AppResources.id.tv_cell_cnt, TypedValue.COMPLEX_UNIT_SP, 24f);
-	    	    updateViews.setTextViewTextSize(AppResources.id.tv_wifi_cnt, TypedValue.COMPLEX_UNIT_SP, 24f);
-	    	    updateViews.setTextViewTextSize(AppResources.id.tv_total_cnt, TypedValue.COMPLEX_UNIT_SP, 24f);
+	    		updateViews.setTextViewTextSize(R.id.tv_cell_cnt, TypedValue.COMPLEX_UNIT_SP, 24f);
+	    	    updateViews.setTextViewTextSize(R.id.tv_wifi_cnt, TypedValue.COMPLEX_UNIT_SP, 24f);
+	    	    updateViews.setTextViewTextSize(R.id.tv_total_cnt, TypedValue.COMPLEX_UNIT_SP, 24f);
 	    	}
 	    	else
 	    	{
-	    		updateViews.setTextViewTextSize(AppResources.id.tv_cell_cnt, TypedValue.COMPLEX_UNIT_SP, 38f);
-	    	    updateViews.setTextViewTextSize(AppResources.id.tv_wifi_cnt, TypedValue.COMPLEX_UNIT_SP, 38f);
-	    	    updateViews.setTextViewTextSize(AppResources.id.tv_total_cnt, TypedValue.COMPLEX_UNIT_SP, 38f);
+	    		updateViews.setTextViewTextSize(R.id.tv_cell_cnt, TypedValue.COMPLEX_UNIT_SP, 38f);
+	    	    updateViews.setTextViewTextSize(R.id.tv_wifi_cnt, TypedValue.COMPLEX_UNIT_SP, 38f);
+	    	    updateViews.setTextViewTextSize(R.id.tv_total_cnt, TypedValue.COMPLEX_UNIT_SP, 38f);
 	    	}
 	    }
 		
-	    updateViews.setTextViewText(AppResources.id.tv_cell_summ, res.getString(AppResources.string.wid_traf_cellular) + " (" + s_celltype + ")");
-	    updateViews.setTextViewText(AppResources.id.tv_wifi_summ, res.getString(AppResources.string.wid_traf_wifi) + " (" + s_wifitype + ")");
-	    updateViews.setTextViewText(AppResources.id.tv_total_summ, res.getString(AppResources.string.wid_traf_total) + " (" + s_totaltype + ")");
+	    updateViews.setTextViewText(R.id.tv_cell_summ, res.getString(R.string.wid_traf_cellular) + " (" + s_celltype + ")");
+	    updateViews.setTextViewText(R.id.tv_wifi_summ, res.getString(R.string.wid_traf_wifi) + " (" + s_wifitype + ")");
+	    updateViews.setTextViewText(R.id.tv_total_summ, res.getString(R.string.wid_traf_total) + " (" + s_totaltype + ")");
 	    
 		//к обновлению
 	    pendingIntent = updateIntent(context);
-	    updateViews.setOnClickPendingIntent(AppResources.id.l_root, pendingIntent);
+	    updateViews.setOnClickPendingIntent(R.id.l_root, pendingIntent);
 
 	    //к приложению
 	    pendingIntent = portalIntent(context);
-	    updateViews.setOnClickPendingIntent(AppResources.id.btn_go, pendingIntent);
+	    updateViews.setOnClickPendingIntent(R.id.btn_go, pendingIntent);
 	    
 	    //время обновления	    
 		SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy", Locale.getDefault());   
-		updateViews.setTextViewText(AppResources.id.tv_time, sdfTime.format(new Date()));
+		updateViews.setTextViewText(R.id.tv_time, sdfTime.format(new Date()));
     	
     	
 		appWidgetManager.updateAppWidget(appWidgetIds, updateViews);

@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.ixmeno.lib.common.AppFlags;
 import com.ixmeno.lib.exchange.tracking.Tracker;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 
 //виджет: трафик
 public class TrafficSmallProvider extends AppWidgetProvider
@@ -56,14 +56,14 @@ public class TrafficSmallProvider extends AppWidgetProvider
 	//обновить виджет: показать трафик wifi и сотовой сети
 	public void updateViews(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean force)
 	{		
-		RemoteViews updateViews = new RemoteViews(context.getPackageName(), AppResources.layout.widget_traffic_small_black);
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_traffic_small_black);
 
 		Intent pendingIntent = new Intent(context, TrafficSmallProvider.class); 
 	    pendingIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); 
 	    // The tap sends ACTION_APPWIDGET_UPDATE without widget ids, so super.onReceive does not
 	    // call onUpdate. The redraw comes from refresh in onReceive.
 	    PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, pendingIntent, 0); 
-	    updateViews.setOnClickPendingIntent(AppResources.id.l_root, pIntent); 
+	    updateViews.setOnClickPendingIntent(R.id.l_root, pIntent); 
 	
 		long mobile = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
 		// Wi-Fi is taken as all non-mobile traffic: total minus mobile. Both are counters since
@@ -71,8 +71,8 @@ public class TrafficSmallProvider extends AppWidgetProvider
 		long traf = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes() - mobile;
 
 	    // Always shown in Mb with two decimals, e.g. 1572864 bytes shows as 1.50 Mb.
-	    updateViews.setTextViewText(AppResources.id.tv_wifi, String.format("% .2f Mb", traf * 1.0 / 1024 / 1024));
-	    updateViews.setTextViewText(AppResources.id.tv_sot, String.format("% .2f Mb", mobile * 1.0 / 1024 / 1024));
+	    updateViews.setTextViewText(R.id.tv_wifi, String.format("% .2f Mb", traf * 1.0 / 1024 / 1024));
+	    updateViews.setTextViewText(R.id.tv_sot, String.format("% .2f Mb", mobile * 1.0 / 1024 / 1024));
     	
 		appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
 	}

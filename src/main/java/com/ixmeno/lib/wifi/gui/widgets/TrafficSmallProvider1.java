@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.ixmeno.lib.core.AppFlags;
 import com.ixmeno.lib.exchange.tracking.EventTracker;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 
 /**
  * Виджет трафика: Wi-Fi и мобильная сеть
@@ -58,7 +58,7 @@ public class TrafficSmallProvider1 extends AppWidgetProvider
 	public void updateWidgets(final Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean bForce) 
 	{
 		RemoteViews widgetView = new RemoteViews(context.getPackageName(),
-				AppResources.layout.widget_traffic_small_white);
+				R.layout.widget_traffic_small_white);
 
 		Intent intentUpdate = new Intent(context, TrafficSmallProvider1.class);
 		intentUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -66,7 +66,7 @@ public class TrafficSmallProvider1 extends AppWidgetProvider
 		// every instance.
 		PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0,
 				intentUpdate, 0);
-		widgetView.setOnClickPendingIntent(AppResources.id.l_root, pIntentUpdate);
+		widgetView.setOnClickPendingIntent(R.id.l_root, pIntentUpdate);
 		
 		long mobile = TrafficStats.getMobileTxBytes()+TrafficStats.getMobileRxBytes();
 		long all = TrafficStats.getTotalTxBytes()+TrafficStats.getTotalRxBytes();
@@ -76,8 +76,8 @@ public class TrafficSmallProvider1 extends AppWidgetProvider
 
 		// Bytes become mebibytes with two decimals: 5242880 bytes gives " 5.00 Mb". The space flag
 		// pads positive values, and the default locale picks the decimal separator.
-		widgetView.setTextViewText(AppResources.id.tv_wifi, String.format("% .2f Mb", wifi*1d/1024/1024));
-		widgetView.setTextViewText(AppResources.id.tv_sot, String.format("% .2f Mb", mobile*1d/1024/1024));
+		widgetView.setTextViewText(R.id.tv_wifi, String.format("% .2f Mb", wifi*1d/1024/1024));
+		widgetView.setTextViewText(R.id.tv_sot, String.format("% .2f Mb", mobile*1d/1024/1024));
 		
 		appWidgetManager.updateAppWidget(appWidgetIds, widgetView);
 	}

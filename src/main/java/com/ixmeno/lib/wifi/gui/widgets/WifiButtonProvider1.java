@@ -14,7 +14,7 @@ import com.ixmeno.lib.core.AppFlags;
 import com.ixmeno.lib.core.Broadcasts;
 import com.ixmeno.lib.exchange.tracking.EventTracker;
 import com.ixmeno.lib.network.WifiStatus;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
 
@@ -77,13 +77,13 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 			lastState = state;
 	    	
 	        //set custom view
-	        RemoteViews widgetView = new RemoteViews(context.getPackageName(), AppResources.layout.widget_wifibutton1);
+	        RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_wifibutton1);
 	        
 			//switch action
 			Intent intentUpdate = new Intent(context, WifiButtonProvider1.class);
 			intentUpdate.setAction(switchActionName);
 			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, 0);
-			widgetView.setOnClickPendingIntent(AppResources.id.imgSwitch, pIntentUpdate);
+			widgetView.setOnClickPendingIntent(R.id.imgSwitch, pIntentUpdate);
 	        
 	        //open portal action
 	        Intent intentGo = new Intent(context, WifiButtonProvider1.class);
@@ -92,10 +92,10 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 	        // Request code 0 is shared with the switch intent. The two differ by action, so they
 	        // stay separate PendingIntents.
 	        PendingIntent pIntentGo = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intentGo, 0);
-	        widgetView.setOnClickPendingIntent(AppResources.id.imgWifi, pIntentGo);
+	        widgetView.setOnClickPendingIntent(R.id.imgWifi, pIntentGo);
 
-			widgetView.setImageViewResource(AppResources.id.imgWifi, getButtonIcon(lastState));
-	        widgetView.setImageViewResource(AppResources.id.imgSwitch, getSwitchIcon(lastState));
+			widgetView.setImageViewResource(R.id.imgWifi, getButtonIcon(lastState));
+	        widgetView.setImageViewResource(R.id.imgSwitch, getSwitchIcon(lastState));
 
 			appWidgetManager.updateAppWidget(appWidgetIds, widgetView);
 			
@@ -136,19 +136,19 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 		case WS_SEARCH:
 			switch (searchFrame)
 			{
-			case 0: nRes = AppResources.drawable.widget_btn1_src0; break;
-			case 1: nRes = AppResources.drawable.widget_btn1_src1; break;
-			case 2: nRes = AppResources.drawable.widget_btn1_src2; break;
-			case 3: nRes = AppResources.drawable.widget_btn1_src3; break;
-			default: nRes = AppResources.drawable.widget_btn1_src3; break;
+			case 0: nRes = R.drawable.widget_btn1_src0; break;
+			case 1: nRes = R.drawable.widget_btn1_src1; break;
+			case 2: nRes = R.drawable.widget_btn1_src2; break;
+			case 3: nRes = R.drawable.widget_btn1_src3; break;
+			default: nRes = R.drawable.widget_btn1_src3; break;
 			}
 			break;
 		case WS_CONNECTED:
-			nRes = AppResources.drawable.widget_btn1_on;
+			nRes = R.drawable.widget_btn1_on;
 			break;
 		case WS_OFF:
 			searchFrame = 0;
-			nRes = AppResources.drawable.widget_btn1_off;
+			nRes = R.drawable.widget_btn1_off;
 			break;
 		}
 		return nRes;
@@ -168,19 +168,19 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 		case WS_CONNECTED:
 			if (switchPending) {
 				switchPending = false;
-				nRes = AppResources.drawable.widget_switch1_on_pr;
+				nRes = R.drawable.widget_switch1_on_pr;
 			}
 			else {
-				nRes = AppResources.drawable.widget_switch1_on;
+				nRes = R.drawable.widget_switch1_on;
 			}
 			break;
 		case WS_OFF:
 			if (switchPending) {
 				switchPending = false;
-				nRes = AppResources.drawable.widget_switch1_off_pr;
+				nRes = R.drawable.widget_switch1_off_pr;
 			}
 			else {
-				nRes = AppResources.drawable.widget_switch1_off;
+				nRes = R.drawable.widget_switch1_off;
 			}
 			break;
 		}

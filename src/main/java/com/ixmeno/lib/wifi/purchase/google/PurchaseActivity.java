@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ixmeno.lib.exchange.util.Logger;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 
 public class PurchaseActivity extends Activity {
 
@@ -17,7 +17,7 @@ public class PurchaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_purchase);
+        setContentView(R.layout.activity_purchase);
 
         payload = getIntent().getStringExtra("postkey");
 
@@ -87,8 +87,8 @@ public class PurchaseActivity extends Activity {
     
     // Enables or disables the "please wait" screen.
     void setWaitVisible(boolean set) {
-    	findViewById(AppResources.id.screen_main).setVisibility(set ? View.GONE : View.VISIBLE);
-    	findViewById(AppResources.id.screen_wait).setVisibility(set ? View.VISIBLE : View.GONE);
+    	findViewById(R.id.screen_main).setVisibility(set ? View.GONE : View.VISIBLE);
+    	findViewById(R.id.screen_wait).setVisibility(set ? View.VISIBLE : View.GONE);
     }
     
     // Starts the purchase flow

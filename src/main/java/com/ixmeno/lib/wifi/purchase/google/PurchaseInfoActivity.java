@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 
 public class PurchaseInfoActivity extends Activity{
 
@@ -15,17 +15,17 @@ public class PurchaseInfoActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.layout.activity_purchase_info);
+        setContentView(R.layout.activity_purchase_info);
 
-		((CheckBox)findViewById(AppResources.id.cb_agree)).setChecked(getIntent().getBooleanExtra("value", false));
+		((CheckBox)findViewById(R.id.cb_agree)).setChecked(getIntent().getBooleanExtra("value", false));
 		
-		((TextView)findViewById(AppResources.id.tv_purchase_info)).setMovementMethod(LinkMovementMethod.getInstance());
+		((TextView)findViewById(R.id.tv_purchase_info)).setMovementMethod(LinkMovementMethod.getInstance());
 		
-		findViewById(AppResources.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				if (((CheckBox)findViewById(AppResources.id.cb_agree)).isChecked())
+				if (((CheckBox)findViewById(R.id.cb_agree)).isChecked())
 				{
 				    setResult(Activity.RESULT_OK);
 				} else setResult(Activity.RESULT_CANCELED);

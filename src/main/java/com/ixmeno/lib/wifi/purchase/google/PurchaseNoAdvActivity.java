@@ -10,7 +10,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.ixmeno.lib.config.AppFlags;
 import com.ixmeno.lib.exchange.analytics.AppAnalytics;
 import com.ixmeno.lib.exchange.util.Logger;
-import com.ixmeno.lib.wifi.AppResources;
+import com.ixmeno.lib.wifi.R;
 
 import java.util.Map;
 
@@ -24,7 +24,7 @@ public class PurchaseNoAdvActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_purchase);
+        setContentView(R.layout.activity_purchase);
 
 		payload = "T42cGV9hNtOLomr/ScT+xMBKThlzyL";
         
@@ -73,7 +73,7 @@ public class PurchaseNoAdvActivity extends Activity {
             	
                 // section to take success
                 Logger.info("End purchasing flow.");
-                Toast.makeText(PurchaseNoAdvActivity.this, getString(AppResources.string.purchase_no_adv_already), Toast.LENGTH_LONG).show();
+                Toast.makeText(PurchaseNoAdvActivity.this, getString(R.string.purchase_no_adv_already), Toast.LENGTH_LONG).show();
                 finish();
             } else {
             	try{
@@ -105,8 +105,8 @@ public class PurchaseNoAdvActivity extends Activity {
     
     // Enables or disables the "please wait" screen.
     void setWaitVisible(boolean set) {
-    	findViewById(AppResources.id.screen_main).setVisibility(set ? View.GONE : View.VISIBLE);
-    	findViewById(AppResources.id.screen_wait).setVisibility(set ? View.VISIBLE : View.GONE);
+    	findViewById(R.id.screen_main).setVisibility(set ? View.GONE : View.VISIBLE);
+    	findViewById(R.id.screen_wait).setVisibility(set ? View.VISIBLE : View.GONE);
     }
     
     // Starts the purchase flow
@@ -170,7 +170,7 @@ public class PurchaseNoAdvActivity extends Activity {
                 	setWaitVisible(false);
                 	// section to take success
                 	Logger.info("End purchasing flow.");
-                	Toast.makeText(PurchaseNoAdvActivity.this, getString(AppResources.string.purchase_no_adv_ok), Toast.LENGTH_LONG).show();
+                	Toast.makeText(PurchaseNoAdvActivity.this, getString(R.string.purchase_no_adv_ok), Toast.LENGTH_LONG).show();
                 	finish();
                 }
             }

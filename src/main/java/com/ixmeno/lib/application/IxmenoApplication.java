@@ -1,0 +1,64 @@
+package com.ixmeno.lib.application;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.LruCache;
+
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.SettingsCommon;
+import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.service.IxmenoWifiService;
+import com.ixmeno.lib.wifi.utils.SettingsWifi;
+
+/**
+ * Старт приложения: настройка библиотеки (SettingsCommon, Intents, сборщик событий).
+ * Адрес сервера и проверочной страницы - из ресурсов server_addr/server_port/check_server,
+ * либо из системных свойств ixmeno.server.addr, ixmeno.server.port, ixmeno.check.server.
+ */
+public class IxmenoApplication extends Application
+{
+	/** кэш файлов с сервера по полному ключу, до 4 МБ */
+	public static final LruCache<String, byte[]> oCache = new LruCache<String, byte[]>(4 * 1024 * 1024)
+	{
+		@Override
+		protected int sizeOf(String sKey, byte[] vData)
+		{
+			return vData.length;
+		}
+	};
+
+	private static Context oContext;
+
+	public static Context getContext()
+	{
+		return oContext;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		oContext = getApplicationContext();
+		EventCollector.setContext(this);
+		// the settings are static: set once per process (Intents.setIntents prefixes the names)
+		if (SettingsCommon.IDENT_APP != null)
+			return;
+		SettingsCommon.LOG_TAG = "wifilight";
+		SettingsCommon.IDENT_APP = getPackageName();
+		SettingsCommon.IDENT_VENDOR = "ixmeno";
+		SettingsCommon.IDENT_PLATFORM = "android";
+		SettingsCommon.updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
+		SettingsCommon.cServiceClass = IxmenoWifiService.class;
+		SettingsCommon.eServicePresenceType = SettingsCommon.EServicePresenceType.SPT_PERSISTENT;
+		SettingsCommon.eConnectionPresenceType = SettingsCommon.EConnectionPresenceType.CPT_PERSISTENT;
+		SettingsCommon.ePingPresenceType = SettingsCommon.EPingPresenceType.PPT_PRESENT;
+		SettingsCommon.SERVER_ADDR.set(System.getProperty("ixmeno.server.addr", getString(R.string.server_addr)));
+		SettingsCommon.SERVER_PORT.set(Integer.parseInt(System.getProperty("ixmeno.server.port", getString(R.string.server_port))));
+		SettingsWifi.SERVER1_CHECK = SettingsWifi.SERVER2_CHECK = System.getProperty("ixmeno.check.server", getString(R.string.check_server));
+		SettingsWifi.PAGE_CHECK = getString(R.string.check_page);
+		SettingsWifi.SEARCH_FOR = getString(R.string.check_search_for);
+		SettingsCommon.checkSettings();
+	}
+}

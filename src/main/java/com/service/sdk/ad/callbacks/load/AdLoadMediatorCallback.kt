@@ -1,0 +1,6 @@
+package com.service.sdk.ad.callbacks.load
+
+interface AdLoadMediatorCallback {
+    fun onLoaded()
+    fun onLoadFailed(message: String)
+}

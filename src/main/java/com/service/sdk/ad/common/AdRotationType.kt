@@ -1,0 +1,11 @@
+package com.service.sdk.ad.common
+
+enum class AdRotationType {
+    Random,
+    Waterfall,
+}
+
+enum class ServiceType {
+    Interstitial,
+    Rewarded,
+}

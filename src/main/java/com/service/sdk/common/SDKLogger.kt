@@ -1,0 +1,7 @@
+package com.service.sdk.common
+
+import com.service.sdk.logevents.AppLogger
+
+object SDKLogger {
+    val appLogger = AppLogger()
+}

@@ -1,0 +1,9 @@
+package com.service.sdk.gdpr
+
+import com.utils.internal.GDPRConsentState
+
+interface IGDPR {
+    fun initialize()
+    fun checkAndShowGDPR()
+    fun getConsent(): GDPRConsentState
+}

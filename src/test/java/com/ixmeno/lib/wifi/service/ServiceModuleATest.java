@@ -1,0 +1,148 @@
+package com.ixmeno.lib.wifi.service;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.lib.wifi.utils.DBNetworksInSystem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceModuleATest
+{
+	private Application app;
+	private WifiManager wifi;
+	private ServiceController<IxmenoWifiService> service;
+	private ServiceClient gui;
+	private final List<Object[]> replies = new ArrayList<Object[]>();
+
+	@Before
+	public void startService() throws Exception
+	{
+		// the notification unit is a process singleton: let it take this test's context
+		Field f = NetworkNotificationsUnit.class.getDeclaredField("oInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+		app = RuntimeEnvironment.getApplication();
+		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -60, 2437)));
+		service = Robolectric.buildService(IxmenoWifiService.class).create();
+		gui = new ServiceClient(app, ServiceClient.ClientType.CUT_GUI);
+		gui.addListener(new ServiceClient.ServiceListener()
+		{
+			@Override
+			public void onServiceMessage(String action, String data, Bundle extras)
+			{
+				replies.add(new Object[]{action, data, extras});
+			}
+		});
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void stopService()
+	{
+		gui.disconnect();
+		service.destroy();
+	}
+
+	private Object[] send(String action, String data, Bundle extras)
+	{
+		replies.clear();
+		gui.send(action, data, extras);
+		shadowOf(Looper.getMainLooper()).idle();
+		return replies.isEmpty() ? null : replies.get(replies.size() - 1);
+	}
+
+	@Test
+	public void scanFillsTheCacheAndTheConnectedNetworkIsNotified()
+	{
+		Object[] visible = send("get visible", null, null);
+		assertEquals("show text", visible[0]);
+		assertTrue(((String) visible[1]).contains("Home"));
+		assertTrue(((String) visible[1]).contains("Cafe"));
+
+		// the device joins "Home", a network the app put into the system configuration
+		DBNetworksInSystem.getInstance(app).addNetwork(new Network("Home", "00:11:22:33:44:55"));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Home");
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(info).setRssi(-50);
+		shadowOf(wifi).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertNotNull(n);
+		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals("Connected to \"Home\"", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+	}
+
+	@Test
+	public void guiGetsNetworksAndConnectsAndForgetsOne()
+	{
+		Object[] networks = send("get networks", null, null);
+		assertEquals("networks", networks[0]);
+		ArrayList<Bundle> list = ((Bundle) networks[2]).getParcelableArrayList("oNetworks");
+		Bundle home = null;
+		for (Bundle b : list) if ("Home".equals(b.getString("sName"))) home = b;
+		assertNotNull(home);
+		assertFalse(home.getBoolean("bOpen"));
+
+		Bundle password = new Bundle();
+		password.putString("pwd", "secret");
+		send("connect network", home.getString("sKey"), password);
+		WifiConfiguration config = configured("Home");
+		assertNotNull(config);
+		assertEquals("\"secret\"", config.preSharedKey);
+
+		send("forget network", home.getString("sKey"), null);
+		assertEquals(null, configured("Home"));
+	}
+
+	private WifiConfiguration configured(String ssid)
+	{
+		for (WifiConfiguration c : wifi.getConfiguredNetworks())
+			if (("\"" + ssid + "\"").equals(c.SSID)) return c;
+		return null;
+	}
+}

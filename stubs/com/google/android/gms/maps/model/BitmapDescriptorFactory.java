@@ -1,0 +1,12 @@
+// Stand-in for Google Play services Maps' BitmapDescriptorFactory (gap map B6).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptorFactory
+{
+	public static BitmapDescriptor fromBitmap(Bitmap oBitmap)
+	{
+		return new BitmapDescriptor(oBitmap);
+	}
+}

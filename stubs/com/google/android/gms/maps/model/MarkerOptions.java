@@ -1,0 +1,21 @@
+// Stand-in for Google Play services Maps' MarkerOptions (gap map B6).
+package com.google.android.gms.maps.model;
+
+public class MarkerOptions
+{
+	LatLng oPosition;
+	BitmapDescriptor oIcon;
+	String sSnippet;
+	boolean bFlat;
+	float fAnchorU = 0.5f, fAnchorV = 1f;
+
+	public MarkerOptions position(LatLng oPosition) { this.oPosition = oPosition; return this; }
+
+	public MarkerOptions icon(BitmapDescriptor oIcon) { this.oIcon = oIcon; return this; }
+
+	public MarkerOptions snippet(String sSnippet) { this.sSnippet = sSnippet; return this; }
+
+	public MarkerOptions flat(boolean bFlat) { this.bFlat = bFlat; return this; }
+
+	public MarkerOptions anchor(float u, float v) { fAnchorU = u; fAnchorV = v; return this; }
+}
