@@ -8,9 +8,8 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-interface IUnityAdsInitializationListener {
-    fun onInitializationComplete()
-}
+/** The adapter passes no listener, so the stand-in reports nothing here. */
+interface IUnityAdsInitializationListener
 
 interface IUnityAdsLoadListener {
     fun onUnityAdsAdLoaded(placementId: String?)
@@ -36,7 +35,6 @@ object UnityAds {
     @JvmStatic
     fun initialize(context: Context, gameId: String, testMode: Boolean, listener: IUnityAdsInitializationListener?) {
         this.gameId = gameId
-        main.post { listener?.onInitializationComplete() }
     }
 
     @JvmStatic

@@ -27,8 +27,7 @@ object VungleAds {
 }
 
 object VunglePrivacySettings {
-    var gdprStatus: Boolean? = null
-        private set
+    private var gdprStatus: Boolean? = null
 
     @JvmStatic
     fun setGDPRStatus(optIn: Boolean, consentMessageVersion: String?) {

@@ -15,7 +15,8 @@ import com.ixmeno.lib.wifi.utils.SettingsWifi;
 /**
  * Старт приложения: настройка библиотеки (SettingsCommon, Intents, сборщик событий).
  * Адрес сервера и проверочной страницы - из ресурсов server_addr/server_port/check_server,
- * либо из системных свойств ixmeno.server.addr, ixmeno.server.port, ixmeno.check.server.
+ * либо из системных свойств ixmeno.server.addr, ixmeno.server.port, ixmeno.check.server;
+ * адреса сервисов виджета карты - map_image_url/map_squares_url или ixmeno.map.image.url, ixmeno.map.squares.url.
  */
 public class IxmenoApplication extends Application
 {
@@ -36,6 +37,13 @@ public class IxmenoApplication extends Application
 		return oContext;
 	}
 
+	/** (пере)читать адрес сервера: при старте и по push "read_config" */
+	public static void readConfig()
+	{
+		SettingsCommon.SERVER_ADDR.set(System.getProperty("ixmeno.server.addr", oContext.getString(R.string.server_addr)));
+		SettingsCommon.SERVER_PORT.set(Integer.parseInt(System.getProperty("ixmeno.server.port", oContext.getString(R.string.server_port))));
+	}
+
 	@Override
 	public void onCreate()
 	{
@@ -54,10 +62,11 @@ public class IxmenoApplication extends Application
 		SettingsCommon.eServicePresenceType = SettingsCommon.EServicePresenceType.SPT_PERSISTENT;
 		SettingsCommon.eConnectionPresenceType = SettingsCommon.EConnectionPresenceType.CPT_PERSISTENT;
 		SettingsCommon.ePingPresenceType = SettingsCommon.EPingPresenceType.PPT_PRESENT;
-		SettingsCommon.SERVER_ADDR.set(System.getProperty("ixmeno.server.addr", getString(R.string.server_addr)));
-		SettingsCommon.SERVER_PORT.set(Integer.parseInt(System.getProperty("ixmeno.server.port", getString(R.string.server_port))));
+		readConfig();
 		SettingsWifi.SERVER1_CHECK = SettingsWifi.SERVER2_CHECK = System.getProperty("ixmeno.check.server", getString(R.string.check_server));
 		SettingsWifi.PAGE_CHECK = getString(R.string.check_page);
+		SettingsWifi.MAP_IMAGE_URL = System.getProperty("ixmeno.map.image.url", getString(R.string.map_image_url));
+		SettingsWifi.MAP_SQUARES_URL = System.getProperty("ixmeno.map.squares.url", getString(R.string.map_squares_url));
 		SettingsWifi.SEARCH_FOR = getString(R.string.check_search_for);
 		SettingsCommon.checkSettings();
 	}

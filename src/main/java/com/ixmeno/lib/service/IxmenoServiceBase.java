@@ -625,7 +625,8 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 			// Only the top task is fetched, and it is compared with the app package.
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-			return taskInfo.get(0).topActivity.getPackageName().equals(SettingsCommon.IDENT_APP) ;
+			// A service started without any screen has no task at all.
+			return !taskInfo.isEmpty() && taskInfo.get(0).topActivity.getPackageName().equals(SettingsCommon.IDENT_APP) ;
 	  }
 	  
 		/**

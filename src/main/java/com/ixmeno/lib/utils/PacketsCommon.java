@@ -328,6 +328,18 @@ public class PacketsCommon extends PacketsBase
 		}
 	}
 	
+	/** токен push-уведомлений устройства */
+	public static JSONObject pushToken(String sToken)
+	{
+		JSONObject oPacket = getNewPacket("push token");
+		try {
+			oPacket.put("token", sToken);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return oPacket;
+	}
+	
 	/** получить баланс (таска)
 	 * @param oService
 	 */

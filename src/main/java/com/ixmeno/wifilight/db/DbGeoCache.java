@@ -3,16 +3,24 @@ package com.ixmeno.wifilight.db;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
+
+import org.json.JSONException;
 
 public class DbGeoCache
 {
@@ -86,6 +94,49 @@ public class DbGeoCache
                 "100" /* limits */
         );
         return oCursor;
+    }
+
+    /** the spots table came with the copied asset and holds rows */
+    public boolean isReady()
+    {
+        try {
+            return DatabaseUtils.queryNumEntries( dbHelper.getReadableDatabase(), DATABASE_TABLE_COMMON ) > 0;
+        } catch ( Exception e ) {
+            return false;
+        }
+    }
+
+    /** zoom of the square ids the archive is searched by (its square_17 column) */
+    public int getLevel()
+    {
+        return 17;
+    }
+
+    public boolean isOnline()
+    {
+        return dbHelper.getReadableDatabase().isOpen();
+    }
+
+    /**
+     * One row per asked square that holds spots: SQUARE (its id) and SPOTS (a JSON array of the
+     * spots as the server sends points: x, y, n and id {ssid, bssid}).
+     */
+    public Cursor getReadSquaresCursor( HashSet<String> oIds ) throws JSONException
+    {
+        MatrixCursor oRes = new MatrixCursor( new String[] { "SQUARE", "SPOTS" } );
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        for ( String sId : oIds ) {
+            Cursor c = db.query( DATABASE_TABLE_COMMON, new String[] { "ssid", "bssid", "x", "y" },
+                    KEY_ID + "_" + getLevel() + " = ?", new String[] { sId }, null, null, null );
+            JSONArray oSpots = new JSONArray();
+            while ( c.moveToNext() ) {
+                JSONObject oId = new JSONObject().put( "ssid", c.getString( 0 ) ).put( "bssid", c.getString( 1 ) );
+                oSpots.put( new JSONObject().put( "x", c.getDouble( 2 ) ).put( "y", c.getDouble( 3 ) ).put( "n", c.getString( 0 ) ).put( "id", oId ) );
+            }
+            c.close();
+            if ( oSpots.length() > 0 ) oRes.addRow( new Object[] { sId, oSpots.toString() } );
+        }
+        return oRes;
     }
 
     private static class MyDbGeoArcHelper extends SQLiteOpenHelper

@@ -6,13 +6,13 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.ixmeno.lib.exchange.common.ServerClient;
-import com.ixmeno.lib.exchange.common.TimeUtils;
+import com.ixmeno.lib.application.IxmenoApplication;
+import com.ixmeno.lib.exchange.common.ConnectionUnit;
 import com.ixmeno.lib.exchange.common.Dispatcher;
-import com.ixmeno.lib.exchange.common.EventLog;
-import com.ixmeno.lib.exchange.common.RequestBuilder;
-import com.ixmeno.lib.exchange.common.ServerType;
-import com.ixmeno.lib.exchange.App;
+import com.ixmeno.lib.exchange.common.SERVERS;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.PacketsCommon;
 
 /**
  * Receives push token refreshes and passes each new token to the server and to in-app listeners.
@@ -23,7 +23,7 @@ public class InstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         String token = FirebaseInstanceId.getInstance().getToken();
 
-        EventLog.info("Refreshed token: " + token);
+        Log.i("Refreshed token: " + token);
 
         sendTokenToServer(token);
     }
@@ -36,18 +36,18 @@ public class InstanceIDService extends FirebaseInstanceIdService {
         Dispatcher.post(new Runnable(){
             @Override
             public void run() {
-                EventLog.debug("Send reg info to nezabudka server");
+                Log.d("Send reg info to nezabudka server");
                 // the token is sent at most once per 30 minutes
-                if(getLastTokenSendTime() < TimeUtils.now() - 1800000){
+                if(getLastTokenSendTime() < Dates.getTimeNow() - 1800000){
                     //Sending to server
-                    ServerClient.send(ServerType.SRV_COMMON, RequestBuilder.pushToken(token));
+                    ConnectionUnit.sendPacket(SERVERS.SRV_COMMON, PacketsCommon.pushToken(token));
                     // The time is stored only after send returns, so the 30-minute window counts
                     // from the last send.
                     saveTokenSendTime();
                 }
                 Intent intent = new Intent("push token");
                 intent.putExtra("token", token);
-                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(IxmenoApplication.getContext()).sendBroadcast(intent);
             }
         }, 0);
     }
@@ -55,10 +55,10 @@ public class InstanceIDService extends FirebaseInstanceIdService {
     private static long getLastTokenSendTime(){
         // Returns -1 when nothing has been sent yet. That is always older than the cutoff, so the
         // first token is always sent.
-        return App.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).getLong("tsPushTokenSend", -1);
+        return IxmenoApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).getLong("tsPushTokenSend", -1);
     }
 
     private static void saveTokenSendTime(){
-        App.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit().putLong("tsPushTokenSend", TimeUtils.now()).apply();
+        IxmenoApplication.getContext().getSharedPreferences("common", Context.MODE_PRIVATE).edit().putLong("tsPushTokenSend", Dates.getTimeNow()).apply();
     }
 }

@@ -1,5 +1,6 @@
 package com.ixmeno.lib.exchange.gcm;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,11 +19,12 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.ixmeno.lib.exchange.common.TimeUtils;
+import com.ixmeno.lib.R;
+import com.ixmeno.lib.application.IxmenoApplication;
 import com.ixmeno.lib.exchange.common.Dispatcher;
-import com.ixmeno.lib.exchange.common.Actions;
-import com.ixmeno.lib.exchange.App;
-import com.ixmeno.lib.exchange.AppResources;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.SettingsCommon;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -34,8 +37,18 @@ import org.json.JSONObject;
  * notification or is handed to in-app receivers as a hidden message.
  */
 public class MessagingService extends FirebaseMessagingService {
+    /** the served Firebase hands new tokens here (FirebaseInstanceIdService is gone) */
+    @Override
+    public void onNewToken(String token) {
+        InstanceIDService.sendTokenToServer(token);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        // a data-only message has no notification part: title and body stay null
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        String title = notification == null ? null : notification.getTitle();
+        String body = notification == null ? null : notification.getBody();
         // These lines only log. Any exception they throw is swallowed so that handling of the
         // message continues.
         try {
@@ -57,15 +70,15 @@ public class MessagingService extends FirebaseMessagingService {
             // "read_config" reloads the config without showing a notification. It can be combined
             // with "hidden".
             if(data.containsKey("read_config")){
-                App.readConfig();
+                IxmenoApplication.readConfig();
                 hidden = true;
             }
             if(data.containsKey("hidden")){
                 hidden = true;
-                Intent intent = new Intent(Actions.HIDDEN_MESSAGE);
+                Intent intent = new Intent(Intents.INTENT_HIDDEN_MESSAGE);
                 intent.putExtra("message.from", remoteMessage.getFrom());
-                intent.putExtra("message.title", remoteMessage.getNotification().getTitle());
-                intent.putExtra("message.body", remoteMessage.getNotification().getBody());
+                intent.putExtra("message.title", title);
+                intent.putExtra("message.body", body);
                 // Every data entry is copied as a string extra. A data key equal to
                 // "message.title", "message.body" or "message.from" overwrites the value set
                 // above.
@@ -81,17 +94,17 @@ public class MessagingService extends FirebaseMessagingService {
         // A notification is shown when neither "read_config" nor "hidden" is present, and also
         // when data is null or empty.
         if(!hidden)
-            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), data);
+            showNotification(title, body, data);
     }
 
     private void showNotification(String title, String body, Map<String, String> data){
-        Intent intent = new Intent(this, AppResources.mainActivityClass);
+        Intent intent = new Intent(this, SettingsCommon.cMainActivityClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // The request code and notify id are fixed, so each new notification replaces the previous
         // one instead of stacking. FLAG_ONE_SHOT lets the pending intent fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 9999, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -103,17 +116,19 @@ public class MessagingService extends FirebaseMessagingService {
             }
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(AppResources.notificationIcon)
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("PUSH", "PUSH", NotificationManager.IMPORTANCE_DEFAULT));
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "PUSH")
+                .setSmallIcon(R.drawable.icon_for_notification)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setAutoCancel(true)
                 .setSound(soundUri)
                 .setContentIntent(pendingIntent)
                 .setExtras(extras);
-
-        NotificationManager notificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.notify(11112, notificationBuilder.build());
     }
@@ -172,7 +187,7 @@ public class MessagingService extends FirebaseMessagingService {
                 @Override
                 public void run() {
                     database.execSQL("insert into messages (id, data, sent) values (?, ?, 0)",
-                            new Object[]{TimeUtils.now(), intentToJson(intent)});
+                            new Object[]{Dates.getTimeNow(), intentToJson(intent)});
                 }
             }, 0);
         }
@@ -232,7 +247,7 @@ public class MessagingService extends FirebaseMessagingService {
             if (c == null) {
                 return null;
             } else {
-                Intent intent = new Intent(Actions.HIDDEN_MESSAGE);
+                Intent intent = new Intent(Intents.INTENT_HIDDEN_MESSAGE);
                 try {
                     JSONObject jObject = new JSONObject(c.getString(1));
 
@@ -283,7 +298,7 @@ public class MessagingService extends FirebaseMessagingService {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d("MessagingService", "Intent: " + intent);
-            if(Actions.READY_TO_OBTAIN_MESSAGES.equals(intent.getAction())){
+            if(Intents.INTENT_READY_TO_OBTAIN_MESSAGES.equals(intent.getAction())){
                 MessageStore.getInstance(context).sendSavedMessages(context);
             }
         }

@@ -13,12 +13,10 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import lib.core.app.common.AppClasses;
-import lib.core.app.common.Drawables;
-import lib.core.app.common.Strings;
-import lib.core.app.common.stats.Analytics;
-
-import com.ixmeno.lib.exchange.common.Logger;
+import com.ixmeno.lib.R;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 
 /**
  * Shows the loyalty progress notification when its alarm fires. The text counts down from the
@@ -29,7 +27,7 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Logger.info("Loyalty alarm fired");
+		Log.i("Loyalty alarm fired");
 
 		// Uses the application context so the manager singleton and resources are not tied to the
 		// receiver's short-lived context.
@@ -37,7 +35,7 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 		try {
 			LoyaltyManager oLoyalty = LoyaltyManager.getInstance(context);
 
-			String s_title = context.getString(Strings.loyalty_notif_title);
+			String s_title = context.getString(R.string.loyalty_notif_title);
 			if(s_title.contains("%left%")){
 				s_title = s_title.replace("%left%", String.valueOf(oLoyalty.getLeft()));
 			}
@@ -46,14 +44,14 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 			}
 
 			String s_content = ""; 
-			int i_common = Drawables.icon_for_notification_common;
+			int i_common = R.drawable.icon_for_notification_common;
 			// With one step left, the next step finishes the countdown. That case uses the premium
 			// icon and the final-step text instead of the countdown text.
 			if(oLoyalty.getLeft()==1){
-				s_content = context.getString(Strings.loyalty_notif_tada_content);
-				i_common = Drawables.icon_for_notification_premium;
+				s_content = context.getString(R.string.loyalty_notif_tada_content);
+				i_common = R.drawable.icon_for_notification_premium;
 			}else{
-				s_content = context.getString(Strings.loyalty_notif_content);
+				s_content = context.getString(R.string.loyalty_notif_content);
 				if(s_content.contains("%left%")){
 					// The content describes the state after this step, so it shows one less than
 					// the title. For example, left 3 gives a title with 3 and content with 2.
@@ -70,18 +68,18 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 			// the click and delete intents so both events carry it.
 			String s_type = String.format("from_%d_to_%d", oLoyalty.getLeft(), oLoyalty.getLeft()-1);
 
-			Intent oIntentClick = new Intent(context, AppClasses.mainActivity);
+			Intent oIntentClick = new Intent(context, SettingsCommon.cMainActivityClass);
 			oIntentClick.setAction("com.ixmeno.loyalty.notif.clicked");
 			oIntentClick.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
 					Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			oIntentClick.putExtra("type", s_type);
 			// Request codes 0 and 1 keep the click and delete PendingIntents distinct.
 			// FLAG_UPDATE_CURRENT replaces the stored "type" extra on every alarm.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, oIntentClick, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, oIntentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Intent oIntentDelete = new Intent(context, LoyaltyDeleteNotification.class);
 			oIntentDelete.putExtra("type", s_type);
-			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 1, oIntentDelete, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent deleteIntent = PendingIntent.getBroadcast(context, 1, oIntentDelete, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(notificationManager==null){
@@ -103,7 +101,7 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 			}else{
 				mBuilder = new NotificationCompat.Builder(context);
 			}
-			mBuilder.setSmallIcon(Drawables.icon_for_notification);
+			mBuilder.setSmallIcon(R.drawable.icon_for_notification);
 			mBuilder.setContentTitle(s_title);
 			mBuilder.setContentText(s_content);
 			NotificationCompat.BigTextStyle oTextStyle = new NotificationCompat.BigTextStyle();
@@ -118,7 +116,7 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 			// instead of stacking another one.
 			notificationManager.notify(154, mBuilder.build());
 
-			Analytics.logEvent("loyalty", "notifications", "clicked_"+s_type, 1L);
+			EventCollector.createGAEvent("loyalty", "notifications", "shown_"+s_type, 1L);
 
 		} catch (Exception e) {
 			// Any failure is only printed, so the broadcast never crashes the app.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import lib.core.app.common.stats.Analytics;
+import com.ixmeno.lib.utils.EventCollector;
 
 public class LoyaltyDeleteNotification extends BroadcastReceiver{
 
@@ -13,7 +13,7 @@ public class LoyaltyDeleteNotification extends BroadcastReceiver{
 
 		// Fires when the user dismisses the loyalty notification. The type is the transition tag;
 		// if the extra is missing, the label becomes "deleted_null".
-		Analytics.logEvent("loyalty", "notifications", "deleted_"+intent.getStringExtra("type"), 0L);
+		EventCollector.createGAEvent("loyalty", "notifications", "deleted_"+intent.getStringExtra("type"), 0L);
 		
 	}
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.airbnb.lottie.LottieDrawable;
 
@@ -71,14 +71,15 @@ public class LoyaltyMenuView extends FrameLayout implements LoyaltyManager.Liste
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		// The main icon is square: its width equals the height left after the margins, inset
-		// iconSize from the right. For example, 48 px tall with margin 8, iconSize 16 and right
-		// 300 gives a 32 px icon spanning 252 to 284.
+		// iconSize from the right. Children are placed in this view's own coordinates: for example,
+		// 48 px tall with margin 8, iconSize 16 and width 300 gives a 32 px icon spanning 252 to 284.
 		int height = bottom - top - 2*iconMargin;
-		mainIcon.layout(right - height - iconSize, top + iconMargin, 
-				right - iconSize, bottom - iconMargin);
+		int width = right - left;
+		mainIcon.layout(width - height - iconSize, iconMargin, 
+				width - iconSize, bottom - top - iconMargin);
 		// while the alert plays, its icon stretches over four icon widths
-		alertIcon.layout(right - (alertActive ? 4 : 0) * height - iconSize, top + iconMargin, 
-				right - iconSize, bottom - iconMargin);
+		alertIcon.layout(width - (alertActive ? 4 : 0) * height - iconSize, iconMargin, 
+				width - iconSize, bottom - top - iconMargin);
 	}
 	
 	public void setOnButtonClickListener(View.OnClickListener l){
@@ -154,7 +155,7 @@ public class LoyaltyMenuView extends FrameLayout implements LoyaltyManager.Liste
 	}
 
 	@Override
-	public void onFragmentAttached(c_2 oFragment) {
+	public void onFragmentAttached(Fragment oFragment) {
 		
 	}
 	

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ixmeno.lib.exchange.analytics.referrer.ReferrerTracker;
-import com.ixmeno.lib.exchange.Analytics;
+import com.ixmeno.lib.utils.EventCollector;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -26,9 +26,9 @@ public class UtmReceiver extends BroadcastReceiver {
                 if(key.equals("referrer")){
                     try {
                         if(extras.getString(key) != null) {
-                            ReferrerTracker.setReferrer(
-                                    parseReferrer(URLDecoder.decode(extras.getString(key), "UTF-8")));
-                            Analytics.report();
+                            HashMap<String, String> referrer = parseReferrer(URLDecoder.decode(extras.getString(key), "UTF-8"));
+                            ReferrerTracker.setReferrer(referrer);
+                            EventCollector.createGAEvent("install", "referrer", referrer.get("utm_source"), 0);
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

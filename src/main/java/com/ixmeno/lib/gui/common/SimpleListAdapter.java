@@ -413,9 +413,8 @@ public class SimpleListAdapter extends BaseAdapter
 	
 	@Override
 	public int getItemViewType(int i_nPosition) {
-		// The type doubles as the view type, so it must lie between 0 and getViewTypeCount() minus
-		// one.
-		return vItems.get(i_nPosition).getType();
+		// Item types (200, 201…) are mapped to view types 0..getViewTypeCount()-1.
+		return ItemFactory.getItemViewType(vItems.get(i_nPosition).getType());
 	}
 	
 	/** обрабатывает итем, вытаскивает из него картинку, если в кэше она уже есть,

@@ -17,10 +17,9 @@ import com.ixmeno.ads.lib.IxmenoAdLayout;
 import com.ixmeno.ads.lib.IxmenoIntAd;
 import com.ixmeno.lib.adv.AdvancedAd;
 import com.ixmeno.lib.adv.common.ConnectivityUnit;
-import com.ixmeno.lib.exchange.SettingsExchange;
-import com.ixmeno.lib.exchange.common.Dates;
-import com.ixmeno.lib.exchange.common.Log;
-import com.ixmeno.lib.exchange.nezabudka.EventCollector;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.PortalActivity;
@@ -79,9 +78,9 @@ public class AdsHelper
 	public void adBlockButton(boolean show) {
 		// The block button exists only on PortalActivity and is never shown in the "freemarket"
 		// edition.
-		if(oActivity instanceof PortalActivity&&!SettingsExchange.IDENT_EDITION.equals("freemarket"))
+		if(oActivity instanceof PortalActivity&&!SettingsCommon.IDENT_EDITION.equals("freemarket"))
 		{
-			((PortalActivity)oActivity).adBlockButton(show);
+			((PortalActivity)oActivity).setRemoveAdVisible(show);
 		}
 	}
 	

@@ -6,8 +6,8 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;

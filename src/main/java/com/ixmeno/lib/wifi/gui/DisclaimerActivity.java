@@ -8,16 +8,16 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.ixmeno.lib.app.AppState;
-import com.ixmeno.lib.core.Actions;
-import com.ixmeno.lib.core.AppFlags;
-import com.ixmeno.lib.core.ServiceRegistry;
-import com.ixmeno.lib.exchange.stats.Analytics;
-import com.ixmeno.lib.exchange.util.TimeUtils;
-import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
+import com.ixmeno.lib.service.Plugins;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.SettingsCommon;
+import com.ixmeno.lib.utils.SimpleDataCommon;
 import com.ixmeno.lib.wifi.R;
 
-public class DisclaimerActivity extends IntentFactory
+public class DisclaimerActivity extends GrandActivityBase
 {
 	private Button agreeButton;
 	private CheckBox agreeCheckBox;
@@ -71,7 +71,7 @@ public class DisclaimerActivity extends IntentFactory
 	@Override
 	protected void onResume()
 	{
-		nTsResume = TimeUtils.now();
+		nTsResume = Dates.getTimeNow();
 		
 		super.onResume();
 	}
@@ -79,7 +79,7 @@ public class DisclaimerActivity extends IntentFactory
 	@Override
 	protected void onPause()
 	{
-		nSpended += TimeUtils.now() - nTsResume;
+		nSpended += Dates.getTimeNow() - nTsResume;
 		super.onPause();
 	}
 
@@ -121,13 +121,13 @@ public class DisclaimerActivity extends IntentFactory
 		}
 		else
 		{
-			WifiPrefs.setDisclaimerState(1L);
-			WifiPrefs.setDisclaimerAccepted(true);
-			AppState.disclaimerAgreed = true;
-			ServiceRegistry.getInstance(getApplicationContext()).setEnabled(true);
+			SimpleDataCommon.getInstance(getApplicationContext()).setDisclaimer(1L);
+			SimpleDataCommon.getInstance(getApplicationContext()).setDisclaimerAgreed(true);
+			Plugins.setEnabled(getApplicationContext(), true);
 			
-			startActivity(new Intent(this, PortalActivity.class));
-			sendBroadcast(new Intent(Actions.ACTION_STATE_CHANGED));
+			// the home screen is named by class while it is not in the build
+			startActivity(new Intent().setClassName(this, "com.ixmeno.lib.wifi.gui.PortalActivity"));
+			sendBroadcast(new Intent(Intents.INTENT_DISCLAIMER_AGREED));
 			
 			finish();
 		}
@@ -136,9 +136,9 @@ public class DisclaimerActivity extends IntentFactory
 	@Override
 	protected void onStop()
 	{
-		if (AppFlags.analyticsEnabled && !bActivated)
+		if (SettingsCommon.bUseGoogleAnalytics && !bActivated)
 		{
-			Analytics.sendEvent("disclaimer", "actions", AppState.disclaimerAgreed ? "agreed" : "rejected", nSpended / 1000);
+			EventCollector.createGAEvent("disclaimer", "actions", SimpleDataCommon.getInstance(getApplicationContext()).getDisclaimerAgreed() ? "agreed" : "rejected", nSpended / 1000);
 		}
 		super.onStop();
 	}

@@ -2,10 +2,10 @@ package com.ixmeno.lib.wifi.gui;
 
 import android.os.Bundle;
 
-import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
 import com.ixmeno.lib.wifi.R;
 
-public class HelpActivity extends IntentFactory
+public class HelpActivity extends GrandActivityBase
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

@@ -40,42 +40,38 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.ixmeno.lib.core.Actions;
-import com.ixmeno.lib.core.AppFlags;
-import com.ixmeno.lib.core.ImageUtils;
-import com.ixmeno.lib.core.ServiceClient;
-import com.ixmeno.lib.exchange.ExchangeSettings;
-import com.ixmeno.lib.exchange.data.events.ActivityEvent;
-import com.ixmeno.lib.exchange.stats.Analytics;
-import com.ixmeno.lib.exchange.util.EventLog;
-import com.ixmeno.lib.exchange.util.SessionInfo;
-import com.ixmeno.lib.net.WifiStatus;
+import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.service.Plugins;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Images;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.base.BaseActivity;
-import com.ixmeno.lib.wifi.gui.base.WifiController;
-import com.ixmeno.lib.wifi.gui.base.WifiStateHelper;
-import com.ixmeno.lib.wifi.gui.map.MainMapActivity;
-import com.ixmeno.lib.wifi.gui.sensors.filters.LowPassFilter;
-import com.ixmeno.lib.wifi.permissions.PermissionChecker;
-import com.ixmeno.lib.wifi.permissions.PermissionConstants;
-import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
+import com.ixmeno.lib.wifi.ads.AdsHelper;
+import com.ixmeno.lib.wifi.gui.ar.ARActivity;
+import com.ixmeno.lib.wifi.gui.common.FilteredWifiButton;
+import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
+import com.ixmeno.lib.wifi.gui.common.WifiButton;
+import com.ixmeno.lib.wifi.permissions.CommonData;
+import com.ixmeno.lib.wifi.permissions.PermissionHelper;
 import com.ixmeno.lib.wifi.service.ForcedExchange;
-import com.ixmeno.lib.wifi.service.LocationProvider;
+import com.ixmeno.lib.wifi.service.GeoUnit;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
-import com.ixmeno.lib.wifi.service.WifiServiceManager;
 import com.ixmeno.lib.wifi.speedtest.SpeedTestManager;
-import com.ixmeno.lib.wifi.startup.StartupController;
-import com.ixmeno.lib.wifi.utils.AppPrefs;
-import com.ixmeno.lib.wifi.utils.CompassProvider;
-import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
-import com.ixmeno.lib.wifi.utils.RatePrefs;
+import com.ixmeno.lib.wifi.utils.DelayedStarter;
+import com.ixmeno.lib.wifi.utils.OrientationUnit;
 import com.ixmeno.lib.wifi.utils.ScanCache;
 import com.ixmeno.lib.wifi.utils.ServerConfig;
-import com.ixmeno.lib.wifi.utils.Thresholds;
-import com.ixmeno.lib.wifi.utils.points.HotspotPoint;
-import com.ixmeno.lib.wifi.utils.points.NearbyPoint;
-import com.ixmeno.lib.wifi.utils.points.SquareData;
-import com.ixmeno.lib.wifi.utils.points.SquareLoader;
+import com.ixmeno.lib.wifi.utils.SettingsWifi;
+import com.ixmeno.lib.wifi.utils.SimpleDataWifi;
+import com.ixmeno.lib.wifi.utils.WifiActivityListener;
+import com.ixmeno.lib.wifi.utils.map.GeoManager;
+import com.ixmeno.lib.wifi.utils.map.Point;
+import com.ixmeno.lib.wifi.utils.map.PointData;
+import com.ixmeno.lib.wifi.utils.map.Square;
 
 import java.util.Comparator;
 import java.util.HashSet;
@@ -88,8 +84,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Портал. Главное меню.*/
-public class PortalActivity extends BaseActivity implements SplashDialog.Callback
+public class PortalActivity extends GrandActivity2PB implements SplashDialog.Callback
 {
+	/** screens of later issues, opened by class name while they are not in the build */
+	private static final String MAP_SCREEN = "com.ixmeno.lib.wifi.gui.map.MainMapActivity";
+	private static final String NETWORKS_SCREEN = "com.ixmeno.lib.wifi.gui.NetworksActivity";
+	private static final String SPEEDTEST_SCREEN = "com.ixmeno.lib.wifi.gui.SpeedTestActivity";
+
 	/** ссылка на кнопку удаления рекламы, если она отображается */
 	private TextView			removeAdView	= null;
 	/** половина высоты иконки вайфай для расчета смещения стрелки компаса */
@@ -101,12 +102,12 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	
 	private boolean hasPendingIntent = false;
 	/** контроллер стартовых событий */
-	private StartupController startupController;
+	private AdsHelper startupController;
 	
     /**
      * загружает квадраты и ищет в них точки
      */
-    private SquareLoader pointFinder;
+    private GeoManager pointFinder;
     /** настройки приложения */
     private SharedPreferences preferences;
     /** таймер для автообновления координат местонахождения */
@@ -114,19 +115,19 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
     /** таймер для проверки точности показаний компаса */
     private Timer accuracyCheckTimer;
     /** слушатель событий компаса */
-    private CompassProvider orientationSensor;
+    private OrientationUnit orientationSensor;
     /** фильтр для сглаживания показаний датчика */
-    private LowPassFilter filterX, filterY, filterZ;
+    private ARActivity.LowpassFilter filterX, filterY, filterZ;
     /** контейнер для показа ближайшей точки */
     private View nearestLayout;
     /** объект, запрашивающий текущие координаты местонахождения */
-    private LocationProvider locationUpdater;
+    private GeoUnit locationUpdater;
     /** список всех обнаруженных поблизости точек, для которых есть данные на сервере*/
-    private TreeSet<NearbyPoint> nearbyPoints = new TreeSet<NearbyPoint>(new DistanceComparator());
+    private TreeSet<PointData> nearbyPoints = new TreeSet<PointData>(new DistanceComparator());
     /** Объект для синхронизации обращений к nearbyPoints*/
     private Object pointsLock = new Object();
     /** Ближайшая точка (или нулл) */
-    private NearbyPoint nearestPoint = null;
+    private PointData nearestPoint = null;
 
     /** ImageView со стрелочкой в середине вайфая */ 
     private ImageView arrowView;
@@ -157,18 +158,18 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	private View menuContent;
 
 	/** объект, управляющий Wi-Fi подключением */
-	private WifiController oWiFiController;
+	private FilteredWifiButton oWiFiController;
 	/** монитор состояния сети */
-	private NetworkStateMonitor oNetworkMonitor;
+	private WifiActivityListener oNetworkMonitor;
 	private SplashDialog oSplashDialog;
 	/** менеджер разрешений */
-	private PermissionChecker					oPermissionChecker;
+	private PermissionHelper					oPermissionChecker;
 	
 	// Параметры для показа поп-апа с просьбой оценить на маркете (или отправить мыло) 
 	/** диалог с просьбой об оценке */
 	private RelativeLayout rate_container;
 	/** хранилище настроек оценки */
-	private RatePrefs rateTimeStore;
+	private DelayedStarter rateTimeStore;
 	/** Флаг бета-версии: показывает версию и трафик */
 	private boolean debug = false;
 	/** Анимация появления/скрытия рейтинга */
@@ -190,10 +191,10 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
     /**
      * слушатель событий WiFi контроллера. Обновляем состояние кнопки... и запустить/выключить сканирование + компас
      */
-    WifiStateHelper.WifiButtonListener wifiStateListener = new WifiStateHelper.WifiButtonListener() {
+    WifiButton.OnWifiButtonClickListener wifiStateListener = new WifiButton.OnWifiButtonClickListener() {
         // по какому-то событию меняем состояние кнопки WiFi, отображаем ее...
         @Override
-        public void onWifiButtonClick(WifiStatus.WifiState p_eWifiState) {
+        public void onClick(IxmenoServiceBase.EWifiStatus p_eWifiState) {
 
         	WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -201,13 +202,13 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 				case WS_OFF:
                     // The state is set before the radio is switched, so the button shows searching
                     // at once.
-                    oWiFiController.setState(WifiStatus.WifiState.WS_SEARCH);
+                    oWiFiController.setStateManual(IxmenoServiceBase.EWifiStatus.WS_SEARCH);
                     wifi.setWifiEnabled(true);
                     wifiTurnedOnByUser = true;
         			break;
 				case WS_CONNECTED:
 				case WS_SEARCH:
-	                oWiFiController.setState(WifiStatus.WifiState.WS_OFF);
+	                oWiFiController.setStateManual(IxmenoServiceBase.EWifiStatus.WS_OFF);
 		            wifi.setWifiEnabled(false);
 		            break;
 				default:
@@ -215,22 +216,22 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			}
 
             // при смене состояния вайфая заново проверим настоки на события компаса
-        	if (oPermissionChecker.hasPermission("android.permission.ACCESS_COARSE_LOCATION"))
+        	if (oPermissionChecker.isPermissionGranted("android.permission.ACCESS_COARSE_LOCATION"))
         	{
                 updateCompassState();
 
         	}else{
-        		oPermissionChecker.requestPermissions(PermissionConstants.LOCATION, "wifi_button");
+        		oPermissionChecker.requestPermissionsArray(CommonData.LOCATION, "wifi_button");
         	}
         }
     };
 
     /** слушатель изменений состояния сети */
-    NetworkStateMonitor.StateListener oNetworkStateListener = new NetworkStateMonitor.StateListener() {
+    WifiActivityListener.OnWifiStateListener oNetworkStateListener = new WifiActivityListener.OnWifiStateListener() {
         @Override
-        public void onStateChanged(WifiStatus.WifiState state) {
+        public void onWifiState(IxmenoServiceBase.EWifiStatus state) {
             // Each network change also starts or stops the compass to match the new state.
-            oWiFiController.updateState(state);
+            oWiFiController.setStateAuto(state);
             updateCompassState();
         }
     };
@@ -238,17 +239,17 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
         // Reset on every create so that onStart shows the splash again.
-        AppPrefs.splashStarted = false;
+        SettingsCommon.bSplashShown = false;
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         preferences.edit().putBoolean("cbRotateEnabled", false).apply();
-        startupController = new StartupController(this);
+        startupController = new AdsHelper(this);
         // Must run before init, because init receives hasPendingIntent as set here.
         handlePendingIntent();
-        startupController.init(hasPendingIntent, getIntent().getExtras());
-        startupController.setListener(new StartupController.StartupListener()
+        startupController.initAdsOnCreate(hasPendingIntent, getIntent().getExtras());
+        startupController.registerCallback(new AdsHelper.adsCallback()
         {
 			@Override
-			public void onReady()
+			public void adsLoadedCallback()
 			{
 				if (oSplashDialog != null && oSplashDialog.isShowing())
 					try
@@ -256,21 +257,21 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 						splashClosed = true;
 					} catch (Exception x)
 					{
-						ACRA.log.b(getClass().getSimpleName(), x.getMessage(), x);
+						ACRA.log.e(getClass().getSimpleName(), x.getMessage(), x);
 					}
 			}
         });
-        EventLog.debug("robin flag " + firstStart);
+        Log.d("robin flag " + firstStart);
         super.onCreate(savedInstanceState);
 
-        oPermissionChecker = new PermissionChecker (this);
+        oPermissionChecker = new PermissionHelper (this);
 
-        commonPrefs.edit().putString("image", "__").apply();
+        sSharedPreferences.edit().putString("image", "__").apply();
         getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_portal);
 
         removeAdView = (TextView) findViewById(R.id.tv_remove_ad);
-        rateTimeStore = new RatePrefs(getApplicationContext(), "time_to_rate");
+        rateTimeStore = new DelayedStarter(getApplicationContext(), "time_to_rate");
 
         
         //определим версию программы
@@ -283,7 +284,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
         		debug = true;
         		TextView tv_beta_info = (TextView)findViewById(R.id.tv_beta_info);
         		if (tv_beta_info!=null)
-        			tv_beta_info.setText("ver."+version+"\n"+"srv:"+AppFlags.serverName.get());
+        			tv_beta_info.setText("ver."+version+"\n"+"srv:"+SettingsCommon.SERVER_ADDR.get());
         		
         		if (ServerConfig.getInstance(getApplicationContext()).getLocalVersion()[2]==ServerConfig.getInstance(getApplicationContext()).getServerVersion()[2])
         			ServerConfig.getInstance(getApplicationContext()).update();
@@ -296,16 +297,16 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
         removeAdView.setOnClickListener(new OnClickListener(){
 			@Override public void onClick(View v) 
 			{
-				Intent intent = new Intent(getApplicationContext(), PurchaseNoAdvActivity.class);
+				Intent intent = new Intent().setClassName(getApplicationContext(), "com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity");
 				startActivityForResult(intent, 7);
 			}
 		});
 
 		initCommonViews();
 
-		oWiFiController = new WifiController(this);
+		oWiFiController = new FilteredWifiButton(this);
 		// задаем обработчик событий нажатия на кнопку WiFi
-		oWiFiController.setListener(wifiStateListener);
+		oWiFiController.setOnClickListener(wifiStateListener);
 
 	    menuContent = findViewById(R.id.menu_content);
 	    menuFrame = findViewById(R.id.menu_frame);
@@ -318,23 +319,23 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 				// Ratings of 4 or more open the market page, lower ones open a feedback mail.
 				// Either way the choice is saved to "kstr" with commit.
 				if(rating >= 4){
-					if (AppFlags.analyticsEnabled) Analytics.sendEvent("helpers", "ratings_request", "rate_4_5", (long)rating);
+					if (SettingsCommon.bUseGoogleAnalytics) EventCollector.createGAEvent("helpers", "ratings_request", "rate_4_5", (long)rating);
 					hideRateBar();
-					AppPrefs.timeToRate = true;
+					SettingsCommon.bRateShown = true;
 					SharedPreferences mSettings = getSharedPreferences("kstr", 0);
     	            SharedPreferences.Editor editor = mSettings.edit();
-    	            editor.putBoolean("time_to_rate", AppPrefs.timeToRate);
+    	            editor.putBoolean("time_to_rate", SettingsCommon.bRateShown);
     	            editor.commit();
 					openMarketPage();
 				}
 				else if(rating < 4){
-					if (AppFlags.analyticsEnabled) Analytics.sendEvent("helpers", "ratings_request", "rate_1_3", (long)rating);
+					if (SettingsCommon.bUseGoogleAnalytics) EventCollector.createGAEvent("helpers", "ratings_request", "rate_1_3", (long)rating);
 					hideRateBar();
 					rate_container.setVisibility(View.GONE);
-					AppPrefs.timeToRate = true;
+					SettingsCommon.bRateShown = true;
 					SharedPreferences mSettings = getSharedPreferences("kstr", 0);
     	            SharedPreferences.Editor editor = mSettings.edit();
-    	            editor.putBoolean("time_to_rate", AppPrefs.timeToRate);
+    	            editor.putBoolean("time_to_rate", SettingsCommon.bRateShown);
     	            editor.commit();
 					sendFeedback();
 				}
@@ -414,7 +415,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		});
 
 
-		if (ExchangeSettings.region.equalsIgnoreCase("china")) {
+		if (SettingsCommon.region.equalsIgnoreCase("china")) {
 			findViewById(R.id.btn_show_disclaimer).setVisibility(View.GONE);
 		}
 		findViewById(R.id.btn_show_disclaimer).setOnClickListener(new OnClickListener()
@@ -435,10 +436,10 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			public void onClick(View v)
 			{				
 				// escape hatch - выбрали из меню выход: устанавливаем флаг в данные приложения и убиваем все темы
-				AppPrefs.get(PortalActivity.this).setExiting(true);
+				SimpleDataWifi.getInstance(PortalActivity.this).setServiceStopped(true);
 				// The exit flag is set first, then the service manager and the service are stopped
 				// before the activity finishes.
-				WifiServiceManager.getInstance(getApplicationContext()).stop();
+				Plugins.setEnabled(getApplicationContext(), false);
 				stopService(new Intent(getApplicationContext(), IxmenoWifiService.class));
 				finish();
 			}
@@ -468,9 +469,9 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 				
 			}});
 
-		oNetworkMonitor = new NetworkStateMonitor(this);
-		oNetworkMonitor.setListener(oNetworkStateListener);
-		EventLog.debug("ONCREATE");
+		oNetworkMonitor = new WifiActivityListener(this);
+		oNetworkMonitor.setOnWifiStateListener(oNetworkStateListener);
+		Log.d("ONCREATE");
 	}
 
 	private void hideRateBar() {
@@ -513,13 +514,13 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	
 	@SuppressLint("NewApi")
 	private void openMap(boolean fromStart) {
-		if (AppFlags.market == AppFlags.MarketType.MT_AMAZON || checkPlayServices(this))	{
-			EventLog.debug("Google Map intent");
+		if (SettingsCommon.eMarket == SettingsCommon.EMarketType.MT_AMAZON || checkPlayServices(this))	{
+			Log.d("Google Map intent");
      	    // Below Android M the map opens at once. Otherwise it opens here only when
      	    // requestPermissions returns false; a request that went out is completed under code
      	    // 111 above.
-     	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !oPermissionChecker.requestPermissions(PermissionConstants.LOCATION, "open_map")) {
-				final Intent i = new Intent(this, MainMapActivity.class);
+     	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !oPermissionChecker.requestPermissionsArray(CommonData.LOCATION, "open_map")) {
+				final Intent i = new Intent().setClassName(this, MAP_SCREEN);
 				i.putExtra("show_ads", true);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
@@ -534,7 +535,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		// The networks and speed test screens share one open counter.
 		int cnt = preferences.getInt("nets_open_cnt", 0);
 		preferences.edit().putInt("nets_open_cnt", cnt + 1).apply();
-		final Intent i = new Intent(this, NetworksActivity.class);
+		final Intent i = new Intent().setClassName(this, NETWORKS_SCREEN);
 		i.putExtra("show_ads", true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
@@ -547,7 +548,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		int cnt = preferences.getInt("nets_open_cnt", 0);
 		preferences.edit().putInt("nets_open_cnt", cnt + 1).apply();
 		
-		final Intent i2 = new Intent(this, SpeedTestActivity.class);
+		final Intent i2 = new Intent().setClassName(this, SPEEDTEST_SCREEN);
 		i2.putExtra("show_ads", true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			startActivity(i2, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
@@ -557,23 +558,23 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 
 
     /** слушатель событий получения данных о местопложении */
-    LocationProvider.LocationListener locationCallback = new LocationProvider.LocationListener() {
+    GeoUnit.OnUpdateLocationListener locationCallback = new GeoUnit.OnUpdateLocationListener() {
         @Override
-        public void onLocationUpdate(Location location) {
+        public void onUpdateLocation(Location location) {
         	//при каждом обновлении координат обновляем данные
-        	EventLog.debug("Event: update location");
+        	Log.d("Event: update location");
         	// Once a location exists, fixes older than 60 s are dropped. The very first fix is
         	// accepted whatever its age.
         	if (lastLocation != null && location.getTime() < (System.currentTimeMillis() - 60*1000))
         	{
-        		EventLog.debug("Event: location is old");
+        		Log.d("Event: location is old");
         		return;
         	}
 
         	// A fix with the same timestamp as the last one counts as a repeat and is skipped.
         	if (lastLocation != null && location.getTime() == lastLocation.getTime())
         	{
-        		EventLog.debug("Event: location is same");
+        		Log.d("Event: location is same");
         		return;
         	}
 
@@ -581,7 +582,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
         	// Below 10 m/s (36 km/h) nearby points are searched. At or above it, the nearest-point
         	// UI is hidden, matching the speed check in updateArrow.
         	if (lastLocation.getSpeed() < 10) {
-        		EventLog.debug("location speed is ok. searching for AP");
+        		Log.d("location speed is ok. searching for AP");
         		//нужно получить наклонение поля
             	new Thread(new Runnable()
 				{
@@ -601,37 +602,37 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 				if (nearestLayout.getVisibility()==View.VISIBLE) {
 					arrowView.setVisibility(View.GONE);
 					nearestLayout.setVisibility(View.GONE);
-					EventLog.debug("location is too speedy ("+lastLocation.getSpeed()+"m/s)");
+					Log.d("location is too speedy ("+lastLocation.getSpeed()+"m/s)");
 				}
         	}
         }
     };
 
     /** слушатель событий скачивания квадратов */
-    private volatile SquareLoader.SquareListener squareCallback = new SquareLoader.SquareListener() {
+    private volatile GeoManager.OnSquareGetListener squareCallback = new GeoManager.OnSquareGetListener() {
 		
 		@Override
-		public void onSquareLoaded(SquareData sData)
+		public void onSquareGet(Square sData)
 		{
-        	EventLog.debug("got square: "+sData.id);
+        	Log.d("got square: "+sData.sId);
 
     		// Squares that were not requested by the latest search are ignored. This drops late
     		// answers for areas already left behind.
-    		if (nearbyNetworkIds.contains(sData.id)){
+    		if (nearbyNetworkIds.contains(sData.sId)){
 				synchronized (pointsLock) {
-    				checkedSquares.add(sData.id);
-                	for (String key: sData.keys){
+    				checkedSquares.add(sData.sId);
+                	for (String key: sData.oPointsList){
                 		//ищем такие точки, распределяем по списку
-                		HotspotPoint candidate = sData.points.get(key);
+                		Point candidate = sData.oPoints.get(key);
                 		// Only points with a non-empty SSID and status 1, 2 or 3 are listed. A
                 		// null network on a candidate would throw here.
-                		if (!TextUtils.isEmpty(candidate.network.ssid) && (candidate.status == 1 || candidate.status == 2 || candidate.status == 3)){
-    						NearbyPoint np = new NearbyPoint(key, sData.id, candidate);
+                		if (!TextUtils.isEmpty(candidate.oID.sSSID) && (candidate.nType == 1 || candidate.nType == 2 || candidate.nType == 3)){
+    						PointData np = new PointData(key, sData.sId, candidate);
     						if (lastLocation != null){
-    							np.updateLocation(lastLocation);
+    							np.updateGetDistance(lastLocation);
     						}
     						nearbyPoints.add(np);  
-    						EventLog.debug("add point "+key);
+    						Log.d("add point "+key);
                 		}
                 		
                 	}
@@ -643,7 +644,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 
 	
 	/** слушатель событий компаса */
-    private CompassProvider.CompassListener orientationCallback = new CompassProvider.CompassListener() {
+    private OrientationUnit.OnEventListener orientationCallback = new OrientationUnit.OnEventListener() {
 		
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -652,13 +653,13 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		}
 		
 		@Override
-		public void onOrientationChanged()
+		public void onChange()
 		{
 			if (orientationSensor != null)
 				synchronized (pointsLock) {
-					 filterX.add(orientationSensor.getX());
-			        filterY.add(orientationSensor.getY());
-			        filterZ.add(orientationSensor.getZ());
+					 filterX.add(orientationSensor.getCurrentAzimuth());
+			        filterY.add(orientationSensor.getCurrentPitch());
+			        filterZ.add(orientationSensor.getCurrentRoll());
 				}
 		}
 	};
@@ -672,38 +673,38 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	protected void onPostCreate(Bundle savedInstanceState){
 		super.onPostCreate(savedInstanceState);
 		if (pointFinder==null) {
-			pointFinder = new SquareLoader(this);
-			pointFinder.setListener(squareCallback);
+			pointFinder = new GeoManager(this);
+			pointFinder.setOnSquareGetListener(squareCallback);
 		}
 		// A forced exchange is sent to the service when one is needed at start.
 		if (new ForcedExchange(getApplicationContext()).isNeeded()){
-			new ServiceClient(getApplicationContext(), ServiceClient.ServiceType.CUT_SERVICE).sendCommand("forced exchange", null, null);
+			new ServiceClient(getApplicationContext(), ServiceClient.ClientType.CUT_GUI).send("forced exchange", null, null);
 		}
 		
-		if (ExchangeSettings.notificationPending){
-			EventLog.debug("Отправка уведомления ===");
+		if (SettingsCommon.notificationPending){
+			Log.d("Отправка уведомления ===");
 			SpeedTestManager.getInstance(getApplicationContext()).showNotification(true);
 			
 		}
 	}
 	
 	@Override
-	protected void saveState(Bundle oOutState)
+	protected void onGetState(Bundle oOutState)
 	{
-		super.saveState(oOutState);
+		super.onGetState(oOutState);
 		if (nearestPoint!=null)
-			oOutState.putBundle("nearest_point", nearestPoint.toBundle());
+			oOutState.putBundle("nearest_point", nearestPoint.getSimpleState());
 	}
 
 	@Override
-	protected void restoreState(Bundle oOutState)
+	protected void onSetState(Bundle oOutState)
 	{
-		super.restoreState(oOutState);
+		super.onSetState(oOutState);
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		prefs.edit().putBoolean("state saved", true).apply();
 		if (oOutState != null)
 			if (oOutState.containsKey("nearest_point"))
-				nearestPoint = new NearbyPoint(oOutState.getBundle("nearest_point"));
+				nearestPoint = new PointData(oOutState.getBundle("nearest_point"));
 		
 	}
 	
@@ -712,18 +713,18 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	{
 		super.onStart();
 		// The startup flow runs only for users who have not bought ad removal.
-		if(!AppFlags.noAdvPurchased)	
-			startupController.start();
+		if(!SettingsCommon.bNoAdvPurchased)	
+			startupController.showAdsAfterDisclaimer();
 		else
 			removeAdView.setVisibility(View.INVISIBLE);
 		
-		if (Thresholds.showHelp){
-			Thresholds.showHelp=false;
-			AppPrefs.get(getApplicationContext()).setHelpShown( Thresholds.showHelp);
+		if (SettingsWifi.SHOW_HELP){
+			SettingsWifi.SHOW_HELP=false;
+			SimpleDataWifi.getInstance(getApplicationContext()).setShowHelpMode( SettingsWifi.SHOW_HELP);
 			startActivity(new Intent(this, HelpActivity.class));
 		}
 		
-		Analytics.trackActivity(ActivityEvent.ACT_PORTAL);
+		EventCollector.createGAEvent("activity", "portal", null, 0);
 		// The extra is removed before opening the map, so a later onStart does not open it again.
 		if (getIntent()!=null && getIntent().hasExtra("open_map"))
 		{
@@ -731,14 +732,12 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			openMap(false);
 		}
 		
-		if (!AppPrefs.splashStarted)
+		if (!SettingsCommon.bSplashShown)
 		{
-			EventLog.debug("splash started");
-			AppPrefs.splashStarted = true;
+			Log.d("splash started");
+			SettingsCommon.bSplashShown = true;
 			oSplashDialog = new SplashDialog();
 			oSplashDialog.show(getSupportFragmentManager(), "splash");
-			if(!AppFlags.noAdvPurchased)
-				startupController.onSplashShown();
 		}
 	}
 	
@@ -747,24 +746,24 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	{
 		if (requestCode == 111)
 		{
-			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Actions.ACTION_PERMISSIONS_UPDATED));
+			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Intents.INTENT_PERMISSIONS_UPDATED));
 		}
 		
 		// Code 111 carries the permission answer in the "perm_answer" extra; data and its extras
 		// are read without a null check.
-		if (requestCode == 111 && oPermissionChecker.isGranted(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION")){
+		if (requestCode == 111 && oPermissionChecker.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION")){
 			if (locationUpdater == null) {
-				locationUpdater = new LocationProvider(this, true);
-				locationUpdater.setListener(locationCallback);
+				locationUpdater = new GeoUnit(this, true);
+				locationUpdater.setOnUpdateLocationListener(locationCallback);
 			}
 			updateCompassState();
         }
         // When the request came from openMap (tag "open_map"), the map opens once the location
         // permission is granted.
-        if (requestCode == 111 && oPermissionChecker.isGranted(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") && data.getExtras().getString("perm_answer_tag").equals("open_map")  ){
+        if (requestCode == 111 && oPermissionChecker.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") && data.getExtras().getString("perm_answer_tag").equals("open_map")  ){
             if (locationUpdater == null) {
-                locationUpdater = new LocationProvider(this, true);
-                locationUpdater.setListener(locationCallback);
+                locationUpdater = new GeoUnit(this, true);
+                locationUpdater.setOnUpdateLocationListener(locationCallback);
             }
             openMap(false);
         }
@@ -779,19 +778,19 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			} else if (requestCode == 6){
 				if (data != null && data.getBooleanExtra("purchased", false))
 					removeAds(true);
-				else AppFlags.serverTime = preferences.getLong("st", -1L) * 1000L;
+				else SettingsCommon.nTsNoAdv = preferences.getLong("st", -1L) * 1000L;
 			} else if (requestCode == 3){
-				startActivity(new Intent(this, MainMapActivity.class));
+				startActivity(new Intent().setClassName(this, MAP_SCREEN));
 			} else if (requestCode == 4){
-				launchActivity(NetworksActivity.class, "run", null, null, -2L, -2L);
+				startActivity(GrandActivityBase.createIntent(this, PortalActivity.class, "run", null, null, -2L, -2L).setClassName(this, NETWORKS_SCREEN));
 			} else if (requestCode == 5){
-				Intent i = new Intent(this, MainMapActivity.class);
+				Intent i = new Intent().setClassName(this, MAP_SCREEN);
 				i.setAction("goto_map");
 				
 				try {
 					// If there is no nearest point, the exception is swallowed and the map opens
 					// without point extras.
-					i.putExtras(nearestPoint.hotspots.get(0).toBundle());
+					i.putExtras(nearestPoint.oPoints.get(0).getState());
 				} catch (Exception e) {
 					
 				}
@@ -804,11 +803,11 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 
 	/** метод удаления рекламы */
 	private void removeAds(boolean b){	
-		EventLog.debug("request to remove adv. bForceSave=" + b + " SettingsCommon.bNoAdvPurchased=" + AppFlags.noAdvPurchased);
+		Log.d("request to remove adv. bForceSave=" + b + " SettingsCommon.bNoAdvPurchased=" + SettingsCommon.bNoAdvPurchased);
 		if (b) {
 			// Written with commit so the flag is on disk before ads are turned off.
 			preferences.edit().putString("valer", "T42cGV9hNtOLomr").commit();			
-			AppFlags.noAdvPurchased=true;
+			SettingsCommon.bNoAdvPurchased=true;
 		}
 		
 		findViewById(R.id.tv_remove_ad).setVisibility(View.INVISIBLE);
@@ -821,7 +820,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		if (menuContent.getVisibility() == View.VISIBLE) {
 			toggleMenu();
 		} else {
-				if (!AppFlags.helpShown)
+				if (!SettingsCommon.bHelpShown)
 					markHelpShown();
 				super.onBackPressed();
 		}
@@ -832,7 +831,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		boolean result = false;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result2 = googleAPI.isGooglePlayServicesAvailable(activity);
-        EventLog.debug("gplay services:"+result2);
+        Log.d("gplay services:"+result2);
         // 0 - сервисы доступны
         if (result2 != 0) {
             if (googleAPI.isUserResolvableError(result2)) {
@@ -864,7 +863,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	
 	@Override
 	protected void onResume(){
-        if(AppPrefs.timeToRate){
+        if(SettingsCommon.bRateShown){
         	rate_container.setVisibility(View.INVISIBLE);
         }
 		// onCreate has already handled the launch intent, so the first resume skips this. Setting
@@ -872,16 +871,16 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		// resumes, and the flag is cleared so new intents are checked.
 		if (!hasPendingIntent) {
 			handlePendingIntent();
-			startupController.resume(hasPendingIntent, getIntent().getExtras());
+			startupController.onResume(hasPendingIntent, getIntent().getExtras());
 			getIntent().putExtra("act_pend_id", "-1");
 			hasPendingIntent=false;
 		}
 		
-		oWiFiController.refresh(); 
+		oWiFiController.resetFilter(); 
 
-		oNetworkMonitor.start();
+		oNetworkMonitor.resume();
         // обновляем указатель вайфая относительно реального его версии
-		oWiFiController.updateState(oNetworkMonitor.getState());
+		oWiFiController.setStateAuto(oNetworkMonitor.getWifiState());
 
 		nearestLayout = findViewById(R.id.l_nearest);
 		nearestNameView = (TextView) findViewById(R.id.tv_nearest_name);
@@ -894,9 +893,9 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			public void onClick(View v) {
 				// A tap needs a known nearest point and Play Services; otherwise it does nothing.
 				if (nearestPoint!=null && checkPlayServices(PortalActivity.this)){
-					final Intent i = new Intent(PortalActivity.this, MainMapActivity.class);
+					final Intent i = new Intent().setClassName(PortalActivity.this, MAP_SCREEN);
 					i.setAction("goto_map");
-					i.putExtras(nearestPoint.hotspots.get(0).toBundle());
+					i.putExtras(nearestPoint.oPoints.get(0).getState());
 					startActivity(i);
 				}
 			}
@@ -966,20 +965,20 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	}
 	
 	private void startCompass() {
-		EventLog.debug("init compass");
+		Log.d("init compass");
 		if (nearestPoint==null) {
 			nearestLayout.setVisibility(View.GONE);
-			EventLog.debug("init compass: nearest point is null");
+			Log.d("init compass: nearest point is null");
 		} else {			
-			EventLog.debug("init compass: nearest point = "+nearestPoint.hotspots.get(0));
-			nearestNameView.setText(shortenName(nearestPoint.hotspots.get(0).network.ssid));
+			Log.d("init compass: nearest point = "+nearestPoint.oPoints.get(0));
+			nearestNameView.setText(shortenName(nearestPoint.oPoints.get(0).oID.sSSID));
 			// Status 1 or 2 is shown green; any other listed status (3) is shown orange.
 			nearestNameView.setTextColor(
-        			(nearestPoint.getStatus()==1 || nearestPoint.getStatus()==2)
+        			(nearestPoint.getType()==1 || nearestPoint.getType()==2)
         			? getResources().getColor(R.color.ar_point_green)
         					:getResources().getColor(R.color.ar_point_orange)
         			);
-			nearestDistView.setText((int)nearestPoint.distance+"m");
+			nearestDistView.setText((int)nearestPoint.fDist+"m");
 			nearestLayout.setVisibility(View.VISIBLE);
 		}
 
@@ -995,17 +994,17 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			arrowView.setVisibility(View.VISIBLE);
 		}
 
-    	if (locationUpdater==null && oPermissionChecker.hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
-			locationUpdater = new LocationProvider(this, true);
-			locationUpdater.setListener(locationCallback);
+    	if (locationUpdater==null && oPermissionChecker.isPermissionGranted("android.permission.ACCESS_COARSE_LOCATION")) {
+			locationUpdater = new GeoUnit(this, true);
+			locationUpdater.setOnUpdateLocationListener(locationCallback);
 		}
 
-		filterX = new LowPassFilter();
-		filterY = new LowPassFilter();
-		filterZ = new LowPassFilter();
+		filterX = new ARActivity.LowpassFilter();
+		filterY = new ARActivity.LowpassFilter();
+		filterZ = new ARActivity.LowpassFilter();
 		if (orientationSensor==null) {
-			orientationSensor = new CompassProvider(this, 3);
-			orientationSensor.setListener(orientationCallback);
+			orientationSensor = new OrientationUnit(this, 3);
+			orientationSensor.setOnEventListener(orientationCallback);
 		}
 		// Every timer is cancelled before it is recreated, so repeated startCompass calls (on
 		// resume and on Wi-Fi state changes) never leave two copies running.
@@ -1057,28 +1056,29 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		locationCheckTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				EventLog.debug("oCheckLocTimer");
+				Log.d("oCheckLocTimer");
 				if (PortalActivity.this != null && !isFinishing())
 				{
 					if (lastLocation==null) {
-						EventLog.debug("last known location is empty. show toast.");
+						Log.d("last known location is empty. show toast.");
 						runOnUiThread(new Runnable(){
 							@Override public void run() {
-								EventLog.debug("last known location is empty. showing toast.");
+								Log.d("last known location is empty. showing toast.");
 								Toast toast = Toast.makeText(getApplicationContext(), R.string.location_fetching, Toast.LENGTH_LONG);							
 								toast.setGravity(Gravity.TOP, 0, 0);
 								LinearLayout layout = (LinearLayout) toast.getView();
 								ImageView imgView = new ImageView(getApplicationContext());
 								imgView.setImageResource(R.drawable.gps_no_signal);
-								layout.addView(imgView,0);
+								// text toasts have no view from API 30 on
+								if (layout != null) layout.addView(imgView,0);
 								
 								toast.show();
 							} });
 					} else {
-						EventLog.debug("last known location ok: "+lastLocation);
+						Log.d("last known location ok: "+lastLocation);
 					}
 				} else {
-					EventLog.debug("activity id destroyed. Cancelling timer");
+					Log.d("activity id destroyed. Cancelling timer");
 					cancel();
 				}
 			}
@@ -1094,10 +1094,10 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		accuracyCheckTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				EventLog.debug("oCheckAccTimer");
+				Log.d("oCheckAccTimer");
 				if (PortalActivity.this == null || isFinishing())
 				{
-					EventLog.debug("activity id destroyed. Cancelling timer");
+					Log.d("activity id destroyed. Cancelling timer");
 					cancel();
 				}
 				if (sensorAccuracy != -1f && sensorAccuracy < 2 && PortalActivity.this != null && ! isFinishing()){
@@ -1108,11 +1108,11 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 							LinearLayout layout = (LinearLayout) toast.getView();
 							ImageView imgView = new ImageView(getApplicationContext());
 							imgView.setImageResource(R.drawable.compass_calibrate);
-							layout.addView(imgView,0);
+							if (layout != null) layout.addView(imgView,0);
 							toast.show();
 						} });
 				} else {
-					EventLog.debug("Sensor accuracy is ok: " + sensorAccuracy);
+					Log.d("Sensor accuracy is ok: " + sensorAccuracy);
 				}
 			}
 		},6000,10000);
@@ -1124,9 +1124,9 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		// Leaving the screen stops the network monitor, the sensors and all four timers; onResume
 		// starts them again.
 		ScanCache.clear();
-		oNetworkMonitor.stop();
+		oNetworkMonitor.pause();
 		stopCompass();
-		EventLog.debug("robin onPause");
+		Log.d("robin onPause");
 		super.onPause();	
 	}
 
@@ -1166,8 +1166,8 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			e.printStackTrace();
 		} 
 
-		if (locationUpdater != null) locationUpdater.stop();
-		if (orientationSensor != null) orientationSensor.stop();
+		if (locationUpdater != null) locationUpdater.destroy();
+		if (orientationSensor != null) orientationSensor.destroy();
 		// Nulled so that the next startCompass builds fresh location and compass providers.
 		locationUpdater = null;
 		orientationSensor = null;
@@ -1213,7 +1213,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	}
 	
 	@Override
-	protected void onServerMessage(final String topic, final JSONObject data) 
+	protected void onPacketReceived(final String topic, final JSONObject data) 
 	{
 		// "map" answers are parsed on a worker thread and then handed to the square loader.
 		if (topic.equals("hello ok"))
@@ -1230,7 +1230,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 					public void run()
 					{
 						int rating = 0;
-						SquareData sqdata = new SquareData(data);
+						Square sqdata = new Square(data);
 						try
 						{
 							if (data.has("flags"))
@@ -1252,8 +1252,8 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 						{
 							e.printStackTrace();
 						}
-						sqdata.setRating(rating);
-						pointFinder.addSquare(sqdata);
+						sqdata.setPointShowMode(rating);
+						pointFinder.injectSquare(sqdata);
 					}
 				}).start();
 			}
@@ -1266,7 +1266,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 
     @Override
     protected void onStop() {
-        startupController.stop();
+        startupController.onStop();
         super.onStop();
     }
 
@@ -1277,19 +1277,19 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		if (lastLocation != null){
 			// проверяем, не преодолели ли расстояние в 300м с момента последней загрузки данных
 			if ((searchLocation == null) ||(searchLocation.distanceTo(lastLocation)>300)){
-    	        EventLog.debug("GET NEAREST.");
+    	        Log.d("GET NEAREST.");
     	        if (isWideSearch) {
-                	nearbyNetworkIds = pointFinder.searchSquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 500, checkedSquares);
+                	nearbyNetworkIds = pointFinder.requestNearestSquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 500, checkedSquares);
      	        } else {
-     	        	nearbyNetworkIds = pointFinder.searchNearbySquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 300, checkedSquares); 
+     	        	nearbyNetworkIds = pointFinder.requestArchiveNearestSquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 300, checkedSquares); 
      	        }
                 // Recorded only when a search ran, so the 300 m is always measured from the last
                 // search and not from the last fix.
                 searchLocation = lastLocation;
             }
 			// обновляем информацию о позиции
-			for (NearbyPoint point: nearbyPoints){
-				point.updateLocation(lastLocation);
+			for (PointData point: nearbyPoints){
+				point.updateGetDistance(lastLocation);
 			}
         }
     }
@@ -1299,28 +1299,28 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		if (lastLocation == null || lastLocation.getSpeed() >= 10) return;
 
     	// находим ближайшую точку; проверяем, изменилась ли она с прошлого раза
-		double azimuth = filterX.getValue();
+		double azimuth = filterX.average();
         // first() is the smallest distance under DistanceComparator.
         if (nearbyPoints.size()>0){
-        	final NearbyPoint curPoint = nearbyPoints.first();
+        	final PointData curPoint = nearbyPoints.first();
         	// The UI text is rewritten only when the nearest point's id changes, not on every 100
         	// ms tick.
-        	if ((nearestPoint == null) || !curPoint.id.equals(nearestPoint.id)){
+        	if ((nearestPoint == null) || !curPoint.sPointId.equals(nearestPoint.sPointId)){
         		//если изменилось, вывести на экран другой  
                 nearestPoint = curPoint;
-                EventLog.debug("Nearest point = "+nearestPoint.hotspots.get(0));
+                Log.d("Nearest point = "+nearestPoint.oPoints.get(0));
                 runOnUiThread(new Runnable(){
                     @Override
                     public void run() {
                     	arrowView.setVisibility(View.VISIBLE);
                     	nearestLayout.setVisibility(View.VISIBLE);
-                    	nearestNameView.setText(shortenName(nearestPoint.hotspots.get(0).network.ssid));
+                    	nearestNameView.setText(shortenName(nearestPoint.oPoints.get(0).oID.sSSID));
             			nearestNameView.setTextColor(
-                    			(nearestPoint.getStatus()==1 || nearestPoint.getStatus()==2)
+                    			(nearestPoint.getType()==1 || nearestPoint.getType()==2)
                     			? getResources().getColor(R.color.ar_point_green)
                     					:getResources().getColor(R.color.ar_point_orange)
                     			);
-                        nearestDistView.setText((int)nearestPoint.distance+"m");
+                        nearestDistView.setText((int)nearestPoint.fDist+"m");
                     }
                 });
             }
@@ -1329,9 +1329,9 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
         if (nearestPoint != null){
         	// azimuth is the smoothed X reading from filterX; inclination comes from the last
         	// GeomagneticField computation.
-        	float bearing = (float) nearestPoint.getBearing(lastLocation, azimuth, magneticInclination);
+        	float bearing = (float) nearestPoint.getAngleToAzimuth(lastLocation, azimuth, magneticInclination);
         	// The drawable points right, so subtracting 90 degrees makes bearing 0 point up.
-        	final BitmapDrawable drawable = ImageUtils.getRotatedDrawable(this, R.drawable.icon_arrow_right_white, bearing-90, 1);
+        	final BitmapDrawable drawable = Images.rotateAndScaleImageView(this, R.drawable.icon_arrow_right_white, bearing-90, 1);
 			double sin = Math.sin(Math.toRadians(bearing));
 			double cos = Math.cos(Math.toRadians(bearing));
 			// The arrow is pushed off centre by padding on the side opposite the bearing, twice
@@ -1387,7 +1387,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 		// The target is cleared after opening, so each pending target fires once.
 		if (!TextUtils.isEmpty(pendingTarget))
 		{
-			EventLog.debug("robin notify activity" + pendingTarget);
+			Log.d("robin notify activity" + pendingTarget);
 			openByTag(pendingTarget, pendingNotifyFlag);
 			pendingTarget="";
 			pendingNotifyFlag = false;
@@ -1396,7 +1396,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	/** заполняет параметры отложенного запуска. вызывается в onCreate и onResume */
 	private void handlePendingIntent() {
        	Bundle extras = getIntent().getExtras();
-    	EventLog.debug("TESTSTS 5 "+bundleToString(extras));
+    	Log.d("TESTSTS 5 "+bundleToString(extras));
 
         if (extras != null) {
         	// вытаскиваем идентификатор
@@ -1417,17 +1417,17 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
             String link = extras.getString("act_pend_link"); 
             
             // ДЕБАГОВОЕ ОПОВЕЩЕНИЕ
-            if (AppFlags.debug)
+            if (SettingsCommon.toLog)
             Toast.makeText(this, "DEBUG: handle notification click:\n" +
             		"name = "+name + 
             		" link = "+link, Toast.LENGTH_SHORT).show();  
             // отсылаем событие в аналитику
-        	Analytics.sendSessionEvent("urg."+name, "open_"+link, SessionInfo.getSession());
+        	EventCollector.createGAEvent("urg."+name, "open_"+link, null, 0);
             hasPendingIntent = true;
         	if (link != null && !link.isEmpty()){
         		if (link.contains("activity://")){
         			pendingTarget = link.replace("activity://", "");
-        			AppPrefs.splashStarted=false;
+        			SettingsCommon.bSplashShown=false;
         		} else {
                     // Any other link opens in an external viewer at once. A missing handler is
                     // ignored except for a debug toast.
@@ -1436,7 +1436,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
                     	startActivity(new Intent(Intent.ACTION_VIEW, sUri));
                     } catch (ActivityNotFoundException x) {
                     	// ДЕБАГОВОЕ ОПОВЕЩЕНИЕ
-                    	if (AppFlags.debug) Toast.makeText(this, "DEBUG: Activity not found", Toast.LENGTH_SHORT).show();  
+                    	if (SettingsCommon.toLog) Toast.makeText(this, "DEBUG: Activity not found", Toast.LENGTH_SHORT).show();  
                     } 
         		} 
         	} 
@@ -1455,7 +1455,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 			openSpeedTest(newFlag);
 		} else {
         	// ДЕБАГОВОЕ ОПОВЕЩЕНИЕ
-        	if (AppFlags.debug) Toast.makeText(this, "No activity for this action", Toast.LENGTH_SHORT).show();
+        	if (SettingsCommon.toLog) Toast.makeText(this, "No activity for this action", Toast.LENGTH_SHORT).show();
         }
 	}
 	
@@ -1466,7 +1466,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
     private void markHelpShown(){
     	
 		 try{
-			 AppFlags.helpShown = true;
+			 SettingsCommon.bHelpShown = true;
 			 final SharedPreferences mSettings =
 		                getSharedPreferences("kstr", 0);
 		        final SharedPreferences.Editor editor = mSettings.edit();
@@ -1484,7 +1484,7 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	    	        
 		Intent goToMarket = new Intent(Intent.ACTION_VIEW, marketUri);
 	    try {
-	           AppPrefs.timeToRate = true;
+	           SettingsCommon.bRateShown = true;
 	    	   startActivity(goToMarket);
 	    	 } 
 	    catch (android.content.ActivityNotFoundException anfe) {
@@ -1519,14 +1519,14 @@ public class PortalActivity extends BaseActivity implements SplashDialog.Callbac
 	class DistanceComparator implements Comparator{
 		@Override
 		public int compare(Object lhs, Object rhs) {
-			return compareByDistance((NearbyPoint)lhs, (NearbyPoint)rhs);
+			return compareByDistance((PointData)lhs, (PointData)rhs);
 		}
 		
-		public int compareByDistance(NearbyPoint one, NearbyPoint another){
+		public int compareByDistance(PointData one, PointData another){
 			// Distances are cut to whole metres, so two points less than a metre apart compare as
 			// equal. For example, 12.9 and 12.2 give (int)0.7 = 0, and the TreeSet then rejects
 			// the second point as a duplicate.
-			return (int)(one.distance - another.distance);
+			return (int)(one.fDist - another.fDist);
 		}
 	}
 }

@@ -7,13 +7,12 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
-import com.ixmeno.lib.core.AppFlags;
-import com.ixmeno.lib.exchange.stats.Analytics;
-import com.ixmeno.lib.exchange.util.EventLog;
-import com.ixmeno.lib.exchange.util.TimeUtils;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
-import com.ixmeno.lib.wifi.utils.Thresholds;
+import com.ixmeno.lib.wifi.utils.SettingsWifi;
 
 public class PreferencesActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener
 {
@@ -23,7 +22,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.prefs_wifi);
 
-		if (AppFlags.noAdvPurchased)
+		if (SettingsCommon.bNoAdvPurchased)
 		{
 			findPreference("purchase").setEnabled(false);
 			findPreference("purchase").setTitle(R.string.purchase_no_adv_ok);
@@ -44,7 +43,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
         String notifyMode = sharedPrefs.getString(pref.getKey(), "0");
         setNotifyModeTitle(pref, notifyMode);
         
-        if (AppFlags.marketType == AppFlags.MarketType.MT_AMAZON)
+        if (SettingsCommon.eMarket == SettingsCommon.EMarketType.MT_AMAZON)
         {
         	findPreference("purchase").setEnabled(false);
         }
@@ -63,7 +62,8 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		@Override
 		public boolean onPreferenceClick(Preference preference)
 		{
-			Intent intent = new Intent(PreferencesActivity.this, PurchaseNoAdvActivity.class);
+			// the purchase screen is named by class while it is not in the build
+			Intent intent = new Intent().setClassName(PreferencesActivity.this, "com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity");
 			startActivityForResult(intent, 1);
 
 			return true;
@@ -75,10 +75,10 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 	{
 		super.onStart();
 
-		if (AppFlags.analyticsEnabled)
+		if (SettingsCommon.bUseGoogleAnalytics)
 		{
-			EventLog.log("GA Activity start " + this.getClass().getCanonicalName());
-			Analytics.activityStart(this);
+			Log.d("GA Activity start " + this.getClass().getCanonicalName());
+			EventCollector.createGAEventActivityStart(this);
 		}
 	}
 
@@ -87,10 +87,10 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 	{
 		super.onStop();
 
-		if (AppFlags.analyticsEnabled)
+		if (SettingsCommon.bUseGoogleAnalytics)
 		{
-			EventLog.log("GA Activity stop " + this.getClass().getCanonicalName());
-			Analytics.activityStop(this);
+			Log.d("GA Activity stop " + this.getClass().getCanonicalName());
+			EventCollector.createGAEventActivityStop(this);
 		}
 	}
 	
@@ -104,14 +104,14 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
 			.putString("valer", "T42cGV9hNtOLomr").commit();
-			AppFlags.noAdvPurchased = true;
+			SettingsCommon.bNoAdvPurchased = true;
 		}
 		else if (requestCode == 6)
 		{
 			if (data == null || !data.getBooleanExtra("purchased", false))
 			{
-				AppFlags.adBlockedUntil = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("st", -1) * 1000;
-				if (AppFlags.adBlockedUntil > TimeUtils.now())
+				SettingsCommon.nTsNoAdv = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getLong("st", -1) * 1000;
+				if (SettingsCommon.nTsNoAdv > Dates.getTimeNow())
 				{
 					findPreference("purchase").setEnabled(false);
 					findPreference("purchase").setTitle(R.string.purchase_no_adv_ok);
@@ -133,7 +133,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		if (preference.getKey().equals("com.ixmeno.wifi.preference.conn_notify_mode"))
 		{
 			setNotifyModeTitle(preference, newValue);
-			Thresholds.notifyMode = Thresholds.NotifyMode.values()[Integer.valueOf((String) newValue)];
+			SettingsWifi.NOTIFY_MODE = SettingsWifi.ENotifyMode.values()[Integer.valueOf((String) newValue)];
 		}
 		return true;
 	}

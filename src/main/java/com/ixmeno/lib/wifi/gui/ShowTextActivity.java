@@ -3,11 +3,11 @@ package com.ixmeno.lib.wifi.gui;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.ixmeno.lib.service.BaseNotifyService;
-import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
 import com.ixmeno.lib.wifi.R;
 
-public class ShowTextActivity extends IntentFactory{
+public class ShowTextActivity extends GrandActivityBase{
 	
 	private TextView textView;
 
@@ -20,7 +20,7 @@ public class ShowTextActivity extends IntentFactory{
 		textView = (TextView)findViewById(R.id.tvText);
 	}
 	@Override
-	protected void onNotify(String sAction, BaseNotifyService.ConnectionState eNotifyEvent, String sData, String sDataType, long lValue1, long lValue2) {
+	protected void onNotify(String sAction, IxmenoServiceBase.EConnectionStatus eNotifyEvent, String sData, String sDataType, long lValue1, long lValue2) {
 		// Only the "show text" action updates the view. Every notification, matched or not, is
 		// still passed on to the base class afterwards.
 		if(sAction.equals("show text"))

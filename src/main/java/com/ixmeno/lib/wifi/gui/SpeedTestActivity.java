@@ -7,31 +7,30 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.ixmeno.lib.base.AppFlags;
-import com.ixmeno.lib.exchange.log.EventLog;
-import com.ixmeno.lib.exchange.stats.Analytics;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.ads.AdHelper;
-import com.ixmeno.lib.wifi.gui.base.BaseActivity;
-import com.ixmeno.lib.wifi.gui.dialogs.rate.RateDialog;
+import com.ixmeno.lib.wifi.ads.AdsHelper;
+import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
+import com.ixmeno.lib.wifi.gui.material.materialdialogs.CreateRateDialog;
 import com.ixmeno.lib.wifi.speedtest.SpeedTestFragment;
 import com.ixmeno.lib.wifi.speedtest.SpeedTesterService;
-import com.ixmeno.lib.wifi.utils.RateFlags;
-import com.ixmeno.lib.wifi.utils.RatePrefs;
+import com.ixmeno.lib.wifi.utils.DelayedStarter;
 
 import java.util.Date;
 
-public class SpeedTestActivity extends BaseActivity {
+public class SpeedTestActivity extends GrandActivity2PB {
 
 	private SpeedTesterService speedTesterService;
-	private AdHelper adHelper;
+	private AdsHelper adHelper;
 	private SplashDialog splashDialog;
-	private RatePrefs rateTimer;
+	private DelayedStarter rateTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		EventLog.log("Creating activity");
+		Log.d("Creating activity");
 		// Window features must be requested before setContentView, so this call has to stay ahead
 		// of the layout being set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -42,46 +41,46 @@ public class SpeedTestActivity extends BaseActivity {
 		//показ интерстишела при зашрузке из нотифа
 		if(getIntent().getBooleanExtra("from_notification", false))
 		{
-    		if(AppFlags.useAnalytics)
-    			Analytics.track("notification", "click", "speed_test", 0L);
-			if(!AppFlags.adsDisabled)			
+    		if(SettingsCommon.bUseGoogleAnalytics)
+    			EventCollector.createGAEvent("notification", "click", "speed_test", 0L);
+			if(!SettingsCommon.bNoAdvPurchased)			
 			{
-				adHelper = new AdHelper(this);
-				adHelper.init(false, getIntent().getExtras());
-				adHelper.setListener(new AdHelper.OnAdClosedListener() {
+				adHelper = new AdsHelper(this);
+				adHelper.initAdsOnCreate(false, getIntent().getExtras());
+				adHelper.registerCallback(new AdsHelper.adsCallback() {
 					
 					@Override
-					public void onAdClosed() {
+					public void adsLoadedCallback() {
 						// The listener acts only while the splash dialog is still up. It dismisses
-						// the splash first, and a close after the splash is gone does nothing.
+						// the splash first, and an ad after the splash is gone does nothing.
 						if((splashDialog != null) && splashDialog.isShowing())
 						{
 							splashDialog.dismiss();
-							adHelper.show();
+							adHelper.showInterstitial();
 						}
 						
 					}
 				});
 			}
 			splashDialog = new SplashDialog();
-			splashDialog.show(f(), "splash");
+			splashDialog.show(getSupportFragmentManager(), "splash");
 		}
 		
-		rateTimer = new RatePrefs(getApplication(), "time_to_rate");
+		rateTimer = new DelayedStarter(getApplication(), "time_to_rate");
 		
 		// The fragment is added only on a fresh start, when there is no saved instance state to
 		// restore from.
 		if(savedInstanceState == null)
 		{
-			f().a()
-				.a(R.id.container_speedtest, new SpeedTestFragment())
-				.a();
+			getSupportFragmentManager().beginTransaction()
+				.add(R.id.container_speedtest, new SpeedTestFragment())
+				.commit();
 		}
 		
-		if((getIntent() != null) && !AppFlags.adsDisabled && (getIntent().getExtras() != null)
+		if((getIntent() != null) && !SettingsCommon.bNoAdvPurchased && (getIntent().getExtras() != null)
 				&& getIntent().getExtras().getBoolean("show_ads", false))
 		{
-			if(AppFlags.debugMode)
+			if(SettingsCommon.toLog)
 				Toast.makeText(this, "getBoolean map", Toast.LENGTH_SHORT).show();
 		}
 
@@ -101,13 +100,13 @@ public class SpeedTestActivity extends BaseActivity {
 		// The rate dialog is offered at most once per process, and only when the user has not
 		// rated, no test is running, the fragment is ready and the timer allows it. In every other
 		// case any running test is stopped and the screen closes.
-		if(!RateFlags.rateDialogShown && !RateFlags.timeToRate 
-				&& (speedTesterService == null || !speedTesterService.running) && SpeedTestFragment.ready
-				&& rateTimer.isTimeToRate(new Date().getTime()))
+		if(!SettingsCommon.bTempRateShown && !SettingsCommon.bRateShown 
+				&& (speedTesterService == null || !speedTesterService.running) && SpeedTestFragment.TEST_FINISH
+				&& rateTimer.isActionTime(new Date().getTime()))
 		{
 			showRateDialog();
 			// The flag is set here so the next back press takes the exit branch.
-			RateFlags.rateDialogShown = true;
+			SettingsCommon.bTempRateShown = true;
 		}
 		else
 		{
@@ -119,29 +118,29 @@ public class SpeedTestActivity extends BaseActivity {
 	
 	private void showRateDialog()
 	{
-		RateDialog rateDialog = new RateDialog();
-		rateDialog.setListener(new RateDialog.Callback()
+		CreateRateDialog rateDialog = new CreateRateDialog();
+		rateDialog.setClickListener(new CreateRateDialog.RateDialogListener()
 		{
 			@Override
-			public void onRate()
+			public void onRateClick()
 			{
 				// commit() writes the flag synchronously, so the preference is already saved when
 				// the dialog closes.
-				RateFlags.timeToRate = true;
+				SettingsCommon.bRateShown = true;
 				SharedPreferences.Editor editor = getSharedPreferences("rate_pref", MODE_PRIVATE).edit();
-				editor.putBoolean("time_to_rate", RateFlags.timeToRate);
+				editor.putBoolean("time_to_rate", SettingsCommon.bRateShown);
 				editor.commit();
 			}
 
 			@Override
-			public void onCancel()
+			public void onCancelClick()
 			{
 				// Because rateDialogShown is already true, this back press stops any test and
 				// leaves.
 				onBackPressed();
 			}
 		});
-		rateDialog.show(f(), "rate_me");
+		rateDialog.show(getSupportFragmentManager(), "rate_me");
 	}
 
 	/**

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.ixmeno.lib.base.ServiceClient;
-import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
 import com.ixmeno.lib.wifi.R;
 
-public class TestingActivity extends IntentFactory {
+public class TestingActivity extends GrandActivityBase {
 
 	private ServiceClient testHelper;
 	private Button rescanButton;
@@ -25,7 +25,7 @@ public class TestingActivity extends IntentFactory {
 		setContentView(R.layout.activity_testing);
 		
 		// The client is released in onDestroy, so its lifetime matches this activity.
-		testHelper = new ServiceClient(this, ServiceClient.Mode.CUT_GUI);
+		testHelper = new ServiceClient(this, ServiceClient.ClientType.CUT_GUI);
 		// listener is a field initializer, so it is already non-null when onCreate registers it.
 		testHelper.addListener(listener);
 		
@@ -104,7 +104,7 @@ public class TestingActivity extends IntentFactory {
 	protected void onDestroy() 
 	{
 		// The client is released before the base teardown runs.
-		testHelper.release();
+		testHelper.disconnect();
 		
 		super.onDestroy();
 	}
@@ -113,7 +113,7 @@ public class TestingActivity extends IntentFactory {
 	{	
 		
 		@Override
-		public void onEvent(String action, String data, Bundle args)
+		public void onServiceMessage(String action, String data, Bundle args)
 		{
 			if(action.equals("show text"))
 			{

@@ -67,5 +67,11 @@ public class CommonData {
         Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_PHONE_STATE
         };
+
+    /** The location permissions, asked for together. */
+    public static final String[] LOCATION = {
+    	Manifest.permission.ACCESS_COARSE_LOCATION,
+    	Manifest.permission.ACCESS_FINE_LOCATION
+        };
     
 }

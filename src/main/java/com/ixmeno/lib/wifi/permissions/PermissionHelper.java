@@ -57,7 +57,7 @@ public class PermissionHelper {
 	sPref = oGrandActivity.getSharedPreferences("kstr", Context.MODE_PRIVATE);
     }
 
-    public void requestPermissionsArray(String[] permissionsArray, String tag){
+    public boolean requestPermissionsArray(String[] permissionsArray, String tag){
 	// Temporary array to save permissions, that app can not get
 	ArrayList<String> tempArray = new ArrayList<>();
 	// Array of permissions, that need to be asked
@@ -99,7 +99,8 @@ public class PermissionHelper {
 	SharedPreferences.Editor sPrefEdt = sPref.edit();
 	sPrefEdt.putBoolean(FIRST_START, CommonData.bPermissionFirstStart);
 	sPrefEdt.commit();
-
+	// true when the permission screen was opened
+	return checkedArray.length > 0;
     }
 
     /**

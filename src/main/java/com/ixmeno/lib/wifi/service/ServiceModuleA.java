@@ -117,9 +117,12 @@ public class ServiceModuleA extends ServicePluginBase
 		if (!bForced && Dates.getTimeNow() - oData.getLastServerExchange() < EXCHANGE_PERIOD_MS)
 			return;
 		HashSet<Network> oUpdated = oWifiLogicUnit.getNetworksForServerExchange();
-		PacketsWifi.sendNets(oService, oUpdated);
-		oWifiLogicUnit.clearUpdatesDB();
-		oWifiLogicUnit.clearSentGeos(oUpdated);
+		if (oUpdated != null)
+		{
+			PacketsWifi.sendNets(oService, oUpdated);
+			oWifiLogicUnit.clearUpdatesDB();
+			oWifiLogicUnit.clearSentGeos(oUpdated);
+		}
 		PacketsWifi.sendNetsGet(oService, new HashSet<Network>(oWifiLogicUnit.getVisibleNetworks()));
 		oData.setLastServerExchange(Dates.getTimeNow());
 	}

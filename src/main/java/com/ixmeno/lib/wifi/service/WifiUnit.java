@@ -1120,7 +1120,7 @@ public class WifiUnit
 					case INTERFACE_DISABLED:
 					case UNINITIALIZED:
 					{
-						oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS));
+						oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS).setPackage(oContext.getPackageName()));
 						WifiManager wifi = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
 						boolean bWifiEnabled = wifi.isWifiEnabled();
 						if (!bWifiEnabled)
@@ -1138,7 +1138,7 @@ public class WifiUnit
 			{
 				Log.d("SUPPLICANT_CONNECTION_CHANGE_ACTION");
 				getWifiStateAndNotify();
-				oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS));
+				oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS).setPackage(oContext.getPackageName()));
 			}
 			else if (sAction.equals("android.net.wifi.RSSI_CHANGED"))
 			{
@@ -1169,12 +1169,12 @@ public class WifiUnit
 				{
 					fireOnIdleIfNotWorking();
 				}
-				oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS));
+				oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS).setPackage(oContext.getPackageName()));
 			}
 			else if (sAction.equals("android.net.wifi.WIFI_STATE_CHANGED"))
 			{
 				Log.d("WIFI_STATE_CHANGED_ACTION " + sAction);
-				oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS));
+				oContext.sendBroadcast(new Intent(Intents.INTENT_UPDATE_WIDGETS).setPackage(oContext.getPackageName()));
 				WifiManager wifiManager = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
 				boolean bWifiEnabled = wifiManager.isWifiEnabled();
 				if (!bWifiEnabled)

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixmeno.lib.exchange.common.ConnectionUnit;
-import com.ixmeno.lib.exchange.common.Dates;
+import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.exchange.common.SERVERS;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.SpeedTestActivity;
@@ -148,7 +148,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		// user must confirm the cellular-traffic warning before the test starts.
 		if(!isWorking && oSpeedTesterService!=null)
 		{
-			boolean isConnectedToWifi = oSpeedTesterService.prepare();
+			boolean isConnectedToWifi = oSpeedTesterService.isConnectedToWifi();
 			if (isConnectedToWifi)
 			{
 				test();
@@ -265,7 +265,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 			{
 				if(getActivity() instanceof SpeedTestActivity)
 				{
-					((SpeedTestActivity) getActivity()).setService(this.oSpeedTesterService);
+					((SpeedTestActivity) getActivity()).setSpeedTesterService(this.oSpeedTesterService);
 					Log.d("service","on resume service is: " + oSpeedTesterService);
 				}
 				tvStatus.setText(mySaveInstanceState.getCharSequence(CURRENT_STATUS_UNDER));
@@ -284,14 +284,14 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service)
 	{
-		SpeedTesterService.SpeedTesterBinder oBinder = (SpeedTesterService.SpeedTesterBinder) service;
+		SpeedTesterService.LocalBinder oBinder = (SpeedTesterService.LocalBinder) service;
 		this.oSpeedTesterService = oBinder.getService();
 		Log.d("servicesss","onserviceconnected"+ oSpeedTesterService);
 		if (!isWorking)
 		{
 			if(getActivity() instanceof SpeedTestActivity)
 			{
-				((SpeedTestActivity) getActivity()).setService(this.oSpeedTesterService);
+				((SpeedTestActivity) getActivity()).setSpeedTesterService(this.oSpeedTesterService);
 				Log.d("service","on resume service is: " + oSpeedTesterService);
 			}
 		}
@@ -354,7 +354,10 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 	public void onFastestServerFound(String stringExtra) {
 		}
 
-	private void onPing(long longExtra){ }
+	private void onPing(long longExtra)
+	{
+		tvStatus.setText(getString(R.string.speedtest_ping, longExtra));
+	}
 
 	private void onPercent(String extra) { }
 
@@ -373,7 +376,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 			oInformationLayout.setVisibility(View.VISIBLE);
 			tvStatus.setText(R.string.speedtest_downloading);
 			oCurrentSpeed.setVisibility(View.VISIBLE);
-			oSpeedTesterService.test();
+			oSpeedTesterService.startSpeedTest();
 			// isWorking is set only after the service call returns, so a failure thrown by test()
 			// leaves the fragment idle.
 			isWorking = true;
@@ -390,7 +393,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 	{
 		if(!isWorking && oSpeedTesterService!=null)
 		{
-			boolean isConnectedToWifi = oSpeedTesterService.prepare();
+			boolean isConnectedToWifi = oSpeedTesterService.isConnectedToWifi();
 			if (isConnectedToWifi)
 			{
 				test();

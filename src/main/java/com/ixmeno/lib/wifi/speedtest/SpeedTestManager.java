@@ -8,7 +8,9 @@ import android.net.wifi.WifiManager;
 import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.SpeedTestActivity;
 import com.ixmeno.lib.wifi.utils.DbNotifications;
+import com.ixmeno.lib.wifi.utils.SimpleDataWifi;
 
 import org.json.JSONObject;
 
@@ -18,7 +20,6 @@ import org.json.JSONObject;
 public class SpeedTestManager
 {
 	private static final int NOTIFY_ID = 300;
-	private static final long PERIOD_MS = 86400000L;
 	private static SpeedTestManager oSelf = null;
 	private final Context oContext;
 
@@ -44,9 +45,10 @@ public class SpeedTestManager
 			showNotification(false);
 			return;
 		}
-		JSONObject oLast = DbNotifications.getInstance(oContext).getData(sSSID);
+		// stored unquoted, as SpeedTestFragment.notifyCheck puts it
+		JSONObject oLast = DbNotifications.getInstance(oContext).getData(sSSID.replaceAll("\"", ""));
 		long nLast = oLast == null ? 0 : oLast.optLong("timestamp", 0);
-		showNotification(bForce || Dates.getTimeNow() - nLast > PERIOD_MS);
+		showNotification(bForce || Dates.getTimeNow() - nLast > SimpleDataWifi.getInstance(oContext).getSpeedNotifyPeriod());
 	}
 
 	public void showNotification(boolean bShow)
@@ -56,8 +58,7 @@ public class SpeedTestManager
 			IxmenoServiceBase.suppressNotify(oContext, NOTIFY_ID);
 			return;
 		}
-		// SpeedTestActivity is named by class name while the screens are not in the build
-		Intent oIntent = new Intent().setClassName(oContext, "com.ixmeno.lib.wifi.gui.SpeedTestActivity");
+		Intent oIntent = new Intent(oContext, SpeedTestActivity.class).putExtra("from_notification", true);
 		IxmenoServiceBase.doNotify(oContext, oContext.getString(R.string.app_name),
 				oContext.getString(R.string.speedtest_notify), oIntent, R.drawable.icon, NOTIFY_ID);
 	}

@@ -49,6 +49,8 @@ public class SpeedTesterService extends Service {
 	private String uploadingLabel;
 	private List<TestServer> servers;
 	private Location clientLocation;
+	private String site;
+	private String mirror;
 
 
 	@Override
@@ -59,6 +61,9 @@ public class SpeedTesterService extends Service {
 		clientLocation = new Location("Client");
 		downloadingLabel = getResources().getString(R.string.speedtest_downloading);
 		uploadingLabel = getResources().getString(R.string.speedtest_uploading);
+		// the speed test site (server list, client location) is a setting: this machine unless set
+		site = System.getProperty("ixmeno.speedtest.site", getString(R.string.speedtest_site));
+		mirror = getString(R.string.speedtest_mirror);
 		return binder;
 	}
 
@@ -322,7 +327,7 @@ public class SpeedTesterService extends Service {
 								country, 
 								Double.valueOf(lat), 
 								Double.valueOf(lon), 
-								"http://"+sUrl.getHost());
+								"http://"+sUrl.getAuthority());
 						servers.add(server);
 					}
 				}
@@ -335,15 +340,15 @@ public class SpeedTesterService extends Service {
 		} catch(NullPointerException e){
 			e.printStackTrace();
 		}
-		if("http://www.speedtest.net/speedtest-servers-static.php".equals(url) && servers.isEmpty()){
+		if((site + "/speedtest-servers-static.php").equals(url) && servers.isEmpty()){
 			// Retries once with the mirror list when the primary yields nothing. The mirror URL
 			// does not match the check, so recursion stops there.
-			loadServers("http://c.speedtest.net/speedtest-servers-static.php");
+			loadServers(mirror + "/speedtest-servers-static.php");
 		}
 	}
 
 	/***
-	 * fetches the provider name from speedtest.net in the background
+	 * fetches the provider name from the speed test site in the background
 	 */
 	private void fetchProvider(){
 		// Runs on its own thread because the provider name is only displayed and the test does not
@@ -352,7 +357,7 @@ public class SpeedTesterService extends Service {
 			@Override
 			public void run() {
 				try{
-					URL url = new URL("http://www.speedtest.net/speedtest-config.php");
+					URL url = new URL(site + "/speedtest-config.php");
 
 					XmlPullParserFactory myXmlPullParserFactory = XmlPullParserFactory.newInstance(); 
 					myXmlPullParserFactory.setNamespaceAware(true); 
@@ -384,12 +389,12 @@ public class SpeedTesterService extends Service {
 	}
 
 	/***
-	 * gets user location points from speedtest.net
+	 * gets user location points from the speed test site
 	 */
 	private void fetchLocation() {
 		// Runs on the test thread, since selectClosestServers needs the location right after.
 		try{
-			URL url = new URL("http://www.speedtest.net/speedtest-config.php");
+			URL url = new URL(site + "/speedtest-config.php");
 			XmlPullParserFactory myXmlPullParserFactory = XmlPullParserFactory.newInstance(); 
 			myXmlPullParserFactory.setNamespaceAware(true); 
 			XmlPullParser myParser = myXmlPullParserFactory.newPullParser(); 
@@ -441,7 +446,7 @@ public class SpeedTesterService extends Service {
 				running = false;
 				return;
 			}
-			loadServers("http://www.speedtest.net/speedtest-servers-static.php");
+			loadServers(site + "/speedtest-servers-static.php");
 
 			if(cancelled){
 				running = false;
@@ -479,6 +484,7 @@ public class SpeedTesterService extends Service {
 			}
 			fetchProvider();
 			if(cancelled){
+				running = false;
 				return;
 			}
 
@@ -488,6 +494,9 @@ public class SpeedTesterService extends Service {
 			} catch (IOException e) {
 				Log.d(TAG, e.getMessage());
 				broadcastStatus("error", e.getMessage());
+				// a failed download has no result to report
+				running = false;
+				return;
 			}
 			if(cancelled){
 				running = false;

@@ -40,10 +40,10 @@ public class OrientationUnit  implements SensorEventListener
 	public static abstract class OnEventListener 
 	{
 		public abstract void onChange();
-		public abstract void onStableHorisontalOrientation();
-		public abstract void onStableVerticalOrientation();
+		public void onStableHorisontalOrientation() {}
+		public void onStableVerticalOrientation() {}
 		public abstract void onAccuracyChanged(Sensor sensor, int accuracy);
-		public abstract void onTimeOut();
+		public void onTimeOut() {}
 	};
 	
 

@@ -322,6 +322,25 @@ public class PacketsWifi extends PacketsBase
 	}
 
 
+	/**
+	 * The caller sends it (ConnectionUnit.sendPacket); the speed is in kbit/s.
+	 */
+	public static JSONObject prepareSpeedPacket(String sSSID, String sBSSID, long nSpeed)
+	{
+		JSONObject oPacket = getNewPacket("wifi speed add");
+		try 
+		{
+			oPacket.put("ssid", sSSID);
+			oPacket.put("bssid", sBSSID);
+			oPacket.put("speed", nSpeed);
+		} 
+		catch (Exception e) 
+		{
+			Log.e(e.getMessage());
+		}
+		return oPacket;
+	}
+
 	public static void sendHintsGet(IIxmenoService oService)
 	{
 		JSONObject oPacket = getNewPacket("wifi hints get");

@@ -18,6 +18,8 @@ public class SettingsWifi
 	public static String PAGE_CHECK = "";
 	public static String SEARCH_FOR = "";
 	public static boolean SERVER_EXCHANGE_AGRESSIVE_MODE = false;
+	public static String MAP_IMAGE_URL = "";	//static-map picture service of the map widget
+	public static String MAP_SQUARES_URL = "";	//squares service of the map widget
 	
 	public static enum ENotifyMode{NM_NONE, NM_VIBRO, NM_VIBRO_SOUND};
 	public static ENotifyMode NOTIFY_MODE = ENotifyMode.NM_NONE;

@@ -118,4 +118,14 @@ public class SimpleDataWifi extends SimpleDataBase
 		setBoolean("bStoppedMode", bStoppedMode);
 	}
 	//---------------------------------------
+	public long getSpeedNotifyPeriod() 
+	{
+		// A day until set.
+		return oData.getLong("nSpeedNotifyPeriod", 86400000L);
+	}
+	public void setSpeedNotifyPeriod(long nSpeedNotifyPeriod) 
+	{
+		setLong("nSpeedNotifyPeriod", nSpeedNotifyPeriod);
+	}
+	//---------------------------------------
 }

@@ -133,7 +133,7 @@ class AdService {
         adapters: List<IAdAdapter>?,
     ) {
         try {
-            // With a null adapter list, adapterTypes is null too.
+            // With a null adapter list, gdprDefinitions is null too.
             val adDefinitionsList = adapters?.map { it.getAdDefinition() }
             _gdprService = GDPRService(
                 activity = appActivity,

@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.ixmeno.lib.exchange.common.Logger;
+import com.ixmeno.lib.utils.Log;
 
 public class UpdateActionReceiver extends BroadcastReceiver {
 
@@ -15,7 +15,7 @@ public class UpdateActionReceiver extends BroadcastReceiver {
         // Relays the system broadcast onto the local bus. sendBroadcast returns false when no
         // local receiver matches the action, and that case is logged as an error.
         if (!LocalBroadcastManager.getInstance(context).sendBroadcast(intent)) {
-            Logger.error("ATTENTION!!! Updater module can't work without \"" + intent.getAction() + "\" action LocalBroadcastManager.Receiver ");
+            Log.e("ATTENTION!!! Updater module can't work without \"" + intent.getAction() + "\" action LocalBroadcastManager.Receiver ");
         }
     }
 }

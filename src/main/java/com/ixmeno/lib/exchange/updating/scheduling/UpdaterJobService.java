@@ -5,36 +5,38 @@ import android.app.job.JobService;
 
 import lib.core.app.common.updates.UpdateScheduler;
 
-import com.ixmeno.lib.exchange.common.Executor;
-import com.ixmeno.lib.exchange.common.Logger;
+import com.ixmeno.lib.exchange.common.Dispatcher;
+import com.ixmeno.lib.utils.Log;
 
 public class UpdaterJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        Logger.debug("onStartJob");
+        Log.d("onStartJob");
         // The update runs on the executor, off the main thread. Returning true tells the system
         // the job keeps running until jobFinished is called.
-        Executor.execute(new Runnable() {
+        Dispatcher.post(new Runnable() {
             @Override
             public void run() {
                 if (!UpdateScheduler.isAllowed(getApplicationContext())){
-                    Logger.debug("updates restricted");
+                    Log.d("updates restricted");
+                    jobFinished(jobParameters, false);
                     return;
                 }
                 UpdateScheduler.runUpdate(getApplicationContext());
                 // true asks the system to reschedule this job under its back-off policy.
                 jobFinished(jobParameters, true);
             }
-        });
-        // The next run is scheduled at once, before the background work has finished.
+        }, 0);
+        // The next run is scheduled at once, before the background work has finished (no-op while
+        // the periodic job is still pending).
         UpdateScheduler.schedule(getApplicationContext());
         return true;
     }
 
     @Override
     public boolean onStopJob(final JobParameters jobParameters) {
-        Logger.debug("onStopJob");
+        Log.d("onStopJob");
         // true asks the system to reschedule the job when it is stopped early.
         return true;
     }

@@ -122,7 +122,7 @@ abstract public class GrandActivity2GetPicture extends GrandActivity1Connection 
     {
     	// A gallery result needs the returned Uri. The camera branch below needs no data, because
     	// the image was written to the EXTRA_OUTPUT path.
-    	if (requestCode == R.id.result_select_picture && data!=null) {
+    	if (requestCode == (R.id.result_select_picture & 0xffff) && data!=null) {
     		String sImagePath = null;
     			//RESULT FROM GALLERY APPLICATION
 				try {
@@ -136,7 +136,7 @@ abstract public class GrandActivity2GetPicture extends GrandActivity1Connection 
                 if (sImagePath != null) {
                 	onContentPicked(sImagePath, ga_nCaptureTime);
                 }
-    	} else if (requestCode == R.id.result_camera_get_picture) {
+    	} else if (requestCode == (R.id.result_camera_get_picture & 0xffff)) {
     			//RESULT FROM CAMERA
 			onContentPicked(ga_sCameraPath, ga_nCaptureTime);
 			Log.d("CAMERA RESULT");
@@ -172,7 +172,7 @@ abstract public class GrandActivity2GetPicture extends GrandActivity1Connection 
     	ga_nCaptureTime = 2000;
     	Intent oIntent = new Intent(Intent.ACTION_GET_CONTENT);
         oIntent.setType("image/*");
-        startActivityForResult(Intent.createChooser(oIntent, "Select Picture"), R.id.result_select_picture);
+        startActivityForResult(Intent.createChooser(oIntent, "Select Picture"), (R.id.result_select_picture & 0xffff));
 	}
 
 
@@ -198,7 +198,7 @@ abstract public class GrandActivity2GetPicture extends GrandActivity1Connection 
 		    // mkdirs leaves a directory at this path. Deleting it frees the path, so the camera
 		    // app can write the image file there.
 		    usedCachePath.delete();
-		    startActivityForResult(takePictureIntent, R.id.result_camera_get_picture);
+		    startActivityForResult(takePictureIntent, (R.id.result_camera_get_picture & 0xffff));
     	}
 	}
 

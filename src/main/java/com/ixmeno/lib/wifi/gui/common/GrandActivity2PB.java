@@ -24,8 +24,26 @@ public abstract class GrandActivity2PB extends GrandActivityBase implements IAct
 		super.onCreate(savedInstanceState);
 		// Static field, overwritten by every subclass instance's onCreate.
 		sSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+		initCommonViews();
+	}
+
+	/** finds the common views again; called once more after a late setContentView */
+	protected void initCommonViews()
+	{
 		oMapPb = (ProgressBar)findViewById(R.id.pb_connect);
 		oReviewsPb = (ProgressBar)findViewById(R.id.pb_reviews);
+	}
+
+	/** hides the ad slot of the layout */
+	protected void disableAds()
+	{
+		View oAd = findViewById(R.id.ad_container);
+		if (oAd != null) oAd.setVisibility(View.GONE);
+	}
+
+	public boolean isTablet()
+	{
+		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
 
 	/** прогресс-бар подключения */

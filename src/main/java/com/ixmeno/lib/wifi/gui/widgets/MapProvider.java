@@ -19,17 +19,16 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.ixmeno.lib.settings.AppFlags;
-import com.ixmeno.lib.exchange.common.EventLog;
-import com.ixmeno.lib.exchange.common.TimeUtil;
-import com.ixmeno.lib.exchange.stats.Analytics;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.PortalActivity;
-import com.ixmeno.lib.wifi.utils.MessageStore;
-import com.ixmeno.lib.wifi.utils.SquareDb;
-import com.ixmeno.lib.wifi.utils.model.HotspotPoint;
-import com.ixmeno.lib.wifi.utils.model.SquareData;
-import com.ixmeno.lib.wifi.utils.model.SquareLoader;
+import com.ixmeno.lib.wifi.utils.DbGeoCache;
+import com.ixmeno.lib.wifi.utils.SettingsWifi;
+import com.ixmeno.wifilight.map.Buratino;
+import com.ixmeno.lib.wifi.utils.map.Point;
+import com.ixmeno.lib.wifi.utils.map.Square;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,12 +73,12 @@ public class MapProvider extends AppWidgetProvider
 			return null;
 		
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("http://map-api.example:8080/wifi");
+		HttpPost post = new HttpPost(SettingsWifi.MAP_SQUARES_URL);
 		post.setHeader("Accept","application/json");
 		post.setHeader("Content-type","application/json");
 	    try 
 	    {
-	    	EventLog.verbose("POST DATA: "+jaRequest);
+	    	Log.v("POST DATA: "+jaRequest);
 	    	// Get the response
 	    	post.setEntity(new StringEntity(jaRequest.toString()));
 	    	HttpResponse response = client.execute(post);
@@ -94,7 +93,7 @@ public class MapProvider extends AppWidgetProvider
 	    		}
 	    	} catch (Exception e) {}
 	    	sResponse = builder.toString();
-	    	EventLog.verbose("GOT DATA: "+sResponse);
+	    	Log.v("GOT DATA: "+sResponse);
 	    	
 	    } catch (ClientProtocolException e) {
 	    	e.printStackTrace();
@@ -161,8 +160,8 @@ public class MapProvider extends AppWidgetProvider
 		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("MapBig_event", false))
 		{
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MapBig_event", true).commit();
-			if (AppFlags.analyticsEnabled)
-				Analytics.log("widgets", "install", "map_big_install", 1L);
+			if (SettingsCommon.bUseGoogleAnalytics)
+				EventCollector.createGAEvent("widgets", "install", "map_big_install", 1L);
 		}
 	}
 
@@ -188,7 +187,7 @@ public class MapProvider extends AppWidgetProvider
 
 	private PendingIntent refreshIntent(Context context)
 	{
-		Intent intent = new Intent("com.ixmeno.wifil.intents.UPDATE_MAP_WIDGET");
+		Intent intent = new Intent("com.ixmeno.wifil.intents.UPDATE_MAP_WIDGET").setClass(context, MapProvider.class);
 		intent.putExtra("LastLocTime", lastLocationTime);
 		if (lastLocation != null)
 		{
@@ -196,7 +195,7 @@ public class MapProvider extends AppWidgetProvider
 			intent.putExtra("LastLocLng", lastLocation.getLongitude());
 		}
 		
-		return PendingIntent.getBroadcast(context, 99, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, 99, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 	
 	private PendingIntent mapIntent(Context context)
@@ -204,7 +203,7 @@ public class MapProvider extends AppWidgetProvider
 		Intent intent = new Intent(context, MapProvider.class);
 		intent.setAction("ActionWifiReceiver_Go2");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return PendingIntent.getBroadcast(context.getApplicationContext(), 98, intent, 0);		
+		return PendingIntent.getBroadcast(context.getApplicationContext(), 98, intent, PendingIntent.FLAG_IMMUTABLE);		
 	}
 	
 	@Override
@@ -225,10 +224,10 @@ public class MapProvider extends AppWidgetProvider
 		// redrawing items here
 		else if ("ActionWifiReceiver_Go2".equals(sAction))
 		{
-			if (AppFlags.analyticsEnabled)
-				Analytics.log("widgets", "map_big_go", "map_big: open map", 1L);
+			if (SettingsCommon.bUseGoogleAnalytics)
+				EventCollector.createGAEvent("widgets", "map_big_go", "map_big: open map", 1L);
 
-			Intent nIntent = new Intent(context, PortalActivity.class);
+			Intent nIntent = new Intent().setClassName(context, "com.ixmeno.lib.wifi.gui.PortalActivity");
 			nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			nIntent.putExtra("open_map", true);
 			context.startActivity(nIntent);
@@ -241,14 +240,14 @@ public class MapProvider extends AppWidgetProvider
 	{
 		super.onDeleted(context, appWidgetIds);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("MapBig_event", false).commit();
-		if (AppFlags.analyticsEnabled)
-			Analytics.log("widgets", "delete", "map_big_delete", 1L);
+		if (SettingsCommon.bUseGoogleAnalytics)
+			EventCollector.createGAEvent("widgets", "delete", "map_big_delete", 1L);
 	}
 
 	private String buildMapUrl(Context context, Location loc)
 	{
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://maps.googleapis.com/maps/api/staticmap?size=480x480");
+		sb.append(SettingsWifi.MAP_IMAGE_URL).append("?size=480x480");
 		
 		if (loc != null)
 		{
@@ -256,9 +255,9 @@ public class MapProvider extends AppWidgetProvider
 			pointsMe.add(loc);
 			appendMarkers(sb, -1, pointsMe);
 	
-			if (SquareDb.getInstance(context).hasSquares())
+			if (com.ixmeno.wifilight.db.DbGeoCache.getInstance(context).isReady())
 			{
-				SquareDb sqMain = SquareDb.getInstance(context);
+				com.ixmeno.wifilight.db.DbGeoCache sqMain = com.ixmeno.wifilight.db.DbGeoCache.getInstance(context);
 				try
 				{
 					int sAccuracyMeters = 100;
@@ -271,16 +270,16 @@ public class MapProvider extends AppWidgetProvider
 					Cursor cursor = null;
 
 					boolean bFound = false;
-					// widen the search radius until any hotspot is found
+					// widen the search radius until any hotspot is found or 300 squares were searched
 					do
 					{
-						HashSet<String> squareIdsNew = SquareLoader.getSquareIds(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, sqMain.getLimit());
+						HashSet<String> squareIdsNew = Buratino.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, sqMain.getLevel());
 						
 						if (!((squareIds.size() > 0) && (squareIdsNew.size() == squareIds.size())))
 						{
 							squareIds.clear();
 							squareIds.addAll(squareIdsNew);
-							cursor = sqMain.querySquares(squareIds);
+							cursor = sqMain.getReadSquaresCursor(squareIds);
 						}
 						
 						if (cursor.moveToFirst())
@@ -289,24 +288,24 @@ public class MapProvider extends AppWidgetProvider
 									messageIndex = cursor.getColumnIndex("SPOTS");
 							do
 							{
-								SquareData sqd = new SquareData(cursor.getString(squareIdIndex), cursor.getString(messageIndex));
-								for (String key: sqd.keys)
+								Square sqd = new Square(cursor.getString(squareIdIndex), cursor.getString(messageIndex));
+								for (String key: sqd.oPointsList)
 								{
-									HotspotPoint hsp = sqd.points.get(key);
+									Point hsp = sqd.oPoints.get(key);
 
 									Location location = hsp.getLocation();
 									
 									if (location.distanceTo(loc) < sAccuracyMeters )
 									{
-										if (hsp.markerType == 0)
+										if (hsp.nType == 0)
 										{
 											pointsOpen.add(location);
 										}
-										else if ((hsp.markerType == 1)||(hsp.markerType == 2))
+										else if ((hsp.nType == 1)||(hsp.nType == 2))
 										{
 											pointsGood.add(location);
 										}
-										else if (hsp.markerType == 3)
+										else if (hsp.nType == 3)
 										{
 											pointsPoorWEP.add(location);
 										}
@@ -320,7 +319,7 @@ public class MapProvider extends AppWidgetProvider
 						if (!bFound)
 							sAccuracyMeters *= 2;
 					}
-					while(!bFound);
+					while(!bFound && (squareIds.size() < 300));
 
 					appendMarkers(sb, 1, pointsGood);
 					appendMarkers(sb, 3, pointsPoorWEP);
@@ -333,7 +332,7 @@ public class MapProvider extends AppWidgetProvider
 			}
 			else
 			{
-				MessageStore msgMain = MessageStore.getInstance(context);
+				DbGeoCache msgMain = DbGeoCache.getInstance(context);
 				try
 				{
 					final int MAX_SQUARES_FETCH = 300;
@@ -351,15 +350,15 @@ public class MapProvider extends AppWidgetProvider
 					boolean bFound = false;
 					do
 					{
-						EventLog.verbose("WORK: radius="+sAccuracyMeters);
+						Log.v("WORK: radius="+sAccuracyMeters);
 						
-						HashSet<String> squareIdsNew = SquareLoader.getSquareIds(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, 20);
+						HashSet<String> squareIdsNew = Buratino.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, 20);
 						
 						if (!((squareIds.size() > 0) && (squareIdsNew.size() == squareIds.size()))&&(squareIdsNew.size() < MAX_SQUARES_FETCH))
 						{
 							squareIds.clear();
 							squareIds.addAll(squareIdsNew);
-							cursor = msgMain.queryMessages(squareIds, 0);
+							cursor = msgMain.getReadSquaresCursor(squareIds, 0);
 						}
 						
 						// squares that are not stored locally yet
@@ -374,24 +373,24 @@ public class MapProvider extends AppWidgetProvider
 							{
 								try
 								{
-									SquareData sqd = new SquareData(new JSONObject(cursor.getString(messageIndex)));
-									for (String key: sqd.keys)
+									Square sqd = new Square(new JSONObject(cursor.getString(messageIndex)));
+									for (String key: sqd.oPointsList)
 									{
-										HotspotPoint hsp = sqd.points.get(key);
+										Point hsp = sqd.oPoints.get(key);
 
 										Location location = hsp.getLocation();
 										
 										if (location.distanceTo(loc) < sAccuracyMeters )
 										{
-											if (hsp.markerType == 0)
+											if (hsp.nType == 0)
 											{
 												pointsOpen.add(location);
 											}
-											else if ((hsp.markerType == 1)||(hsp.markerType == 2))
+											else if ((hsp.nType == 1)||(hsp.nType == 2))
 											{
 												pointsGood.add(location);
 											}
-											else if (hsp.markerType == 3)
+											else if (hsp.nType == 3)
 											{
 												pointsPoorWEP.add(location);
 											}
@@ -436,7 +435,7 @@ public class MapProvider extends AppWidgetProvider
 		sb.append("&sensor=true");
 		sb.append("&key=YOUR_API_KEY");
 
-		EventLog.info("LINK: "+sb.toString());
+		Log.i("LINK: "+sb.toString());
 
 		return sb.toString();
 	}
@@ -479,10 +478,10 @@ public class MapProvider extends AppWidgetProvider
 		Location locGps = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		Location locNet = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
-		if ((locGps != null)&&(locGps.getTime() < TimeUtil.now() - 5*60*1000))
+		if ((locGps != null)&&(locGps.getTime() < Dates.getTimeNow() - 5*60*1000))
 			locGps = null;
 			
-		if ((locNet != null)&&(locNet.getTime() < TimeUtil.now() - 5*60*1000))
+		if ((locNet != null)&&(locNet.getTime() < Dates.getTimeNow() - 5*60*1000))
 			locNet = null;
 
 		Location location = null;
@@ -494,10 +493,10 @@ public class MapProvider extends AppWidgetProvider
 		{
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 			if ((!settings.contains("map_provider_ask_loc"))||
-					(settings.getLong("map_provider_ask_loc", 0) < TimeUtil.now() - 10*60*1000))
+					(settings.getLong("map_provider_ask_loc", 0) < Dates.getTimeNow() - 10*60*1000))
 			{
 				
-				settings.edit().putLong("map_provider_ask_loc", TimeUtil.now()).commit();
+				settings.edit().putLong("map_provider_ask_loc", Dates.getTimeNow()).commit();
 				lm.requestSingleUpdate(LocationManager.GPS_PROVIDER, refreshIntent(context));
 				lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, refreshIntent(context));
 			}
@@ -537,7 +536,7 @@ public class MapProvider extends AppWidgetProvider
 
 					//set image
 					Location loc = getLastLocation(context);
-					if (((loc == null)&&(lastLocation != null)&&(lastLocationTime < TimeUtil.now() - 60*60*1000))||
+					if (((loc == null)&&(lastLocation != null)&&(lastLocationTime < Dates.getTimeNow() - 60*60*1000))||
 							((loc == null)&&(lastLocation == null)))
 					{
 						updateViews.setImageViewResource(R.id.im_map, R.drawable.error_gpslost);
@@ -596,7 +595,7 @@ public class MapProvider extends AppWidgetProvider
 							{
 								for (String sResp: sresponse)
 									storeMessages(context, new JSONObject(sResp));
-								context.sendBroadcast(new Intent("com.ixmeno.wifil.intents.UPDATE_MAP_WIDGET"));
+								context.sendBroadcast(new Intent("com.ixmeno.wifil.intents.UPDATE_MAP_WIDGET").setClass(context, MapProvider.class));
 							}
 						} catch (JSONException e) 
 						{
@@ -638,7 +637,7 @@ public class MapProvider extends AppWidgetProvider
 				}
 
 				String sMessage = jMessage.toString();
-				MessageStore.getInstance(context).store(square, sMessage, markerType);
+				DbGeoCache.getInstance(context).insertSquare(square, sMessage, markerType);
 			}
 		} catch (Exception e) 
 		{

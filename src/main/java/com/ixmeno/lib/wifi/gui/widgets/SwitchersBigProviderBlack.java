@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import com.ixmeno.lib.exchange.nezabudka.EventCollector;
+import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
@@ -99,7 +99,7 @@ public class SwitchersBigProviderBlack extends AppWidgetProvider {
 		// Each button gets its own request code (100 + nButton, e.g. 103 for bluetooth). Extras
 		// are not part of PendingIntent matching, so with a shared code FLAG_UPDATE_CURRENT would
 		// make all five buttons carry the last "button" value.
-		return PendingIntent.getBroadcast(context, 100 + nButton, oTitleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, 100 + nButton, oTitleIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
     @Override

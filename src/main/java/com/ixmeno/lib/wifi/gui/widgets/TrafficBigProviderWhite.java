@@ -17,13 +17,12 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
-import com.ixmeno.lib.common.AppFlags;
-import com.ixmeno.lib.exchange.tracking.Tracker;
-import com.ixmeno.lib.exchange.utils.EventLog;
-import com.ixmeno.lib.exchange.utils.TimeUtils;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.PortalActivity;
-import com.ixmeno.lib.wifi.utils.TrafficHistory;
+import com.ixmeno.lib.wifi.utils.DbTraffic;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -55,7 +54,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		if(!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(installedKey, false))
 		{
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(installedKey, true).commit();
-			if(AppFlags.trackingEnabled)Tracker.sendEvent( "widgets", "install", "traffic_big_w_install", 1l);	//tracker install
+			if(SettingsCommon.bUseGoogleAnalytics)EventCollector.createGAEvent( "widgets", "install", "traffic_big_w_install", 1l);	//tracker install
 		}
 	}
 
@@ -111,7 +110,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		
 		long trafGlobal = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
 		long trafVeryGlobal = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes();
-		EventLog.debug("COUNTER TOTAL = " + trafVeryGlobal);
+		Log.d("COUNTER TOTAL = " + trafVeryGlobal);
 		
 		// All three keys default to 0, so on the very first run all traffic since boot counts as
 		// today.
@@ -119,7 +118,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		long trafVeryTodayStart = prefs.getLong("traf_total", 0);
 		long lastDate = prefs.getLong("traf_date", 0);
 		
-		EventLog.debug("COUNTER SAVED TOTAL = " + trafVeryTodayStart);
+		Log.d("COUNTER SAVED TOTAL = " + trafVeryTodayStart);
 		// The system counters restart from zero on reboot, so a saved total above the current one
 		// means a restart. Both baselines then drop to 0, and everything counted since boot is
 		// added to today.
@@ -130,27 +129,27 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		}
 		else
 		{
-			if(TimeUtils.dayStart(lastDate) != TimeUtils.dayStart(TimeUtils.now()))
+			if(Dates.dayStart(lastDate) != Dates.dayStart(Dates.getTimeNow()))
 			{
 				//новый день!
 			}
 		}
 		
-		TrafficHistory appTraffic = TrafficHistory.getInstance(context);
+		DbTraffic appTraffic = DbTraffic.getInstance(context);
 		long trafNow[] = appTraffic.getToday();
-		EventLog.debug("oTrafToday[2] = " + trafNow[2]);
+		Log.d("oTrafToday[2] = " + trafNow[2]);
 		// Only the growth since the last run is added to today. Example: baseline 500 MB and
 		// counter now 700 MB adds 200 MB. After a reboot with the counter at 50 MB, all 50 MB is
 		// added.
 		trafNow[0] += trafGlobal - trafTodayStart;	//global = mobile
 		trafNow[2] += trafVeryGlobal - trafVeryTodayStart;	//very global
-		EventLog.debug("oTrafToday[2] = " + trafNow[2]);
-		appTraffic.saveToday(trafNow[0], trafNow[2]);
+		Log.d("oTrafToday[2] = " + trafNow[2]);
+		appTraffic.putToday(trafNow[0], trafNow[2]);
 		
 		// New baselines are stored on every run, so the next run adds only bytes counted after
 		// this one. The keys are shared with the black variant, so each run counts only what
 		// neither class has counted yet.
-		prefs.edit().putLong("traf_cell", trafGlobal).putLong("traf_total", trafVeryGlobal).putLong("traf_date", TimeUtils.dayStart(TimeUtils.now())).commit();
+		prefs.edit().putLong("traf_cell", trafGlobal).putLong("traf_total", trafVeryGlobal).putLong("traf_date", Dates.dayStart(Dates.getTimeNow())).commit();
 	    
 	    //в зависимости от режима
 	    long [] myTraffic = null;
@@ -167,7 +166,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		    myTraffic = appTraffic.getMonth();
 	    	break;
 	    case 3:
-		    myTraffic = appTraffic.getAllTime();
+		    myTraffic = appTraffic.getAll();
 	    	break;
 		default:
 			break;
@@ -178,7 +177,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 	    double cell = Math.max(1.0 * myTraffic[0] / 1024 / 1024, 0.0);
 	    double wifi = Math.max(1.0 * myTraffic[1] / 1024 / 1024, 0.0);
 	    double total = Math.max(1.0 * myTraffic[2] / 1024 / 1024, 0.0);
-	    EventLog.debug("SHOW TOTAL = " + myTraffic[2]);
+	    Log.d("SHOW TOTAL = " + myTraffic[2]);
 
 		String s_celltype = "Mb";
 		// From 1000 Mb the unit switches to Gb by one more division by 1024, e.g. 2048 Mb shows as
@@ -261,7 +260,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 	    intent.setAction("com.ixmeno.wifil.intents.UPDATE_BIG_WIDGET");
 	    // No mode extra here, so a tap on the body only redraws and keeps the chosen period. Code
 	    // 99 differs from the title codes 100 to 103.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 99, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 99, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    return pendingIntent;
 	}
 	
@@ -275,7 +274,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 
 	    // Shares code 99 with the update intent, but the action differs, so the two stay separate
 	    // PendingIntents.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 99, intent, 0);
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
 	    return pendingIntent;
 	}
 
@@ -288,7 +287,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 	    // Request codes 100 to 103 keep the four title intents apart. They share one action and
 	    // differ only in the extra, which the system ignores when matching. With one shared code,
 	    // FLAG_UPDATE_CURRENT would make every title send the last mode.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mode + 100, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mode + 100, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	    return pendingIntent;
 	}
 		
@@ -306,8 +305,8 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		{
 			if(actionWifiGo.equals(action))
 			{
-				if(AppFlags.trackingEnabled)Tracker.sendEvent( "widgets", "trafcounter_go", "trafcounter: open portal", 1l);
-				Intent portal = new Intent(context, PortalActivity.class);
+				if(SettingsCommon.bUseGoogleAnalytics)EventCollector.createGAEvent( "widgets", "trafcounter_go", "trafcounter: open portal", 1l);
+				Intent portal = new Intent().setClassName(context, "com.ixmeno.lib.wifi.gui.PortalActivity");
 				portal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The portal button arrives here as a broadcast: the event is sent, then the
 				// activity is started. A receiver context has no task, so FLAG_ACTIVITY_NEW_TASK
@@ -320,7 +319,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if(intent.hasExtra("title"))
 			{//событие тапа
-				EventLog.debug("got extra title = " + intent.getIntExtra("title", -1));
+				Log.d("got extra title = " + intent.getIntExtra("title", -1));
 				// The tapped title's index 0 to 3 becomes the stored mode. The key is the same one
 				// the black variant uses.
 				prefs.edit().putInt("mode", intent.getIntExtra("title", 0)).commit();
@@ -341,6 +340,6 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		// next onEnabled sends the install event again.
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(installedKey, false).commit();
 		
-		if(AppFlags.trackingEnabled)Tracker.sendEvent( "widgets", "delete", "traffic_big_w_delete", 1l);	//tracker delete
+		if(SettingsCommon.bUseGoogleAnalytics)EventCollector.createGAEvent( "widgets", "delete", "traffic_big_w_delete", 1l);	//tracker delete
 	}
 }

@@ -10,8 +10,8 @@ import android.net.TrafficStats;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import com.ixmeno.lib.common.AppFlags;
-import com.ixmeno.lib.exchange.tracking.Tracker;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 
 //виджет: трафик
@@ -34,7 +34,7 @@ public class TrafficSmallProvider extends AppWidgetProvider
 		if(!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(installedKey, false))
 		{
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(installedKey, true).commit();
-			if(AppFlags.trackingEnabled)Tracker.sendEvent( "widgets", "install", "traffic_small_install", 1l);	//tracker install
+			if(SettingsCommon.bUseGoogleAnalytics)EventCollector.createGAEvent( "widgets", "install", "traffic_small_install", 1l);	//tracker install
 		}
 	}
 
@@ -62,7 +62,7 @@ public class TrafficSmallProvider extends AppWidgetProvider
 	    pendingIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); 
 	    // The tap sends ACTION_APPWIDGET_UPDATE without widget ids, so super.onReceive does not
 	    // call onUpdate. The redraw comes from refresh in onReceive.
-	    PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, pendingIntent, 0); 
+	    PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE); 
 	    updateViews.setOnClickPendingIntent(R.id.l_root, pIntent); 
 	
 		long mobile = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
@@ -95,6 +95,6 @@ public class TrafficSmallProvider extends AppWidgetProvider
 		super.onDeleted(context, appWidgetIds);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(installedKey, false).commit();
 		
-		if(AppFlags.trackingEnabled)Tracker.sendEvent( "widgets", "delete", "traffic_small_delete", 1l);	//tracker delete
+		if(SettingsCommon.bUseGoogleAnalytics)EventCollector.createGAEvent( "widgets", "delete", "traffic_small_delete", 1l);	//tracker delete
 	}
 }

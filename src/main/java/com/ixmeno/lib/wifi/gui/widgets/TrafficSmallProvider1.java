@@ -10,8 +10,8 @@ import android.net.TrafficStats;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import com.ixmeno.lib.core.AppFlags;
-import com.ixmeno.lib.exchange.tracking.EventTracker;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 
 /**
@@ -32,9 +32,9 @@ public class TrafficSmallProvider1 extends AppWidgetProvider
 		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(widgetEventKey, false))
 		{
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, true).commit();
-			if (AppFlags.analyticsEnabled)
+			if (SettingsCommon.bUseGoogleAnalytics)
 			{
-				EventTracker.sendEvent("widgets", "install", "traffic_small_w_install", 1L);
+				EventCollector.createGAEvent("widgets", "install", "traffic_small_w_install", 1L);
 			}
 		}
 	}
@@ -65,7 +65,7 @@ public class TrafficSmallProvider1 extends AppWidgetProvider
 		// The tap sends the standard update action back to this provider, so onReceive redraws
 		// every instance.
 		PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0,
-				intentUpdate, 0);
+				intentUpdate, PendingIntent.FLAG_IMMUTABLE);
 		widgetView.setOnClickPendingIntent(R.id.l_root, pIntentUpdate);
 		
 		long mobile = TrafficStats.getMobileTxBytes()+TrafficStats.getMobileRxBytes();
@@ -94,9 +94,9 @@ public class TrafficSmallProvider1 extends AppWidgetProvider
 	{
 		super.onDeleted(context, appWidgetIds);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, false).commit();
-		if (AppFlags.analyticsEnabled)
+		if (SettingsCommon.bUseGoogleAnalytics)
 		{
-			EventTracker.sendEvent("widgets", "delete", "traffic_small_w_delete", 1L);
+			EventCollector.createGAEvent("widgets", "delete", "traffic_small_w_delete", 1L);
 		}
 	}
 }

@@ -10,13 +10,12 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import com.ixmeno.lib.core.AppFlags;
-import com.ixmeno.lib.core.Broadcasts;
-import com.ixmeno.lib.exchange.tracking.EventTracker;
-import com.ixmeno.lib.network.WifiStatus;
+import com.ixmeno.lib.service.IxmenoServiceBase.EWifiStatus;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.PortalActivity;
-import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
+import com.ixmeno.lib.wifi.utils.WifiActivityListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -31,7 +30,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 	static public String				goActionName = "ActionWifiReceiver_Go1";
 	public static String			widgetEventKey = "WidgetSwitcher_event";
 	
-	private static WifiStatus.State 				lastState;
+	private static EWifiStatus 				lastState;
 	private static int				searchFrame = 0;
 	private static boolean			switchPending = false;
 
@@ -44,9 +43,9 @@ public class WifiButtonProvider extends AppWidgetProvider
 		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(widgetEventKey, false))
 		{
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, true).commit();
-			if (AppFlags.analyticsEnabled)
+			if (SettingsCommon.bUseGoogleAnalytics)
 			{
-				EventTracker.sendEvent("widgets", "install", "switcher_old_install", 1L);
+				EventCollector.createGAEvent("widgets", "install", "switcher_old_install", 1L);
 			}
 		}
 	}
@@ -66,7 +65,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 
 	public void updateWidgets(final Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean bForce) 
 	{
-		WifiStatus.State state = new NetworkStateMonitor(context).getWifiState();
+		EWifiStatus state = new WifiActivityListener(context).getWifiState();
 		// Redraw only when the Wi-Fi state changed, unless forced. Clicks and animation ticks
 		// force it.
 		if ((state != lastState) || bForce)
@@ -79,7 +78,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 			//switch action
 			Intent intentUpdate = new Intent(context, WifiButtonProvider.class);
 			intentUpdate.setAction(switchActionName);
-			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, 0);
+			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, PendingIntent.FLAG_IMMUTABLE);
 			widgetView.setOnClickPendingIntent(R.id.imgSwitch, pIntentUpdate);
 	        
 	        //open portal action
@@ -88,7 +87,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 	        intentGo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        // Both PendingIntents use request code 0 but carry different actions, so the system
 	        // keeps them apart.
-	        PendingIntent pIntentGo = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intentGo, 0);
+	        PendingIntent pIntentGo = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intentGo, PendingIntent.FLAG_IMMUTABLE);
 	        widgetView.setOnClickPendingIntent(R.id.imgWifi, pIntentGo);
 
 			widgetView.setImageViewResource(R.id.imgWifi, getButtonIcon(lastState));
@@ -99,7 +98,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 			// While searching, a forced refresh is scheduled one second later. searchFrame goes 1,
 			// 2, 3, so frames 0 to 3 are shown over about three seconds and then scheduling stops.
 			// The counter is reset only when the off state is drawn.
-			if (lastState == WifiStatus.State.WS_SEARCH)
+			if (lastState == EWifiStatus.WS_SEARCH)
 			{
 				if (++searchFrame < 4)
 				{
@@ -109,7 +108,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 						@Override
 						public void run() 
 						{
-							Intent intent = new Intent(Broadcasts.wifiWidgetUpdate);
+							Intent intent = new Intent(Intents.INTENT_UPDATE_WIDGETS).setPackage(context.getPackageName());
 							intent.putExtra("force", true);
 							context.sendBroadcast(intent);
 						}
@@ -122,7 +121,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 	/**
 	 * определяет ресурс картинки, соответствующей состоянию
 	 */
-	private int getButtonIcon(WifiStatus.State state)
+	private int getButtonIcon(EWifiStatus state)
 	{
 		// A state without a case leaves 0 here. A frame number past 3 reuses the last frame.
 		int nRes = 0;
@@ -152,7 +151,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 	/**
 	 * определяет ресурс картинки, соответствующей состоянию
 	 */
-	private int getSwitchIcon(WifiStatus.State state)
+	private int getSwitchIcon(EWifiStatus state)
 	{
 		int nRes = 0;
 		switch (state)
@@ -199,34 +198,34 @@ public class WifiButtonProvider extends AppWidgetProvider
 			if (wm.isWifiEnabled())
 			{
 				wm.setWifiEnabled(false);
-				if (AppFlags.analyticsEnabled)
+				if (SettingsCommon.bUseGoogleAnalytics)
 				{
-					EventTracker.sendEvent("widgets", "button_switch", "switch off", 1L);
+					EventCollector.createGAEvent("widgets", "button_switch", "switch off", 1L);
 				}
 			}
 			else
 			{
 				wm.setWifiEnabled(true);
-				if (AppFlags.analyticsEnabled)
+				if (SettingsCommon.bUseGoogleAnalytics)
 				{
-					EventTracker.sendEvent("widgets", "button_switch", "switch on", 1L);
+					EventCollector.createGAEvent("widgets", "button_switch", "switch on", 1L);
 				}
 			}
 		}
 		else if (goActionName.equals(action))
 		{
 			//открываем портал
-			if (AppFlags.analyticsEnabled)
+			if (SettingsCommon.bUseGoogleAnalytics)
 			{
-				EventTracker.sendEvent("widgets", "switcher_go", "switcher: open portal", 1L);
+				EventCollector.createGAEvent("widgets", "switcher_go", "switcher: open portal", 1L);
 			}
 			
-			Intent intentWifi = new Intent(context, PortalActivity.class);
+			Intent intentWifi = new Intent().setClassName(context, "com.ixmeno.lib.wifi.gui.PortalActivity");
 			// Starting an activity from a receiver context needs a new task.
 			intentWifi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intentWifi);
 		}
-		else if (Broadcasts.wifiWidgetUpdate.equals(action))
+		else if (Intents.INTENT_UPDATE_WIDGETS.equals(action))
 		{
 			//по сигналу
 			refreshWidgets(context, intent.getBooleanExtra("force", false));
@@ -239,9 +238,9 @@ public class WifiButtonProvider extends AppWidgetProvider
 		super.onDeleted(context, appWidgetIds);
 		// The flag is cleared on every deletion, so the next onEnabled reports an install again.
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, false).commit();
-		if (AppFlags.analyticsEnabled)
+		if (SettingsCommon.bUseGoogleAnalytics)
 		{
-			EventTracker.sendEvent("widgets", "delete", "switcher_delete", 1L);
+			EventCollector.createGAEvent("widgets", "delete", "switcher_delete", 1L);
 		}
 	}
 }

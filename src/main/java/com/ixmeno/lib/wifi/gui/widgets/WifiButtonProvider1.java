@@ -10,13 +10,12 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
-import com.ixmeno.lib.core.AppFlags;
-import com.ixmeno.lib.core.Broadcasts;
-import com.ixmeno.lib.exchange.tracking.EventTracker;
-import com.ixmeno.lib.network.WifiStatus;
+import com.ixmeno.lib.service.IxmenoServiceBase.EWifiStatus;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.PortalActivity;
-import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
+import com.ixmeno.lib.wifi.utils.WifiActivityListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -34,7 +33,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 	 * These are static so they survive between broadcasts, each of which may reach a new provider
 	 * instance. lastState starts null, so the first update always redraws.
 	 */
-	private static WifiStatus.State 				lastState;
+	private static EWifiStatus 				lastState;
 	private static int				searchFrame = 0;
 	private static boolean			switchPending = false;
 
@@ -47,9 +46,9 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 		if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(widgetEventKey, false))
 		{
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, true).commit();
-			if (AppFlags.analyticsEnabled)
+			if (SettingsCommon.bUseGoogleAnalytics)
 			{
-				EventTracker.sendEvent("widgets", "install", "switcher_new_install", 1L);
+				EventCollector.createGAEvent("widgets", "install", "switcher_new_install", 1L);
 			}
 		}
 	}
@@ -69,7 +68,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 
 	public void updateWidgets(final Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds, boolean bForce) 
 	{
-		WifiStatus.State state = new NetworkStateMonitor(context).getWifiState();
+		EWifiStatus state = new WifiActivityListener(context).getWifiState();
 		// Skip the redraw unless the state changed or the caller forces it, as clicks and
 		// animation ticks do.
 		if ((state != lastState) || bForce)
@@ -82,7 +81,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 			//switch action
 			Intent intentUpdate = new Intent(context, WifiButtonProvider1.class);
 			intentUpdate.setAction(switchActionName);
-			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, 0);
+			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, PendingIntent.FLAG_IMMUTABLE);
 			widgetView.setOnClickPendingIntent(R.id.imgSwitch, pIntentUpdate);
 	        
 	        //open portal action
@@ -91,7 +90,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 	        intentGo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        // Request code 0 is shared with the switch intent. The two differ by action, so they
 	        // stay separate PendingIntents.
-	        PendingIntent pIntentGo = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intentGo, 0);
+	        PendingIntent pIntentGo = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intentGo, PendingIntent.FLAG_IMMUTABLE);
 	        widgetView.setOnClickPendingIntent(R.id.imgWifi, pIntentGo);
 
 			widgetView.setImageViewResource(R.id.imgWifi, getButtonIcon(lastState));
@@ -102,7 +101,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 			// Each forced redraw during search schedules the next one a second later. searchFrame
 			// runs 1, 2, 3, so frames 0 to 3 show and then scheduling stops. Only drawing the off
 			// state resets the counter.
-			if (lastState == WifiStatus.State.WS_SEARCH)
+			if (lastState == EWifiStatus.WS_SEARCH)
 			{
 				if (++searchFrame < 4)
 				{
@@ -114,7 +113,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 						{
 							// This sends the shared update broadcast with force set, which
 							// onReceive turns into a forced refresh.
-							Intent intent = new Intent(Broadcasts.wifiWidgetUpdate);
+							Intent intent = new Intent(Intents.INTENT_UPDATE_WIDGETS).setPackage(context.getPackageName());
 							intent.putExtra("force", true);
 							context.sendBroadcast(intent);
 						}
@@ -127,7 +126,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 	/**
 	 * определяет ресурс картинки, соответствующей состоянию
 	 */
-	private int getButtonIcon(WifiStatus.State state)
+	private int getButtonIcon(EWifiStatus state)
 	{
 		// A state without a case yields 0. Frame numbers past 3 keep the last frame.
 		int nRes = 0;
@@ -157,7 +156,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 	/**
 	 * определяет ресурс картинки, соответствующей состоянию
 	 */
-	private int getSwitchIcon(WifiStatus.State state)
+	private int getSwitchIcon(EWifiStatus state)
 	{
 		int nRes = 0;
 		switch (state)
@@ -204,34 +203,34 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 			if (wm.isWifiEnabled())
 			{
 				wm.setWifiEnabled(false);
-				if (AppFlags.analyticsEnabled)
+				if (SettingsCommon.bUseGoogleAnalytics)
 				{
-					EventTracker.sendEvent("widgets", "button_switch_new", "switch off", 1L);
+					EventCollector.createGAEvent("widgets", "button_switch_new", "switch off", 1L);
 				}
 			}
 			else
 			{
 				wm.setWifiEnabled(true);
-				if (AppFlags.analyticsEnabled)
+				if (SettingsCommon.bUseGoogleAnalytics)
 				{
-					EventTracker.sendEvent("widgets", "button_switch_new", "switch on", 1L);
+					EventCollector.createGAEvent("widgets", "button_switch_new", "switch on", 1L);
 				}
 			}
 		}
 		else if (goActionName.equals(action))
 		{
 			//открываем портал
-			if (AppFlags.analyticsEnabled)
+			if (SettingsCommon.bUseGoogleAnalytics)
 			{
-				EventTracker.sendEvent("widgets", "switcher_new_go", "switcher: open portal", 1L);
+				EventCollector.createGAEvent("widgets", "switcher_new_go", "switcher: open portal", 1L);
 			}
 			
-			Intent intentWifi = new Intent(context, PortalActivity.class);
+			Intent intentWifi = new Intent().setClassName(context, "com.ixmeno.lib.wifi.gui.PortalActivity");
 			// A receiver context can start an activity only in a new task.
 			intentWifi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intentWifi);
 		}
-		else if (Broadcasts.wifiWidgetUpdate.equals(action))
+		else if (Intents.INTENT_UPDATE_WIDGETS.equals(action))
 		{
 			//по сигналу
 			refreshWidgets(context, intent.getBooleanExtra("force", false));
@@ -244,9 +243,9 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 		super.onDeleted(context, appWidgetIds);
 		// The flag is reset on any deletion, so a later onEnabled sends the install event again.
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(widgetEventKey, false).commit();
-		if (AppFlags.analyticsEnabled)
+		if (SettingsCommon.bUseGoogleAnalytics)
 		{
-			EventTracker.sendEvent("widgets", "delete", "switcher_new_delete", 1L);
+			EventCollector.createGAEvent("widgets", "delete", "switcher_new_delete", 1L);
 		}
 	}
 }

@@ -9,13 +9,12 @@ import android.view.View;
 import com.google.android.gms.maps.GoogleMap;
 import com.ixmeno.lib.gui.common.IActivity1Connection;
 import com.ixmeno.lib.service.IxmenoServiceBase;
-import com.ixmeno.lib.utils.Buratino;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.gui.common.IActivityPB;
-import com.ixmeno.lib.wifi.utils.DbGeoArchiveCache;
 import com.ixmeno.lib.wifi.utils.DbGeoCache;
 import com.ixmeno.lib.wifi.utils.PacketsWifi;
+import com.ixmeno.wifilight.map.Buratino;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -62,6 +61,16 @@ public class GeoManager {
 	 */
 	OnPointGetListener onPointGetListener = null; 
 	OnSquareGetListener onSquareGetListener = null;
+
+	public void setOnPointGetListener(OnPointGetListener oListener)
+	{
+		onPointGetListener = oListener;
+	}
+
+	public void setOnSquareGetListener(OnSquareGetListener oListener)
+	{
+		onSquareGetListener = oListener;
+	}
 	
 	/** конструктор при работе из списка ближайших точек
 	 */
@@ -705,7 +714,7 @@ public class GeoManager {
 	 */
 	public HashSet<String> requestArchiveNearestSquares(double lat, double lng, int nDistance, HashSet<String> oAlreadyGotSquares)
 	{
-		HashSet<String> oArchiveNearest = getNearestSquares(lat,lng,nDistance,DbGeoArchiveCache.getInstance(oActivity).getLevel());
+		HashSet<String> oArchiveNearest = getNearestSquares(lat,lng,nDistance,com.ixmeno.wifilight.db.DbGeoCache.getInstance(oActivity).getLevel());
 		
 		printHashSet("oNewNearest", oArchiveNearest);
 
@@ -816,7 +825,7 @@ public class GeoManager {
 
 			printHashSet("CACHETASK oRequested", oRequested);
 			
-			DbGeoArchiveCache oDb = DbGeoArchiveCache.getInstance(oActivity);
+			com.ixmeno.wifilight.db.DbGeoCache oDb = com.ixmeno.wifilight.db.DbGeoCache.getInstance(oActivity);
 			if (oDb.isOnline())
 				try {
 					Cursor oCursor = oDb.getReadSquaresCursor(oRequested);

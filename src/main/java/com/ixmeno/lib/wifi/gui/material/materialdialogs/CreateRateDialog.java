@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.ixmeno.lib.exchange.nezabudka.EventCollector;
+import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 
