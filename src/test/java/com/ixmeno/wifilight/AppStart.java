@@ -9,9 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.server.IxmenoServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: runs the app under Robolectric, lets it settle, prints what the
  * screen shows and writes target/screen.png. Not a test (surefire runs it only when named):
  * mvn test -Dtest=AppStart [-Dstart=class] [-Dextras=k=v,...] [-Daction=...] [-Dseconds=n]
+ * [-Dscan=SSID/BSSID/capabilities/level;...] [-Dseed=spots.json]. The server stand-in runs on the
+ * app's server port (7799) for the run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +51,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        IxmenoServer server = IxmenoServer.start(Integer.getInteger("ixmeno.server.port", 7799),
+                System.getProperty("seed", "stubs/com/ixmeno/server/seed.json"));
+        List<ScanResult> scan = new ArrayList<>();
+        for (String spot : System.getProperty("scan", "").split(";")) {
+            String[] f = spot.split("/");
+            if (f.length == 4) scan.add(ShadowScanResult.newInstance(f[0], f[1], f[2], Integer.parseInt(f[3]), 2412));
+        }
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
         Class<?> target = Class.forName(System.getProperty("start", "com.ixmeno.wifilight.ui.MapsActivity"));
         Intent intent = new Intent(context, target);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
@@ -56,15 +74,20 @@ public class AppStart {
         } else if (BroadcastReceiver.class.isAssignableFrom(target)) {
             ((BroadcastReceiver) target.getDeclaredConstructor().newInstance()).onReceive(context, intent);
         }
+        if (!scan.isEmpty()) {
+            context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            ServiceClient client = new ServiceClient(context, ServiceClient.ClientType.CUT_GUI);
+            client.addListener((action, data, extras) -> System.out.println("== service: " + action + " " + extras));
+            client.send("get networks", null, null);
+        }
         int seconds = Integer.parseInt(System.getProperty("seconds", "6"));
         for (int i = 0; i < seconds * 10; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-        if (activity == null && shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null) {
-            System.out.println("== no screen started");
-        }
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next != null) System.out.println("== started " + next);
         if (activity != null) {
             View root = activity.getWindow().getDecorView();
             System.out.println("== screen " + target.getName());
@@ -83,6 +106,7 @@ public class AppStart {
             System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+        server.stop();
     }
 
     private static void print(View view, String indent) {

@@ -9,6 +9,7 @@ import android.util.LruCache;
 import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
 
@@ -59,6 +60,7 @@ public class IxmenoApplication extends Application
 		SettingsCommon.IDENT_PLATFORM = "android";
 		SettingsCommon.updateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
 		SettingsCommon.cServiceClass = IxmenoWifiService.class;
+		SettingsCommon.cMainActivityClass = PortalActivity.class;
 		SettingsCommon.eServicePresenceType = SettingsCommon.EServicePresenceType.SPT_PERSISTENT;
 		SettingsCommon.eConnectionPresenceType = SettingsCommon.EConnectionPresenceType.CPT_PERSISTENT;
 		SettingsCommon.ePingPresenceType = SettingsCommon.EPingPresenceType.PPT_PRESENT;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' BitmapDescriptor (gap map B6): holds the bitmap.
+// Stand-in for Google Play services Maps' BitmapDescriptor (gap map B6): holds the bitmap or the drawable id.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -6,9 +6,11 @@ import android.graphics.Bitmap;
 public class BitmapDescriptor
 {
 	final Bitmap oBitmap;
+	final int nResId;
 
-	BitmapDescriptor(Bitmap oBitmap)
+	BitmapDescriptor(Bitmap oBitmap, int nResId)
 	{
 		this.oBitmap = oBitmap;
+		this.nResId = nResId;
 	}
 }

@@ -7,6 +7,11 @@ public class BitmapDescriptorFactory
 {
 	public static BitmapDescriptor fromBitmap(Bitmap oBitmap)
 	{
-		return new BitmapDescriptor(oBitmap);
+		return new BitmapDescriptor(oBitmap, 0);
+	}
+
+	public static BitmapDescriptor fromResource(int nResId)
+	{
+		return new BitmapDescriptor(null, nResId);
 	}
 }

@@ -6,6 +6,7 @@ public class MarkerOptions
 	LatLng oPosition;
 	BitmapDescriptor oIcon;
 	String sSnippet;
+	String sTitle;
 	boolean bFlat;
 	float fAnchorU = 0.5f, fAnchorV = 1f;
 
@@ -14,6 +15,8 @@ public class MarkerOptions
 	public MarkerOptions icon(BitmapDescriptor oIcon) { this.oIcon = oIcon; return this; }
 
 	public MarkerOptions snippet(String sSnippet) { this.sSnippet = sSnippet; return this; }
+
+	public MarkerOptions title(String sTitle) { this.sTitle = sTitle; return this; }
 
 	public MarkerOptions flat(boolean bFlat) { this.bFlat = bFlat; return this; }
 

@@ -99,7 +99,7 @@ public class AdsHelper
 	
 	
 	@SuppressWarnings("deprecation")
-	private void showBanner() {
+	public void showBanner() {
 		// Removes the previous banner so that repeated calls do not stack several banners.
 		if (oBanner != null) {
 			oBanner.remove();

@@ -27,39 +27,33 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.ixmeno.lib.common.Actions;
-import com.ixmeno.lib.common.AppFlags;
-import com.ixmeno.lib.common.DebugLog;
-import com.ixmeno.lib.common.NotificationHelper;
 import com.ixmeno.lib.common.ServiceClient;
 import com.ixmeno.lib.common.ServiceClient.ClientType;
 import com.ixmeno.lib.common.ServiceClient.ServiceListener;
-import com.ixmeno.lib.common.StatsParams;
-import com.ixmeno.lib.exchange.stats.EventStats;
-import com.ixmeno.lib.gui.list.ListEntry;
-import com.ixmeno.lib.gui.list.ListItem;
-import com.ixmeno.lib.service.BaseNotifyService.ConnectionState;
-import com.ixmeno.lib.service.BaseNotifyService.NetworkState;
+import com.ixmeno.lib.gui.items.Item;
+import com.ixmeno.lib.gui.items.ItemTag;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.service.IxmenoServiceBase.EConnectionStatus;
+import com.ixmeno.lib.service.IxmenoServiceBase.ENetworkStatus;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.ads.AdsLauncher;
-import com.ixmeno.lib.wifi.gui.base.BaseActivity;
-import com.ixmeno.lib.wifi.gui.base.MenuPopup;
-import com.ixmeno.lib.wifi.gui.items.NetworkItem;
-import com.ixmeno.lib.wifi.gui.map.MainMapActivity;
-import com.ixmeno.lib.wifi.gui.map.MyReviewActivity;
-import com.ixmeno.lib.wifi.permissions.PermissionChecker;
-import com.ixmeno.lib.wifi.permissions.PermissionConstants;
-import com.ixmeno.lib.wifi.service.LocationProvider;
-import com.ixmeno.lib.wifi.utils.CompassProvider;
-import com.ixmeno.lib.wifi.utils.CompassProvider.CompassListener;
-import com.ixmeno.lib.wifi.utils.NetworkStateMonitor;
-import com.ixmeno.lib.wifi.utils.NetworkStateMonitor.NetworkStateListener;
-import com.ixmeno.lib.wifi.utils.SquareLoaderTask;
-import com.ixmeno.lib.wifi.utils.Thresholds;
-import com.ixmeno.lib.wifi.utils.squares.HotspotPoint;
-import com.ixmeno.lib.wifi.utils.squares.SquareData;
-import com.ixmeno.lib.wifi.utils.squares.SquareLoader;
-import com.ixmeno.lib.wifi.utils.squares.SquareLoader.SquareListener;
+import com.ixmeno.lib.wifi.ads.AdsHelper;
+import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
+import com.ixmeno.lib.wifi.gui.common.MenuPopupWindow;
+import com.ixmeno.lib.wifi.gui.items.ItemWifiNetwork;
+import com.ixmeno.lib.wifi.permissions.CommonData;
+import com.ixmeno.lib.wifi.permissions.PermissionHelper;
+import com.ixmeno.lib.wifi.service.GeoUnit;
+import com.ixmeno.lib.wifi.utils.GetAddressesRunnable;
+import com.ixmeno.lib.wifi.utils.OrientationUnit;
+import com.ixmeno.lib.wifi.utils.SettingsWifi;
+import com.ixmeno.lib.wifi.utils.WifiActivityListener;
+import com.ixmeno.lib.wifi.utils.map.GeoManager;
+import com.ixmeno.lib.wifi.utils.map.Point;
+import com.ixmeno.lib.wifi.utils.map.Square;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -74,13 +68,17 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NetworksActivity extends BaseActivity
+public class NetworksActivity extends GrandActivity2PB
 {
-	private SquareLoader squareLoader;
+	/** screens of later issues, opened by class name while they are not in the build */
+	private static final String MAP_SCREEN = "com.ixmeno.lib.wifi.gui.map.MainMapActivity";
+	private static final String REVIEW_SCREEN = "com.ixmeno.lib.wifi.gui.map.MyReviewActivity";
+
+	private GeoManager squareLoader;
 	private ServiceClient serviceClient;
-	private LocationProvider locationProvider;
-	private CompassProvider compassProvider;
-	private NetworkStateMonitor networkStateMonitor;
+	private GeoUnit locationProvider;
+	private OrientationUnit compassProvider;
+	private WifiActivityListener networkStateMonitor;
 	private Location location;
 	private Mode mode;
 	private View allButton, openButton;
@@ -89,15 +87,15 @@ public class NetworksActivity extends BaseActivity
 	private boolean menuShowing = false;
 	
 	
-	private volatile HashMap<String, ListItem> networksBySsid = new HashMap<String, ListItem>();
-	private volatile HashMap<String, ListItem> pointsBySsid = new HashMap<String, ListItem>();
+	private volatile HashMap<String, Item> networksBySsid = new HashMap<String, Item>();
+	private volatile HashMap<String, Item> pointsBySsid = new HashMap<String, Item>();
 	private volatile TreeSet<String> openNetworks, allNetworks;
 	private volatile TreeSet<String> openPoints, allPoints;
 	private volatile HashSet<String> openPointsVisible, pointsVisible;
 	private HashSet<String> nearbyPoints;
 
 	private long lastToastTime = 0;
-	PermissionChecker permissions;
+	PermissionHelper permissions;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -119,13 +117,14 @@ public class NetworksActivity extends BaseActivity
 		serviceClient = new ServiceClient(this, ClientType.CUT_GUI);
 		serviceClient.addListener(serviceListener);
 		
-		squareLoader = new SquareLoader(this);
-		squareLoader.setListener(squareListener);
+		squareLoader = new GeoManager(this);
+		squareLoader.setOnSquareGetListener(squareListener);
 		
-		networkStateMonitor = new NetworkStateMonitor(this);
-		networkStateMonitor.setListener(networkStateListener);
+		networkStateMonitor = new WifiActivityListener(this);
+		networkStateMonitor.setOnNetworkStateListener(networkStateListener);
 		
 		super.onCreate(savedInstanceState);
+		initList(android.R.id.list);
 		
 		allButton = findViewById(R.id.btn_all);
 		openButton = findViewById(R.id.btn_open);
@@ -179,18 +178,18 @@ public class NetworksActivity extends BaseActivity
 					@Override
 					public void onClick(View v) {showRefreshMenu(v);}
 				});
-				if(getIntent() != null && !AppFlags.premium &&
+				if(getIntent() != null && !SettingsCommon.bNoAdvPurchased &&
 						getIntent().getExtras() != null &&
 					getIntent().getExtras().getBoolean("show_ads", false))
 				{
-					if(AppFlags.debugMode) Toast.makeText(this, "getBoolean map", Toast.LENGTH_SHORT).show();
-					new AdsLauncher(this).show();
+					if(SettingsCommon.toLog) Toast.makeText(this, "getBoolean map", Toast.LENGTH_SHORT).show();
+					new AdsHelper(this).showInterstitial();
 				}
 
 
-				permissions = new PermissionChecker(this);
-				if (!permissions.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-					permissions.requestPermissions(PermissionConstants.LOCATION, "networks_activity");
+				permissions = new PermissionHelper(this);
+				if (!permissions.isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					permissions.requestPermissionsArray(CommonData.LOCATION, "networks_activity");
 				}
 
 	}
@@ -201,10 +200,10 @@ public class NetworksActivity extends BaseActivity
 		// components in the process that it was granted.
 		if (requestCode == 111) {
 			String result = data.getStringExtra("perm_answer");
-			if (permissions.isGranted(result, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-				locationProvider = new LocationProvider(this, true);
-				locationProvider.setListener(locationListener);
-				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Actions.LOCATION_PERMISSION_GRANTED));
+			if (permissions.getPermissionFromResponce(result, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+				locationProvider = new GeoUnit(this, true);
+				locationProvider.setOnUpdateLocationListener(locationListener);
+				LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Intents.INTENT_PERMISSIONS_UPDATED));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -217,10 +216,10 @@ public class NetworksActivity extends BaseActivity
 	}
 
 	@Override
-	protected void saveState(Bundle outState)
+	protected void onGetState(Bundle outState)
 	{
 		outState.putInt("mode", mode.ordinal());
-		super.saveState(outState);
+		super.onGetState(outState);
 	}
 
 	@Override
@@ -236,14 +235,14 @@ public class NetworksActivity extends BaseActivity
 	protected void onStart()
 	{
 		super.onStart();
-        EventStats.logEvent("act.open", "nets", StatsParams.get());
+        EventCollector.createGAEvent("act.open", "nets", null, 0);
 	}
 	
 	@Override
 	protected void onResume()
 	{
 		
-		networkStateMonitor.start();
+		networkStateMonitor.resume();
 		
 		// "1" here is paired with "0" in onPause. The service is told the screen wants network
 		// updates only while it is in the foreground.
@@ -252,17 +251,17 @@ public class NetworksActivity extends BaseActivity
 		serviceClient.send("rescan", null, null);
 
 		// The provider is created once and kept until onPause stops it and sets it to null.
-		if (permissions.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+		if (permissions.isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			if (locationProvider == null) {
-				locationProvider = new LocationProvider(this, true);
-				locationProvider.setListener(locationListener);
+				locationProvider = new GeoUnit(this, true);
+				locationProvider.setOnUpdateLocationListener(locationListener);
 			}
 		}
 		
 		// A new compass is created on every resume and set to null on pause. updateVisibleIcons
 		// returns early while it is null.
-		compassProvider = new CompassProvider(this, SensorManager.SENSOR_DELAY_NORMAL);
-		compassProvider.setListener(compassListener);
+		compassProvider = new OrientationUnit(this, SensorManager.SENSOR_DELAY_NORMAL);
+		compassProvider.setOnEventListener(compassListener);
 		
 		super.onResume();
 		
@@ -281,15 +280,15 @@ public class NetworksActivity extends BaseActivity
 	@Override
 	protected void onPause()
 	{
-		networkStateMonitor.stop();
+		networkStateMonitor.pause();
 		
 		serviceClient.send("gui needs networks", "0", null);
 		if(locationProvider != null)
 		{
-			locationProvider.stop();
+			locationProvider.destroy();
 			locationProvider = null;
 		}
-		compassProvider.stop();
+		compassProvider.destroy();
 		compassProvider = null;
 		
 		timer.cancel();
@@ -304,13 +303,13 @@ public class NetworksActivity extends BaseActivity
 	{
 		// Releases the service link and square loader that were created in onCreate.
 		serviceClient.disconnect();
-		squareLoader.release();
+		squareLoader.destroy();
 		
 		super.onDestroy();
 	}
 
 	@Override
-	protected void handleAction(String action, ConnectionState connectionState, String ssid, String password, long isPrivate, long seek)
+	protected void onNotify(String action, EConnectionStatus connectionState, String ssid, String password, long isPrivate, long seek)
 	{
 		if (action.equals("connect network"))
 		{
@@ -320,7 +319,7 @@ public class NetworksActivity extends BaseActivity
 			serviceClient.send("connect network", ssid, extras);
 		}
 		else
-			super.handleAction(action, connectionState, ssid, password, isPrivate, seek);
+			super.onNotify(action, connectionState, ssid, password, isPrivate, seek);
 	}
 	
 	ServiceListener serviceListener = new ServiceListener()
@@ -337,7 +336,7 @@ public class NetworksActivity extends BaseActivity
 		}
 	};
 	
-	private CompassListener compassListener = new CompassListener()
+	private OrientationUnit.OnEventListener compassListener = new OrientationUnit.OnEventListener()
 	{
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -360,36 +359,36 @@ public class NetworksActivity extends BaseActivity
 			}
 		}
 		@Override
-		public void onCompassChanged()
+		public void onChange()
 		{
 			
 		}
 	};
 	
-	NetworkStateListener networkStateListener = new NetworkStateListener()
+	WifiActivityListener.OnNetworkStateListener networkStateListener = new WifiActivityListener.OnNetworkStateListener()
 	{
 		@Override
-		public void onNetworkState(String ssid, NetworkState state, int level)
+		public void onNetworkState(String ssid, ENetworkStatus state, int level)
 		{
-			DebugLog.debug("NETWORK STATE: " + ssid + " - " + level + " - " + state);
+			Log.d("NETWORK STATE: " + ssid + " - " + level + " - " + state);
 			// Only the first matching row is changed, then the method returns. A null SSID with
 			// NS_NOT_CONNECTED matches any network row. Otherwise the key is matched as a
 			// substring.
-			for(int i = 0; i < adapter.getItemCount(); i ++)
+			for(int i = 0; i < adapter.size(); i ++)
 			{
-				ListItem entry = adapter.getItemAt(i);
-				if(entry.getViewType() == 200)
+				Item entry = adapter.get(i);
+				if(entry.getType() == 200)
 				{
-					NetworkItem item = (NetworkItem) entry;
-					if(ssid == null && state == NetworkState.NS_NOT_CONNECTED || ssid != null
+					ItemWifiNetwork item = (ItemWifiNetwork) entry;
+					if(ssid == null && state == ENetworkStatus.NS_NOT_CONNECTED || ssid != null
 							&& item.getKey().contains(ssid))
 					{
 						// A state change takes priority. The level is applied only when the state
 						// is unchanged.
-						if(state != null && item.getState() != state)
+						if(state != null && item.getStatus() != state)
 						{
-							item.setState(state);
-							adapter.notifyChanged();
+							item.setStatus(state);
+							adapter.notifyDataSetChanged();
 							return;
 						}
 						if(ssid != null)
@@ -397,7 +396,7 @@ public class NetworksActivity extends BaseActivity
 							if(level > -200 || item.getKey().contains(ssid))
 							{
 								item.setLevel(level);
-								adapter.notifyChanged();
+								adapter.notifyDataSetChanged();
 								return;
 							}
 						}
@@ -407,17 +406,17 @@ public class NetworksActivity extends BaseActivity
 		}
 	};
 	
-	LocationProvider.LocationListener locationListener = new LocationProvider.LocationListener()
+	GeoUnit.OnUpdateLocationListener locationListener = new GeoUnit.OnUpdateLocationListener()
 	{
 		@Override
-		public void onLocation(Location arg0)
+		public void onUpdateLocation(Location arg0)
 		{
-			DebugLog.debug("Event: update location");
+			Log.d("Event: update location");
 			// Fixes older than 60 s are ignored. A fix taken at 10:00:00 is rejected from 10:01:00
 			// on.
 			if(arg0.getTime() < System.currentTimeMillis() - 60000)
 			{
-				DebugLog.debug("Event: location is old");
+				Log.d("Event: location is old");
 				return;
 			}
 			location = arg0;
@@ -425,35 +424,35 @@ public class NetworksActivity extends BaseActivity
 		}
 	};
 	
-	private volatile SquareListener squareListener = new SquareListener()
+	private volatile GeoManager.OnSquareGetListener squareListener = new GeoManager.OnSquareGetListener()
 	{
 		@Override
-		public void onSquareLoaded(SquareData square)
+		public void onSquareGet(Square square)
 		{
-			DebugLog.debug("got square: " + square.id);
+			Log.d("got square: " + square.sId);
 			loadSquare(square);
 			// Points with an empty SSID are skipped. A point whose network is being scanned goes
 			// to the visible sets instead of the listed ones.
-			for(String key: square.keys)
+			for(String key: square.oPointsList)
 			{
-				HotspotPoint point = square.points.get(key);
-				if(!TextUtils.isEmpty(point.info.ssid))
+				Point point = square.oPoints.get(key);
+				if(!TextUtils.isEmpty(point.oID.sSSID))
 				{
 					pointsBySsid.put(key, point);
-	    			DebugLog.debug("add point " + key);
+	    			Log.d("add point " + key);
 					if(networksBySsid.containsKey(key))
 					{
-						DebugLog.debug("is visible");
+						Log.d("is visible");
 						pointsVisible.add(key);
 					}
 					else
 					{
-						DebugLog.debug("to show");
+						Log.d("to show");
 						allPoints.add(key);
 					}
 					
 					// Points of type 1 or 2 are also tracked in the open sets.
-					if(point.pointType == 1  || point.pointType == 2)
+					if(point.nType == 1  || point.nType == 2)
 					{
 						if(networksBySsid.containsKey(key))
 						{
@@ -472,9 +471,9 @@ public class NetworksActivity extends BaseActivity
 	
 	private void updateNearest()
 	{
-		DebugLog.debug("GET NEAREST.");
+		Log.d("GET NEAREST.");
 		// Searches within 150 around the fix and reuses the previous result set.
-		nearbyPoints = squareLoader.findNearby(location.getLatitude(), location.getLongitude(), 150, nearbyPoints);
+		nearbyPoints = squareLoader.requestNearestSquares(location.getLatitude(), location.getLongitude(), 150, nearbyPoints);
 	}
 
 	/**
@@ -484,9 +483,9 @@ public class NetworksActivity extends BaseActivity
 	private synchronized void updateNetworks(ArrayList<Bundle> networks)
 	{
 		AtomicReference<String> currentSsid = new AtomicReference<String>();
-		AtomicReference<NetworkState> currentState = new AtomicReference<NetworkState>();
+		AtomicReference<ENetworkStatus> currentState = new AtomicReference<ENetworkStatus>();
 		AtomicReference<Integer> currentLevel = new AtomicReference<Integer>();
-		networkStateMonitor.getCurrentState(currentSsid, currentState, currentLevel);
+		networkStateMonitor.getCurrentNetworkState(currentSsid, currentState, currentLevel);
 		
 		networksBySsid.clear();
 		allNetworks.clear();
@@ -506,15 +505,15 @@ public class NetworksActivity extends BaseActivity
 		
 		for(Bundle bundle: networks)
 		{
-			NetworkItem item = new NetworkItem(bundle);
+			ItemWifiNetwork item = new ItemWifiNetwork(bundle);
 			String ssid = item.getKey();
 			if(currentSsid.get() != null && ssid.contains(currentSsid.get()))
 			{
-				item.setState(currentState.get());
+				item.setStatus(currentState.get());
 				item.setLevel(currentLevel.get().intValue());
 			}
 			// Weak networks are dropped, except the one currently connected, which is always kept.
-			if(item.getLevel() < Thresholds.minSignal && (currentSsid.get() == null || !ssid.contains(currentSsid.get())))
+			if(item.getLevel() < SettingsWifi.MINIMAL_SIGNAL_LEVEL_TO_SHOW && (currentSsid.get() == null || !ssid.contains(currentSsid.get())))
 			{
 				continue;
 			}
@@ -526,9 +525,9 @@ public class NetworksActivity extends BaseActivity
 				allPoints.remove(ssid);
 				pointsVisible.add(ssid);
 			}
-			// A network with no password that is not saved is kept out of openNetworks unless it
+			// A closed network with no password is kept out of openNetworks unless it
 			// is the current one.
-			if(!item.hasPassword() && !item.isSaved() && (currentSsid.get() == null || !ssid.contains(currentSsid.get())))
+			if(!item.isPasswordPresent() && !item.isOpen() && (currentSsid.get() == null || !ssid.contains(currentSsid.get())))
 			{
 				continue;
 			}
@@ -547,7 +546,7 @@ public class NetworksActivity extends BaseActivity
 		// its place. The menu listeners clear the flag and refresh.
 		if(!menuShowing)
 		{
-		adapter.clear();		
+		clear();		
 			TreeSet<String> needNetworks = mode == Mode.M_ALL? allNetworks : openNetworks;
 			TreeSet<String> needPoints = mode == Mode.M_ALL? allPoints : openPoints;
 			int pointsShown = 0;
@@ -584,7 +583,7 @@ public class NetworksActivity extends BaseActivity
 				if(pointsShown > 20) break;
 			}
 		
-		adapter.notifyChanged();
+		adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -597,17 +596,17 @@ public class NetworksActivity extends BaseActivity
 	{
 		if(allPoints.size() == 0 || compassProvider == null) return;
 
-		float azimut = compassProvider.getAzimuth();
+		float azimut = compassProvider.getCurrentAzimuth();
 		
 		HashSet<String> showed = new HashSet<String>();
 		
-		for(int i = 0; i < adapter.getItemCount(); i ++)
+		for(int i = 0; i < adapter.size(); i ++)
 		{
-			ListItem entry = adapter.getItemAt(i);
-			if(entry.getViewType() == 202)
+			Item entry = adapter.get(i);
+			if(entry.getType() == 202)
 			{
-				HotspotPoint item = (HotspotPoint) entry;
-				if(item != null && item.isInRange(this, location, azimut))
+				Point item = (Point) entry;
+				if(item != null && item.calculateLocationFrom(this, location, azimut))
 				{
 					showed.add(item.getKey());
 				}
@@ -619,22 +618,22 @@ public class NetworksActivity extends BaseActivity
 			try
 			{
 				View view = (View) listView.getChildAt(i);
-				ListEntry entry = (ListEntry) view.getTag();
-				if(entry.viewType == 202)
+				ItemTag entry = (ItemTag) view.getTag();
+				if(entry.nType == 202)
 				{
-					String ssid = ((HotspotPoint.PointViewHolder)entry.holder).ssid;
+					String ssid = ((Point.ViewHolder)entry.oViewHolder).sKey;
 					if(showed.contains(ssid))
 					{
-						HotspotPoint point = (HotspotPoint) pointsBySsid.get(ssid);
+						Point point = (Point) pointsBySsid.get(ssid);
 						if(point != null)
 						{
-							ImageView imView = ((HotspotPoint.PointViewHolder)entry.holder).iconView;
-							if(imView != null) setImageOnMain(imView, point.drawable);
+							ImageView imView = ((Point.ViewHolder)entry.oViewHolder).oImArrow;
+							if(imView != null) setImageOnMain(imView, point.oArrow);
 							// The flag is cleared so each pending label is written once.
-							if(point.labelPending)
+							if(point.bIsNewAddress)
 							{
-								setTextOnMain(((HotspotPoint.PointViewHolder)entry.holder).labelView, point.label);
-								point.labelPending = false;
+								setTextOnMain(((Point.ViewHolder)entry.oViewHolder).oTvAddr, point.sShortAddress);
+								point.bIsNewAddress = false;
 							}
 						}
 					}
@@ -671,49 +670,49 @@ public class NetworksActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onEntryAction(ListEntry entry)
+	protected void onEntryClick(ItemTag entry)
 	{
-		switch (entry.viewType)
+		switch (entry.nType)
 		{
 	       case 200:
-	    			NetworkItem info = ((NetworkItem)entry.item);
+	    			ItemWifiNetwork info = ((ItemWifiNetwork)entry.oItem);
 	    			// Tapping a network that is already connected or connecting does nothing.
-	    			if(info.getState() == NetworkState.NS_CONNECTED || info.getState() == NetworkState.NS_CONNECTING)
+	    			if(info.getStatus() == ENetworkStatus.NS_CONNECTED || info.getStatus() == ENetworkStatus.NS_CONNECTING)
 	    			{
 	    				return;
 	    			}
-	    			// Networks with a password or a saved entry connect directly. Others open
+	    			// Networks with a password or open ones connect directly. Others open
 	    			// PasswordActivity first.
-	    			if(info.hasPassword() || info.isSaved())
+	    			if(info.isPasswordPresent() || info.isOpen())
 	    			{
 	    				serviceClient.send("connect open", info.getKey(), null);
 	    			}
 	    			else
 	    			{
-	    				launchActivity(PasswordActivity.class, "run", info.getKey(), null, -1, -1);
+	    				startForm(PasswordActivity.class, "run", info.getKey(), null, -1, -1);
 	    			}
 		       break;
 		       
 	       default:
 	    	   break;
 		}
-		super.onEntryAction(entry);
+		super.onEntryClick(entry);
 	}
 	
 	public void onBtnActionClick(final View v)
 	{
 		ArrayList<Integer> menuItems = new ArrayList<Integer>();
-		// The row's ListEntry is stored as the tag of the button's parent view.
+		// The row's ItemTag is stored as the tag of the button's parent view.
 		View view = (View) v.getParent();
-		final ListEntry entry = (ListEntry) view.getTag();
-		if(entry.viewType == 200)
+		final ItemTag entry = (ItemTag) view.getTag();
+		if(entry.nType == 200)
 		{
-			NetworkItem info = ((NetworkItem)entry.item);
-			if (info.getState() == NetworkState.NS_NOT_CONNECTED)
+			ItemWifiNetwork info = ((ItemWifiNetwork)entry.oItem);
+			if (info.getStatus() == ENetworkStatus.NS_NOT_CONNECTED)
 			{
 				menuItems.add(R.string.networks_menu_connect);
 			}
-			if (!info.hasPassword())
+			if (!info.isPasswordPresent())
 			{
 				menuItems.add(R.string.networks_menu_share);
 			}
@@ -725,7 +724,7 @@ public class NetworksActivity extends BaseActivity
 				menuItems.add(R.string.networks_menu_review);
 			}
 		}
-		else if(entry.viewType == 202)
+		else if(entry.nType == 202)
 		{
 			menuItems.add(R.string.networks_menu_goto_map);
 			menuItems.add(R.string.networks_menu_review);
@@ -739,57 +738,57 @@ public class NetworksActivity extends BaseActivity
 			captions[i] = getString(tags[i]);
 		}
 
-		MenuPopup popupWindow = new MenuPopup(this, R.layout.menu_common, R.layout.menu_item_left, captions, null, tags, -1);
-		popupWindow.setListener(new MenuPopup.MenuItemListener()
+		MenuPopupWindow popupWindow = new MenuPopupWindow(this, R.layout.menu_common, R.layout.menu_item_left, captions, null, tags, -1);
+		popupWindow.setOnClick(new MenuPopupWindow.OnClick()
 		{
 			@Override
-			public void onMenuItem(View v)
+			public void onClick(View v)
 			{
 				// Each menu item is tagged with its string resource id, and that id is compared
 				// here.
 				int selected = (Integer) v.getTag();
-				DebugLog.debug("SELECTED ITEM " + selected);
+				Log.d("SELECTED ITEM " + selected);
 				if(selected == R.string.networks_menu_connect)
 				{
-					NetworkItem info = ((NetworkItem)entry.item);
-					if(info.hasPassword() || info.isSaved())
+					ItemWifiNetwork info = ((ItemWifiNetwork)entry.oItem);
+					if(info.isPasswordPresent() || info.isOpen())
 					{
-						serviceClient.send("connect open", ((NetworkItem)entry.item).getKey(), null);
+						serviceClient.send("connect open", ((ItemWifiNetwork)entry.oItem).getKey(), null);
 					}
 					else
 					{
-						launchActivity(PasswordActivity.class, "run", ((NetworkItem)entry.item).getKey(), null, -1, -1);
+						startForm(PasswordActivity.class, "run", ((ItemWifiNetwork)entry.oItem).getKey(), null, -1, -1);
 					}
 				}
 				else if(selected == R.string.networks_menu_share)
 				{
-					launchActivity(PasswordActivity.class, "run", ((NetworkItem)entry.item).getKey(), null, 1, -1);
+					startForm(PasswordActivity.class, "run", ((ItemWifiNetwork)entry.oItem).getKey(), null, 1, -1);
 				}
 				else if(selected == R.string.networks_menu_review)
 				{
-					HotspotPoint point = (HotspotPoint) pointsBySsid.get(entry.item.getKey());
+					Point point = (Point) pointsBySsid.get(entry.oItem.getKey());
 					if (point != null)
 					{
-						Intent intent = new Intent(NetworksActivity.this, MyReviewActivity.class);
-						intent.putExtra("ssid", point.info.ssid);
-						intent.putExtra("bssid", point.info.bssid);
+						Intent intent = new Intent().setClassName(NetworksActivity.this, REVIEW_SCREEN);
+						intent.putExtra("ssid", point.oID.sSSID);
+						intent.putExtra("bssid", point.oID.sBSSID);
 						startActivity(intent);
 					}
 				}
 				else if(selected == R.string.networks_menu_goto_map)
 				{
-					HotspotPoint point = (HotspotPoint) pointsBySsid.get(entry.item.getKey());
+					Point point = (Point) pointsBySsid.get(entry.oItem.getKey());
 					if (point != null && checkPlayServices())
 					{
-						Intent intent = new Intent(NetworksActivity.this, MainMapActivity.class);
+						Intent intent = new Intent().setClassName(NetworksActivity.this, MAP_SCREEN);
 						intent.setAction("goto_map");
-						intent.putExtras(point.getExtras());
+						intent.putExtras(point.getState());
 						startActivity(intent);
 					}
 				}
 				else if(selected == R.string.networks_menu_forget)
 				{
-					serviceClient.send("forget network", ((NetworkItem)entry.item).getKey(), null);
+					serviceClient.send("forget network", ((ItemWifiNetwork)entry.oItem).getKey(), null);
 				}
 				menuShowing = false;
 				refreshList();
@@ -815,13 +814,13 @@ public class NetworksActivity extends BaseActivity
         // The popup opens below the anchor if the space left in the list fits it. Otherwise it is
         // raised by the anchor height plus the content height. For example, a 48 px button with
         // 200 px of content is shifted up by 248 px.
-        if(listView.getHeight() - (view.getTop() + v.getBottom()) >= popupWindow.getContentHeight())
+        if(listView.getHeight() - (view.getTop() + v.getBottom()) >= popupWindow.getMHeight())
         {
         	popupWindow.update(v, 0, 0, -1, -1);
         }
         else
         {
-        	popupWindow.update(v, 0, -v.getHeight() - popupWindow.getContentHeight(), -1, -1);
+        	popupWindow.update(v, 0, -v.getHeight() - popupWindow.getMHeight(), -1, -1);
         }
 	}
 
@@ -834,12 +833,12 @@ public class NetworksActivity extends BaseActivity
 			tags[i] = menuItems.get(i);
 			captions[i] = getString(tags[i]);
 		}
-		MenuPopup popupWindow = new MenuPopup(this, R.layout.menu_common, R.layout.menu_item_left, captions, null, tags, -1);
-		popupWindow.setListener(new MenuPopup.MenuItemListener() {
+		MenuPopupWindow popupWindow = new MenuPopupWindow(this, R.layout.menu_common, R.layout.menu_item_left, captions, null, tags, -1);
+		popupWindow.setOnClick(new MenuPopupWindow.OnClick() {
 			@Override
-			public void onMenuItem(View v) {
+			public void onClick(View v) {
 				int selected = (Integer) v.getTag();
-				DebugLog.debug("SELECTED ITEM " + selected);
+				Log.d("SELECTED ITEM " + selected);
 				if (selected == R.string.refresh_networks) {
 					if (hasInternet()) {
 						serviceClient.send("forced exchange", null, null);
@@ -867,7 +866,7 @@ public class NetworksActivity extends BaseActivity
 	protected boolean checkPlayServices()
 	{
 		int code = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-		DebugLog.debug("gplay services:" + code);
+		Log.d("gplay services:" + code);
 		if (code == ConnectionResult.SUCCESS)
 		{
 			return true;
@@ -884,7 +883,7 @@ public class NetworksActivity extends BaseActivity
 			{
 				String tickerText = getResources().getString(R.string.common_google_play_services_notification_ticker);
 				String contentText = getResources().getString(R.string.common_google_play_services_unknown_issue);
-				NotificationHelper.showNotification(getApplicationContext(), tickerText, contentText);
+				IxmenoServiceBase.doNotify(getApplicationContext(), tickerText, contentText);
 			}
 			return false;
 		}
@@ -917,8 +916,8 @@ public class NetworksActivity extends BaseActivity
 	    	if(object1 == null || object2 == null || !object1.equals(object2))
 	    	{
 	    		result = -200;
-	    		NetworkItem item1 = (NetworkItem) networksBySsid.get(object1);
-	    		NetworkItem item2 = (NetworkItem) networksBySsid.get(object2);
+	    		ItemWifiNetwork item1 = (ItemWifiNetwork) networksBySsid.get(object1);
+	    		ItemWifiNetwork item2 = (ItemWifiNetwork) networksBySsid.get(object2);
 	    		if (item1 == null)
 	    			result = 200;
 	    		else if (item2 != null)
@@ -954,10 +953,10 @@ public class NetworksActivity extends BaseActivity
 	    	{
 	    		try
 	    		{
-					HotspotPoint point1 = (HotspotPoint) pointsBySsid.get(object1);
-					HotspotPoint point2 = (HotspotPoint) pointsBySsid.get(object2);
-					float dist1 = point1 == null? 0 : point1.distance;
-					float dist2 = point2 == null? 0 : point2.distance;
+					Point point1 = (Point) pointsBySsid.get(object1);
+					Point point2 = (Point) pointsBySsid.get(object2);
+					float dist1 = point1 == null? 0 : point1.fDist;
+					float dist2 = point2 == null? 0 : point2.fDist;
 					result = (int) (dist2 - dist1);
 					if(result == 0) result = object1.compareTo(object2);
 	    		}
@@ -971,19 +970,19 @@ public class NetworksActivity extends BaseActivity
 	};
 
 	
-	public void loadSquare(SquareData sq)
+	public void loadSquare(Square sq)
 	{
 		// Each square is processed on its own thread.
-		new Thread(new SquareLoaderTask(this, squareLoader, sq)).start();
+		new Thread(new GetAddressesRunnable(this, squareLoader, sq)).start();
 	}
 	
 
 	@Override
-	protected void onJsonResult(String square_id, JSONObject json) throws JSONException
+	protected void onPacketReceived(String square_id, JSONObject json) throws Exception
 	{
     	if(square_id.equals("map") && !json.has("error"))
     	{
-    		SquareData sq_data = new SquareData(json);
+    		Square sq_data = new Square(json);
     		int squareMode = 0;
     		try
     		{
@@ -1011,10 +1010,10 @@ public class NetworksActivity extends BaseActivity
     		{
     			e.printStackTrace();
     		}
-    		sq_data.setMode(squareMode);
-	    	squareLoader.storeSquare(sq_data);
+    		sq_data.setPointShowMode(squareMode);
+	    	squareLoader.injectSquare(sq_data);
     	}
-		super.onJsonResult(square_id, json);
+		super.onPacketReceived(square_id, json);
 	}
 
 }

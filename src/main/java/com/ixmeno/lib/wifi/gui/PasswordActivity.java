@@ -8,11 +8,11 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.utils.Thresholds;
+import com.ixmeno.lib.wifi.utils.SettingsWifi;
 
-public class PasswordActivity extends IntentFactory
+public class PasswordActivity extends GrandActivityBase
 {
 	private EditText passwordEdit;
 	private CheckBox agreeCheckBox;
@@ -23,7 +23,7 @@ public class PasswordActivity extends IntentFactory
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		if (Thresholds.fullVersion)
+		if (SettingsWifi.FULL_VERSION)
 		{
 			setContentView(R.layout.activity_password);
 		}
@@ -38,7 +38,7 @@ public class PasswordActivity extends IntentFactory
 		connectButton = (Button) findViewById(R.id.butConnect);
 		connectButton.setOnClickListener(connectListener);
 		
-		if (Thresholds.fullVersion)
+		if (SettingsWifi.FULL_VERSION)
 		{
 			connectShareButton = (Button) findViewById(R.id.butConnectShare);
 			connectShareButton.setEnabled(false);
@@ -47,7 +47,7 @@ public class PasswordActivity extends IntentFactory
 			agreeCheckBox = (CheckBox) findViewById(R.id.cbAgree);
 			agreeCheckBox.setOnCheckedChangeListener(checkChangeListener);
 			
-			if (getIntent().getIntExtra("nData1", -1) == 1)
+			if (getIntent().getLongExtra("nData1", -1) == 1)
 			{
 				agreeCheckBox.setChecked(true);
 			}

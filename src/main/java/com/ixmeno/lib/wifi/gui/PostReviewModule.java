@@ -1,7 +1,7 @@
 package com.ixmeno.lib.wifi.gui;
 
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 
-public class PostReviewModule extends n
+public class PostReviewModule extends FragmentActivity
 {
 }

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import com.ixmeno.lib.exchange.log.EventLog;
+import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.utils.model.HotspotPoint;
+import com.ixmeno.lib.wifi.utils.map.Point;
 
 import java.util.Hashtable;
 
@@ -27,16 +27,16 @@ public class SpotTypeDialogActivity extends Activity {
 		
 		setContentView(R.layout.activity_spot_type_dialog);
 		
-		// selectedType holds a SpotType ordinal and is 0 when the caller passes no "value" extra.
+		// selectedType holds an EPointSpotType ordinal and is 0 when the caller passes no "value" extra.
 		selectedType = getIntent().getIntExtra("value", 0);
 	
 		LinearLayout lv = (LinearLayout)findViewById(R.id.lv);
 		
 		// Types from ordinal 1 upward are listed in order, and ordinal 0 is appended last.
-		for(int i = 1; i< HotspotPoint.SpotType.values().length; i++)
-			lv.addView(createItemView(HotspotPoint.SpotType.values()[i]));
+		for(int i = 1; i< Point.EPointSpotType.values().length; i++)
+			lv.addView(createItemView(Point.EPointSpotType.values()[i]));
 		
-		lv.addView(createItemView(HotspotPoint.SpotType.values()[0]));
+		lv.addView(createItemView(Point.EPointSpotType.values()[0]));
 		
 		findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			
@@ -51,15 +51,15 @@ public class SpotTypeDialogActivity extends Activity {
 		});
 	}
 	
-	private View createItemView(HotspotPoint.SpotType type)
+	private View createItemView(Point.EPointSpotType type)
 	{
 		LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = vi.inflate(R.layout.item_spottype, null);
 			RadioButton rb = (RadioButton)v.findViewById(R.id.rb);
-			EventLog.info("spottype text = "+getResources().getStringArray(R.array.spottypes)[type.ordinal()]);
+			Log.i("spottype text = "+getResources().getStringArray(R.array.spottypes)[type.ordinal()]);
 			rb.setText(getResources().getStringArray(R.array.spottypes)[type.ordinal()]);
 			rb.setChecked(type.ordinal() == selectedType);
-			((ImageView)v.findViewById(R.id.im_spot)).setImageResource(HotspotPoint.getIconRes(type));
+			((ImageView)v.findViewById(R.id.im_spot)).setImageResource(Point.getSpotImageId(type));
 			v.setTag(type.ordinal());
 			v.setOnClickListener(itemClickListener);
 			// The click handler finds buttons by ordinal here, so every listed type must be

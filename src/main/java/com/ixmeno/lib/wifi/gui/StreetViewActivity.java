@@ -3,11 +3,11 @@ package com.ixmeno.lib.wifi.gui;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.utils.StreetViewPhoto;
 
-public class StreetViewActivity extends IntentFactory {
+public class StreetViewActivity extends GrandActivityBase {
 
 	private StreetViewPhoto photoView;
 

@@ -1,10 +1,12 @@
 package com.ixmeno.lib.wifi.service;
 
 import android.content.Context;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.ixmeno.lib.utils.Dates;
@@ -105,9 +107,21 @@ public class GeoUnit
 			try	{oLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, NETWORK_UPDATE_INTERVAL, UPDATE_RADIUS, oLocationListener);}
 			catch (Exception e)	{oLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, NETWORK_UPDATE_INTERVAL, UPDATE_RADIUS, oLocationListener);e.printStackTrace();}
 		}
-		// The GPS status listener is registered in both modes.
-		oLocationManager.addGpsStatusListener(oGPSListener);
+		// The GPS status listener is registered in both modes. From Android S on GpsStatus listeners
+		// are refused, so the GNSS callback reports the stop to it there.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+			oLocationManager.registerGnssStatusCallback(oGnssCallback = new GnssStatus.Callback()
+			{
+				@Override
+				public void onStopped()
+				{
+					oGPSListener.onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED);
+				}
+			}, null);
+		else
+			oLocationManager.addGpsStatusListener(oGPSListener);
 	}
+	private GnssStatus.Callback oGnssCallback;
 
 	public void destroy()
 	{
@@ -115,7 +129,8 @@ public class GeoUnit
 		{
 			LocationManager oLocationManager = (LocationManager) oContext.getSystemService(Context.LOCATION_SERVICE);
 			oLocationManager.removeUpdates(oLocationListener);
-			oLocationManager.removeGpsStatusListener(oGPSListener);
+			if (oGnssCallback != null) oLocationManager.unregisterGnssStatusCallback(oGnssCallback);
+			else oLocationManager.removeGpsStatusListener(oGPSListener);
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -14,7 +14,7 @@ import com.ixmeno.lib.wifi.gui.common.OnGetPointInfoData;
 import java.io.InputStream;
 import java.net.URL;
 
-/** фото Street View точки "lat,lng"; снимки кэшируются в StreeViewCache */
+/** фото Street View точки "lat,lng" (сервис снимков - системное свойство ixmeno.streetview.url); снимки кэшируются в StreeViewCache */
 public class StreetViewPhoto extends ImageView
 {
 	/** размер снимка по режиму: 1 - окно карты, 2 - отзывы, 3 - весь экран */
@@ -56,7 +56,8 @@ public class StreetViewPhoto extends ImageView
 			{
 				try
 				{
-					InputStream in = new URL("https://maps.googleapis.com/maps/api/streetview?size=" + SIZES[nMode % SIZES.length]
+					InputStream in = new URL(System.getProperty("ixmeno.streetview.url", "https://maps.googleapis.com/maps/api/streetview")
+							+ "?size=" + SIZES[nMode % SIZES.length]
 							+ "&location=" + sLocation).openStream();
 					final Bitmap bmp = BitmapFactory.decodeStream(in);
 					in.close();

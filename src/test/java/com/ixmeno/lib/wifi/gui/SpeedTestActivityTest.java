@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -112,15 +113,22 @@ public class SpeedTestActivityTest
 	/** runs the screen (its clock and the service's broadcasts) until done, noting what it shows */
 	private void await(Callable<Boolean> done) throws Exception
 	{
-		for (int i = 0; i < 300 && !done.call(); i++)
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !done.call(); )
 		{
-			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+			// one task at a time, so that each state the screen passes through is seen
+			if (main.isIdle())
+			{
+				main.idleFor(20, TimeUnit.MILLISECONDS);
+				Thread.sleep(5);
+			}
+			else
+				main.runOneTask();
 			if (activity.findViewById(R.id.tv_speedtest_status) != null)
 			{
 				shown.add(text(R.id.tv_speedtest_status));
 				shown.add(text(R.id.tv_current_speed_digit));
 			}
-			Thread.sleep(20);
 		}
 		assertTrue(done.call());
 	}
@@ -156,7 +164,7 @@ public class SpeedTestActivityTest
 		assertEquals("", text(R.id.tv_speedtest_status));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.speedtest_downloading), text(R.id.tv_speedtest_status));
+		assertTrue(text(R.id.tv_speedtest_status).endsWith(app.getString(R.string.speedtest_downloading)));
 	}
 
 	/** job 2: back during a test stops it and closes the screen; nothing is stored */

@@ -11,4 +11,6 @@ public interface IMainActivity
 	public boolean hasPaidPost();
 	public void setPaidPost(boolean bSet);
 	public void initReviews();
+	public boolean isLoading();
+	public void setLoading(boolean bLoading);
 }

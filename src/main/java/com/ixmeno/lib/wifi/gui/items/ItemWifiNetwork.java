@@ -126,7 +126,7 @@ public class ItemWifiNetwork extends Item
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent, 
-			OnClickListener onClick, OnLongClickListener onLongClick, boolean bFirst, boolean bLast)
+			View.OnClickListener onClick, View.OnLongClickListener onLongClick, boolean bFirst, boolean bLast)
 	{
 		// This must run first because it assigns oVH, which every later line uses.
 		View view = createView(convertView, parent);

@@ -43,12 +43,10 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.ixmeno.lib.exchange.nezabudka.EventCollector;
 import com.ixmeno.lib.files.Image;
 import com.ixmeno.lib.files.ImageCollection;
 import com.ixmeno.lib.service.IxmenoServiceBase.EWifiStatus;
-import com.ixmeno.lib.utils.Buratino;
-import com.ixmeno.lib.utils.DelayedStarter;
+import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Imaginerium;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
@@ -63,6 +61,7 @@ import com.ixmeno.lib.wifi.permissions.PermissionHelper;
 import com.ixmeno.lib.wifi.service.GeoUnit;
 import com.ixmeno.lib.wifi.service.GeoUnit.OnUpdateLocationListener;
 import com.ixmeno.lib.wifi.utils.DbGeoCache;
+import com.ixmeno.lib.wifi.utils.DelayedStarter;
 import com.ixmeno.lib.wifi.utils.WifiActivityListener;
 import com.ixmeno.lib.wifi.utils.WifiActivityListener.OnWifiStateListener;
 import com.ixmeno.lib.wifi.utils.map.GeoManager;
@@ -74,11 +73,13 @@ import com.ixmeno.lib.wifi.utils.map.route.Route;
 import com.ixmeno.lib.wifi.utils.map.route.RouteManager;
 import com.ixmeno.lib.wifi.utils.map.route.RouteManager.ERouteModes;
 import com.ixmeno.lib.wifi.utils.map.route.RouteManager.RouteCallback;
+import com.ixmeno.wifilight.map.Buratino;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -195,7 +196,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 						// A marker's snippet holds the point key; an empty snippet marks a cluster
 						// marker (see onMarkerClick).
 						if (oCurPoint == null || !oCurPoint.getKey().equals(oMarker.getSnippet()))
-						{	oGrandActivity.setCurPoint(oGeoManager.getNetPoint(oMarker.getSnippet()));
+						{	oGrandActivity.setCurPoint(oCurPoint = oGeoManager.getNetPoint(oMarker.getSnippet()));
 						}
 						
 						if (oCurPoint != null)
@@ -223,7 +224,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 
 						Point oCurPoint = oGrandActivity.getCurPoint();
 						if (oCurPoint == null || !oCurPoint.getKey().equals(oMarker.getSnippet()))
-						{	oGrandActivity.setCurPoint(oGeoManager.getNetPoint(oMarker.getSnippet()));
+						{	oGrandActivity.setCurPoint(oCurPoint = oGeoManager.getNetPoint(oMarker.getSnippet()));
 						}
 						if (oCurPoint != null)
 						{	oInfoView = oCurPoint.getInfoWindowView(oGrandActivity, GoogleMapFragment.this);
@@ -285,7 +286,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 								{	//нового зума нет- рисуем
 											// Arguments go longitude before latitude, northeast
 											// corner before southwest.
-											List<Square> oSquares2 = Buratino.getFitSquares(
+											HashSet<String> oSquares2 = Buratino.getFitSquares(
 													bounds.northeast.longitude,
 													bounds.northeast.latitude,
 													bounds.southwest.longitude,
@@ -340,7 +341,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
                 public void onInfoWindowClick(Marker marker)
                 {
                     oCurMarker = marker;
-                    oGrandActivity.showReviewsPanel();
+                    oGrandActivity.showReviews();
                     oCurMarker.showInfoWindow();
                     oBtnRoute.setVisibility(View.VISIBLE);
                 }
@@ -354,7 +355,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 					if (oCurMarker != null)
 					{	oCurMarker.hideInfoWindow();
 						oCurMarker = null;
-						oGrandActivity.hideReviewsPanel();
+						oGrandActivity.showMap();
 						
 						oBtnRoute.setVisibility(View.GONE);
 					}
@@ -645,7 +646,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
         }
         // В данном случае, если пользователь дал разрешение, то можно инициализировать GeoUnit, если еще не инициализирован, и сразу же отправить запрос на построение маршрута
         if (requestCode == 111 && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") &&
-                "btn_route".equals(data.getExtras().getString("extra_perm_tag")))
+                "btn_route".equals(data.getExtras().getString(CommonData.EXTRA_PERMISSION_ANSWER_TAG)))
         {   Log.d("jdoe GMFragment on ActivityResult");
             if (oGeoUnit == null)
             {   oGeoUnit = new GeoUnit(oGrandActivity, true);
@@ -970,7 +971,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 		}
 	}
 	
-	private void gotoPoint(Point oPoint)
+	public void gotoPoint(Point oPoint)
 	{	sPointToGo = oPoint.getKey();
 		// LatLng takes latitude first, so fY is the latitude and fX the longitude.
 		oMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(oPoint.fY, oPoint.fX), 20), 3000, null);

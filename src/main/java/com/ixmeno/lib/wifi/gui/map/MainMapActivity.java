@@ -8,22 +8,20 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
 
-import com.ixmeno.lib.base.AppFlags;
-import com.ixmeno.lib.base.ImageLoader;
-import com.ixmeno.lib.exchange.data.types.ActionType;
-import com.ixmeno.lib.exchange.log.EventLog;
-import com.ixmeno.lib.exchange.stats.Analytics;
-import com.ixmeno.lib.files.FileList;
-import com.ixmeno.lib.gui.common.google.ImageActivity;
-import com.ixmeno.lib.gui.list.ListEntry;
-import com.ixmeno.lib.service.BaseNotifyService;
+import com.ixmeno.lib.files.ImageCollection;
+import com.ixmeno.lib.gui.items.ItemTag;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Imaginerium;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.ads.AdHelper;
-import com.ixmeno.lib.wifi.gui.base.BaseActivity;
-import com.ixmeno.lib.wifi.gui.base.ReviewHost;
-import com.ixmeno.lib.wifi.utils.model.HotspotPoint;
-import com.ixmeno.lib.wifi.utils.model.Review;
-import com.ixmeno.lib.wifi.utils.model.ReviewList;
+import com.ixmeno.lib.wifi.ads.AdsHelper;
+import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
+import com.ixmeno.lib.wifi.gui.common.IMainActivity;
+import com.ixmeno.lib.wifi.utils.map.Point;
+import com.ixmeno.lib.wifi.utils.map.Review;
+import com.ixmeno.lib.wifi.utils.map.ReviewManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Класс окна отображения на карте
  */
-public class MainMapActivity extends BaseActivity implements ReviewHost{
+public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 
 	/**
 	 * The ordinal is saved under "vm" and restored by index, so reordering these constants changes
@@ -43,15 +41,15 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	private DisplayMode displayMode;
 	private ViewMode viewMode = ViewMode.VM_MAP;
 
-	private ReviewList reviewList;
-	private MapFragment mapFragment;
+	private ReviewManager reviewList;
+	private GoogleMapFragment mapFragment;
 
-	private ReviewDialog reviewDialog;
+	private MyReviewFragment reviewDialog;
 
-	private ListController listController;
+	private ReviewsFragment listController;
 
 	//текущий отзыв, к которому находимся на вкладке списка отзывов
-	private HotspotPoint currentReview = null;
+	private Point currentReview = null;
 	/**
 	 * This field backs isLoading and setLoading; initReviews resets it to false.
 	 */
@@ -80,7 +78,7 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	};
 
 	@Override
-	public Object getCurrentItem()
+	public Point getCurPoint()
 	{
 		return getCurrentReview();
 	}
@@ -102,13 +100,13 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	 * получение текущего отзыва
 	 * @return текущий отзыв
 	 */
-	public HotspotPoint getCurrentReview() {
+	public Point getCurrentReview() {
 		return currentReview;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		EventLog.info("ST: Creating main form " + savedInstanceState);
+		Log.i("ST: Creating main form " + savedInstanceState);
 
 		setContentView(R.layout.activity_map);
 
@@ -116,31 +114,34 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 
 		viewMode = ViewMode.VM_MAP;
 
-		mapFragment = new MapFragment();
-		f().a()
-		.b(R.id.map, mapFragment)
-		.a();
+		mapFragment = new GoogleMapFragment();
+		getSupportFragmentManager().beginTransaction()
+		.replace(R.id.map, mapFragment)
+		.commit();
 
 		// Extras reach the map fragment only when the activity is started with the "goto_map"
 		// action.
 		if((getIntent().getAction() != null) && (getIntent().getAction().equals("goto_map")))
 		{
-			mapFragment.setArgs(getIntent().getExtras());
+			mapFragment.setPointToShow(getIntent().getExtras());
 		}
 		
-		listController = new ListController(this);
-		reviewDialog = new ReviewDialog(this);
-        reviewDialog.setListener(new ReviewDialog.Listener() {
+		listController = new ReviewsFragment(this);
+		// the review manager is one per process: a screen's old one goes, this one is made before the
+		// review form takes it, with the list panel to notify
+		ReviewManager.close();
+		reviewList = ReviewManager.getInstance(this, listController);
+		reviewDialog = new MyReviewFragment(this);
+        reviewDialog.setOnResultListener(new MyReviewFragment.OnResultListener() {
 			
 			@Override
-			public void onClick() {
-				listController.setMode(ListController.Mode.VRM_REVIEWS);
+			public void onResult() {
+				listController.setViewMode(ReviewsFragment.EViewReviewsMode.VRM_REVIEWS);
 			}
 		});
 		
 		initList(android.R.id.list);
 
-		reviewList = ReviewList.create(this, listController);
 			
 		// displayMode is still null here because it is assigned in onStart. showMap therefore
 		// takes its non-phone branch.
@@ -148,13 +149,13 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 		
 		setProgressBarIndeterminateVisibility(true);
 
-		if((getIntent() != null) && !AppFlags.adsDisabled && (getIntent().getExtras() != null)
+		if((getIntent() != null) && !SettingsCommon.bNoAdvPurchased && (getIntent().getExtras() != null)
 				&& getIntent().getExtras().getBoolean("show_ads", false))
 		{
-			if(AppFlags.debugMode)
+			if(SettingsCommon.toLog)
 				Toast.makeText(MainMapActivity.this, "getBoolean map", Toast.LENGTH_SHORT).show();
-			AdHelper ah = new AdHelper(MainMapActivity.this);
-			ah.showAd();
+			AdsHelper ah = new AdsHelper(MainMapActivity.this);
+			ah.showInterstitial();
 		}
 
 	}
@@ -164,8 +165,8 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	protected void onDestroy() 
 	{
 		// Shared review data is cleared before the map fragment is released.
-		ReviewList.clear();
-		mapFragment.release();
+		ReviewManager.close();
+		mapFragment.destroy();
 
 		super.onDestroy();
 	}
@@ -173,7 +174,7 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		mapFragment.updateMenu();
+		mapFragment.showMenu();
 		// Returning false stops the options menu from being shown, but updateMenu still runs on
 		// every prepare.
 		return false;
@@ -182,7 +183,7 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 
 
 	@Override
-	protected void onNotify(String sAction, BaseNotifyService.ConnectionState eNotifyEvent, String sData, String sDataType, long lValue1, long lValue2) 
+	protected void onNotify(String sAction, IxmenoServiceBase.EConnectionStatus eNotifyEvent, String sData, String sDataType, long lValue1, long lValue2) 
 	{
 		super.onNotify(sAction, eNotifyEvent, sData, sDataType, lValue1, lValue2);
 		// The indicator is 1 when connected, -1 while connecting and 0 with no carrier. Other
@@ -190,13 +191,13 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 		switch (eNotifyEvent) 
 		{
 		case ECS_CONNECTED:
-			setConnectionIndicator(1);
+			setMapPB(1);
 			break;
 		case ECS_CONNECTING:
-			setConnectionIndicator(-1);
+			setMapPB(-1);
 			break;
 		case ECS_NO_CARRIER:
-			setConnectionIndicator(0);
+			setMapPB(0);
 			break;
 		default:
 			break;
@@ -213,20 +214,20 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 		try
 		{
 			oState.putInt("vm", viewMode.ordinal());
-			mapFragment.saveState(oState);
-			listController.saveState(oState);
-			reviewDialog.saveState(oState);
+			mapFragment.getState(oState);
+			listController.getState(oState);
+			reviewDialog.getState(oState);
 		}
 		catch (Exception e) {
 		}
 		
-		EventLog.info("ST: onGetState !!! oState = " + oState);
+		Log.i("ST: onGetState !!! oState = " + oState);
 	}
 
 	@Override
 	protected void onSetState(Bundle oState)
 	{
-		EventLog.info("ST: onSetState !!! oState = " + oState);
+		Log.i("ST: onSetState !!! oState = " + oState);
 		super.onSetState(oState);
 		
 		try
@@ -234,9 +235,9 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 			// A missing "vm" defaults to 0, which is VM_MAP. An out-of-range ordinal throws, and
 			// the remaining restores are then skipped.
 			viewMode = ViewMode.values()[oState.getInt("vm", 0)];
-			mapFragment.restoreState(oState);
-			listController.restoreState(oState);
-			reviewDialog.restoreState(oState);
+			mapFragment.setState(oState);
+			listController.setState(oState);
+			reviewDialog.setState(oState);
 		}
 		catch (Exception e) {
 		}
@@ -247,27 +248,27 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	{
 		// Code 111 goes only to the map fragment. Codes 0 to 3 feed the review dialog, and super
 		// always runs last.
-		if(requestCode == 111) mapFragment.handleActivityResult(requestCode, resultCode, data);
+		if(requestCode == 111) mapFragment.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 0 && resultCode == RESULT_OK)
 		{
 			// "value" is the SpotType ordinal returned by SpotTypeDialogActivity, defaulting to 0.
 			int value = data.getIntExtra("value", 0);
-			EventLog.info("SELECT SPOTTYPE RESULT = "+value);
+			Log.i("SELECT SPOTTYPE RESULT = "+value);
 			
-			reviewDialog.typeSelector.setValue(value);
+			reviewDialog.setSpotType(value);
 			reviewDialog.refresh();
 		}
 		else if(requestCode == 1 && resultCode == RESULT_OK)
 		{
-			reviewDialog.handleIntent(data);
+			reviewDialog.gotImage(data);
 		}
 		else if(requestCode == 2)
 		{
-			reviewDialog.setVisible(resultCode == RESULT_OK);
+			reviewDialog.setPaidPost(resultCode == RESULT_OK);
 		}
 		else if(requestCode == 3)
 		{
-			reviewDialog.handleAction(resultCode);
+			reviewDialog.onPayPostSent(resultCode);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
@@ -282,14 +283,14 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 		{
 			if(displayMode == DisplayMode.VDM_PHONE)
 			{
-				mapFragment.hidePanel();
-				listController.showMapList();
+				mapFragment.hide();
+				listController.hide();
 			}
 			else
 			{
-				mapFragment.hidePanel();
-				mapFragment.closeDetails();
-				listController.showMapList();
+				mapFragment.hide();
+				mapFragment.hideInfoWindow();
+				listController.hide();
 			}
 			
 			viewMode = ViewMode.VM_MAP;
@@ -297,9 +298,9 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 		}
 		else
 		{
-			if(mapFragment.hasOpenDetails())
+			if(mapFragment.isInfoWindowShown())
 			{
-				mapFragment.closeDetails();
+				mapFragment.hideInfoWindow();
 			}
 			else
 				super.onBackPressed();
@@ -312,18 +313,18 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	 */
 	public void showReviews()
 	{
-		if(AppFlags.useAnalytics)
-			Analytics.track("map", "show reviews", getPackageName(), 0L);
+		if(SettingsCommon.bUseGoogleAnalytics)
+			EventCollector.createGAEvent("map", "show reviews", getPackageName(), 0L);
 		
 		viewMode = ViewMode.VM_REVIEWS;
 		if(displayMode == DisplayMode.VDM_PHONE)
 		{
-			mapFragment.showPanel();
-			listController.showReviewList();
+			mapFragment.show();
+			listController.show();
 		}
 		else
 		{
-			listController.showReviewList();
+			listController.show();
 		}
 	}
 
@@ -335,12 +336,12 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 		viewMode = ViewMode.VM_MAP;
 		if(displayMode == DisplayMode.VDM_PHONE)
 		{
-			mapFragment.hidePanel();
-			listController.showMapList();
+			mapFragment.hide();
+			listController.hide();
 		}
 		else
 		{
-			listController.showMapList();
+			listController.hide();
 		}
 		refresh();
 	}
@@ -349,12 +350,14 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	/**
 	 * обновление текущего отображения
 	 */
-	protected void refresh()
+	public void refresh()
 	{
-		EventLog.info("ST: Refresh");
+		Log.i("ST: Refresh");
+		// the list of the screen base first: the review manager refreshes it through this method
+		super.refresh();
 
 
-		listController.reload();
+		listController.refresh();
 	}
 
 
@@ -379,9 +382,9 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 			displayMode = DisplayMode.VDM_PHONE;
 		}
 
-		if(rotate) EventLog.info("Будет переворот");
+		if(rotate) Log.i("Будет переворот");
 
-		Analytics.track(ActionType.ACT_MAP);
+		EventCollector.createGAEvent("action", "map", null, 0);
 	}
 
 	@Override
@@ -394,34 +397,34 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	@Override
 	protected void onResume() 
 	{
-		EventLog.info("ST: Resume main form");
-		mapFragment.resume();
+		Log.i("ST: Resume main form");
+		mapFragment.setMyLocationReset();
 		
 		super.onResume();
 		// Both preferences are stored as strings and parsed to integers, with defaults "1" and
 		// "0". A non-numeric value throws NumberFormatException.
-		mapFragment.setMapMode(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("com.ixmeno.wifi.preference.map_mode", "1")));
-		mapFragment.setPointShowMode(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("com.ixmeno.wifi.preference.point_show_mode", "0")));
+		mapFragment.setMapType(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("com.ixmeno.wifi.preference.map_mode", "1")));
+		mapFragment.setPointShowType(Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("com.ixmeno.wifi.preference.point_show_mode", "0")));
 
 		refresh();
 	}
 	
 	
 	@Override
-	protected void onServerResponse(String sAction, JSONObject oData) throws JSONException
+	protected void onPacketReceived(String sAction, JSONObject oData) throws Exception
 	{
 		if(sAction.equals("map"))
 		{
 			if(!oData.has("error"))
 			{
-				mapFragment.onMapData(oData);
+				mapFragment.injectSquare(oData);
 			}
 		}
 		else if(sAction.equals("wifi profile"))
 		{
 			if(!oData.has("error"))
 			{
-				mapFragment.onProfileData(oData);
+				mapFragment.injectProfile(oData);
 			}
 		}
 		else if(sAction.equals("wifi my review"))
@@ -431,28 +434,28 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 			if(!oData.has("error") && currentReview != null)
 			{
 				Review review = new Review(oData.getJSONObject("review"));
-				if(review.getOwnerId().equals(currentReview.getId()))
-					reviewDialog.setReview(review);
+				if(review.getNetKey().equals(currentReview.getKey()))
+					reviewDialog.onReviewReceive(review);
 			}
 		}
 		else if(sAction.equals("wifi reviews"))
 		{
 			if(oData.has("reviews") && !oData.has("error"))
 			{
-				reviewList.parse(oData);
-				FileList files = getFilesToLoad();
-				EventLog.info("Размер запроса файлов = "+files.size()+": "+files);
-				ImageLoader.load(this, this, files);
+				reviewList.injectReviews(oData);
+				ImageCollection files = getRequestedImages();
+				Log.i("Размер запроса файлов = "+files.size()+": "+files);
+				Imaginerium.requestImages(this, this, files);
 
 			}
 			// The pending flag clears on every reviews reply, error or not, so the progress
 			// indicator always stops.
 			reviewsRequested = false;	
-			setProgressVisible(reviewsRequested);
+			setReviewsPB(reviewsRequested);
 		}
 
 		// The base class sees every response after the local handling.
-		super.onServerResponse(sAction, oData);
+		super.onPacketReceived(sAction, oData);
 	}
 
 	public void refreshReviews(boolean flag)
@@ -460,33 +463,35 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 		// With true, progress shows only while a reviews request is pending; with false, it is
 		// always hidden.
 		if(flag)
-			setProgressVisible(reviewsRequested);
+			setReviewsPB(reviewsRequested);
 		else
-			setProgressVisible(false);
+			setReviewsPB(false);
 	}
 
 	@Override
-	public void onFilesLoaded(FileList toLoad)
+	public void onImagesReceived(ImageCollection toLoad)
 	{
-		super.onFilesLoaded(toLoad);
-		reviewDialog.setFiles(toLoad);
-		mapFragment.setFiles(toLoad);
+		super.onImagesReceived(toLoad);
+		reviewDialog.injectImages(toLoad);
+		mapFragment.injectLastReviewImage(toLoad);
 	}
 	
 	@Override
-	protected void onEntryClick(ListEntry entry)
+	protected void onEntryClick(ItemTag entry)
 	{
 		super.onEntryClick(entry);
 		if(entry != null)
 		{
-			switch (entry.type) 
+			switch (entry.nType) 
 			{
 			case 0:
 				// Only entries of type 0 with kind "image" open the image viewer, which receives
 				// the url and both values.
-				if((entry != null) && (entry.kind != null) && entry.kind.equals("image"))
+				if((entry != null) && (entry.sKind != null) && entry.sKind.equals("image"))
 				{
-					startForm(ImageActivity.class, "show", entry.url, null, entry.value1, entry.value2);
+					// ImageActivity (images) is named by class name while it is not in the build
+					startActivity(createIntent(this, MainMapActivity.class, "show", entry.sKey, null, entry.nValue1, entry.nValue2)
+							.setClassName(this, "com.ixmeno.lib.gui.common.google.ImageActivity"));
 				}
 				break;
 			default:
@@ -497,36 +502,54 @@ public class MainMapActivity extends BaseActivity implements ReviewHost{
 	
 	public void initReviews()
 	{
-		EventLog.debug("TEST initReviews");
+		Log.d("TEST initReviews");
 		loading = false;
 		// Nothing is requested when no point is selected. Otherwise reviewsRequested stays true
 		// until the "wifi reviews" reply arrives.
 		if(currentReview != null)
 		{
-			reviewDialog.setPoint(currentReview.pointData);
-			reviewList.setPoint(currentReview);
-			reviewList.load(currentReview.pointData, false);
+			reviewDialog.init(currentReview.oID);
+			reviewList.getLastReview(currentReview);
+			reviewList.getReviews(currentReview.oID, false);
 			reviewsRequested = true;
-			setProgressVisible(reviewsRequested);
-			FileList files = getFilesToLoad();
-			EventLog.info("Размер запроса файлов = "+files.size()+": "+files);
-			EventLog.debug("TEST requestImages");
-			ImageLoader.load(this, this, files);
-			listController.reload();
+			setReviewsPB(reviewsRequested);
+			ImageCollection files = getRequestedImages();
+			Log.i("Размер запроса файлов = "+files.size()+": "+files);
+			Log.d("TEST requestImages");
+			Imaginerium.requestImages(this, this, files);
+			listController.refresh();
 			reviewDialog.refresh();
 		}
 	}
 	
-	@Override
 	public void showReview(Object review)
 	{
-		// The argument must be a HotspotPoint; any other type throws ClassCastException.
-		mapFragment.showPoint((HotspotPoint)review);
+		// The argument must be a Point; any other type throws ClassCastException.
+		mapFragment.gotoPoint((Point)review);
 	}
 	
-	public void setCurrentReview(Object review)
+	@Override
+	public void setCurPoint(Object review)
 	{
-		this.currentReview = (HotspotPoint)review;
+		this.currentReview = (Point)review;
+	}
+
+	@Override
+	public void createRouteToPoint(Object oPoint)
+	{
+		mapFragment.createRouteToPoint((Point) oPoint);
+	}
+
+	@Override
+	public boolean hasPaidPost()
+	{
+		return reviewDialog.bIsMyPaidPost;
+	}
+
+	@Override
+	public void setPaidPost(boolean bSet)
+	{
+		reviewDialog.setPaidPost(bSet);
 	}
 
 }

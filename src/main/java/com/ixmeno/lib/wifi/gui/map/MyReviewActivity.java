@@ -7,52 +7,52 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.service.ServiceEvent;
-import com.ixmeno.lib.notify.BaseNotifyService;
-import com.ixmeno.lib.settings.AppFlags;
-import com.ixmeno.lib.exchange.common.EventLog;
-import com.ixmeno.lib.exchange.common.TimeUtil;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
-import com.ixmeno.lib.wifi.gui.base.BaseActivity;
-import com.ixmeno.lib.wifi.utils.model.AdManager;
-import com.ixmeno.lib.wifi.utils.model.HotspotPoint;
-import com.ixmeno.lib.wifi.utils.model.Review;
+import com.ixmeno.lib.wifi.ads.AdsHelper;
+import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
+import com.ixmeno.lib.wifi.utils.map.Point;
+import com.ixmeno.lib.wifi.utils.map.Review;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MyReviewActivity extends BaseActivity
+public class MyReviewActivity extends GrandActivity2PB
 {
-	com.ixmeno.lib.wifi.gui.map.MapController mapController;
-	AdManager adManager;
+	com.ixmeno.lib.wifi.gui.map.MyReviewFragment mapController;
+	AdsHelper adManager;
 	private String address = "";
 	private boolean reviewShown = false;
 	
 	public boolean refreshPending = true;
 
-	private com.ixmeno.lib.wifi.utils.model.HotspotPoint.NetworkId netInfo;
+	private com.ixmeno.lib.wifi.utils.map.Point.NetID netInfo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		EventLog.info("ST: Creating main form "+savedInstanceState);
+		Log.i("ST: Creating main form "+savedInstanceState);
 		
 		setContentView(R.layout.activity_myreview_embedded);
 		super.onCreate(savedInstanceState);
 
-		adManager = AdManager.getInstance(this, null);
+		adManager = new AdsHelper(this);
 
-		mapController = new com.ixmeno.lib.wifi.gui.map.MapController(this);
+		mapController = new com.ixmeno.lib.wifi.gui.map.MyReviewFragment(this);
 		
-		netInfo = new HotspotPoint.NetworkId();
+		netInfo = new Point.NetID();
 
-		netInfo.ssid = getIntent().getStringExtra("ssid");
-		netInfo.bssid = getIntent().getStringExtra("bssid");
+		netInfo.sSSID = getIntent().getStringExtra("ssid");
+		netInfo.sBSSID = getIntent().getStringExtra("bssid");
 		address = getIntent().getStringExtra("addr");
-		EventLog.info("NetID: " + netInfo.getKey()+", address: "+address);
+		Log.i("NetID: " + netInfo.getKey()+", address: "+address);
 
 		TextView textSSID = (TextView) findViewById(R.id.tv_net_name);
-		textSSID.setText(netInfo.ssid);
+		textSSID.setText(netInfo.sSSID);
 
 		if (!TextUtils.isEmpty(address))
 		{
@@ -61,14 +61,14 @@ public class MyReviewActivity extends BaseActivity
 			textAddress.setText(address);
 		}
 		
-		if (!AppFlags.premium && AppFlags.adDelayMs <= TimeUtil.now())
-			fillAd(findContainer(R.id.ad_container));
+		if (!SettingsCommon.bNoAdvPurchased && SettingsCommon.nTsNoAdv <= Dates.getTimeNow())
+			adManager.showBanner();
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		AdManager.release();
+		adManager.onStop();
 		super.onDestroy();
 	}
 
@@ -77,16 +77,16 @@ public class MyReviewActivity extends BaseActivity
 	{
 		super.onStart();
 
-		EventLog.info("init review for "+netInfo.getKey());
+		Log.i("init review for "+netInfo.getKey());
 	}
 
 	@Override
-	protected void onConnectionState(String action, BaseNotifyService.ConnectionState eConnected, String ssid, String interfaceAdapter, long ipAddress, long timeMs) 
+	protected void onNotify(String action, IxmenoServiceBase.EConnectionStatus eConnected, String ssid, String interfaceAdapter, long ipAddress, long timeMs) 
 	{
-		super.onConnectionState(action, eConnected, ssid, interfaceAdapter, ipAddress, timeMs);
-		EventLog.debug("sAction: "+action+" eConnected: "+eConnected);
+		super.onNotify(action, eConnected, ssid, interfaceAdapter, ipAddress, timeMs);
+		Log.d("sAction: "+action+" eConnected: "+eConnected);
 		
-		if ((eConnected == BaseNotifyService.ConnectionState.ECS_CONNECTED)&&(!reviewShown))
+		if ((eConnected == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED)&&(!reviewShown))
 		{
 			
 		}
@@ -106,17 +106,17 @@ public class MyReviewActivity extends BaseActivity
 	}
 	
 	@Override
-	protected void saveState(Bundle oState)
+	protected void onGetState(Bundle oState)
 	{
-		EventLog.info("ST: onGetState !!! oState = "+oState);
-		super.saveState(oState);
-		oState.putString("ssid", netInfo.ssid);
-		oState.putString("bssid", netInfo.bssid);
-		oState.putString("bssid", netInfo.bssid);
+		Log.i("ST: onGetState !!! oState = "+oState);
+		super.onGetState(oState);
+		oState.putString("ssid", netInfo.sSSID);
+		oState.putString("bssid", netInfo.sBSSID);
+		oState.putString("bssid", netInfo.sBSSID);
 		
 		try
 		{
-			mapController.saveState(oState);
+			mapController.getState(oState);
 		}
 		catch (Exception e) 
 		{
@@ -124,18 +124,18 @@ public class MyReviewActivity extends BaseActivity
 	}
 	
 	@Override
-	protected void restoreState(Bundle oState)
+	protected void onSetState(Bundle oState)
 	{
-		EventLog.info("ST: onSetState !!! oState = "+oState);
-		super.restoreState(oState);
+		Log.i("ST: onSetState !!! oState = "+oState);
+		super.onSetState(oState);
 
-		netInfo = new HotspotPoint.NetworkId();
-		netInfo.ssid = oState.getString("ssid");
-		netInfo.bssid = oState.getString("bssid");
+		netInfo = new Point.NetID();
+		netInfo.sSSID = oState.getString("ssid");
+		netInfo.sBSSID = oState.getString("bssid");
 		
 		try
 		{
-			mapController.restoreState(oState);
+			mapController.setState(oState);
 		}
 		catch (Exception e) 
 		{
@@ -149,30 +149,30 @@ public class MyReviewActivity extends BaseActivity
 		if ((requestCode == 0) && (resultCode == Activity.RESULT_OK))
 		{
 			int value = data.getIntExtra("value", 0);
-			mapController.ratingBar.setValue(Integer.valueOf(value));
-			mapController.update();
+			mapController.setSpotType(Integer.valueOf(value));
+			mapController.refresh();
 		}
 		else if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
 		{
-			mapController.handleIntent(data);
+			mapController.gotImage(data);
 		}
 		else if (requestCode == 2)
 		{
-			mapController.setVisible(resultCode == Activity.RESULT_OK);
+			mapController.setPaidPost(resultCode == Activity.RESULT_OK);
 		}
 		else if (requestCode == 3)
 		{
-			mapController.handleResult(resultCode);
+			mapController.onPayPostSent(resultCode);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	
-	protected void refresh()
+	public void refresh()
 	{
-		EventLog.info("ST: Refresh");
-		mapController.update();
+		Log.i("ST: Refresh");
+		mapController.refresh();
 	}
 	
 	@Override
@@ -196,27 +196,26 @@ public class MyReviewActivity extends BaseActivity
 	}
 	
 	@Override
-	protected void onServerMessage(String action, JSONObject jData) throws JSONException
+	protected void onPacketReceived(String action, JSONObject jData) throws Exception
 	{
 		if (action.equals("wifi my review"))
 		{
 			if (!jData.has("error"))
 			{
 				Review review = new Review(jData.getJSONObject("review"));
-				if (review.getNetworkId().equals(netInfo.getKey()))
+				if (review.getNetKey().equals(netInfo.getKey()))
 				{
-					mapController.setReview(review);
+					mapController.onReviewReceive(review);
 				}
 			}
 		}
-		super.onServerMessage(action, jData);
+		super.onPacketReceived(action, jData);
 	}
 	
 	@Override
 	public void onServiceEvent(ServiceEvent event)
 	{
 		super.onServiceEvent(event);
-		mapController.onServiceEvent(event);
 		
 	}
 
@@ -226,8 +225,8 @@ public class MyReviewActivity extends BaseActivity
 		reviewShown = true;
 		refreshPending = false;
 
-		mapController.setNetwork(netInfo);
+		mapController.init(netInfo);
 		
-		mapController.update();
+		mapController.refresh();
 	}
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.ixmeno.lib.files.ImageCollection;
 import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.utils.Dates;
-import com.ixmeno.lib.utils.DelayedStarter;
 import com.ixmeno.lib.utils.Dialogs;
 import com.ixmeno.lib.utils.Imaginerium;
 import com.ixmeno.lib.utils.Log;
@@ -25,8 +24,8 @@ import com.ixmeno.lib.wifi.gui.PostReviewModule;
 import com.ixmeno.lib.wifi.gui.SpotTypeDialogActivity;
 import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
 import com.ixmeno.lib.wifi.gui.material.materialdialogs.CreateRateDialog;
-import com.ixmeno.lib.wifi.purchase.google.PurchaseActivity;
 import com.ixmeno.lib.wifi.utils.DbMyReviewCache;
+import com.ixmeno.lib.wifi.utils.DelayedStarter;
 import com.ixmeno.lib.wifi.utils.PacketsWifi;
 import com.ixmeno.lib.wifi.utils.map.Point;
 import com.ixmeno.lib.wifi.utils.map.Review;
@@ -53,7 +52,7 @@ public class MyReviewFragment
 	private EditText oMyReviewSign;
 	private MyReviewImagesFragment oImagesFragment;
 	private Point.NetID oNetID; 
-	private boolean bIsMyPaidPost = false;
+	boolean bIsMyPaidPost = false;
 	
 	private ReviewManager oReviewManager;
 	
@@ -154,7 +153,8 @@ public class MyReviewFragment
 					// code 3. onReviewSent is then called from onPayPostSent instead of here.
 					if (bIsMyPaidPost && !oMyReview.isActivePayment())
 					{
-						Intent intent = new Intent(oGrandActivity, PurchaseActivity.class);
+						// PurchaseActivity (purchases) is named by class name while it is not in the build
+						Intent intent = new Intent().setClassName(oGrandActivity, "com.ixmeno.lib.wifi.purchase.google.PurchaseActivity");
 						intent.putExtra("postkey", oMyReview.getKey());
 						oGrandActivity.startActivityForResult(intent, 3);
 					} else
@@ -321,6 +321,12 @@ public class MyReviewFragment
 		}
 	}
 	
+	/** тип точки, выбранный в SpotTypeDialogActivity (порядковый номер Point.EPointSpotType) */
+	public void setSpotType(int nSpotType)
+	{
+		oMyReview.update(nSpotType);
+	}
+
 	public void setPaidPost(boolean bNewValue)
 	{
 		bIsMyPaidPost = bNewValue;

@@ -158,7 +158,7 @@ public class ReviewsFragment implements IReviewsListNotify
 			oTvTitle.setText(R.string.reviews_reviews);
 			oBtnRev.setImageResource(R.drawable.icon_write);
         	oTvNoReviews.setVisibility(oMainMapActivity.getListViewSize() > 0 ? View.GONE : View.VISIBLE);
-        	oMainMapActivity.setReviewsProgressBar(true);
+        	oMainMapActivity.refreshReviews(true);
 		}
 		else if(eViewReviewMode == EViewReviewsMode.VRM_MY)
 		{
@@ -168,7 +168,7 @@ public class ReviewsFragment implements IReviewsListNotify
 			oPicturesList.setVisibility(View.GONE);
 			oTvTitle.setText(R.string.reviews_my_review);
 			oBtnRev.setImageResource(R.drawable.icon_mentions);
-			oMainMapActivity.setReviewsProgressBar(false);
+			oMainMapActivity.refreshReviews(false);
 		}
 		else if(eViewReviewMode == EViewReviewsMode.VRM_PICS)
 		{

@@ -53,7 +53,8 @@ public class WifiButtonProvider extends AppWidgetProvider
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) 
 	{
-		updateWidgets(context, appWidgetManager, appWidgetIds, false);
+		// the host asks to draw these instances (a new one has only its layout), so the state is drawn even if unchanged
+		updateWidgets(context, appWidgetManager, appWidgetIds, true);
 	}
 
 	private void refreshWidgets(Context context, boolean bForce)

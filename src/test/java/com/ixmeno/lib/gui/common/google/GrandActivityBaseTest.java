@@ -2,7 +2,10 @@ package com.ixmeno.lib.gui.common.google;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -13,6 +16,8 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.HelpActivity;
 import com.ixmeno.lib.wifi.gui.ShowTextActivity;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +46,8 @@ public class GrandActivityBaseTest
 	/** the screens bind the Wi-Fi service: Robolectric hands them the binder of a created one */
 	public static ServiceController<IxmenoWifiService> createService(Application app)
 	{
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		if (wifi.getScanResults() == null) shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
 		ServiceController<IxmenoWifiService> service = Robolectric.buildService(IxmenoWifiService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxmenoWifiService.class), service.get().onBind(new Intent()));
 		return service;

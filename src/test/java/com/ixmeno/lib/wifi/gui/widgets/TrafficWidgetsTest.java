@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.utils.DbTraffic;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrafficWidgetsTest
 {
 	private static final int MB = 1024 * 1024;
+
+	@Before
+	public void freshHistory()
+	{
+		DbTraffic.destroy();	// the singleton would keep the last test's database
+	}
 
 	@Test
 	public void bigWidgetsKeepTrafficPerDayAndShowTodayWeekAndAllTime()

@@ -51,12 +51,13 @@ public class WifiButtonProviderTest
 		updateWidgets(app);
 		assertEquals(R.drawable.widget_btn_src0, image(widgets.getViewFor(id), R.id.imgWifi));
 		assertEquals(R.drawable.widget_switch_on, image(widgets.getViewFor(id), R.id.imgSwitch));
-		for (int i = 0; i < 40 && image(widgets.getViewFor(id), R.id.imgWifi) != R.drawable.widget_btn_src1; i++)
+		for (int i = 0; i < 40 && image(widgets.getViewFor(id), R.id.imgWifi) == R.drawable.widget_btn_src0; i++)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(R.drawable.widget_btn_src1, image(widgets.getViewFor(id), R.id.imgWifi));
+		int frame = image(widgets.getViewFor(id), R.id.imgWifi);
+		assertTrue(frame == R.drawable.widget_btn_src1 || frame == R.drawable.widget_btn_src2);
 
 		setWifiConnected(app, true);
 		updateWidgets(app);

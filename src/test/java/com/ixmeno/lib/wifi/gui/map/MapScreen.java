@@ -1,0 +1,111 @@
+package com.ixmeno.lib.wifi.gui.map;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.ixmeno.lib.gui.common.google.GrandActivityBaseTest;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.utils.SettingsCommon;
+import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.service.IxmenoWifiService;
+import com.ixmeno.server.IxmenoServer;
+import com.ixmeno.server.StaticMapServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** the map screen of the tests: the server stand-in with the seed spots, the service, my location by the cafe */
+class MapScreen
+{
+	static final String CAFE = "Cafe Central:00:11:22:33:44:01", LIBRARY = "Library Guest:00:11:22:33:44:02", HOTEL = "Hotel Lobby:00:11:22:33:44:03";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final IxmenoServer server;
+	private final StaticMapServer photos;
+	private final ServiceController<IxmenoWifiService> service;
+	MainMapActivity activity;
+
+	MapScreen() throws Exception
+	{
+		server = IxmenoServer.start(0, "stubs/com/ixmeno/server/seed.json");
+		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
+		SettingsCommon.SERVER_PORT.set(server.getPort());
+		photos = StaticMapServer.start(0);
+		System.setProperty("ixmeno.streetview.url", photos.getUrl());
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5190);
+		here.setLongitude(13.4040);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		service = GrandActivityBaseTest.createService(app);
+	}
+
+	/** opens the map and waits for the service link */
+	MainMapActivity open()
+	{
+		activity = Robolectric.buildActivity(MainMapActivity.class).setup().get();
+		await(() -> activity.isConnected() == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED);
+		return activity;
+	}
+
+	GoogleMap map()
+	{
+		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+	}
+
+	/** moves the camera over the seed spots and waits for their three markers */
+	void showSpots()
+	{
+		map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5200, 13.4050), 15));
+		await(() -> marker(CAFE) != null && marker(LIBRARY) != null && marker(HOTEL) != null && map().getMarkers().size() == 3);
+	}
+
+	Marker marker(String key)
+	{
+		for (Marker m : map().getMarkers())
+			if (key.equals(m.getSnippet())) return m;
+		return null;
+	}
+
+	void stop() throws Exception
+	{
+		service.destroy();
+		server.stop();
+		photos.stop();
+		System.clearProperty("ixmeno.streetview.url");
+	}
+
+	/** runs the main looper (and the threads' posts) until the condition holds, at most 15 s */
+	static void await(Callable<Boolean> condition)
+	{
+		try
+		{
+			for (int i = 0; i < 1500 && !condition.call(); i++)
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertTrue(condition.call());
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}

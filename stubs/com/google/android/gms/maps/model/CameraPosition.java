@@ -1,0 +1,14 @@
+// Stand-in for Google Play services Maps' CameraPosition (gap map B6).
+package com.google.android.gms.maps.model;
+
+public class CameraPosition
+{
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom)
+	{
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services Maps' VisibleRegion (gap map B6).
+package com.google.android.gms.maps.model;
+
+public class VisibleRegion
+{
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds)
+	{
+		this.latLngBounds = latLngBounds;
+	}
+}
