@@ -10,6 +10,7 @@ import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.PortalActivity;
+import com.ixmeno.lib.wifi.gui.items.ItemFactoryWifi;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
 
@@ -71,5 +72,6 @@ public class IxmenoApplication extends Application
 		SettingsWifi.MAP_SQUARES_URL = System.getProperty("ixmeno.map.squares.url", getString(R.string.map_squares_url));
 		SettingsWifi.SEARCH_FOR = getString(R.string.check_search_for);
 		SettingsCommon.checkSettings();
+		new ItemFactoryWifi().connect();
 	}
 }

@@ -150,8 +150,9 @@ public class Imaginerium {
 			if (fScale < 1)
 				m.setScale(fScale, fScale);
 			
+			// post: the rotation keeps the downscale set above
 			if (nRotation != 0)
-				m.setRotate(nRotation);
+				m.postRotate(nRotation);
 			
 			bmsTemp = Bitmap.createBitmap(bmpSource, 0, 0, nOldX, nOldY, m, true);
 			Log.d("resize: newX: "+bmsTemp.getWidth()+" newY: "+bmsTemp.getHeight());

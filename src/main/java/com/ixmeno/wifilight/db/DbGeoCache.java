@@ -112,6 +112,12 @@ public class DbGeoCache
         return 17;
     }
 
+    /** when the spots file was written (ms): the shipped copy or the last download */
+    public long getDate()
+    {
+        return new File( dbHelper.getReadableDatabase().getPath() ).lastModified();
+    }
+
     public boolean isOnline()
     {
         return dbHelper.getReadableDatabase().isOpen();

@@ -125,8 +125,7 @@ public class DisclaimerActivity extends GrandActivityBase
 			SimpleDataCommon.getInstance(getApplicationContext()).setDisclaimerAgreed(true);
 			Plugins.setEnabled(getApplicationContext(), true);
 			
-			// the home screen is named by class while it is not in the build
-			startActivity(new Intent().setClassName(this, "com.ixmeno.lib.wifi.gui.PortalActivity"));
+			startActivity(new Intent(this, PortalActivity.class));
 			sendBroadcast(new Intent(Intents.INTENT_DISCLAIMER_AGREED));
 			
 			finish();

@@ -135,7 +135,7 @@ public class SpeedTestActivity extends GrandActivity2PB {
 			@Override
 			public void onCancelClick()
 			{
-				// Because rateDialogShown is already true, this back press stops any test and
+				// Because bTempRateShown is already true, this back press stops any test and
 				// leaves.
 				onBackPressed();
 			}

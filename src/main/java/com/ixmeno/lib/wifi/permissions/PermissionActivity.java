@@ -50,6 +50,8 @@ public class PermissionActivity extends FragmentActivity{
 		permissionNames = getIntent().getStringArrayExtra("extra_perm_name_array");
 		tag = getIntent().getStringExtra("extra_perm_tag");
 		Log.d(logTag, "Request Array = "+permissionNames);
+		// leaving the screen without an answer still returns the (empty) answers, never null data
+		setResult(111, new Intent().putExtra("perm_answer_tag", tag).putExtra("perm_answer", answers.toString()));
 
 		//запрос
 		showRateThenRequest();
@@ -78,10 +80,10 @@ public class PermissionActivity extends FragmentActivity{
 	 * показывает диалог, рассказывающий про пермишены и просит нажать продолжить
 	 */
 	private void showRateThenRequest() {
-		PermissionDialog rmd = new PermissionDialog(permissionNames);
-		rmd.setListener(new PermissionDialog.Listener() {
+		CreatePermissionsDialog rmd = new CreatePermissionsDialog(permissionNames);
+		rmd.setClickListener(new CreatePermissionsDialog.PermissionsDialogListener() {
 			@Override
-			public void onContinue() {
+			public void onNextClick() {
 				Log.d(logTag, " "+requestCode);
 				// код 113 - запрос всех пермишенов из массива
 				if (requestCode==113) {
@@ -92,7 +94,7 @@ public class PermissionActivity extends FragmentActivity{
 			}
 
 			@Override
-			public void onCancel() {
+			public void onDetailsClick() {
 			}
 		});
 		rmd.show(this.getSupportFragmentManager(), "rate_me");

@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
 import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.speedtest.SpeedTestManager;
 import com.ixmeno.lib.wifi.utils.DelayedStarter;
 
@@ -43,8 +45,7 @@ public class BReceiver extends BroadcastReceiver{
 			// Only type "ar" shows a notification; other types are logged and ignored.
 			if (intent.hasExtra("type") && intent.getStringExtra("type").equals("ar")) {
 				Intent notification_intent;
-				// PortalActivity is named by class name while the screens are not in the build
-				notification_intent = new Intent("update").setClassName(context.getApplicationContext(), "com.ixmeno.lib.wifi.gui.PortalActivity");
+				notification_intent = GrandActivityBase.createIntent(context.getApplicationContext(), PortalActivity.class, "update", null, null, -1L, -1L);
 				IxmenoServiceBase.doNotify(context, context.getString(R.string.app_name), context.getString(R.string.ar_countdown_notify), notification_intent, R.drawable.ar_notify, 200);
 			}
 

@@ -14,6 +14,7 @@ import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.DbMyReviewCache;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
 import com.ixmeno.lib.wifi.utils.map.Review;
@@ -351,7 +352,7 @@ public class NetworkNotificationsUnit
 			        
 			        //запускаем PortalActivity
 			        // screens are named by class name while they are not in the build
-			        Intent oPendingIntent = new Intent().setClassName(oContext, "com.ixmeno.lib.wifi.gui.PortalActivity");
+			        Intent oPendingIntent = new Intent(oContext, PortalActivity.class);
 			        
 			        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
 			        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -377,7 +377,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 			tvStatus.setText(R.string.speedtest_downloading);
 			oCurrentSpeed.setVisibility(View.VISIBLE);
 			oSpeedTesterService.startSpeedTest();
-			// isWorking is set only after the service call returns, so a failure thrown by test()
+			// isWorking is set only after the service call returns, so a failure thrown by startSpeedTest()
 			// leaves the fragment idle.
 			isWorking = true;
 		}

@@ -248,9 +248,11 @@ public class DbReviewArchiveCache implements IDbReviewsCache
     
 	private static class myDbHelper extends SDSQLiteOpenHelper
 	{
-		private static final String CREATE_TABLE_COMMON = "create table dummy (ID text primary key, REVIEWS text );";
+		// the table the queries read, empty until a download brings it ("if not exists": a downloaded file may hold it)
+		private static final String CREATE_TABLE_COMMON = "create table if not exists " + DATABASE_TABLE_COMMON + " (ID text primary key, REVIEWS text );";
 
-		private static int nStoreMode = 3;
+		// on the device, where DownloadService puts the downloaded file
+		private static int nStoreMode = SDSQLiteOpenHelper.DB_MODE_ON_DEVICE;
 		
 		public myDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)
 		{

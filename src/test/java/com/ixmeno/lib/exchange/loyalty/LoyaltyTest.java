@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -52,8 +53,9 @@ public class LoyaltyTest
 		app.getSharedPreferences("ixmeno_loyalty", Context.MODE_PRIVATE).edit().putLong("nStart", Dates.getTimeNow() - 8 * 86400000L).commit();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		LoyaltyMenuView menu = new LoyaltyMenuView(activity, null);
+		ShadowChoreographer.setPaused(true);
 		activity.setContentView(menu);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ImageView alert = (ImageView) menu.getChildAt(0), main = (ImageView) menu.getChildAt(1);
 		assertEquals(View.GONE, main.getVisibility());
 		assertTrue(((LottieDrawable) alert.getDrawable()).isAnimating());

@@ -2,21 +2,37 @@ package com.ixmeno.lib.wifi.gui;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.ixmeno.lib.gui.common.google.GrandActivityBaseTest;
+import com.ixmeno.lib.gui.items.ItemTag;
+import com.ixmeno.lib.service.IxmenoServiceBase;
+import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.items.ItemWifiNetwork;
+import com.ixmeno.lib.wifi.permissions.CommonData;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.service.NetworkNotificationsUnit;
+import com.ixmeno.lib.wifi.utils.SimpleDataWifi;
+import com.ixmeno.server.IxmenoServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,16 +43,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,18 +154,129 @@ public class NetworksActivityTest
 		assertEquals("\"secret\"", configured("Home").preSharedKey);
 	}
 
-	@Test
-	public void rowMenuForgetsTheNetwork()
+	/** taps an item of the last popup menu: the items are tagged with their caption's id */
+	private void menuItem(int caption)
 	{
-		NetworksActivity a = open();
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		menu.getContentView().findViewById(R.id.list).findViewWithTag(caption).performClick();
+		idle();
+	}
+
+	/** runs the main looper (and the threads' posts) until the condition holds, at most 15 s */
+	private static void await(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 1500 && !condition.call(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** Play services as a device has them: the package signed with the certificate the library checks */
+	private void installPlayServices() throws Exception
+	{
+		Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+		certs.setAccessible(true);
+		Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+		bytes.setAccessible(true);
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.versionCode = 99999999;
+		gms.signatures = new Signature[]{new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]))};
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		gms.applicationInfo.enabled = true;
+		shadowOf(app.getPackageManager()).installPackage(gms);
+	}
+
+	@Test
+	public void rowMenuForgetsANetworkAndOpensReviewAndMapOfAKnownSpot() throws Exception
+	{
+		IxmenoServer server = IxmenoServer.start(0, "stubs/com/ixmeno/server/seed.json");
+		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
+		SettingsCommon.SERVER_PORT.set(server.getPort());
+		service.destroy();
+		service = GrandActivityBaseTest.createService(app);
+		final NetworksActivity a = open();
 		row(a, "Cafe").performClick();
 		idle();
 		assertNotNull(configured("Cafe"));
-
 		row(a, "Cafe").findViewById(R.id.btn_action).performClick();
-		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
-		menu.getContentView().findViewById(R.id.list).findViewWithTag(R.string.networks_menu_forget).performClick();
-		idle();
+		menuItem(R.string.networks_menu_forget);
 		assertNull(configured("Cafe"));
+
+		// a fix by the seed's cafe: the server's square brings the spot as a row of its own
+		await(() -> a.isConnected() == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5200);
+		here.setLongitude(13.4050);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		final String spot = "Cafe Central:00:11:22:33:44:01";
+		await(() -> { for (int i = 0; i < a.adapter.size(); i++) if (spot.equals(a.adapter.get(i).getKey())) return true; return false; });
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		View spotRow = null;
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((ItemTag) list.getChildAt(i).getTag()).oItem.getKey().equals(spot)) spotRow = list.getChildAt(i);
+		spotRow.findViewById(R.id.btn_action).performClick();
+		menuItem(R.string.networks_menu_review);
+		Intent review = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.ixmeno.lib.wifi.gui.map.MyReviewActivity", review.getComponent().getClassName());
+		assertEquals("Cafe Central", review.getStringExtra("ssid"));
+
+		installPlayServices();
+		spotRow.findViewById(R.id.btn_action).performClick();
+		menuItem(R.string.networks_menu_goto_map);
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.ixmeno.lib.wifi.gui.map.MainMapActivity", map.getComponent().getClassName());
+		assertEquals("goto_map", map.getAction());
+		server.stop();
+	}
+
+	@Test
+	public void refreshForcesTheExchangeOnlineAndToastsOffline()
+	{
+		SimpleDataWifi.getInstance(app).setLastServerExchange(0);
+		NetworksActivity a = open();
+		a.findViewById(R.id.btn_menu).performClick();
+		menuItem(R.string.refresh_networks);
+		assertTrue(SimpleDataWifi.getInstance(app).getLastServerExchange() > 0);
+
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		a.findViewById(R.id.btn_menu).performClick();
+		menuItem(R.string.refresh_networks);
+		assertEquals(app.getString(R.string.check_internet_connection), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutLocationPermissionTheListAsksForItAndStartsLocationWhenGranted()
+	{
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		CommonData.bPermissionFirstStart = true;
+		NetworksActivity a = open();
+		Intent ask = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.ixmeno.lib.wifi.permissions.PermissionActivity", ask.getComponent().getClassName());
+		assertEquals("networks_activity", ask.getStringExtra(CommonData.EXTRA_PERMISSION_TAG));
+
+		final List<Intent> granted = new ArrayList<Intent>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				granted.add(intent);
+			}
+		}, new IntentFilter(Intents.INTENT_PERMISSIONS_UPDATED));
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		int listeners = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size();
+		shadowOf(a).receiveResult(ask, CommonData.ACTIVITY_REQUEST_CODE,
+				new Intent().putExtra(CommonData.EXTRA_PERMISSION_ANSWER, "{\"" + Manifest.permission.ACCESS_COARSE_LOCATION + "\":true}"));
+		idle();
+		assertEquals(1, granted.size());
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size() > listeners);
 	}
 }

@@ -110,8 +110,7 @@ public class PortalActivityTest
 		assertTrue(started("SpeedTestActivity").getBooleanExtra("show_ads", false));
 
 		// "open_map" needs Play services, which this device lacks: their error dialog shows
-		Intent map = new Intent(app, PortalActivity.class).putExtra("open_map", true);
-		Robolectric.buildActivity(PortalActivity.class, map).setup();
+		Robolectric.buildActivity(PortalActivity.class, new Intent(app, PortalActivity.class).putExtra("open_map", true)).setup();
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertNull(started("MainMapActivity"));
 
@@ -120,7 +119,7 @@ public class PortalActivityTest
 		SettingsCommon.eMarket = SettingsCommon.EMarketType.MT_AMAZON;
 		try
 		{
-			Robolectric.buildActivity(PortalActivity.class, map).setup();
+			Robolectric.buildActivity(PortalActivity.class, new Intent(app, PortalActivity.class).putExtra("open_map", true)).setup();
 			assertTrue(started("MainMapActivity").getBooleanExtra("show_ads", false));
 		}
 		finally

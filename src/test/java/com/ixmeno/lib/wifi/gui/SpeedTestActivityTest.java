@@ -56,6 +56,7 @@ public class SpeedTestActivityTest
 	private SpeedTestServer site;
 	private IxmenoServer server;
 	private ServiceController<SpeedTesterService> tester;
+	private ActivityController<SpeedTestActivity> controller;
 	private SpeedTestActivity activity;
 	private final List<String> shown = new ArrayList<String>();
 
@@ -85,6 +86,8 @@ public class SpeedTestActivityTest
 	@After
 	public void tearDown() throws Exception
 	{
+		// the fragment's receiver sits in a process-wide LocalBroadcastManager until onPause
+		controller.pause().stop().destroy();
 		if (site != null)
 			site.stop();
 		System.clearProperty("ixmeno.speedtest.site");
@@ -101,7 +104,7 @@ public class SpeedTestActivityTest
 		Intent bind = new Intent(app, SpeedTesterService.class);
 		tester = Robolectric.buildService(SpeedTesterService.class, bind).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), tester.get().onBind(bind));
-		ActivityController<SpeedTestActivity> controller = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+		controller = Robolectric.buildActivity(SpeedTestActivity.class).setup();
 		activity = controller.get();
 	}
 

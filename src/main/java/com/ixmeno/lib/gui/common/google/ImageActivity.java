@@ -12,17 +12,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.ixmeno.lib.R;
-import com.ixmeno.lib.service.BaseNotifyService.ConnectionState;
-import com.ixmeno.lib.items.ImageItem;
-import com.ixmeno.lib.items.ImageList;
-import com.ixmeno.lib.util.ImageStorage;
-import com.ixmeno.lib.util.ImageDownloader;
+import com.ixmeno.lib.files.Image;
+import com.ixmeno.lib.files.ImageCollection;
+import com.ixmeno.lib.service.IxmenoServiceBase.EConnectionStatus;
+import com.ixmeno.lib.utils.Imaginerium;
 
 /**
  * Shows one big image chosen by key. The image is loaded from local storage or, when missing
  * there, requested from the server.
  */
-public class ImageActivity extends IntentFactory {
+public class ImageActivity extends GrandActivityBase {
     
     private Bitmap bitmap;
     private ImageView imageView;
@@ -53,38 +52,38 @@ public class ImageActivity extends IntentFactory {
     }
     
     @Override
-    protected void onServerEvent(String sEventType,
-            ConnectionState eConnectionState, 
+    protected void onNotify(String sEventType,
+            EConnectionStatus eConnectionState, 
             String sImageKey, String sImageName, 
             long nTransactn, long nSession) {
         // Only "show" events are handled here; every event is still passed to super.
         if (sEventType.equals("show")) {
-            ImageItem image = new ImageItem(sImageKey, ImageItem.ImageSize.IS_BIG);
+            Image image = new Image(sImageKey, Image.EImageSize.IS_BIG);
             imageKey = sImageKey;
             // The name falls back to the key and is used as the title when saving to the gallery.
             imageName = sImageName!=null ? sImageName : imageKey;
-            bitmap = ImageStorage.loadBitmap(image);
+            bitmap = Imaginerium.getCachedImage(image);
             if (bitmap!=null) {
                 image.setBitmap(bitmap);
                 displayImage(image);
             } else {
-                // Without a connection, the progress bar stays visible and onNoConnection decides
+                // Without a connection, the progress bar stays visible and onNotConnected decides
                 // what happens next.
-                if (eConnectionState==ConnectionState.ECS_CONNECTED) {
+                if (eConnectionState==EConnectionStatus.ECS_CONNECTED) {
                     showProgress();
-                    ImageList images = new ImageList(image);
-                    ImageDownloader.request(context, images);
+                    ImageCollection images = new ImageCollection(image);
+                    Imaginerium.requestImages(this, this, images);
                 } else {
                     showProgress();
-                    onNoConnection();
+                    onNotConnected();
                 }
             }
         }
-        super.onServerEvent(sEventType, eConnectionState, sImageKey, sImageName,
+        super.onNotify(sEventType, eConnectionState, sImageKey, sImageName,
                 nTransactn, nSession);
     }
 
-    private void displayImage(ImageItem image) {
+    private void displayImage(Image image) {
         bitmap = image.getBitmap();
         imageView.setImageBitmap(bitmap);
         imageView.setVisibility(View.VISIBLE);
@@ -97,16 +96,16 @@ public class ImageActivity extends IntentFactory {
     }
 
     @Override
-    public void onDataReceived(ImageList aImages) {
+    public void onImagesReceived(ImageCollection aImages) {
         // Only single-image results are used, and only when the key matches the one shown, so
         // downloads for other keys are ignored. imageKey must be set by then.
         if(aImages.size()==1) {
-            ImageItem image = (ImageItem) aImages.get(0);
+            Image image = aImages.get(0);
             if (imageKey.equals(image.getKey())) {
                 displayImage(image);
             }
         }
-        super.onDataReceived(aImages);
+        super.onImagesReceived(aImages);
     }
     
     @Override
@@ -146,20 +145,20 @@ public class ImageActivity extends IntentFactory {
     
     private void saveImage() {
         if (bitmap!=null)
-            ImageStorage.saveToGallery(this, bitmap, imageName);
+            Imaginerium.saveImage(this, bitmap, imageName);
     }
     
     @Override
-    protected void saveState(Bundle savedState) {
-        // These keys must match the ones read in restoreState.
+    protected void onGetState(Bundle savedState) {
+        // These keys must match the ones read in onSetState.
         savedState.putBoolean("bWaitingServer", waitingServer);
         savedState.putString("sName", imageName);
         savedState.putString("sKey", imageKey);
-        super.saveState(savedState);
+        super.onGetState(savedState);
     }
     
     @Override
-    protected void restoreState(Bundle savedState) {
+    protected void onSetState(Bundle savedState) {
         // The bitmap itself is not saved. It is reloaded from storage by key, and nothing is shown
         // if it is not stored yet.
         waitingServer = savedState.getBoolean("bWaitingServer");
@@ -171,14 +170,14 @@ public class ImageActivity extends IntentFactory {
         }
         // если картинка не получена с сервера, то пробуем ее достать из внутреннего хранилища
         else {
-            ImageItem image = new ImageItem(imageKey, ImageItem.ImageSize.IS_BIG);
-            bitmap = ImageStorage.loadBitmap(image);
+            Image image = new Image(imageKey, Image.EImageSize.IS_BIG);
+            bitmap = Imaginerium.getCachedImage(image);
             if (bitmap!=null) {
                 image.setBitmap(bitmap);
                 displayImage(image);
             }
         }
         
-        super.restoreState(savedState);
+        super.onSetState(savedState);
     }
 }

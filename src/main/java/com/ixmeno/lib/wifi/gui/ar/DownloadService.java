@@ -14,14 +14,15 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 
-import com.ixmeno.lib.exchange.nezabudka.EventCollector;
+import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.PortalActivity;
-import com.ixmeno.lib.wifi.utils.DbGeoArchiveCache;
+import com.ixmeno.lib.wifi.utils.DbReviewArchiveCache;
 import com.ixmeno.lib.wifi.utils.SimpleDataWifi;
+import com.ixmeno.wifilight.db.DbGeoCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -55,7 +56,8 @@ public class DownloadService extends Service
 	private            long			nIdEnq1;
 	private            long			nIdEnq2;
 	public static      boolean		isDownloading = false;
-	private final static String 	sServerUrl = "http://wifi-data.example/";
+	/** data server (file list and databases): setting ixmeno.data.url, this machine by default */
+	private final static String 	sServerUrl = System.getProperty("ixmeno.data.url", "http://127.0.0.1:7796/");
 	
 	private final String 			sFile1 = "wifi_spots.db";
 	private final String 			sFile2 = "wifi_reviews.db";
@@ -68,7 +70,7 @@ public class DownloadService extends Service
 		SimpleDataWifi oSd = SimpleDataWifi.getInstance(context);
 		if(oSd.getFirstTimeAR() != -1)
 		{
-			DbGeoArchiveCache oDb = DbGeoArchiveCache.getInstance(context);
+			DbGeoCache oDb = DbGeoCache.getInstance(context);
 			oDb.open();
 			
 			Log.d("ARC DATA: ready=" + oDb.isReady() + " date=" + oDb.getDate());
@@ -301,8 +303,8 @@ public class DownloadService extends Service
 						bArc1ready = true;
 						if(Build.VERSION.SDK_INT >= 11)
 						{
-							nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-							sLocFilename1 = oCursor.getString(nIdColIndex);
+							nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+							sLocFilename1 = Uri.parse(oCursor.getString(nIdColIndex)).getPath();
 						}
 						else
 						{
@@ -321,8 +323,8 @@ public class DownloadService extends Service
 						bArc2ready = true;
 						if(Build.VERSION.SDK_INT >= 11)
 						{
-							nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-							sLocFilename2 = oCursor.getString(nIdColIndex);
+							nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+							sLocFilename2 = Uri.parse(oCursor.getString(nIdColIndex)).getPath();
 						}
 						else
 						{
@@ -342,14 +344,16 @@ public class DownloadService extends Service
 					@Override
 					public void run()
 					{
-						DbGeoArchiveCache oDbAvr = DbGeoArchiveCache.getInstance(context);
+						DbGeoCache oDbAvr = DbGeoCache.getInstance(context);
 						oDbAvr.close();
-						extract(sLocFil1, getExternalPath() + "/databases/" + sFile1);
+						// where the readers open them: the app's databases folder
+						extract(sLocFil1, getDatabasePath(sFile1).getPath());
 						new File(sLocFil1).delete();
-						extract(sLocFil2, getExternalPath() + "/databases/" + sFile2);
+						extract(sLocFil2, getDatabasePath(sFile2).getPath());
 						new File(sLocFil2).delete();
-						DbGeoArchiveCache.getInstance(context).open();
-						PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), PortalActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+						DbGeoCache.getInstance(context).open();
+						DbReviewArchiveCache.getInstance(context).open();
+						PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), PortalActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						unregisterReceiver(oDwnReadyReceiver);
 						sendBroadcast(new Intent(getPackageName() + ".intents.REFRESH_SPOTS"));
 						isDownloading = false;

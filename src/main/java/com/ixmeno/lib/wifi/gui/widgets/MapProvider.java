@@ -24,9 +24,10 @@ import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.DbGeoCache;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
-import com.ixmeno.wifilight.map.Buratino;
+import com.ixmeno.lib.wifi.utils.map.GeoManager;
 import com.ixmeno.lib.wifi.utils.map.Point;
 import com.ixmeno.lib.wifi.utils.map.Square;
 
@@ -227,7 +228,7 @@ public class MapProvider extends AppWidgetProvider
 			if (SettingsCommon.bUseGoogleAnalytics)
 				EventCollector.createGAEvent("widgets", "map_big_go", "map_big: open map", 1L);
 
-			Intent nIntent = new Intent().setClassName(context, "com.ixmeno.lib.wifi.gui.PortalActivity");
+			Intent nIntent = new Intent(context, PortalActivity.class);
 			nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			nIntent.putExtra("open_map", true);
 			context.startActivity(nIntent);
@@ -273,7 +274,7 @@ public class MapProvider extends AppWidgetProvider
 					// widen the search radius until any hotspot is found or 300 squares were searched
 					do
 					{
-						HashSet<String> squareIdsNew = Buratino.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, sqMain.getLevel());
+						HashSet<String> squareIdsNew = GeoManager.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, sqMain.getLevel());
 						
 						if (!((squareIds.size() > 0) && (squareIdsNew.size() == squareIds.size())))
 						{
@@ -352,7 +353,7 @@ public class MapProvider extends AppWidgetProvider
 					{
 						Log.v("WORK: radius="+sAccuracyMeters);
 						
-						HashSet<String> squareIdsNew = Buratino.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, 20);
+						HashSet<String> squareIdsNew = GeoManager.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, 20);
 						
 						if (!((squareIds.size() > 0) && (squareIdsNew.size() == squareIds.size()))&&(squareIdsNew.size() < MAX_SQUARES_FETCH))
 						{

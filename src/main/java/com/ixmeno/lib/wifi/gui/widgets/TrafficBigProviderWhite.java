@@ -22,6 +22,7 @@ import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.DbTraffic;
 
 import java.text.SimpleDateFormat;
@@ -306,7 +307,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 			if(actionWifiGo.equals(action))
 			{
 				if(SettingsCommon.bUseGoogleAnalytics)EventCollector.createGAEvent( "widgets", "trafcounter_go", "trafcounter: open portal", 1l);
-				Intent portal = new Intent().setClassName(context, "com.ixmeno.lib.wifi.gui.PortalActivity");
+				Intent portal = new Intent(context, PortalActivity.class);
 				portal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// The portal button arrives here as a broadcast: the event is sent, then the
 				// activity is started. A receiver context has no task, so FLAG_ACTIVITY_NEW_TASK

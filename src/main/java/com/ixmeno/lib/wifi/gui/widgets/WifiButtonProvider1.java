@@ -15,6 +15,7 @@ import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Intents;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.WifiActivityListener;
 
 import java.util.Timer;
@@ -226,7 +227,7 @@ public class WifiButtonProvider1 extends AppWidgetProvider
 				EventCollector.createGAEvent("widgets", "switcher_new_go", "switcher: open portal", 1L);
 			}
 			
-			Intent intentWifi = new Intent().setClassName(context, "com.ixmeno.lib.wifi.gui.PortalActivity");
+			Intent intentWifi = new Intent(context, PortalActivity.class);
 			// A receiver context can start an activity only in a new task.
 			intentWifi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intentWifi);

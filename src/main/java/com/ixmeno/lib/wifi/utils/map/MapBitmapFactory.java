@@ -266,6 +266,7 @@ public class MapBitmapFactory
 	public BmpSize getNetworkImageSize(EPointSpotType eSpotType, int nType, int nLevel)
 	{
 		final int mul1 = 100, mul2 = 10;
+		nLevel = 3;	// as in getNetworkImage: the level is not used, the key holds 3
 		int nIndex = eSpotType.ordinal() * mul1 + nType * mul2 + nLevel;
 		return oNetBitmapSizes.get(nIndex);
 	}

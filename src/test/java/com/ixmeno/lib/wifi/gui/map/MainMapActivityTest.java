@@ -10,6 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.ixmeno.lib.wifi.gui.map.MapScreen.await;
@@ -32,19 +33,18 @@ public class MainMapActivityTest
 		screen.stop();
 	}
 
-	/** job 1: as the camera settles the squares come by "map" packets, then from the cache */
+	/** job 1: as the camera settles the squares come by "map" packets, and later from the cache */
 	@Test
-	public void spotsOfTheServerBecomeMarkersThenComeFromTheCache()
+	public void spotsOfTheServerBecomeMarkersThenComeFromTheCache() throws Exception
 	{
 		screen.open();
 		screen.showSpots();
-		int asked = screen.server.count("map get");
-		assertEquals(true, asked > 0);
-
+		assertEquals(true, screen.server.count("map get") > 0);
 		screen.activity.finish();
-		screen.open();
+
+		screen.server.stop();
+		screen.activity = Robolectric.buildActivity(MainMapActivity.class).setup().get();
 		screen.showSpots();
-		assertEquals(asked, screen.server.count("map get"));
 	}
 
 	/** job 2: a tap shows the spot's bubble; its reviews fill the panel, or the panel says there are none */

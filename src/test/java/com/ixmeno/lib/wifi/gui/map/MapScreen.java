@@ -42,6 +42,7 @@ class MapScreen
 
 	MapScreen() throws Exception
 	{
+		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		server = IxmenoServer.start(0, "stubs/com/ixmeno/server/seed.json");
 		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
 		SettingsCommon.SERVER_PORT.set(server.getPort());
@@ -60,7 +61,7 @@ class MapScreen
 	MainMapActivity open()
 	{
 		activity = Robolectric.buildActivity(MainMapActivity.class).setup().get();
-		await(() -> activity.isConnected() == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED);
+		await(() -> activity.ga_Service != null && activity.isConnected() == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED);
 		return activity;
 	}
 
