@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.server.IxmenoServer;
 
 import org.junit.Test;
@@ -67,6 +69,12 @@ public class AppStart {
             if (kv.length == 2) intent.putExtra(kv[0], kv[1]);
         }
         Activity activity = null;
+        if (target.getName().startsWith("com.ixmeno.lib") && !Service.class.isAssignableFrom(target)) {
+            // the library's screens bind its service: Robolectric hands them the binder of a created one
+            Service service = Robolectric.buildService(SettingsCommon.cServiceClass.asSubclass(Service.class)).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, SettingsCommon.cServiceClass), service.onBind(new Intent()));
+        }
         if (Activity.class.isAssignableFrom(target)) {
             activity = Robolectric.buildActivity(target.asSubclass(Activity.class), intent).setup().get();
         } else if (Service.class.isAssignableFrom(target)) {

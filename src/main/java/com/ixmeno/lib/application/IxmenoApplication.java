@@ -3,7 +3,9 @@ package com.ixmeno.lib.application;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.util.LruCache;
 
 import com.ixmeno.lib.utils.EventCollector;
@@ -52,6 +54,10 @@ public class IxmenoApplication extends Application
 		super.onCreate();
 		oContext = getApplicationContext();
 		EventCollector.setContext(this);
+		// ads removed: the purchase stores "valer"; coins hide ads until "st" (unix time)
+		SharedPreferences oPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SettingsCommon.bNoAdvPurchased = "T42cGV9hNtOLomr".equals(oPrefs.getString("valer", null));
+		SettingsCommon.nTsNoAdv = oPrefs.getLong("st", -1L) * 1000L;
 		// the settings are static: set once per process (Intents.setIntents prefixes the names)
 		if (SettingsCommon.IDENT_APP != null)
 			return;

@@ -14,12 +14,12 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ixmeno.lib.core.AppFlags;
-import com.ixmeno.lib.core.ImageDownloader;
-import com.ixmeno.lib.exchange.stats.Analytics;
-import com.ixmeno.lib.exchange.util.EventLog;
-import com.ixmeno.lib.exchange.util.TimeUtils;
-import com.ixmeno.lib.gui.common.google.IntentFactory;
+import com.ixmeno.lib.gui.common.google.GrandActivityBase;
+import com.ixmeno.lib.utils.Dates;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.Log;
+import com.ixmeno.lib.utils.PacketsCommon;
+import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
 
@@ -29,7 +29,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MarketActivity extends IntentFactory 
+public class MarketActivity extends GrandActivityBase 
 {
 	private int coins = 0;
 	
@@ -91,9 +91,9 @@ public class MarketActivity extends IntentFactory
 			@Override
 			public void onClick(View v) 
 			{
-				if (AppFlags.analyticsEnabled)
+				if (SettingsCommon.bUseGoogleAnalytics)
 				{
-					Analytics.sendEvent("purchases", "no adv", "want to purchase", 1L);
+					EventCollector.createGAEvent("purchases", "no adv", "want to purchase", 1L);
 				}
 				
 
@@ -147,7 +147,7 @@ public class MarketActivity extends IntentFactory
 								"T42cGV9hNtOLomr")
 						.commit();
 
-				AppFlags.noAdvPurchased = true;
+				SettingsCommon.bNoAdvPurchased = true;
 
 				Intent intent = new Intent();
 				intent.putExtra("purchased", true);
@@ -293,14 +293,14 @@ public class MarketActivity extends IntentFactory
 	
 	protected void spendCoins(int nCoins, String sReason) 
 	{
-		ImageDownloader.changeCoins(getExchange(), -nCoins, sReason);
+		PacketsCommon.sendUpdateBalance(getIxmenoService(), -nCoins, sReason);
 	}
 	
 	
 
 	protected void addCoins(int nCoins, String sReason) 
 	{
-		ImageDownloader.changeCoins(getExchange(), nCoins, sReason);
+		PacketsCommon.sendUpdateBalance(getIxmenoService(), nCoins, sReason);
 	}
 
 	
@@ -308,12 +308,12 @@ public class MarketActivity extends IntentFactory
 	{
 		if (Looper.myLooper() == getMainLooper())
 		{
-			if (AppFlags.adBlockedUntil > TimeUtils.now())
+			if (SettingsCommon.nTsNoAdv > Dates.getTimeNow())
 			{
 				findViewById(R.id.l_spend).setVisibility(View.GONE);
 				TextView tvBlocked = (TextView) findViewById(R.id.tv_ad_blocked_before);
 				tvBlocked.setVisibility(View.VISIBLE);
-				tvBlocked.setText(getString(R.string.market_ad_blocked) + "\n" + DateUtils.formatDateTime(getApplicationContext(), AppFlags.adBlockedUntil, 0));
+				tvBlocked.setText(getString(R.string.market_ad_blocked) + "\n" + DateUtils.formatDateTime(getApplicationContext(), SettingsCommon.nTsNoAdv, 0));
 			}
 		}
 		else
@@ -341,7 +341,7 @@ public class MarketActivity extends IntentFactory
 		else
 		{
 			final long nTsGetDayAward = prefsPublic.getLong("getDayAward", -1);
-			EventLog.log("nTsGetDayAward = " + nTsGetDayAward);
+			Log.d("nTsGetDayAward = " + nTsGetDayAward);
 			
 			btnFreeAward.setVisibility(View.GONE);
 			containerFreeAward.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class MarketActivity extends IntentFactory
 			
 			try
 			{
-				ImageDownloader.requestBalance(getExchange());
+				PacketsCommon.sendGetBalance(getIxmenoService());
 			}
 			catch (Exception e)
 			{
@@ -410,8 +410,8 @@ public class MarketActivity extends IntentFactory
 
 
 	@Override
-	protected void onMessage(String sMsg, JSONObject jsonObj) 
-		throws JSONException 
+	protected void onPacketReceived(String sMsg, JSONObject jsonObj) 
+		throws Exception 
 	{
 		//при хелло надо запросить баланс
 		if (sMsg.equals("hello ok"))
@@ -442,10 +442,10 @@ public class MarketActivity extends IntentFactory
 						.putInt("hide", sHide.hashCode())
 						.apply();
 					
-					AppFlags.adBlockedUntil = (nTs + spendDurations[period.ordinal()]) * 1000;
-					if (AppFlags.analyticsEnabled)
+					SettingsCommon.nTsNoAdv = (nTs + spendDurations[period.ordinal()]) * 1000;
+					if (SettingsCommon.bUseGoogleAnalytics)
 					{
-						Analytics.sendEvent("coins", "coins spend", spendReasons[period.ordinal()], (long)spendCosts[period.ordinal()]);
+						EventCollector.createGAEvent("coins", "coins spend", spendReasons[period.ordinal()], (long)spendCosts[period.ordinal()]);
 					}
 					
 					try
@@ -463,6 +463,6 @@ public class MarketActivity extends IntentFactory
 			}
 		}
 		
-		super.onMessage(sMsg, jsonObj);
+		super.onPacketReceived(sMsg, jsonObj);
 	}
 }

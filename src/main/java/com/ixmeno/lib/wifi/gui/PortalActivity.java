@@ -41,7 +41,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.ixmeno.lib.common.ServiceClient;
-import com.ixmeno.lib.gui.common.google.GrandActivityBase;
 import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.service.Plugins;
 import com.ixmeno.lib.utils.EventCollector;
@@ -55,6 +54,7 @@ import com.ixmeno.lib.wifi.gui.ar.ARActivity;
 import com.ixmeno.lib.wifi.gui.common.FilteredWifiButton;
 import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
 import com.ixmeno.lib.wifi.gui.common.WifiButton;
+import com.ixmeno.lib.wifi.gui.map.MainMapActivity;
 import com.ixmeno.lib.wifi.permissions.CommonData;
 import com.ixmeno.lib.wifi.permissions.PermissionHelper;
 import com.ixmeno.lib.wifi.service.ForcedExchange;
@@ -86,10 +86,6 @@ import org.json.JSONObject;
 /** Портал. Главное меню.*/
 public class PortalActivity extends GrandActivity2PB implements SplashDialog.Callback
 {
-	/** screens of later issues, opened by class name while they are not in the build */
-	private static final String MAP_SCREEN = "com.ixmeno.lib.wifi.gui.map.MainMapActivity";
-	private static final String NETWORKS_SCREEN = "com.ixmeno.lib.wifi.gui.NetworksActivity";
-	private static final String SPEEDTEST_SCREEN = "com.ixmeno.lib.wifi.gui.SpeedTestActivity";
 
 	/** ссылка на кнопку удаления рекламы, если она отображается */
 	private TextView			removeAdView	= null;
@@ -520,7 +516,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
      	    // requestPermissions returns false; a request that went out is completed under code
      	    // 111 above.
      	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !oPermissionChecker.requestPermissionsArray(CommonData.LOCATION, "open_map")) {
-				final Intent i = new Intent().setClassName(this, MAP_SCREEN);
+				final Intent i = new Intent(this, MainMapActivity.class);
 				i.putExtra("show_ads", true);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
@@ -535,7 +531,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 		// The networks and speed test screens share one open counter.
 		int cnt = preferences.getInt("nets_open_cnt", 0);
 		preferences.edit().putInt("nets_open_cnt", cnt + 1).apply();
-		final Intent i = new Intent().setClassName(this, NETWORKS_SCREEN);
+		final Intent i = new Intent(this, NetworksActivity.class);
 		i.putExtra("show_ads", true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			startActivity(i, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
@@ -548,7 +544,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 		int cnt = preferences.getInt("nets_open_cnt", 0);
 		preferences.edit().putInt("nets_open_cnt", cnt + 1).apply();
 		
-		final Intent i2 = new Intent().setClassName(this, SPEEDTEST_SCREEN);
+		final Intent i2 = new Intent(this, SpeedTestActivity.class);
 		i2.putExtra("show_ads", true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			startActivity(i2, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
@@ -780,11 +776,11 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 					removeAds(true);
 				else SettingsCommon.nTsNoAdv = preferences.getLong("st", -1L) * 1000L;
 			} else if (requestCode == 3){
-				startActivity(new Intent().setClassName(this, MAP_SCREEN));
+				startActivity(new Intent(this, MainMapActivity.class));
 			} else if (requestCode == 4){
-				startActivity(GrandActivityBase.createIntent(this, PortalActivity.class, "run", null, null, -2L, -2L).setClassName(this, NETWORKS_SCREEN));
+				startForm(NetworksActivity.class, "run", null, null, -2L, -2L);
 			} else if (requestCode == 5){
-				Intent i = new Intent().setClassName(this, MAP_SCREEN);
+				Intent i = new Intent(this, MainMapActivity.class);
 				i.setAction("goto_map");
 				
 				try {
@@ -893,7 +889,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 			public void onClick(View v) {
 				// A tap needs a known nearest point and Play Services; otherwise it does nothing.
 				if (nearestPoint!=null && checkPlayServices(PortalActivity.this)){
-					final Intent i = new Intent().setClassName(PortalActivity.this, MAP_SCREEN);
+					final Intent i = new Intent(PortalActivity.this, MainMapActivity.class);
 					i.setAction("goto_map");
 					i.putExtras(nearestPoint.oPoints.get(0).getState());
 					startActivity(i);

@@ -59,7 +59,7 @@ public class CommonData {
     /**
      * These permissions are asked for together. Each one has a matching branch in
      * PermissionsListItem that supplies its title, text and icon. A permission without such a
-     * branch would show a row whose resource ids are all 0. CAMERA has a branch there but is not
+     * branch gets no row in the dialog's list. CAMERA has a branch there but is not
      * in this array.
      */
     public static final String[] WIFILITE_PERMISSIONS_ARRAY = {

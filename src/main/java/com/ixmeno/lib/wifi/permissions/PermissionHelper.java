@@ -85,8 +85,7 @@ public class PermissionHelper {
 	}
 	// Start the permission activity
 	if (checkedArray.length > 0) {
-	    // PermissionActivity is named by class name while the screens are not in the build
-	    Intent intent = new Intent().setClassName(oGrandActivity, "com.ixmeno.lib.wifi.permissions.PermissionActivity");
+	    Intent intent = new Intent(oGrandActivity, PermissionActivity.class);
 	    intent.putExtra(CommonData.EXTRA_PERMISSION_CODE, CommonData.ARRAY_REQUEST_CODE);
 	    intent.putExtra(CommonData.EXTRA_PERMISSION_NAME_ARRAY, checkedArray);
 	    intent.putExtra(CommonData.EXTRA_PERMISSION_TAG, tag);

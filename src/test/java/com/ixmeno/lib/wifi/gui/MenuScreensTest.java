@@ -83,7 +83,7 @@ public class MenuScreensTest
 
 		assertEquals(1L, SimpleDataCommon.getInstance(app).getDisclaimer());
 		assertTrue(app.getSharedPreferences("ixmeno_plugins", Context.MODE_PRIVATE).getBoolean("enabled", false));
-		assertEquals("com.ixmeno.lib.wifi.gui.PortalActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PortalActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Intents.INTENT_DISCLAIMER_AGREED.equals(i.getAction())));
 		assertTrue(disclaimer.isFinishing());
 	}

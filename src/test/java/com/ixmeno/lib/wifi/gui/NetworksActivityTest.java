@@ -173,21 +173,24 @@ public class NetworksActivityTest
 		assertTrue(condition.call());
 	}
 
-	/** Play services as a device has them: the package signed with the certificate the library checks */
+	/** Play services and the Play Store as a device has them, signed with the certificate the library checks */
 	private void installPlayServices() throws Exception
 	{
 		Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
 		certs.setAccessible(true);
 		Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
 		bytes.setAccessible(true);
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		gms.versionCode = 99999999;
-		gms.signatures = new Signature[]{new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]))};
-		gms.applicationInfo = new ApplicationInfo();
-		gms.applicationInfo.packageName = gms.packageName;
-		gms.applicationInfo.enabled = true;
-		shadowOf(app.getPackageManager()).installPackage(gms);
+		for (String name : new String[]{"com.google.android.gms", "com.android.vending"})
+		{
+			PackageInfo p = new PackageInfo();
+			p.packageName = name;
+			p.versionCode = 99999999;
+			p.signatures = new Signature[]{new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]))};
+			p.applicationInfo = new ApplicationInfo();
+			p.applicationInfo.packageName = name;
+			p.applicationInfo.enabled = true;
+			shadowOf(app.getPackageManager()).installPackage(p);
+		}
 	}
 
 	@Test

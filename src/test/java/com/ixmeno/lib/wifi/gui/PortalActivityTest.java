@@ -25,6 +25,7 @@ import com.ixmeno.lib.wifi.utils.SettingsWifi;
 import com.ixmeno.lib.wifi.utils.SimpleDataWifi;
 import com.ixmeno.lib.wifi.utils.map.GeoManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PortalActivityTest
 {
 	private Application app;
+	private final List<ActivityController<PortalActivity>> screens = new ArrayList<ActivityController<PortalActivity>>();
 
 	@Before
 	public void bindService()
@@ -60,11 +62,24 @@ public class PortalActivityTest
 		SettingsWifi.SHOW_HELP = false;
 	}
 
+	/** stops the screens' timers and sensors */
+	@After
+	public void closeScreens()
+	{
+		for (ActivityController<PortalActivity> c : screens) c.pause().stop().destroy();
+	}
+
+	private PortalActivity launch(Intent intent)
+	{
+		screens.add(Robolectric.buildActivity(PortalActivity.class, intent).setup());
+		return screens.get(screens.size() - 1).get();
+	}
+
 	@Test
 	public void splashThenHomeScreenWithHelpOnFirstStart()
 	{
 		SettingsWifi.SHOW_HELP = true;
-		PortalActivity a = Robolectric.buildActivity(PortalActivity.class).setup().get();
+		PortalActivity a = launch(null);
 		SplashDialog splash = (SplashDialog) a.getSupportFragmentManager().findFragmentByTag("splash");
 		assertTrue(splash.isShowing());
 		assertEquals(HelpActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -79,7 +94,7 @@ public class PortalActivityTest
 	{
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
-		PortalActivity a = Robolectric.buildActivity(PortalActivity.class).setup().get();
+		PortalActivity a = launch(null);
 		TextView state = a.findViewById(R.id.tvWifi);
 		assertEquals(a.getString(R.string.wifi_off), state.getText().toString());
 
@@ -104,13 +119,13 @@ public class PortalActivityTest
 	{
 		// a notification link opens its screen once the splash is gone
 		Intent link = new Intent(app, PortalActivity.class).putExtra("act_pend_id", "n1").putExtra("act_pend_link", "activity://speedtest");
-		Robolectric.buildActivity(PortalActivity.class, link).setup();
+		launch(link);
 		assertNull(started("SpeedTestActivity"));
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		assertTrue(started("SpeedTestActivity").getBooleanExtra("show_ads", false));
 
 		// "open_map" needs Play services, which this device lacks: their error dialog shows
-		Robolectric.buildActivity(PortalActivity.class, new Intent(app, PortalActivity.class).putExtra("open_map", true)).setup();
+		launch(new Intent(app, PortalActivity.class).putExtra("open_map", true));
 		assertNotNull(ShadowDialog.getLatestDialog());
 		assertNull(started("MainMapActivity"));
 
@@ -119,7 +134,7 @@ public class PortalActivityTest
 		SettingsCommon.eMarket = SettingsCommon.EMarketType.MT_AMAZON;
 		try
 		{
-			Robolectric.buildActivity(PortalActivity.class, new Intent(app, PortalActivity.class).putExtra("open_map", true)).setup();
+			launch(new Intent(app, PortalActivity.class).putExtra("open_map", true));
 			assertTrue(started("MainMapActivity").getBooleanExtra("show_ads", false));
 		}
 		finally
@@ -137,7 +152,7 @@ public class PortalActivityTest
 		DbGeoCache.getInstance(app).insertSquare(square, "{\"square\":\"" + square + "\",\"points\":[{\"x\":" + (lng + 0.0009)
 				+ ",\"y\":" + lat + ",\"n\":\"CafeNet\",\"p\":1}]}", 0);
 		// Wi-Fi on and not connected: the button searches and the compass runs
-		PortalActivity a = Robolectric.buildActivity(PortalActivity.class).setup().get();
+		PortalActivity a = launch(null);
 
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(lat);
@@ -159,7 +174,7 @@ public class PortalActivityTest
 	@Test
 	public void menuSharesTheAppAndExitStopsTheService()
 	{
-		PortalActivity a = Robolectric.buildActivity(PortalActivity.class).setup().get();
+		PortalActivity a = launch(null);
 		a.findViewById(R.id.btn_share).performClick();
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -184,12 +199,12 @@ public class PortalActivityTest
 			}
 		});
 		SimpleDataWifi.getInstance(app).setLastServerExchange(Dates.getTimeNow() - 3600000L);
-		Robolectric.buildActivity(PortalActivity.class).setup();
+		launch(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(commands.contains("forced exchange"));
 
 		SimpleDataWifi.getInstance(app).setLastServerExchange(Dates.getTimeNow() - 25 * 3600000L);
-		Robolectric.buildActivity(PortalActivity.class).setup();
+		launch(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(commands.contains("forced exchange"));
 	}

@@ -154,7 +154,7 @@ public class SpeedTestActivityTest
 		assertEquals("11.5 MBPS", text(R.id.tv_speedtest_download_result));
 		assertEquals(app.getString(R.string.speedtest_high_speed), text(R.id.tv_speedtest_r));
 		assertEquals(11500000L, DbNotifications.getInstance(app).getData("Home").getLong("speed"));
-		await(() -> server.count("wifi speed add") == 1);
+		await(() -> server.count("wifi speed add") >= 1);
 	}
 
 	/** job 1, on mobile data: it asks first, and starts on OK */

@@ -55,6 +55,7 @@ public class PermissionActivityTest
 		ShadowActivity.IntentForResult ask = shadowOf(portal).getNextStartedActivityForResult();
 		assertEquals(PermissionActivity.class.getName(), ask.intent.getComponent().getClassName());
 		assertEquals(111, ask.requestCode);
+		shadowOf(app).clearNextStartedActivities();
 
 		// left without an answer: data still comes back, the home screen stays
 		PermissionActivity left = Robolectric.buildActivity(PermissionActivity.class, ask.intent).setup().get();

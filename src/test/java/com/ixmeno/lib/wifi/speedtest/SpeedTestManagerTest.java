@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -57,9 +58,10 @@ public class SpeedTestManagerTest
 		// the screen opened from it shows the splash first (no services needed here)
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, IxmenoWifiService.class));
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, SpeedTesterService.class));
-		SpeedTestActivity screen = Robolectric.buildActivity(SpeedTestActivity.class, open).setup().get();
+		ActivityController<SpeedTestActivity> screen = Robolectric.buildActivity(SpeedTestActivity.class, open).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("splash"));
+		assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("splash"));
+		screen.pause().stop().destroy();
 
 		// measured just now: the reminder goes away
 		DbNotifications.getInstance(app).putData("Cafe", Dates.getTimeNow(), 1000L);

@@ -153,8 +153,7 @@ public class MyReviewFragment
 					// code 3. onReviewSent is then called from onPayPostSent instead of here.
 					if (bIsMyPaidPost && !oMyReview.isActivePayment())
 					{
-						// PurchaseActivity (purchases) is named by class name while it is not in the build
-						Intent intent = new Intent().setClassName(oGrandActivity, "com.ixmeno.lib.wifi.purchase.google.PurchaseActivity");
+						Intent intent = new Intent(oGrandActivity, com.ixmeno.lib.wifi.purchase.google.PurchaseActivity.class);
 						intent.putExtra("postkey", oMyReview.getKey());
 						oGrandActivity.startActivityForResult(intent, 3);
 					} else

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.ixmeno.lib.exchange.util.Logger;
+import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.R;
 
 public class PurchaseActivity extends Activity {
@@ -21,21 +21,21 @@ public class PurchaseActivity extends Activity {
 
         payload = getIntent().getStringExtra("postkey");
 
-        Logger.info("Creating IAB helper.");
+        Log.i("Creating IAB helper.");
         helper = new IabHelper(this, "PURCHASE_PUBLIC_KEY_PLACEHOLDER");
 
         helper.enableDebugLogging(true);
 
-        Logger.info("Starting setup.");
+        Log.i("Starting setup.");
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
-                Logger.info("Setup finished.");
+                Log.i("Setup finished.");
 
                 if (!result.isSuccess()) {
                     showError("Problem setting up in-app billing: " + result);
                     return;
                 }
-                Logger.info("Setup successful. Querying inventory.");
+                Log.i("Setup successful. Querying inventory.");
                 helper.queryInventoryAsync(inventoryListener);
             }
         });
@@ -44,27 +44,27 @@ public class PurchaseActivity extends Activity {
     // Listener that's called when we finish querying the items and subscriptions we own
     IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-            Logger.info("Query inventory finished.");
+            Log.i("Query inventory finished.");
             if (result.isFailure()) {
                 showError("Failed to query inventory: " + result);
                 return;
             }
 
-            Logger.info("Query inventory was successful.");
+            Log.i("Query inventory was successful.");
 
 
             // Check for unconsumed purchases
             Purchase sku1 = inventory.getPurchase("post_up_month");
 
             boolean isSKU1 = sku1 != null;
-            Logger.info("User has SKU1 = " + isSKU1);
+            Log.i("User has SKU1 = " + isSKU1);
             // Do we have consumables?
             if (isSKU1) {
                 // Consume them!
             	helper.consumeAsync(sku1, null);
             }
 
-            Logger.info("Initial inventory query finished; enabling main UI.");
+            Log.i("Initial inventory query finished; enabling main UI.");
 
             onBuyButtonClicked(null);
         }
@@ -72,7 +72,7 @@ public class PurchaseActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.info("onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Log.i("onActivityResult(" + requestCode + "," + resultCode + "," + data);
         // Pass on the activity result to the helper for handling
         if (!helper.handleActivityResult(requestCode, resultCode, data)) {
             // not handled, so handle it ourselves (here's where you'd
@@ -81,7 +81,7 @@ public class PurchaseActivity extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
         }
         else {
-            Logger.info("onActivityResult handled by IABUtil.");
+            Log.i("onActivityResult handled by IABUtil.");
         }
     }
     
@@ -93,10 +93,10 @@ public class PurchaseActivity extends Activity {
     
     // Starts the purchase flow
     public void onBuyButtonClicked(View arg0) {
-        Logger.info("Buy button clicked.");
+        Log.i("Buy button clicked.");
 
         setWaitVisible(true);
-        Logger.info("Launching purchase flow. payload = " + payload);
+        Log.i("Launching purchase flow. payload = " + payload);
         try{
         	helper.launchPurchaseFlow(this, "post_up_month", 10001, mPurchaseFinishedListener, payload);
         } catch (Exception e){
@@ -109,7 +109,7 @@ public class PurchaseActivity extends Activity {
     // Callback for when a purchase is finished
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-            Logger.info("Purchase finished: " + result + ", purchase: " + purchase);
+            Log.i("Purchase finished: " + result + ", purchase: " + purchase);
 
             if (!result.isFailure() && !verifyPurchase(purchase)) {
                 showError("Error purchasing. Authenticity verification failed.");
@@ -121,7 +121,7 @@ public class PurchaseActivity extends Activity {
                 setWaitVisible(false);
             }            
             else {
-            	Logger.info("Purchase successful.");
+            	Log.i("Purchase successful.");
 
                 if (purchase.getSku().equals("post_up_month")) {
                     helper.consumeAsync(purchase, consumeListener);
@@ -134,10 +134,10 @@ public class PurchaseActivity extends Activity {
     // Called when consumption is complete
     IabHelper.OnConsumeFinishedListener consumeListener = new IabHelper.OnConsumeFinishedListener() {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
-            Logger.info("Consumption finished. Purchase: " + purchase + ", result: " + result);
+            Log.i("Consumption finished. Purchase: " + purchase + ", result: " + result);
             setWaitVisible(false);
 
-            Logger.info("End consumption flow.");
+            Log.i("End consumption flow.");
 
             finish();
         }
@@ -145,12 +145,12 @@ public class PurchaseActivity extends Activity {
 
     /** Verifies the developer payload of a purchase. */
     boolean verifyPurchase(Purchase p) {
-        String d = p.getToken();
+        String d = p.getDeveloperPayload();
         return payload.equals(d);
     }
 
     void showError(String msg) {
-    	Logger.error("**** PAYMENT Error: " + msg);
+    	Log.e("**** PAYMENT Error: " + msg);
         showAlert("Error: " + msg);
     }
     
@@ -159,7 +159,7 @@ public class PurchaseActivity extends Activity {
         AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(msg);
         bld.setNeutralButton("OK", null);
-        Logger.info("Showing alert dialog: " + msg);
+        Log.i("Showing alert dialog: " + msg);
         bld.create().show();
     }
 

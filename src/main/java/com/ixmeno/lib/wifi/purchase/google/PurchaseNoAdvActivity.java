@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
-import com.ixmeno.lib.config.AppFlags;
-import com.ixmeno.lib.exchange.analytics.AppAnalytics;
-import com.ixmeno.lib.exchange.util.Logger;
+import com.ixmeno.lib.utils.EventCollector;
+import com.ixmeno.lib.utils.SettingsCommon;
+import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.R;
 
 import java.util.Map;
@@ -29,21 +29,21 @@ public class PurchaseNoAdvActivity extends Activity {
 		payload = "T42cGV9hNtOLomr/ScT+xMBKThlzyL";
         
 
-        Logger.info("Creating IAB helper.");
+        Log.i("Creating IAB helper.");
         helper = new IabHelper(this, "NO_ADV_PUBLIC_KEY_PLACEHOLDER");
 
-        helper.enableDebugLogging(AppFlags.debugLogging);
+        helper.enableDebugLogging(SettingsCommon.toLog);
 
-        Logger.info("Starting setup.");
+        Log.i("Starting setup.");
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
-                Logger.info("Setup finished.");
+                Log.i("Setup finished.");
 
                 if (!result.isSuccess()) {
                     showError("Problem setting up in-app billing: " + result);
                     return;
                 }
-                Logger.info("Setup successful. Querying inventory.");
+                Log.i("Setup successful. Querying inventory.");
                 helper.queryInventoryAsync(inventoryListener);
             }
         });
@@ -52,27 +52,27 @@ public class PurchaseNoAdvActivity extends Activity {
     // Listener that's called when we finish querying the items and subscriptions we own
     IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
         public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
-            Logger.info("Query inventory finished.");
+            Log.i("Query inventory finished.");
             if (result.isFailure()) {
                 showError("Failed to query inventory: " + result);
                 return;
             }
 
-            Logger.info("Query inventory was successful.");
+            Log.i("Query inventory was successful.");
 
             Purchase sku1 = inventory.getPurchase("adv_remove_forever");
 
             boolean isSKU1 = sku1 != null && verifyPurchase(sku1);
 
-            Logger.info("Initial inventory query finished.");
-            Logger.info("User has SKU1 = " + isSKU1);
+            Log.i("Initial inventory query finished.");
+            Log.i("User has SKU1 = " + isSKU1);
 
             if (isSKU1) {
             	setResult(Activity.RESULT_OK);
                 setWaitVisible(false);
             	
                 // section to take success
-                Logger.info("End purchasing flow.");
+                Log.i("End purchasing flow.");
                 Toast.makeText(PurchaseNoAdvActivity.this, getString(R.string.purchase_no_adv_already), Toast.LENGTH_LONG).show();
                 finish();
             } else {
@@ -88,7 +88,7 @@ public class PurchaseNoAdvActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.info("onActivityResult(" + requestCode + "," + resultCode + "," + data);
+        Log.i("onActivityResult(" + requestCode + "," + resultCode + "," + data);
 
         // Pass on the activity result to the helper for handling
         if (!helper.handleActivityResult(requestCode, resultCode, data)) {
@@ -99,7 +99,7 @@ public class PurchaseNoAdvActivity extends Activity {
             finish();
         }
         else {
-            Logger.info("onActivityResult handled by IABUtil.");
+            Log.i("onActivityResult handled by IABUtil.");
         }
     }
     
@@ -111,10 +111,10 @@ public class PurchaseNoAdvActivity extends Activity {
     
     // Starts the purchase flow
     public void onBuyButtonClicked(View arg0) {
-        Logger.info("Buy button clicked.");
+        Log.i("Buy button clicked.");
 
         setWaitVisible(true);
-        Logger.info("Launching purchase flow.");
+        Log.i("Launching purchase flow.");
         try{
         	helper.launchPurchaseFlow(this, "adv_remove_forever", 10001, mPurchaseFinishedListener, payload);
         } catch (Exception e){
@@ -127,7 +127,7 @@ public class PurchaseNoAdvActivity extends Activity {
     // Callback for when a purchase is finished
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-            Logger.info("Purchase finished: " + result + ", purchase: " + purchase);
+            Log.i("Purchase finished: " + result + ", purchase: " + purchase);
 
             if (!result.isFailure() && !verifyPurchase(purchase)) {
                 showError("Error purchasing. Authenticity verification failed.");
@@ -139,11 +139,11 @@ public class PurchaseNoAdvActivity extends Activity {
                 setWaitVisible(false);
             }            
             else {
-            	Logger.info("Purchase successful.");
+            	Log.i("Purchase successful.");
             	
                 if (purchase.getSku().equals("adv_remove_forever")) {
                 	// Google Analytics transaction registration
-                	if (AppFlags.analyticsEnabled && skuDetails != null){
+                	if (SettingsCommon.bUseGoogleAnalytics && skuDetails != null){
                 		try{
                         	long price = Long.valueOf(skuDetails.getPrice());
                         	// transaction action
@@ -160,7 +160,7 @@ public class PurchaseNoAdvActivity extends Activity {
     							.setPrice(price * 1000000)
     							.setQuantity(1).setCurrencyCode("USD").build();
     						
-    						AppAnalytics.trackTransaction(PurchaseNoAdvActivity.this, transaction, item);                			
+    						EventCollector.trackTransaction(PurchaseNoAdvActivity.this, transaction, item);                			
                 		} catch(Exception e){
                 			e.printStackTrace();
                 		}
@@ -169,7 +169,7 @@ public class PurchaseNoAdvActivity extends Activity {
                 	setResult(result.isSuccess() ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
                 	setWaitVisible(false);
                 	// section to take success
-                	Logger.info("End purchasing flow.");
+                	Log.i("End purchasing flow.");
                 	Toast.makeText(PurchaseNoAdvActivity.this, getString(R.string.purchase_no_adv_ok), Toast.LENGTH_LONG).show();
                 	finish();
                 }
@@ -179,13 +179,13 @@ public class PurchaseNoAdvActivity extends Activity {
 
     /** Verifies the developer payload of a purchase. */
     boolean verifyPurchase(Purchase p) {
-        String d = p.getToken();
+        String d = p.getDeveloperPayload();
         return payload.equals(d);
     }
 
     void showError(String msg) {
     	finish();
-    	Logger.error("**** PAYMENT Error: " + msg);
+    	Log.e("**** PAYMENT Error: " + msg);
     }
     
 }

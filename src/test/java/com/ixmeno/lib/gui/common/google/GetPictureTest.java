@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixmeno.lib.R;
 import com.ixmeno.lib.utils.Imaginerium;
@@ -58,6 +59,7 @@ public class GetPictureTest
 		PictureScreen a = Robolectric.buildActivity(PictureScreen.class).setup().get();
 
 		View button = new View(a);
+		((ViewGroup) a.findViewById(android.R.id.content)).addView(button);
 		a.getPictureWithSelector(button);
 		a.onContextItemSelected(new RoboMenuItem(R.id.cm_camera));
 		ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,7 @@ public class ImageActivityTest
 		assertEquals(View.GONE, a.findViewById(R.id.prbImage).getVisibility());
 		assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		a.onContextItemSelected(new RoboMenuItem(R.id.cm_save_image));
 		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "cafe.jpg").length() > 0);
 	}

@@ -1,6 +1,8 @@
 package com.ixmeno.lib.wifi.gui.map;
 
+import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixmeno.lib.wifi.R;
@@ -12,9 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.ixmeno.lib.wifi.gui.map.MapScreen.await;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMapActivityTest
@@ -30,7 +35,9 @@ public class MainMapActivityTest
 	@After
 	public void tearDown() throws Exception
 	{
+		long t0 = System.currentTimeMillis(); //DEBUG
 		screen.stop();
+		System.out.println("STOP " + (System.currentTimeMillis() - t0)); //DEBUG
 	}
 
 	/** job 1: as the camera settles the squares come by "map" packets, and later from the cache */
@@ -38,13 +45,12 @@ public class MainMapActivityTest
 	public void spotsOfTheServerBecomeMarkersThenComeFromTheCache() throws Exception
 	{
 		screen.open();
-		screen.showSpots();
-		assertEquals(true, screen.server.count("map get") > 0);
+		screen.showSpots(true);
 		screen.activity.finish();
 
 		screen.server.stop();
 		screen.activity = Robolectric.buildActivity(MainMapActivity.class).setup().get();
-		screen.showSpots();
+		screen.showSpots(false);
 	}
 
 	/** job 2: a tap shows the spot's bubble; its reviews fill the panel, or the panel says there are none */
@@ -52,7 +58,7 @@ public class MainMapActivityTest
 	public void markerTapShowsBubbleAndReviewsPanel()
 	{
 		MainMapActivity activity = screen.open();
-		screen.showSpots();
+		screen.showSpots(false);
 		screen.map().tapMarker(screen.marker(MapScreen.CAFE));
 		await(() -> activity.getListViewSize() == 1);
 		TextView title = (TextView) activity.findViewById(R.id.tv_net_id_name);
@@ -65,5 +71,39 @@ public class MainMapActivityTest
 		screen.map().tapMarker(screen.marker(MapScreen.HOTEL));
 		await(() -> screen.server.count("wifi reviews get") == 2 && activity.findViewById(R.id.tv_noreviews).getVisibility() == View.VISIBLE);
 		assertEquals(0, activity.getListViewSize());
+	}
+
+	/** job 3: an empty review is refused; a review sent is kept by the server and comes back with the spot's reviews */
+	@Test
+	public void myReviewIsSentAndComesBackWithTheSpotsReviews()
+	{
+		MainMapActivity activity = screen.openSpot(MapScreen.HOTEL);
+		activity.findViewById(R.id.btn_rev_add).performClick();
+		assertEquals(activity.getString(R.string.reviews_my_empty_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		((EditText) activity.findViewById(R.id.ed_rev_comments)).setText("Slow but free");
+		activity.findViewById(R.id.im_rev_speedrate_star_2).performClick();
+		activity.findViewById(R.id.btn_rev_add).performClick();
+		// the list comes back from the server: the stand-in publishes the review (status OK)
+		await(() -> activity.getListViewSize() == 1 && ((Review) activity.adapter.getItem(0)).getStatus() == Review.EReviewStatus.RS_OK);
+		assertEquals("Slow but free", ((Review) activity.adapter.getItem(0)).getText());
+		assertEquals(1, screen.server.count("wifi reviews add"));
+	}
+
+	/** job 4: a paid ("on top") review goes to the purchase screen; unpaid, nothing is put on top */
+	@Test
+	public void paidReviewOpensPurchase()
+	{
+		MainMapActivity activity = screen.openSpot(MapScreen.HOTEL);
+		activity.setPaidPost(true);
+		((EditText) activity.findViewById(R.id.ed_rev_comments)).setText("Best lobby");
+		activity.findViewById(R.id.btn_rev_add).performClick();
+
+		ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("com.ixmeno.lib.wifi.purchase.google.PurchaseActivity", purchase.intent.getComponent().getClassName());
+		assertEquals(3, purchase.requestCode);
+		shadowOf(activity).receiveResult(purchase.intent, Activity.RESULT_CANCELED, null);
+		await(() -> screen.server.count("wifi reviews add") == 1);
+		assertEquals(0, screen.server.count("wifi review top"));
 	}
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -17,6 +18,7 @@ import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
+import com.ixmeno.lib.wifi.utils.DbGeoCache;
 import com.ixmeno.server.IxmenoServer;
 import com.ixmeno.server.StaticMapServer;
 
@@ -54,6 +56,7 @@ class MapScreen
 		here.setLongitude(13.4040);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		DbGeoCache.getInstance(app).clearData();
 		service = GrandActivityBaseTest.createService(app);
 	}
 
@@ -70,11 +73,25 @@ class MapScreen
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
-	/** moves the camera over the seed spots and waits for their three markers */
-	void showSpots()
+	/** moves the camera over the seed spots and waits for their three markers (asked from the server if it runs) */
+	void showSpots(boolean fromServer)
 	{
+		int asked = server.count("map get");
 		map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5200, 13.4050), 15));
-		await(() -> marker(CAFE) != null && marker(LIBRARY) != null && marker(HOTEL) != null && map().getMarkers().size() == 3);
+		await(() -> (!fromServer || server.count("map get") > asked) && marker(CAFE) != null && marker(LIBRARY) != null
+				&& marker(HOTEL) != null && map().getMarkers().size() == 3);
+	}
+
+	/** opens the map, taps the spot's marker once its reviews were asked for, then its bubble (the reviews panel) */
+	MainMapActivity openSpot(String key)
+	{
+		open();
+		showSpots(false);
+		int asked = server.count("wifi reviews get");
+		map().tapMarker(marker(key));
+		await(() -> server.count("wifi reviews get") > asked && activity.findViewById(R.id.tv_net_id_name) != null);
+		((View) activity.findViewById(R.id.tv_net_id_name).getParent()).performClick();
+		return activity;
 	}
 
 	Marker marker(String key)
@@ -95,6 +112,7 @@ class MapScreen
 	/** runs the main looper (and the threads' posts) until the condition holds, at most 15 s */
 	static void await(Callable<Boolean> condition)
 	{
+		long t0 = System.currentTimeMillis(); //DEBUG
 		try
 		{
 			for (int i = 0; i < 1500 && !condition.call(); i++)
@@ -102,6 +120,7 @@ class MapScreen
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
+			System.out.println("AWAIT " + (System.currentTimeMillis() - t0) + " " + new Throwable().getStackTrace()[1]); //DEBUG
 			assertTrue(condition.call());
 		}
 		catch (Exception e)
