@@ -1,16 +1,19 @@
-// Stand-in for the maker's ad SDK (com.ixmeno.ads, not served): no ad network here, so
-// initialisation completes on the main thread right after the call, no interstitial point is
-// enabled and no ad ever fills.
+// Stand-in for the maker's ad SDK (com.ixmeno.ads, not served): initialisation completes on the
+// main thread right after the call, no interstitial point is enabled, and the ads it hands out
+// are the library's AdMob wrappers (com.ixmeno.lib.gui.adv) with the SDK's listeners attached.
 package com.ixmeno.ads;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.ixmeno.ads.common.IIxmenoAdsListener;
 import com.ixmeno.ads.common.IIxmenoIntAdsListener;
-import com.ixmeno.ads.lib.IxmenoAdLayout;
-import com.ixmeno.ads.lib.IxmenoIntAd;
+import com.ixmeno.lib.gui.adv.IxmenoAdLayout;
+import com.ixmeno.lib.gui.adv.IxmenoAdMobListener;
+import com.ixmeno.lib.gui.adv.IxmenoInterstitialAd;
 
 public class IxmenoAds
 {
@@ -31,14 +34,30 @@ public class IxmenoAds
 		});
 	}
 
-	public static IxmenoAdLayout getBanner(Activity oActivity, IIxmenoAdsListener oListener)
+	public static IxmenoAdLayout getBanner(Activity oActivity, final IIxmenoAdsListener oListener)
 	{
-		return new IxmenoAdLayout(oActivity, oListener);
+		return new IxmenoAdLayout(oActivity, new IxmenoAdMobListener(oActivity)
+		{
+			@Override public void onAdLoaded() { super.onAdLoaded(); oListener.onAdLoaded(); }
+			@Override public void onAdFailedToLoad(int errorCode) { super.onAdFailedToLoad(errorCode); oListener.onAdFailedToLoad(); }
+			@Override public void onAdLeftApplication() { super.onAdLeftApplication(); oListener.onAdClicked(); }
+		}, AdSize.BANNER);
 	}
 
-	public static IxmenoIntAd getInterstitial(Activity oActivity, String sUnitId, IIxmenoIntAdsListener oListener, boolean bForced)
+	/** The SDK decides when to show: the ad waits for show() instead of showing on load. */
+	public static IxmenoInterstitialAd getInterstitial(Activity oActivity, String sUnitId, final IIxmenoIntAdsListener oListener, boolean bForced)
 	{
-		return new IxmenoIntAd(oListener);
+		IxmenoInterstitialAd oAd = new IxmenoInterstitialAd(oActivity);
+		oAd.showOnLoad = false;
+		oAd.setAdListener(new AdListener()
+		{
+			@Override public void onAdOpened() { oListener.onAdOpened(); }
+			@Override public void onAdLoaded() { oListener.onAdLoaded(); }
+			@Override public void onAdFailedToLoad(int errorCode) { oListener.onAdFailedToLoad(); }
+			@Override public void onAdClosed() { oListener.onAdClosed(); }
+			@Override public void onAdLeftApplication() { oListener.onAdClicked(); }
+		});
+		return oAd;
 	}
 
 	public static boolean getIsOnlineIntEnabled_AtStart() { return false; }

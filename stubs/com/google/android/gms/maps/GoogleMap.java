@@ -3,7 +3,7 @@
 // code calls. This one keeps the markers, polylines, camera, listeners and the my-location layer
 // (the freshest last known location of the LocationManager) and shows the info window the adapter
 // builds inside the map's view; it draws no tiles. Not in the real API: getMarkers() (what the map
-// shows) and tapMarker(Marker) (a user's tap on a marker).
+// shows), tapMarker(Marker) (a user's tap on a marker) and the info-window calls of its Marker.
 package com.google.android.gms.maps;
 
 import android.content.Context;

@@ -3,6 +3,8 @@ package com.ixmeno.lib.files;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.ixmeno.lib.utils.Imaginerium;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,6 +42,14 @@ public class Image extends FileBase
 	public String getFullKey() { return super.getFullKey() + "_" + eSize.ordinal(); }
 
 	public Bitmap getBitmap() { return oBitmap; }
+
+	/** данные файла; у картинки, заданной только битмапом (своя аватарка), - этот битмап в JPEG */
+	@Override
+	public byte[] getData()
+	{
+		if (vData == null && oBitmap != null) vData = Imaginerium.getBitmapFile(null, oBitmap);
+		return vData;
+	}
 
 	public Image setBitmap(Bitmap oBitmap)
 	{

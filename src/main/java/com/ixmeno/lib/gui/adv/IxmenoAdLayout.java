@@ -65,6 +65,13 @@ public class IxmenoAdLayout extends FrameLayout {
 			oAdMobView.destroy();
 	}
 
+	public void onStop(){
+	}
+
+	public void load(){
+		loadAd();
+	}
+
 	public boolean loadAd() {
 		if(oAdMobView != null)
 			oAdMobView.loadAd(IxmenoAdMobListener.getAdMobRequest());

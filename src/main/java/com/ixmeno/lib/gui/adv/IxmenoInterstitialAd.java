@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ixmeno.lib.R;
+import com.ixmeno.lib.adv.AdvancedAd;
 import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SettingsCommon;
@@ -20,6 +21,7 @@ public class IxmenoInterstitialAd {
 	public boolean showOnLoad = true;
 	private boolean bAmazonAdLoaded = false; 
 	private Intent oIntentToStartOnAdClose = null;
+	private AdListener oAdListener = new AdListener() {};
 	
 	/**
 	 * Reads the outer showOnLoad, pending intent and activity, so it has to stay a non-static
@@ -29,6 +31,7 @@ public class IxmenoInterstitialAd {
 		@Override
 		public void onAdLoaded() {
 			Log.i("INT.AD: onAdLoaded");
+			oAdListener.onAdLoaded();
 			// The base listener is notified only while Google Analytics is enabled in
 			// SettingsCommon; the same applies below.
 			if(SettingsCommon.bUseGoogleAnalytics)
@@ -40,6 +43,7 @@ public class IxmenoInterstitialAd {
 		@Override
 		public void onAdFailedToLoad(int errorCode) {
 			Log.i("INT.AD: onAdFailedToLoad");
+			oAdListener.onAdFailedToLoad(errorCode);
 			if(SettingsCommon.bUseGoogleAnalytics)
 				super.onAdFailedToLoad(errorCode);
 		}
@@ -47,6 +51,7 @@ public class IxmenoInterstitialAd {
 		@Override
 		public void onAdLeftApplication() {
 			Log.i("INT.AD: onAdLeftApplication");
+			oAdListener.onAdLeftApplication();
 			String sAction = "exit"; 
 			// The logged action stays "exit" unless a close intent is pending.
 			if (oIntentToStartOnAdClose != null)
@@ -59,12 +64,14 @@ public class IxmenoInterstitialAd {
 		@Override
 		public void onAdOpened() {
 			Log.i("INT.AD: onAdOpened");
+			oAdListener.onAdOpened();
 			super.onAdOpened();
 		}
 
 		@Override
 		public void onAdClosed() {
 			Log.i("INT.AD: onAdClosed");
+			oAdListener.onAdClosed();
 			super.onAdClosed();
 			// Closing the ad starts any pending intent and then preloads the next ad.
 			onAdDismiss();
@@ -113,6 +120,16 @@ public class IxmenoInterstitialAd {
 		showOnLoad = false;
 	}
 	
+	/** the ad SDK's listener: gets every event of the ad */
+	public void setAdListener(AdListener oListener){
+		oAdListener = oListener;
+	}
+
+	/** AdMob ads are loaded online */
+	public AdvancedAd.AdConnState getNMode(){
+		return AdvancedAd.AdConnState.ONLINE;
+	}
+
 	public void setOnCloseIntent(Intent oIntent){
 		oIntentToStartOnAdClose = oIntent; 
 	} 

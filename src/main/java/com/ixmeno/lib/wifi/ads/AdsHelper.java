@@ -13,10 +13,10 @@ import android.widget.Toast;
 import com.ixmeno.ads.IxmenoAds;
 import com.ixmeno.ads.common.IIxmenoAdsListener;
 import com.ixmeno.ads.common.IIxmenoIntAdsListener;
-import com.ixmeno.ads.lib.IxmenoAdLayout;
-import com.ixmeno.ads.lib.IxmenoIntAd;
 import com.ixmeno.lib.adv.AdvancedAd;
 import com.ixmeno.lib.adv.common.ConnectivityUnit;
+import com.ixmeno.lib.gui.adv.IxmenoAdLayout;
+import com.ixmeno.lib.gui.adv.IxmenoInterstitialAd;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.EventCollector;
 import com.ixmeno.lib.utils.Log;
@@ -38,7 +38,7 @@ public class AdsHelper
 	private boolean bFinishIntGrantedFromNotification = false;
 	private boolean isFinishing = false;
 	private Class<? extends Activity> oCurrentLaunchingActivityClass;
-	private IxmenoIntAd mIxmenoIntAd;
+	private IxmenoInterstitialAd mIxmenoIntAd;
 	private String tag, where;
 	private boolean bOfflineClicked = false;
 

@@ -70,10 +70,6 @@ import org.json.JSONObject;
 
 public class NetworksActivity extends GrandActivity2PB
 {
-	/** screens of later issues, opened by class name while they are not in the build */
-	private static final String MAP_SCREEN = "com.ixmeno.lib.wifi.gui.map.MainMapActivity";
-	private static final String REVIEW_SCREEN = "com.ixmeno.lib.wifi.gui.map.MyReviewActivity";
-
 	private GeoManager squareLoader;
 	private ServiceClient serviceClient;
 	private GeoUnit locationProvider;
@@ -769,7 +765,7 @@ public class NetworksActivity extends GrandActivity2PB
 					Point point = (Point) pointsBySsid.get(entry.oItem.getKey());
 					if (point != null)
 					{
-						Intent intent = new Intent().setClassName(NetworksActivity.this, REVIEW_SCREEN);
+						Intent intent = new Intent(NetworksActivity.this, com.ixmeno.lib.wifi.gui.map.MyReviewActivity.class);
 						intent.putExtra("ssid", point.oID.sSSID);
 						intent.putExtra("bssid", point.oID.sBSSID);
 						startActivity(intent);
@@ -780,7 +776,7 @@ public class NetworksActivity extends GrandActivity2PB
 					Point point = (Point) pointsBySsid.get(entry.oItem.getKey());
 					if (point != null && checkPlayServices())
 					{
-						Intent intent = new Intent().setClassName(NetworksActivity.this, MAP_SCREEN);
+						Intent intent = new Intent(NetworksActivity.this, com.ixmeno.lib.wifi.gui.map.MainMapActivity.class);
 						intent.setAction("goto_map");
 						intent.putExtras(point.getState());
 						startActivity(intent);

@@ -293,7 +293,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
         removeAdView.setOnClickListener(new OnClickListener(){
 			@Override public void onClick(View v) 
 			{
-				Intent intent = new Intent().setClassName(getApplicationContext(), "com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity");
+				Intent intent = new Intent(getApplicationContext(), com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity.class);
 				startActivityForResult(intent, 7);
 			}
 		});

@@ -62,8 +62,7 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 		@Override
 		public boolean onPreferenceClick(Preference preference)
 		{
-			// the purchase screen is named by class while it is not in the build
-			Intent intent = new Intent().setClassName(PreferencesActivity.this, "com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity");
+			Intent intent = new Intent(PreferencesActivity.this, com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity.class);
 			startActivityForResult(intent, 1);
 
 			return true;

@@ -351,7 +351,6 @@ public class NetworkNotificationsUnit
 			        }
 			        
 			        //запускаем PortalActivity
-			        // screens are named by class name while they are not in the build
 			        Intent oPendingIntent = new Intent(oContext, PortalActivity.class);
 			        
 			        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
@@ -407,7 +406,7 @@ public class NetworkNotificationsUnit
 		        
 		        
 		        //запускаем окно отзыва
-		        Intent oPendingIntent = new Intent().setClassName(oContext, "com.ixmeno.lib.wifi.gui.map.MyReviewActivity");
+		        Intent oPendingIntent = new Intent(oContext, com.ixmeno.lib.wifi.gui.map.MyReviewActivity.class);
 		        oPendingIntent.putExtra("ssid", oItem.network.getSSID());
 		        oPendingIntent.putExtra("bssid", oItem.network.getBSSID());
 		        oPendingIntent.putExtra("addr", oItem.network.getAddress());

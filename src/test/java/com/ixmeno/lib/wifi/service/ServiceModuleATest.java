@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -61,7 +60,7 @@ public class ServiceModuleATest
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
 				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -60, 2437)));
-		service = Robolectric.buildService(IxmenoWifiService.class).create();
+		service = com.ixmeno.lib.gui.common.google.GrandActivityBaseTest.createService(app);
 		gui = new ServiceClient(app, ServiceClient.ClientType.CUT_GUI);
 		gui.addListener(new ServiceClient.ServiceListener()
 		{

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.ixmeno.lib.files.ImageCollection;
+import com.ixmeno.lib.gui.common.google.ImageActivity;
 import com.ixmeno.lib.gui.items.ItemTag;
 import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.utils.EventCollector;
@@ -489,9 +490,7 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 				// the url and both values.
 				if((entry != null) && (entry.sKind != null) && entry.sKind.equals("image"))
 				{
-					// ImageActivity (images) is named by class name while it is not in the build
-					startActivity(createIntent(this, MainMapActivity.class, "show", entry.sKey, null, entry.nValue1, entry.nValue2)
-							.setClassName(this, "com.ixmeno.lib.gui.common.google.ImageActivity"));
+					startForm(ImageActivity.class, "show", entry.sKey, null, entry.nValue1, entry.nValue2);
 				}
 				break;
 			default:

@@ -43,14 +43,18 @@ public class GrandActivityBaseTest
 		}
 	}
 
-	/** the screens bind the Wi-Fi service: Robolectric hands them the binder of a created one */
+	private static ServiceController<IxmenoWifiService> oLastService;
+
+	/** the screens bind the Wi-Fi service: Robolectric hands them the binder of a created one; the
+	 * one an earlier test created is destroyed, else its modules answer this test's commands too */
 	public static ServiceController<IxmenoWifiService> createService(Application app)
 	{
+		if (oLastService != null) try { oLastService.destroy(); } catch (RuntimeException e) { }
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		if (wifi.getScanResults() == null) shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
 		ServiceController<IxmenoWifiService> service = Robolectric.buildService(IxmenoWifiService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IxmenoWifiService.class), service.get().onBind(new Intent()));
-		return service;
+		return oLastService = service;
 	}
 
 	@Test

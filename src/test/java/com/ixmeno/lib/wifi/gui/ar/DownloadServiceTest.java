@@ -91,6 +91,7 @@ public class DownloadServiceTest
 		finally
 		{
 			server.stop();
+			DbGeoCache.destroy();	// later tests read the shipped spots
 		}
 	}
 }

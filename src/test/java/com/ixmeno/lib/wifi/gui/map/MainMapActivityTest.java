@@ -35,9 +35,7 @@ public class MainMapActivityTest
 	@After
 	public void tearDown() throws Exception
 	{
-		long t0 = System.currentTimeMillis(); //DEBUG
 		screen.stop();
-		System.out.println("STOP " + (System.currentTimeMillis() - t0)); //DEBUG
 	}
 
 	/** job 1: as the camera settles the squares come by "map" packets, and later from the cache */
@@ -84,10 +82,12 @@ public class MainMapActivityTest
 		((EditText) activity.findViewById(R.id.ed_rev_comments)).setText("Slow but free");
 		activity.findViewById(R.id.im_rev_speedrate_star_2).performClick();
 		activity.findViewById(R.id.btn_rev_add).performClick();
-		// the list comes back from the server: the stand-in publishes the review (status OK)
-		await(() -> activity.getListViewSize() == 1 && ((Review) activity.adapter.getItem(0)).getStatus() == Review.EReviewStatus.RS_OK);
+		await(() -> screen.server.count("wifi reviews add") == 1);
+
+		// the spot's reviews, asked again, come from the server, which has published it (status 0)
+		screen.map().tapMarker(screen.marker(MapScreen.HOTEL));
+		await(() -> activity.getListViewSize() == 1 && ((Review) activity.adapter.getItem(0)).getJson().optInt("status", -1) == 0);
 		assertEquals("Slow but free", ((Review) activity.adapter.getItem(0)).getText());
-		assertEquals(1, screen.server.count("wifi reviews add"));
 	}
 
 	/** job 4: a paid ("on top") review goes to the purchase screen; unpaid, nothing is put on top */

@@ -8,10 +8,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixmeno.lib.gui.common.google.GrandActivityBaseTest;
 import com.ixmeno.lib.service.IxmenoServiceBase;
@@ -44,7 +42,6 @@ class MapScreen
 
 	MapScreen() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		server = IxmenoServer.start(0, "stubs/com/ixmeno/server/seed.json");
 		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
 		SettingsCommon.SERVER_PORT.set(server.getPort());
@@ -73,12 +70,10 @@ class MapScreen
 		return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
-	/** moves the camera over the seed spots and waits for their three markers (asked from the server if it runs) */
+	/** waits for the camera to settle on my location (by the cafe) and the three markers of the seed spots */
 	void showSpots(boolean fromServer)
 	{
-		int asked = server.count("map get");
-		map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(52.5200, 13.4050), 15));
-		await(() -> (!fromServer || server.count("map get") > asked) && marker(CAFE) != null && marker(LIBRARY) != null
+		await(() -> (!fromServer || server.count("map get") > 0) && marker(CAFE) != null && marker(LIBRARY) != null
 				&& marker(HOTEL) != null && map().getMarkers().size() == 3);
 	}
 
@@ -112,7 +107,6 @@ class MapScreen
 	/** runs the main looper (and the threads' posts) until the condition holds, at most 15 s */
 	static void await(Callable<Boolean> condition)
 	{
-		long t0 = System.currentTimeMillis(); //DEBUG
 		try
 		{
 			for (int i = 0; i < 1500 && !condition.call(); i++)
@@ -120,7 +114,6 @@ class MapScreen
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(10);
 			}
-			System.out.println("AWAIT " + (System.currentTimeMillis() - t0) + " " + new Throwable().getStackTrace()[1]); //DEBUG
 			assertTrue(condition.call());
 		}
 		catch (Exception e)

@@ -36,6 +36,7 @@ public class MapProviderTest
 	public void mapShowsTheNearestStoredHotspotsAndItsTapOpensTheMap() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		com.ixmeno.wifilight.db.DbGeoCache.destroy(); // an earlier test may have opened another spots file
 		StaticMapServer server = StaticMapServer.start(0);
 		SettingsWifi.MAP_IMAGE_URL = server.getUrl();
 		try
