@@ -535,8 +535,8 @@ public class WifiLogicUnit
 				oNetworkCache.printVisibleNetworks();
 			//перезапросить сканирование
 			oWifiUnit.rescan();
+	        oNetworkCache.updateNetwork(oNetwork);
 		}
-        oNetworkCache.updateNetwork(oNetwork);
 	}
 
 	/**
