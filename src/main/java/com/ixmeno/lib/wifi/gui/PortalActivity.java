@@ -124,6 +124,8 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
     private Object pointsLock = new Object();
     /** Ближайшая точка (или нулл) */
     private PointData nearestPoint = null;
+    /** Расстояние до ближайшей точки на экране, в метрах */
+    private int nearestDist;
 
     /** ImageView со стрелочкой в середине вайфая */ 
     private ImageView arrowView;
@@ -135,8 +137,8 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
     private HashSet<String> nearbyNetworkIds = new HashSet<String>();
     /** Id проверенных квадратов */
     private HashSet<String> checkedSquares = new HashSet<String>();
-    /** показатель наклонения датчика магнитного поля */
-    private float magneticInclination;
+    /** магнитное склонение в месте последнего определения координат */
+    private float magneticDeclination;
     /** таймер для обновления экрана стрелки компаса */
     private Timer compassTimer;
     /** Таймер для обновления информации о ближайшей точке */
@@ -586,10 +588,10 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 					public void run()
 					{
 						
-						// Magnetic inclination is taken for the current fix on a worker thread.
+						// Magnetic declination is taken for the current fix on a worker thread.
 						// updateNearest is synchronized because it runs here, off the UI thread.
 						GeomagneticField mag = new GeomagneticField(Double.valueOf(lastLocation.getLatitude()).floatValue(), Double.valueOf(lastLocation.getLongitude()).floatValue(), Double.valueOf(lastLocation.getAltitude()).floatValue(), lastLocation.getTime());
-						magneticInclination = mag.getInclination();
+						magneticDeclination = mag.getDeclination();
 			            updateNearest();
 					}
 				}).start();
@@ -1283,9 +1285,14 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
                 // search and not from the last fix.
                 searchLocation = lastLocation;
             }
-			// обновляем информацию о позиции
-			for (PointData point: nearbyPoints){
-				point.updateGetDistance(lastLocation);
+			// обновляем информацию о позиции; расстояния меняются, поэтому точки сортируются заново
+			synchronized (pointsLock) {
+				TreeSet<PointData> sorted = new TreeSet<PointData>(new DistanceComparator());
+				for (PointData point: nearbyPoints){
+					point.updateGetDistance(lastLocation);
+					sorted.add(point);
+				}
+				nearbyPoints = sorted;
 			}
         }
     }
@@ -1299,11 +1306,12 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
         // first() is the smallest distance under DistanceComparator.
         if (nearbyPoints.size()>0){
         	final PointData curPoint = nearbyPoints.first();
-        	// The UI text is rewritten only when the nearest point's id changes, not on every 100
-        	// ms tick.
-        	if ((nearestPoint == null) || !curPoint.sPointId.equals(nearestPoint.sPointId)){
+        	// The UI text is rewritten only when the nearest point's id or its distance in whole
+        	// metres changes, not on every 100 ms tick.
+        	if ((nearestPoint == null) || !curPoint.sPointId.equals(nearestPoint.sPointId) || (int)curPoint.fDist != nearestDist){
         		//если изменилось, вывести на экран другой  
                 nearestPoint = curPoint;
+                nearestDist = (int)curPoint.fDist;
                 Log.d("Nearest point = "+nearestPoint.oPoints.get(0));
                 runOnUiThread(new Runnable(){
                     @Override
@@ -1321,11 +1329,11 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
                 });
             }
         }
-        //наклонение хранится в magneticInclination
+        //склонение хранится в magneticDeclination
         if (nearestPoint != null){
-        	// azimuth is the smoothed X reading from filterX; inclination comes from the last
+        	// azimuth is the smoothed X reading from filterX; declination comes from the last
         	// GeomagneticField computation.
-        	float bearing = (float) nearestPoint.getAngleToAzimuth(lastLocation, azimuth, magneticInclination);
+        	float bearing = (float) nearestPoint.getAngleToAzimuth(lastLocation, azimuth, magneticDeclination);
         	// The drawable points right, so subtracting 90 degrees makes bearing 0 point up.
         	final BitmapDrawable drawable = Images.rotateAndScaleImageView(this, R.drawable.icon_arrow_right_white, bearing-90, 1);
 			double sin = Math.sin(Math.toRadians(bearing));

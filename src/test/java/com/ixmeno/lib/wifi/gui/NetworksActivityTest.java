@@ -239,11 +239,13 @@ public class NetworksActivityTest
 		server.stop();
 	}
 
+	/** the refresh menu opens only on a tap (no action bar opens it at start) */
 	@Test
 	public void refreshForcesTheExchangeOnlineAndToastsOffline()
 	{
 		SimpleDataWifi.getInstance(app).setLastServerExchange(0);
 		NetworksActivity a = open();
+		assertNull(shadowOf(app).getLatestPopupWindow());
 		a.findViewById(R.id.btn_menu).performClick();
 		menuItem(R.string.refresh_networks);
 		assertTrue(SimpleDataWifi.getInstance(app).getLastServerExchange() > 0);

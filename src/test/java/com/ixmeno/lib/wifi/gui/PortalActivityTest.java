@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -12,6 +15,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixmeno.lib.common.ServiceClient;
@@ -33,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +151,7 @@ public class PortalActivityTest
 		}
 	}
 
+	/** the nearest spot at its current distance as the user walks, the arrow pointing its way (true north: declination) */
 	@Test
 	public void searchingShowsTheNearestKnownHotspot() throws Exception
 	{
@@ -150,31 +159,56 @@ public class PortalActivityTest
 		double lat = 48.85, lng = 2.35;
 		String square = GeoManager.getNearestSquares(lat, lng, 1, 20).iterator().next();
 		DbGeoCache.getInstance(app).insertSquare(square, "{\"square\":\"" + square + "\",\"points\":[{\"x\":" + (lng + 0.0009)
-				+ ",\"y\":" + lat + ",\"n\":\"CafeNet\",\"p\":1}]}", 0);
+				+ ",\"y\":" + lat + ",\"n\":\"CafeNet\",\"p\":1},{\"x\":" + lng + ",\"y\":" + (lat + 0.0015) + ",\"n\":\"Bakery\",\"p\":1}]}", 0);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(gravity);
+		shadowOf(sensors).addSensor(magnetic);
 		// Wi-Fi on and not connected: the button searches and the compass runs
 		PortalActivity a = launch(null);
+		// held flat, its top to magnetic north
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.81f}).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{0, 20, -40}).build());
 
+		// by the cafe (66 m east), then 22 m nearer it, then 11 m from the bakery
+		Location here = walkTo(a, lat, lng, "CafeNet", "66m");
+		assertTrue(a.findViewById(R.id.l_nearest).isShown());
+		Thread.sleep(300);		// the arrow turns every 100 ms
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView arrow = a.findViewById(R.id.im_arrow);
+		double pointed = Math.toDegrees(Math.atan2(arrow.getPaddingLeft() - arrow.getPaddingRight(), arrow.getPaddingBottom() - arrow.getPaddingTop()));
+		float declination = new GeomagneticField((float) lat, (float) lng, 0, here.getTime()).getDeclination();
+		assertEquals(90 + declination, pointed, 4);
+		walkTo(a, lat, lng + 0.0003, "CafeNet", "44m");
+		walkTo(a, lat + 0.0014, lng, "Bakery", "11m");
+	}
+
+	private Location walkTo(PortalActivity a, double lat, double lng, String sName, String sDist) throws Exception
+	{
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(lat);
 		here.setLongitude(lng);
 		here.setTime(Dates.getTimeNow());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);		// the screen asks a fix every 10 s
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
-		TextView name = a.findViewById(R.id.tv_nearest_name);
-		for (int i = 0; i < 100 && !"CafeNet".contentEquals(name.getText()); i++)
+		TextView name = a.findViewById(R.id.tv_nearest_name), dist = a.findViewById(R.id.tv_nearest_dist);
+		for (int i = 0; i < 100 && !(sName.contentEquals(name.getText()) && sDist.contentEquals(dist.getText())); i++)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("CafeNet", name.getText().toString());
-		assertEquals("66m", ((TextView) a.findViewById(R.id.tv_nearest_dist)).getText().toString());
-		assertTrue(a.findViewById(R.id.l_nearest).isShown());
+		assertEquals(sName + " " + sDist, name.getText() + " " + dist.getText());
+		return here;
 	}
 
+	/** the menu opens only on a tap (no action bar opens it at start) */
 	@Test
 	public void menuSharesTheAppAndExitStopsTheService()
 	{
 		PortalActivity a = launch(null);
+		assertEquals(View.GONE, a.findViewById(R.id.menu_content).getVisibility());
 		a.findViewById(R.id.btn_share).performClick();
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
