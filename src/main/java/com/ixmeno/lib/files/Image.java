@@ -1,6 +1,7 @@
 package com.ixmeno.lib.files;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.ixmeno.lib.utils.Imaginerium;
@@ -41,7 +42,12 @@ public class Image extends FileBase
 	@Override
 	public String getFullKey() { return super.getFullKey() + "_" + eSize.ordinal(); }
 
-	public Bitmap getBitmap() { return oBitmap; }
+	/** битмап; у картинки с данными (пришедшей с сервера) - декодированные данные */
+	public Bitmap getBitmap()
+	{
+		if (oBitmap == null && vData != null) oBitmap = BitmapFactory.decodeByteArray(vData, 0, vData.length);
+		return oBitmap;
+	}
 
 	/** данные файла; у картинки, заданной только битмапом (своя аватарка), - этот битмап в JPEG */
 	@Override

@@ -19,9 +19,9 @@ import com.ixmeno.lib.service.ServiceEvent;
 
 /**
  * Base of the library screens: a list with its adapter, and one event hook onNotify, which gets
- * the extras of the intent that opened the screen (once), the commands other screens send with
- * sendCommand, and the connection changes. Text events of the service module arrive in
- * onServiceEvent (the data string under "data" in the extras).
+ * the extras of the intent that opened the screen (once, when bound to the service), the
+ * commands other screens send with sendCommand, and the connection changes. Text events of the
+ * service module arrive in onServiceEvent (the data string under "data" in the extras).
  */
 public abstract class GrandActivityBase extends GrandActivity2GetPicture implements IActivity3ListView
 {
@@ -62,13 +62,28 @@ public abstract class GrandActivityBase extends GrandActivity2GetPicture impleme
 		});
 	}
 
+	/** a new intent reaches a screen already bound to the service */
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		if (!bIntentDelivered && getIntent().hasExtra("sAction")) {
+		if (ga_Service != null) deliverIntent();
+	}
+
+	/** the opening intent waits for the service (binding is asynchronous), so what the screen asks
+	 * of it at opening reaches it; an intent with no action comes as "open" */
+	@Override
+	protected void onIxmenoServiceConnected()
+	{
+		super.onIxmenoServiceConnected();
+		deliverIntent();
+	}
+
+	private void deliverIntent()
+	{
+		if (!bIntentDelivered) {
 			bIntentDelivered = true;
-			deliver(getIntent());
+			deliver(getIntent().hasExtra("sAction") ? getIntent() : new Intent().putExtra("sAction", "open"));
 		}
 	}
 
