@@ -23,9 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +47,8 @@ public class GetPictureTest
 		}
 	}
 
-	/** a photo taken with the camera (on its side) comes back, turned upright and scaled to the limits */
+	/** a photo taken with the camera (on its side) comes back, turned upright and scaled to the limits;
+	 * results of the screens' own request codes are not taken for pictures */
 	@Test
 	public void cameraPhotoIsTurnedAndScaledDown() throws Exception
 	{
@@ -78,5 +81,15 @@ public class GetPictureTest
 		Bitmap picture = Imaginerium.readImageFromFile(a.sPath, Imaginerium.getImageRotation(a, a.sPath, a.nTime));
 		assertEquals(560, picture.getWidth());		// 800x560 within 800x600, then upright
 		assertEquals(800, picture.getHeight());
+
+		// the screens' own requests 0 and 1 (spot type, a review's photo) bring no picture here
+		a.sPath = null;
+		for (int code : new int[]{0, 1})
+		{
+			Intent own = new Intent("own" + code);
+			a.startActivityForResult(own, code);
+			shadowOf(a).receiveResult(own, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(out.getPath()))));
+		}
+		assertNull(a.sPath);
 	}
 }

@@ -1,8 +1,13 @@
 package com.ixmeno.lib.wifi.gui.map;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixmeno.lib.wifi.R;
@@ -61,10 +66,17 @@ public class MainMapActivityTest
 		await(() -> activity.getListViewSize() == 1);
 		TextView title = (TextView) activity.findViewById(R.id.tv_net_id_name);
 		assertEquals("Cafe Central", title.getText().toString());
-		((View) title.getParent()).performClick();
+		// the spot's rates (5 for the place, 4 for the Wi-Fi) in gold stars, in the bubble and in the review's row
+		View bubble = (View) title.getParent();
+		assertEquals(GOLD, star(bubble, R.id.im_info_rev_comfortrate_star_5));
+		assertEquals(GREY, star(bubble, R.id.im_info_rev_speedrate_star_5));
+		bubble.performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rev_panel).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.tv_noreviews).getVisibility());
 		assertEquals("Fast and free", ((Review) activity.adapter.getItem(0)).getText());
+		View row = activity.adapter.getView(0, null, (ListView) activity.findViewById(android.R.id.list));
+		assertEquals(GOLD, star(row, R.id.im_info_rev_speedrate_star_4));
+		assertEquals(GREY, star(row, R.id.im_info_rev_speedrate_star_5));
 
 		screen.map().tapMarker(screen.marker(MapScreen.HOTEL));
 		await(() -> screen.server.count("wifi reviews get") == 2 && activity.findViewById(R.id.tv_noreviews).getVisibility() == View.VISIBLE);
@@ -88,6 +100,32 @@ public class MainMapActivityTest
 		screen.map().tapMarker(screen.marker(MapScreen.HOTEL));
 		await(() -> activity.getListViewSize() == 1 && ((Review) activity.adapter.getItem(0)).getJson().optInt("status", -1) == 0);
 		assertEquals("Slow but free", ((Review) activity.adapter.getItem(0)).getText());
+	}
+
+	/** my review opened from a spot's menu: the form is filled once the service is bound, a chosen star turns gold, a photo becomes a thumbnail */
+	@Test
+	public void myReviewScreenTakesStarsAndAPhoto()
+	{
+		await(() -> screen.server.count("hello") > 0);		// the service is online before the screen opens
+		MyReviewActivity a = Robolectric.buildActivity(MyReviewActivity.class, new Intent(screen.app, MyReviewActivity.class)
+				.putExtra("ssid", "Hotel Lobby").putExtra("bssid", "00:11:22:33:44:03")).setup().get();
+		await(() -> a.ga_Service != null);
+		a.findViewById(R.id.im_rev_comfortrate_star_3).performClick();
+		assertEquals(GOLD, star(a.getWindow().getDecorView(), R.id.im_rev_comfortrate_star_3));
+		assertEquals(GREY, star(a.getWindow().getDecorView(), R.id.im_rev_comfortrate_star_4));
+
+		a.findViewById(R.id.btn_rev_add_pic).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_rev_add_pic1).getVisibility());
+	}
+
+	private static final int GOLD = 0xFFFFC107, GREY = 0xFFBDBDBD;
+
+	/** the colour a rating star shows */
+	private static int star(View parent, int id)
+	{
+		return ((GradientDrawable) ((ImageView) parent.findViewById(id)).getDrawable().getCurrent()).getColor().getDefaultColor();
 	}
 
 	/** job 4: a paid ("on top") review goes to the purchase screen; unpaid, nothing is put on top */
