@@ -420,6 +420,8 @@ public class WifiUnit
 		{
 			WifiManager wifi = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
 			WifiConfiguration oWifiConfig = oNetwork.getWifiConfig();
+			// the update names the existing configuration by its id
+			oWifiConfig.networkId = getNetworkConfigurationId(oNetwork);
 			nRes = wifi.updateNetwork(oWifiConfig);
 		}
 		catch (Exception e)

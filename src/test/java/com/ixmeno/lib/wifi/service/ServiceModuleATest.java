@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +60,8 @@ public class ServiceModuleATest
 		wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
-				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -60, 2437)));
+				ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -60, 2437),
+				ShadowScanResult.newInstance("Library", "00:11:22:33:44:77", "[ESS]", -60, 2462)));
 		service = com.ixmeno.lib.gui.common.google.GrandActivityBaseTest.createService(app);
 		gui = new ServiceClient(app, ServiceClient.ClientType.CUT_GUI);
 		gui.addListener(new ServiceClient.ServiceListener()
@@ -127,21 +129,58 @@ public class ServiceModuleATest
 		assertNotNull(home);
 		assertFalse(home.getBoolean("bOpen"));
 
+		// connecting again updates the configuration rather than adding a second one
 		Bundle password = new Bundle();
 		password.putString("pwd", "secret");
 		send("connect network", home.getString("sKey"), password);
-		WifiConfiguration config = configured("Home");
-		assertNotNull(config);
-		assertEquals("\"secret\"", config.preSharedKey);
+		send("connect network", home.getString("sKey"), password);
+		List<WifiConfiguration> configs = configured("Home");
+		assertEquals(1, configs.size());
+		assertEquals("\"secret\"", configs.get(0).preSharedKey);
 
 		send("forget network", home.getString("sKey"), null);
-		assertEquals(null, configured("Home"));
+		assertTrue(configured("Home").isEmpty());
 	}
 
-	private WifiConfiguration configured(String ssid)
+	@Test
+	public void networksOfEqualLevelStayVisibleAndInTheAutoConnectQueue() throws Exception
 	{
+		// Cafe and Library have the same level and so the same connection priority
+		String visible = (String) send("get visible", null, null)[1];
+		assertTrue(visible.contains("Cafe") && visible.contains("Library"));
+
+		// unconnected and idle: the service tries the open networks in turn, Cafe first
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("\"Cafe\"", enabled());
+		// Cafe's check finds no connection and drops it; Wi-Fi goes down and the queue goes on to Library
+		for (int i = 0; i < 1000 && !configured("Cafe").isEmpty(); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("\"Library\"", enabled());
+	}
+
+	private String enabled()
+	{
+		int id = shadowOf(wifi).getLastEnabledNetwork().first;
 		for (WifiConfiguration c : wifi.getConfiguredNetworks())
-			if (("\"" + ssid + "\"").equals(c.SSID)) return c;
+			if (c.networkId == id) return c.SSID;
 		return null;
+	}
+
+	private List<WifiConfiguration> configured(String ssid)
+	{
+		List<WifiConfiguration> res = new ArrayList<WifiConfiguration>();
+		for (WifiConfiguration c : wifi.getConfiguredNetworks())
+			if (("\"" + ssid + "\"").equals(c.SSID)) res.add(c);
+		return res;
 	}
 }
