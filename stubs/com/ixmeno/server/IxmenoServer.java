@@ -97,6 +97,16 @@ public class IxmenoServer
 		return n == null ? 0 : n;
 	}
 
+	/** the kept packets of this action ("push token", "log"...), each with the sender's "uid" */
+	public synchronized List<JSONObject> kept(String sAction)
+	{
+		List<JSONObject> vRes = new ArrayList<JSONObject>();
+		for (JSONObject oLog : vLogs)
+			if (sAction.equals(oLog.optString("a")))
+				vRes.add(oLog);
+		return vRes;
+	}
+
 	public void stop() throws Exception
 	{
 		oServer.close();

@@ -72,8 +72,14 @@ public class PacketsCommon extends PacketsBase
 	 * @param oSimpledata
 	 * @param currConnectType тип текущего подключения
 	 */
-	@SuppressLint("DefaultLocale")
 	public static void sendHello(IIxmenoService oService, Context oContext, SimpleDataCommon oSimpledata, String currConnectType)
+	{
+		sendJson(oService, getHello(oContext, oSimpledata, currConnectType), (short) 4);
+	}
+
+	/** the hello packet (sent with code 4) by which a connection introduces the device */
+	@SuppressLint("DefaultLocale")
+	public static JSONObject getHello(Context oContext, SimpleDataCommon oSimpledata, String currConnectType)
 	{
 		// Both flags stay true below API 23, which has no runtime permission checks. From API 23
 		// they follow the granted permissions and gate the telephony and location lookups below.
@@ -183,12 +189,12 @@ public class PacketsCommon extends PacketsBase
 			}
 				
 			oPacket.put("prot",  1);		//версия протокола
-			sendJson(oService, oPacket, (short) 4);
 		}
 		catch (Exception e)
 		{
 			Log.e("Exception: "+e.getMessage());
 		}
+		return oPacket;
 	}
 	
 	/** отправить запрос статистики поиска по каталогу для сайта

@@ -1,5 +1,6 @@
 package com.ixmeno.lib.exchange.gcm;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -12,7 +13,9 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixmeno.lib.utils.Intents;
+import com.ixmeno.lib.gui.common.google.GrandActivityBaseTest;
 import com.ixmeno.lib.utils.SettingsCommon;
+import com.ixmeno.lib.utils.SimpleDataCommon;
 import com.ixmeno.server.IxmenoServer;
 
 import org.junit.Test;
@@ -81,15 +84,22 @@ public class MessagingServiceTest
 		assertNull(received.get(0).getStringExtra("message.title"));
 	}
 
-	/** job 2: a new token is broadcast in the app and sent to the server */
+	/** job 2: a new token is broadcast in the app and sent to the server under the device's uid */
 	@Test
 	public void newTokenIsBroadcastAndSentToServer() throws Exception
 	{
+		final Application app = RuntimeEnvironment.getApplication();
+		// the token comes through onNewToken only: no service takes the retired INSTANCE_ID_EVENT
+		assertTrue(app.getPackageManager().queryIntentServices(
+				new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName()), 0).isEmpty());
 		final IxmenoServer server = IxmenoServer.start(0, null);
 		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
 		SettingsCommon.SERVER_PORT.set(server.getPort());
 		try
 		{
+			// the app's service has said hello: the device has its uid
+			GrandActivityBaseTest.createService(app);
+			await(() -> SimpleDataCommon.getInstance(app).getUid() != 0);
 			final List<String> tokens = new ArrayList<String>();
 			LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
 			{
@@ -108,6 +118,8 @@ public class MessagingServiceTest
 					return tokens.contains("tok-1") && server.count("push token") == 1;
 				}
 			});
+			assertEquals(SimpleDataCommon.getInstance(app).getUid(), server.kept("push token").get(0).getLong("uid"));
+			assertEquals("tok-1", server.kept("push token").get(0).getString("token"));
 		}
 		finally
 		{
