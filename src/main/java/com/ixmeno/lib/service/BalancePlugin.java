@@ -1,13 +1,25 @@
 package com.ixmeno.lib.service;
 
+import android.content.Context;
+
+import com.ixmeno.lib.wifi.gui.MarketActivity;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
 
 public class BalancePlugin extends ServicePluginBase {
 
+	private Context oContext;
+
 	public BalancePlugin() 
 	{
+	}
+
+	@Override
+	public void onCreate(IIxmenoService oService, Context oContext)
+	{
+		this.oContext = oContext;
 	}
 
 	/**
@@ -27,12 +39,13 @@ public class BalancePlugin extends ServicePluginBase {
 		super.onReceivePacket(oService, oMessage);
 	}
 	
-	private void processBalanceUpdate(JSONObject oPacket)
+	private void processBalanceUpdate(final JSONObject oPacket)
 	{
 			new Thread (new Runnable()
 			{
 				@Override
 				public void run() {
+					MarketActivity.applyAdPeriod(oContext, oPacket);
 				}
 			}).start();
 	}

@@ -201,6 +201,33 @@ public class MarketActivity extends GrandActivityBase
 		return result;
 	}
 
+	/**
+	 * A "balance" packet with a spend reason: the ad-free period goes into the default preferences
+	 * and SettingsCommon.nTsNoAdv. BalancePlugin calls it for every such packet the service gets.
+	 */
+	public static void applyAdPeriod(Context oContext, JSONObject jsonObj)
+	{
+		AdPeriod period = jsonObj.has("error") ? null : findAdPeriod(jsonObj.optString("reason"));
+		if (period == null)
+			return;
+		SharedPreferences prefsPublic = PreferenceManager.getDefaultSharedPreferences(oContext);
+		
+		long nTs = Math.max(prefsPublic.getLong("st", 0), System.currentTimeMillis() / 1000);
+		String sHide = "acme_check_" + spendReasons[period.ordinal()] + "_" + nTs + "to" + (nTs + spendDurations[period.ordinal()]);
+		prefsPublic.edit()
+			.putString("ad_bl", spendReasons[period.ordinal()])
+			.putLong("st", nTs + spendDurations[period.ordinal()])  // unix-time
+			.putString("-", "-")
+			.putInt("hide", sHide.hashCode())
+			.apply();
+		
+		SettingsCommon.nTsNoAdv = (nTs + spendDurations[period.ordinal()]) * 1000;
+		if (SettingsCommon.bUseGoogleAnalytics)
+		{
+			EventCollector.createGAEvent("coins", "coins spend", spendReasons[period.ordinal()], (long)spendCosts[period.ordinal()]);
+		}
+	}
+
 	
 	private void setupViews()
 	{
@@ -428,25 +455,9 @@ public class MarketActivity extends GrandActivityBase
 			
 				if (jsonObj.has("reason"))
 				{
-					String sReason = jsonObj.optString("reason");
-					AdPeriod period = findAdPeriod(sReason);
-					if (period == null)
+					// the service's BalancePlugin puts the ad-free period in place (applyAdPeriod)
+					if (findAdPeriod(jsonObj.optString("reason")) == null)
 						return;
-					
-					long nTs = Math.max(prefsPublic.getLong("st", 0), System.currentTimeMillis() / 1000);
-					String sHide = "acme_check_" + spendReasons[period.ordinal()] + "_" + nTs + "to" + (nTs + spendDurations[period.ordinal()]);
-					prefsPublic.edit()
-						.putString("ad_bl", spendReasons[period.ordinal()])
-						.putLong("st", nTs + spendDurations[period.ordinal()])  // unix-time
-						.putString("-", "-")
-						.putInt("hide", sHide.hashCode())
-						.apply();
-					
-					SettingsCommon.nTsNoAdv = (nTs + spendDurations[period.ordinal()]) * 1000;
-					if (SettingsCommon.bUseGoogleAnalytics)
-					{
-						EventCollector.createGAEvent("coins", "coins spend", spendReasons[period.ordinal()], (long)spendCosts[period.ordinal()]);
-					}
 					
 					try
 					{

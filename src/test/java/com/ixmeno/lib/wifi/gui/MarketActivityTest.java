@@ -13,8 +13,10 @@ import android.widget.TextView;
 import com.ixmeno.lib.gui.common.google.GrandActivityBaseTest;
 import com.ixmeno.lib.utils.PacketsCommon;
 import com.ixmeno.lib.utils.SettingsCommon;
+import com.ixmeno.lib.utils.SimpleDataCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
+import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.server.IxmenoServer;
 
 import org.junit.After;
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -49,7 +53,8 @@ public class MarketActivityTest
 	{
 		for (int i = 0; i < 1500 && !condition.call(); i++)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			// the clock moves too, so the screen's own delayed balance request runs
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		assertTrue(condition.call());
@@ -95,5 +100,28 @@ public class MarketActivityTest
 		assertTrue(shadowOf(market).getResultIntent().getBooleanExtra("purchased", false));
 		assertTrue(SettingsCommon.bNoAdvPurchased);
 		assertTrue(market.isFinishing());
+	}
+
+	@Test
+	public void coinsSpentWhileTheMarketIsClosedHideAdsForAWeek() throws Exception
+	{
+		server = IxmenoServer.start(0, null);
+		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
+		SettingsCommon.SERVER_PORT.set(server.getPort());
+		ServiceController<IxmenoWifiService> service = GrandActivityBaseTest.createService(app);
+		try
+		{
+			await(() -> SimpleDataCommon.getInstance(app).getUid() != 0);
+			PacketsCommon.sendUpdateBalance(service.get(), 30, "gift");
+			long now = System.currentTimeMillis();
+			PacketsCommon.sendUpdateBalance(service.get(), -30, MarketActivity.spendReasons[MarketActivity.AdPeriod.SP_AD_7.ordinal()]);
+			await(() -> SettingsCommon.nTsNoAdv > 0);
+			assertEquals(now + 7 * 24 * 3600_000L, SettingsCommon.nTsNoAdv, 5000);
+			assertEquals(SettingsCommon.nTsNoAdv / 1000, PreferenceManager.getDefaultSharedPreferences(app).getLong("st", 0));
+		}
+		finally
+		{
+			service.destroy();
+		}
 	}
 }
