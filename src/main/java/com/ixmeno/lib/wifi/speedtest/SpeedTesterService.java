@@ -182,13 +182,12 @@ public class SpeedTesterService extends Service {
 	}
 
 	/**
-	 * Duration is truncated to whole seconds, and under one second counts as 1. For example, 2500
-	 * ms and 1000000 bytes gives 500000.
+	 * Bytes per second from the duration in milliseconds (at least 1). For example, 2500 ms and
+	 * 1000000 bytes gives 400000.
 	 */
 	private long computeSpeed(long duration, long count) {
-		long elapsed = (duration)/1000;
-		elapsed = (elapsed == 0)? 1: elapsed;
-		return count / elapsed;
+		long elapsed = (duration == 0)? 1: duration;
+		return count * 1000 / elapsed;
 	} 
 
 	private void applyHeaders(HttpRequestBase base){

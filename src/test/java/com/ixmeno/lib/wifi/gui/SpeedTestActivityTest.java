@@ -145,16 +145,17 @@ public class SpeedTestActivityTest
 	@Test
 	public void measuresOnWifiThenStoresAndSendsTheResult() throws Exception
 	{
-		open(true, 8000000L);
+		open(true, 4000000L);
 		await(this::resultShown);
 		// ping and a running speed appeared while testing
 		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.matches("Ping \\d+ ms.*")));
 		assertTrue(shown.toString(), shown.stream().anyMatch(s -> s.endsWith(" MBPS")));
-		// 250000, 1000000 and 2250000 bytes, each read in under 2 s (the service counts whole seconds,
-		// at least one): ((250000+1000000)/2+2250000)/2 B/s
-		assertEquals("11.5 MBPS", text(R.id.tv_speedtest_download_result));
+		// 250000, 1000000 and 2250000 bytes, each read in under a second: the figure follows the
+		// site's 4000000 B/s, 32 Mbps
+		long speed = DbNotifications.getInstance(app).getData("Home").getLong("speed");
+		assertEquals(32000000L, speed, 8000000L);
+		assertEquals(String.format("%.1f MBPS", speed / 1e6), text(R.id.tv_speedtest_download_result));
 		assertEquals(app.getString(R.string.speedtest_high_speed), text(R.id.tv_speedtest_r));
-		assertEquals(11500000L, DbNotifications.getInstance(app).getData("Home").getLong("speed"));
 		await(() -> server.count("wifi speed add") >= 1);
 	}
 
