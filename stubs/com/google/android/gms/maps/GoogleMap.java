@@ -3,7 +3,8 @@
 // code calls. This one keeps the markers, polylines, camera, listeners and the my-location layer
 // (the freshest last known location of the LocationManager) and shows the info window the adapter
 // builds inside the map's view; it draws no tiles. Not in the real API: getMarkers() (what the map
-// shows), tapMarker(Marker) (a user's tap on a marker) and the info-window calls of its Marker.
+// shows), tapMarker(Marker) and tapMap(LatLng) (a user's tap on a marker or on the map) and the
+// info-window calls of its Marker.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -49,6 +50,7 @@ public class GoogleMap
 	private OnCameraChangeListener oCameraListener;
 	private OnMarkerClickListener oMarkerListener;
 	private OnInfoWindowClickListener oInfoListener;
+	private OnMapClickListener oMapListener;
 
 	GoogleMap(ViewGroup oView)
 	{
@@ -63,7 +65,7 @@ public class GoogleMap
 	public void setOnCameraChangeListener(OnCameraChangeListener oListener) { oCameraListener = oListener; }
 	public void setOnMarkerClickListener(OnMarkerClickListener oListener) { oMarkerListener = oListener; }
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener oListener) { oInfoListener = oListener; }
-	public void setOnMapClickListener(OnMapClickListener oListener) {}
+	public void setOnMapClickListener(OnMapClickListener oListener) { oMapListener = oListener; }
 	public CameraPosition getCameraPosition() { return oCamera; }
 	public Projection getProjection() { return new Projection(this); }
 	public List<Marker> getMarkers() { return new ArrayList<Marker>(oMarkers); }
@@ -131,6 +133,12 @@ public class GoogleMap
 	{
 		if (oMarkerListener == null || !oMarkerListener.onMarkerClick(oMarker))
 			oMarker.showInfoWindow();
+	}
+
+	/** a tap on the map off the markers: the listener hears it */
+	public void tapMap(LatLng oLatLng)
+	{
+		if (oMapListener != null) oMapListener.onMapClick(oLatLng);
 	}
 
 	public void showInfoWindow(final Marker oMarker)

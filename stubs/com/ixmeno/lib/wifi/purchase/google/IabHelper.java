@@ -1,7 +1,7 @@
 // Stand-in for Google Play in-app billing (the IabHelper sample helper over the Play billing
 // service, not served). It answers as the store does for an unpaid user: setup succeeds, the
 // inventory holds only purchases recorded by recordPurchase (a test's own call), and a purchase
-// flow ends without a purchase.
+// flow ends without a purchase unless a test's own call to completeNextPurchase pays for it.
 package com.ixmeno.lib.wifi.purchase.google;
 
 import android.app.Activity;
@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class IabHelper
 {
@@ -22,6 +24,8 @@ public class IabHelper
 
 	/** purchases owned by the user, by sku */
 	private static final Map<String, Purchase> owned = new LinkedHashMap<String, Purchase>();
+	/** skus whose next purchase flow is paid */
+	private static final Set<String> paying = new HashSet<String>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	public IabHelper(Context ctx, String base64PublicKey) {}
@@ -34,9 +38,16 @@ public class IabHelper
 		owned.put(sku, new Purchase(sku, "order." + (owned.size() + 1), developerPayload));
 	}
 
+	/** The user pays in the next purchase flow of the sku. */
+	public static synchronized void completeNextPurchase(String sku)
+	{
+		paying.add(sku);
+	}
+
 	public static synchronized void clearPurchases()
 	{
 		owned.clear();
+		paying.clear();
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener)
@@ -51,10 +62,16 @@ public class IabHelper
 		handler.post(new Runnable() { public void run() { listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inv); } });
 	}
 
-	/** No payment is made here: the flow ends as cancelled by the user. */
+	/** The flow ends as cancelled by the user, unless completeNextPurchase paid for the sku: it is then owned, with the flow's payload. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnIabPurchaseFinishedListener listener, String extraData)
 	{
-		handler.post(new Runnable() { public void run() { listener.onIabPurchaseFinished(new IabResult(-1005, "User canceled."), null); } });
+		final Purchase purchase;
+		synchronized (IabHelper.class)
+		{
+			purchase = paying.remove(sku) ? new Purchase(sku, "order." + (owned.size() + 1), extraData) : null;
+			if (purchase != null) owned.put(sku, purchase);
+		}
+		handler.post(new Runnable() { public void run() { listener.onIabPurchaseFinished(purchase == null ? new IabResult(-1005, "User canceled.") : new IabResult(0, "Success."), purchase); } });
 	}
 
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)

@@ -183,9 +183,19 @@ public class MyReviewFragment
 			}
 		});
 		
-		// The paid-post label is drawn underlined.
+		// The paid-post label is drawn underlined, as a link to the terms screen (request code 2).
 		TextView oTvAd = (TextView)oMainView.findViewById(R.id.tv_paid);
 		oTvAd.setPaintFlags(oTvAd.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		oTvAd.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent oIntent = new Intent(oGrandActivity, com.ixmeno.lib.wifi.purchase.google.PurchaseInfoActivity.class);
+				oIntent.putExtra("value", bIsMyPaidPost);
+				oGrandActivity.startActivityForResult(oIntent, 2);
+			}
+		});
 		
 		oImagesFragment = new MyReviewImagesFragment(this);
 		

@@ -5,7 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.purchase.google.IabHelper;
+import com.ixmeno.lib.wifi.purchase.google.PurchaseActivity;
+import com.ixmeno.lib.wifi.purchase.google.PurchaseInfoActivity;
 import com.ixmeno.lib.wifi.utils.map.Review;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.ixmeno.lib.wifi.gui.map.MapScreen.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +56,7 @@ public class MainMapActivityTest
 		screen.showSpots(false);
 	}
 
-	/** job 2: a tap shows the spot's bubble; its reviews fill the panel, or the panel says there are none */
+	/** job 2: a tap shows the spot's bubble; its reviews fill the panel, or the panel says there are none; a tap on the map closes all */
 	@Test
 	public void markerTapShowsBubbleAndReviewsPanel()
 	{
@@ -69,6 +74,11 @@ public class MainMapActivityTest
 		screen.map().tapMarker(screen.marker(MapScreen.HOTEL));
 		await(() -> screen.server.count("wifi reviews get") == 2 && activity.findViewById(R.id.tv_noreviews).getVisibility() == View.VISIBLE);
 		assertEquals(0, activity.getListViewSize());
+
+		screen.map().tapMap(new LatLng(52.5, 13.4));
+		assertFalse(screen.marker(MapScreen.HOTEL).isInfoWindowShown());
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_route).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.rev_panel).getVisibility());
 	}
 
 	/** job 3: an empty review is refused; a review sent is kept by the server and comes back with the spot's reviews */
@@ -90,20 +100,27 @@ public class MainMapActivityTest
 		assertEquals("Slow but free", ((Review) activity.adapter.getItem(0)).getText());
 	}
 
-	/** job 4: a paid ("on top") review goes to the purchase screen; unpaid, nothing is put on top */
+	/** job 4: the "on top" link opens the terms (request 2); ticked, the review goes to the purchase screen and, paid, on top */
 	@Test
-	public void paidReviewOpensPurchase()
+	public void paidReviewGoesOnTopOnceBought()
 	{
-		MainMapActivity activity = screen.openSpot(MapScreen.HOTEL);
-		activity.setPaidPost(true);
+		MainMapActivity activity = screen.openSpot(MapScreen.LIBRARY);	// the other jobs' spots keep no review of mine
+		activity.findViewById(R.id.tv_paid).performClick();
+		ShadowActivity.IntentForResult terms = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(2, terms.requestCode);
+		Activity info = Robolectric.buildActivity(PurchaseInfoActivity.class, terms.intent).setup().get();
+		info.findViewById(R.id.cb_agree).performClick();
+		info.findViewById(R.id.btn_ok).performClick();
+		shadowOf(activity).receiveResult(terms.intent, shadowOf(info).getResultCode(), null);
 		((EditText) activity.findViewById(R.id.ed_rev_comments)).setText("Best lobby");
 		activity.findViewById(R.id.btn_rev_add).performClick();
 
 		ShadowActivity.IntentForResult purchase = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals("com.ixmeno.lib.wifi.purchase.google.PurchaseActivity", purchase.intent.getComponent().getClassName());
 		assertEquals(3, purchase.requestCode);
-		shadowOf(activity).receiveResult(purchase.intent, Activity.RESULT_CANCELED, null);
-		await(() -> screen.server.count("wifi reviews add") == 1);
-		assertEquals(0, screen.server.count("wifi review top"));
+		IabHelper.completeNextPurchase("post_up_month");
+		Activity store = Robolectric.buildActivity(PurchaseActivity.class, purchase.intent).setup().get();
+		await(store::isFinishing);
+		shadowOf(activity).receiveResult(purchase.intent, shadowOf(store).getResultCode(), null);
+		await(() -> screen.server.count("wifi reviews add") == 1 && screen.server.count("wifi review top") == 1);
 	}
 }
