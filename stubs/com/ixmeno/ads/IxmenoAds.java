@@ -1,6 +1,7 @@
 // Stand-in for the maker's ad SDK (com.ixmeno.ads, not served): initialisation completes on the
-// main thread right after the call, no interstitial point is enabled, and the ads it hands out
-// are the library's AdMob wrappers (com.ixmeno.lib.gui.adv) with the SDK's listeners attached.
+// main thread right after the call and brings the ad server's answer for an app that shows ads
+// (every interstitial point enabled); the ads it hands out, which never fill, are the library's
+// AdMob wrappers (com.ixmeno.lib.gui.adv) with the SDK's listeners attached.
 package com.ixmeno.ads;
 
 import android.app.Activity;
@@ -22,6 +23,9 @@ public class IxmenoAds
 		void onComplete();
 	}
 
+	/** the interstitial points as the ad server answered at init; none before */
+	private static boolean bIntEnabled;
+
 	public static void init(Activity oActivity, final InitCompleteListener oListener)
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -29,6 +33,7 @@ public class IxmenoAds
 			@Override
 			public void run()
 			{
+				bIntEnabled = true;
 				oListener.onComplete();
 			}
 		});
@@ -60,10 +65,10 @@ public class IxmenoAds
 		return oAd;
 	}
 
-	public static boolean getIsOnlineIntEnabled_AtStart() { return false; }
-	public static boolean getIsOfflineIntEnabled_AtStart() { return false; }
-	public static boolean getIsOnlineIntEnabled_AtTrans() { return false; }
-	public static boolean getIsOfflineIntEnabled_AtTrans() { return false; }
-	public static boolean getIsOnlineIntEnabled_AtFinish() { return false; }
-	public static boolean getIsOfflineIntEnabled_AtFinish() { return false; }
+	public static boolean getIsOnlineIntEnabled_AtStart() { return bIntEnabled; }
+	public static boolean getIsOfflineIntEnabled_AtStart() { return bIntEnabled; }
+	public static boolean getIsOnlineIntEnabled_AtTrans() { return bIntEnabled; }
+	public static boolean getIsOfflineIntEnabled_AtTrans() { return bIntEnabled; }
+	public static boolean getIsOnlineIntEnabled_AtFinish() { return bIntEnabled; }
+	public static boolean getIsOfflineIntEnabled_AtFinish() { return bIntEnabled; }
 }

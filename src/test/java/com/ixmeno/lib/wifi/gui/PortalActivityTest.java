@@ -1,6 +1,7 @@
 package com.ixmeno.lib.wifi.gui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ixmeno.lib.common.ServiceClient;
@@ -19,6 +21,8 @@ import com.ixmeno.lib.gui.common.google.GrandActivityBaseTest;
 import com.ixmeno.lib.utils.Dates;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.purchase.google.IabHelper;
+import com.ixmeno.lib.wifi.purchase.google.PurchaseNoAdvActivity;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.utils.DbGeoCache;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -67,6 +72,8 @@ public class PortalActivityTest
 	public void closeScreens()
 	{
 		for (ActivityController<PortalActivity> c : screens) c.pause().stop().destroy();
+		IabHelper.clearPurchases();
+		SettingsCommon.bNoAdvPurchased = false;
 	}
 
 	private PortalActivity launch(Intent intent)
@@ -207,6 +214,27 @@ public class PortalActivityTest
 		launch(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(commands.contains("forced exchange"));
+	}
+
+	/** the ad server enables interstitials, so "remove ads" shows; paid for there, the ads go */
+	@Test
+	public void removeAdsEntryBuysTheRemoval()
+	{
+		PortalActivity a = launch(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView entry = a.findViewById(R.id.tv_remove_ad);
+		assertEquals(View.VISIBLE, entry.getVisibility());
+
+		entry.performClick();
+		ShadowActivity.IntentForResult purchase = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(7, purchase.requestCode);
+		IabHelper.completeNextPurchase("adv_remove_forever");
+		Activity store = Robolectric.buildActivity(PurchaseNoAdvActivity.class, purchase.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(store.isFinishing());
+		shadowOf(a).receiveResult(purchase.intent, shadowOf(store).getResultCode(), null);
+		assertEquals(View.INVISIBLE, entry.getVisibility());
+		assertTrue(SettingsCommon.bNoAdvPurchased);
 	}
 
 	/** the last started activity of that class name, or null */
