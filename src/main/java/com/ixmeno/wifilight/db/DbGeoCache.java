@@ -125,19 +125,21 @@ public class DbGeoCache
 
     /**
      * One row per asked square that holds spots: SQUARE (its id) and SPOTS (a JSON array of the
-     * spots as the server sends points: x, y, n and id {ssid, bssid}).
+     * spots as the server sends points: x, y, n, p (0 without a password, as an open network is
+     * first typed, else 1, private) and id {ssid, bssid}).
      */
     public Cursor getReadSquaresCursor( HashSet<String> oIds ) throws JSONException
     {
         MatrixCursor oRes = new MatrixCursor( new String[] { "SQUARE", "SPOTS" } );
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         for ( String sId : oIds ) {
-            Cursor c = db.query( DATABASE_TABLE_COMMON, new String[] { "ssid", "bssid", "x", "y" },
+            Cursor c = db.query( DATABASE_TABLE_COMMON, new String[] { "ssid", "bssid", "x", "y", "pass" },
                     KEY_ID + "_" + getLevel() + " = ?", new String[] { sId }, null, null, null );
             JSONArray oSpots = new JSONArray();
             while ( c.moveToNext() ) {
                 JSONObject oId = new JSONObject().put( "ssid", c.getString( 0 ) ).put( "bssid", c.getString( 1 ) );
-                oSpots.put( new JSONObject().put( "x", c.getDouble( 2 ) ).put( "y", c.getDouble( 3 ) ).put( "n", c.getString( 0 ) ).put( "id", oId ) );
+                oSpots.put( new JSONObject().put( "x", c.getDouble( 2 ) ).put( "y", c.getDouble( 3 ) ).put( "n", c.getString( 0 ) )
+                        .put( "p", c.isNull( 4 ) || c.getString( 4 ).isEmpty() ? 0 : 1 ).put( "id", oId ) );
             }
             c.close();
             if ( oSpots.length() > 0 ) oRes.addRow( new Object[] { sId, oSpots.toString() } );

@@ -52,6 +52,13 @@ public class MapProviderTest
 			assertTrue(server.getLastQuery(), server.getLastQuery().contains("pin-myloc.png%7C48.84773,2.262976"));
 			assertTrue(server.getLastQuery(), server.getLastQuery().matches(".*pin-green\\.png[^&]*%7C48\\.84773,2\\.262976.*"));
 
+			// at a shipped spot without a password: an open (gray) pin, not a green one
+			setLocation(app, 48.885147, 2.306156);
+			app.sendBroadcast(new Intent("com.ixmeno.wifil.intents.UPDATE_MAP_WIDGET").setClass(app, MapProvider.class));
+			waitFor(() -> String.valueOf(server.getLastQuery()).contains("pin-myloc.png%7C48.885147,2.306156"));
+			assertTrue(server.getLastQuery(), server.getLastQuery().matches(".*pin-gray\\.png[^&]*%7C48\\.885147,2\\.306156.*"));
+			assertFalse(server.getLastQuery(), server.getLastQuery().matches(".*pin-green\\.png[^&]*%7C48\\.885147,2\\.306156.*"));
+
 			// far from any spot the search widens only up to 300 squares: the map shows me alone
 			setLocation(app, 0.5, -30);
 			app.sendBroadcast(new Intent("com.ixmeno.wifil.intents.UPDATE_MAP_WIDGET").setClass(app, MapProvider.class));
