@@ -33,6 +33,11 @@ public class SwitchersBigProviderBlackTest
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(SwitchersBigProviderBlack.class, R.layout.widget_switchers_big_black);
 		assertEquals(R.drawable.icon_wifi_np, image(widgets.getViewFor(id), R.id.btn_wifi));
+		// the other buttons show their own pictures
+		assertEquals(R.drawable.widget_sw_conn, image(widgets.getViewFor(id), R.id.btn_conn));
+		assertEquals(R.drawable.widget_sw_gprs, image(widgets.getViewFor(id), R.id.btn_gprs));
+		assertEquals(R.drawable.widget_sw_bluetooth, image(widgets.getViewFor(id), R.id.btn_bluetooth));
+		assertEquals(R.drawable.widget_sw_gps, image(widgets.getViewFor(id), R.id.btn_gps));
 
 		click(widgets.getViewFor(id), R.id.btn_wifi);
 		assertTrue(wifi.isWifiEnabled());
