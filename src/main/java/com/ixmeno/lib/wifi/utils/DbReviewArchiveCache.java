@@ -248,8 +248,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache
     
 	private static class myDbHelper extends SDSQLiteOpenHelper
 	{
-		// the table the queries read, empty until a download brings it ("if not exists": a downloaded file may hold it)
-		private static final String CREATE_TABLE_COMMON = "create table if not exists " + DATABASE_TABLE_COMMON + " (ID text primary key, REVIEWS text );";
+		private static final String CREATE_TABLE_COMMON = "create table dummy (ID text primary key, REVIEWS text );";
 
 		// on the device, where DownloadService puts the downloaded file
 		private static int nStoreMode = SDSQLiteOpenHelper.DB_MODE_ON_DEVICE;

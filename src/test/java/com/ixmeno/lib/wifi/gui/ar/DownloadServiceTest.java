@@ -57,6 +57,7 @@ public class DownloadServiceTest
 		{
 			DbGeoCache.destroy();
 			DbReviewArchiveCache.destroy();
+			DbReviewArchiveCache.getInstance(app).close();	// the map, closing, leaves an empty archive file (table dummy)
 			SimpleDataWifi.getInstance(app).setFirstTimeAR(1L);
 			assertTrue(DbGeoCache.getInstance(app).isReady());	// the shipped spots, 40 days old
 			app.getDatabasePath("wifi_spots.db").setLastModified(System.currentTimeMillis() - 40 * 86400000L);
