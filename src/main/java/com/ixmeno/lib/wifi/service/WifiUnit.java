@@ -672,7 +672,7 @@ public class WifiUnit
 		String sResp = "";
 		try
 		{
-			String url = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + latLngString
+			String url = System.getProperty("ixmeno.geocode.url", "http://maps.googleapis.com/maps/api/geocode/json") + "?latlng=" + latLngString
 					+ "&sensor=false&language=" + Locale.getDefault().getLanguage();
 			Log.d("URL: " + url);
 			InputStream oInStream = ConnectionUnit.getFileGetStream(new URI(url));

@@ -6,9 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -20,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.ixmeno.lib.gui.common.google.GrandActivityBaseTest;
 import com.ixmeno.lib.gui.items.ItemTag;
@@ -32,7 +30,9 @@ import com.ixmeno.lib.wifi.permissions.CommonData;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.service.NetworkNotificationsUnit;
 import com.ixmeno.lib.wifi.utils.SimpleDataWifi;
+import com.ixmeno.server.GeocodeServer;
 import com.ixmeno.server.IxmenoServer;
+import com.ixmeno.wifilight.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,6 +115,17 @@ public class NetworksActivityTest
 		return list.getChildAt(rows(a).indexOf(name));
 	}
 
+	/** the row of the spot (its key) as the list, laid out, shows it */
+	private static View spotRow(NetworksActivity a, String key)
+	{
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((ItemTag) list.getChildAt(i).getTag()).oItem.getKey().equals(key)) return list.getChildAt(i);
+		return null;
+	}
+
 	private WifiConfiguration configured(String ssid)
 	{
 		for (WifiConfiguration c : wifi.getConfiguredNetworks())
@@ -173,30 +183,12 @@ public class NetworksActivityTest
 		assertTrue(condition.call());
 	}
 
-	/** Play services and the Play Store as a device has them, signed with the certificate the library checks */
-	private void installPlayServices() throws Exception
-	{
-		Field certs = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
-		certs.setAccessible(true);
-		Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
-		bytes.setAccessible(true);
-		for (String name : new String[]{"com.google.android.gms", "com.android.vending"})
-		{
-			PackageInfo p = new PackageInfo();
-			p.packageName = name;
-			p.versionCode = 99999999;
-			p.signatures = new Signature[]{new Signature((byte[]) bytes.invoke(((Object[]) certs.get(null))[0]))};
-			p.applicationInfo = new ApplicationInfo();
-			p.applicationInfo.packageName = name;
-			p.applicationInfo.enabled = true;
-			shadowOf(app.getPackageManager()).installPackage(p);
-		}
-	}
-
 	@Test
-	public void rowMenuForgetsANetworkAndOpensReviewAndMapOfAKnownSpot() throws Exception
+	public void rowMenuForgetsANetworkAndAKnownSpotShowsItsStreetAddressAndOpensReviewAndMap() throws Exception
 	{
 		IxmenoServer server = IxmenoServer.start(0, "stubs/com/ixmeno/server/seed.json");
+		GeocodeServer geocoder = GeocodeServer.start(0);
+		System.setProperty("ixmeno.geocode.url", geocoder.getUrl());
 		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
 		SettingsCommon.SERVER_PORT.set(server.getPort());
 		service.destroy();
@@ -218,25 +210,24 @@ public class NetworksActivityTest
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		final String spot = "Cafe Central:00:11:22:33:44:01";
 		await(() -> { for (int i = 0; i < a.adapter.size(); i++) if (spot.equals(a.adapter.get(i).getKey())) return true; return false; });
-		ListView list = (ListView) a.findViewById(android.R.id.list);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		View spotRow = null;
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (((ItemTag) list.getChildAt(i).getTag()).oItem.getKey().equals(spot)) spotRow = list.getChildAt(i);
+		// its street address from the geocoding stand-in's table
+		await(() -> "Lindenweg 4, 10178 Berlin".equals(((TextView) spotRow(a, spot).findViewById(R.id.tv_addr)).getText().toString()));
+		View spotRow = spotRow(a, spot);
 		spotRow.findViewById(R.id.btn_action).performClick();
 		menuItem(R.string.networks_menu_review);
 		Intent review = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.ixmeno.lib.wifi.gui.map.MyReviewActivity", review.getComponent().getClassName());
 		assertEquals("Cafe Central", review.getStringExtra("ssid"));
 
-		installPlayServices();
+		Host.installPlayServices(app);
 		spotRow.findViewById(R.id.btn_action).performClick();
 		menuItem(R.string.networks_menu_goto_map);
 		Intent map = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.ixmeno.lib.wifi.gui.map.MainMapActivity", map.getComponent().getClassName());
 		assertEquals("goto_map", map.getAction());
 		server.stop();
+		geocoder.stop();
+		System.clearProperty("ixmeno.geocode.url");
 	}
 
 	@Test

@@ -1,16 +1,16 @@
 package com.ixmeno.lib.wifi.gui.map;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.server.DirectionsServer;
+import com.ixmeno.wifilight.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,15 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 import static com.ixmeno.lib.wifi.gui.map.MapScreen.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,39 +59,31 @@ public class MapToolsTest
 		assertTrue(next.findViewById(R.id.butFilter).isSelected());
 	}
 
-	/** Robolectric's Geocoder answers no place names: this one finds every name at Alexanderplatz */
-	@Implements(Geocoder.class)
-	public static class PlaceGeocoder
-	{
-		@Implementation
-		protected List<Address> getFromLocationName(String sName, int nMax)
-		{
-			Address place = new Address(Locale.US);
-			place.setAddressLine(0, sName);
-			place.setLatitude(52.5219);
-			place.setLongitude(13.4132);
-			return Collections.singletonList(place);
-		}
-	}
-
-	/** the address search runs Geocoder on its own thread; its one place gets the pin and the camera */
+	/** the address search runs Geocoder (the host's, on the address table) on its own thread: it lists the matching
+	 * addresses, and the one picked gets the pin and the camera */
 	@Test
-	@Config(shadows = PlaceGeocoder.class)
-	public void addressSearchPinsThePlace()
+	@Config(shadows = Host.TableGeocoder.class)
+	public void addressSearchListsTheMatchesAndPinsThePickedOne()
 	{
 		MainMapActivity activity = screen.open();
 		activity.findViewById(R.id.btnSearch).performClick();
-		((EditText) activity.findViewById(R.id.edSearch)).setText("Alexanderplatz");
+		((EditText) activity.findViewById(R.id.edSearch)).setText("lindenweg");
 		activity.findViewById(R.id.btnSearch).performClick();
+		await(() -> shadowOf(screen.app).getLatestPopupWindow() != null);
+		LinearLayout list = shadowOf(screen.app).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+		assertEquals("Lindenweg 4, 10178 Berlin", ((TextView) list.findViewWithTag(0).findViewById(R.id.tv1)).getText().toString());
+		assertEquals("Lindenweg 12, 10178 Berlin", ((TextView) list.findViewWithTag(1).findViewById(R.id.tv1)).getText().toString());
+		assertNull(list.findViewWithTag(2));
+		list.findViewWithTag(1).performClick();
 		await(() -> pin() != null);
-		assertEquals(52.5219, pin().getPosition().latitude, 1e-9);
-		assertEquals(13.4132, screen.map().getCameraPosition().target.longitude, 1e-9);
+		assertEquals(52.5211, pin().getPosition().latitude, 1e-9);
+		assertEquals(13.4082, screen.map().getCameraPosition().target.longitude, 1e-9);
 	}
 
 	private Marker pin()
 	{
 		for (Marker m : screen.map().getMarkers())
-			if ("Alexanderplatz".equals(m.getTitle())) return m;
+			if ("Lindenweg 12, 10178 Berlin".equals(m.getTitle())) return m;
 		return null;
 	}
 
