@@ -4,13 +4,16 @@ import com.ixmeno.lib.service.ConnectionUnit;
 import com.ixmeno.lib.service.Message;
 import com.ixmeno.lib.utils.Crypto;
 import com.ixmeno.wifilight.map.Buratino;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -37,10 +40,13 @@ import org.json.JSONObject;
  * Run: java -cp <classes>:<android-all jar> com.ixmeno.server.IxmenoServer PORT [SEED.json]
  * (port 0 = a free one); the seed file holds {"nets":[records as in "nets"], "reviews":[reviews
  * as in "wifi reviews add", with "author"]}. Tests use start(0, null) and getPort().
+ * startSite adds the server's web pages on a port of their own: the map widget's squares address and the
+ * check page fetched after joining a network.
  */
 public class IxmenoServer
 {
 	private final ServerSocket oServer;
+	private HttpServer oSite;
 	private final List<Socket> vClients = new ArrayList<Socket>();
 	private final Map<String, Long> mUsers = new HashMap<String, Long>();				// hid -> uid
 	private final Map<Long, Integer> mCoins = new HashMap<Long, Integer>();				// uid -> balance
@@ -90,6 +96,41 @@ public class IxmenoServer
 		return oServer.getLocalPort();
 	}
 
+	/**
+	 * The web pages on loopback (nPort 0 = a free one); answers its port. A POST of {"messages":[packets]}
+	 * is answered {"messages":[replies]} as the socket answers those packets ("map get": the squares of the
+	 * kept spots); a GET is the check page: the text the app looks for (its check_search_for), then the caller's address.
+	 */
+	public int startSite(int nPort) throws Exception
+	{
+		oSite = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort), 0);
+		oSite.createContext("/", oExchange -> {
+			String sBody = "ixmeno-check-ok\n" + oExchange.getRemoteAddress().getAddress().getHostAddress() + "\n";
+			try
+			{
+				if (oExchange.getRequestMethod().equals("POST"))
+				{
+					JSONArray vIn = new JSONObject(new String(oExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("messages"), vOut = new JSONArray();
+					List<Message> vReplies = new ArrayList<Message>();
+					for (int i = 0; i < vIn.length(); i++)
+						handle(new Message(vIn.getJSONObject(i), (short) 0, (byte) 0), new long[1], vReplies);
+					for (Message oReply : vReplies)
+						vOut.put(oReply.oPacket);
+					sBody = new JSONObject().put("messages", vOut).toString();
+				}
+			}
+			catch (JSONException e)
+			{
+				throw new java.io.IOException(e);
+			}
+			byte[] vBody = sBody.getBytes(StandardCharsets.UTF_8);
+			oExchange.sendResponseHeaders(200, vBody.length);
+			try (OutputStream o = oExchange.getResponseBody()) { o.write(vBody); }
+		});
+		oSite.start();
+		return oSite.getAddress().getPort();
+	}
+
 	/** how many packets of this action (or "ping") arrived */
 	public synchronized int count(String sAction)
 	{
@@ -100,6 +141,8 @@ public class IxmenoServer
 	public void stop() throws Exception
 	{
 		oServer.close();
+		if (oSite != null)
+			oSite.stop(0);
 		synchronized (vClients)
 		{
 			for (Socket oClient : vClients)

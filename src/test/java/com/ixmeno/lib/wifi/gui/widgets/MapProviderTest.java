@@ -4,6 +4,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,7 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.utils.DbGeoCache;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
+import com.ixmeno.server.IxmenoServer;
 import com.ixmeno.server.StaticMapServer;
 
 import org.junit.Test;
@@ -69,6 +72,34 @@ public class MapProviderTest
 		finally
 		{
 			server.stop();
+		}
+	}
+
+	/** with no offline spots the widget asks the squares address: the spots the server keeps come back as its pins */
+	@Test
+	public void withoutOfflineSpotsTheServersSquaresBringThePins() throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		com.ixmeno.wifilight.db.DbGeoCache.destroy();
+		app.getDatabasePath("wifi_spots.db").getParentFile().mkdirs();
+		SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("wifi_spots.db"), null).close();	// an offline database with no spots
+		DbGeoCache.getInstance(app).clearData();
+		IxmenoServer ixmeno = IxmenoServer.start(0, "stubs/com/ixmeno/server/seed.json");
+		StaticMapServer server = StaticMapServer.start(0);
+		SettingsWifi.MAP_IMAGE_URL = server.getUrl();
+		SettingsWifi.MAP_SQUARES_URL = "http://127.0.0.1:" + ixmeno.startSite(0) + "/wifi";
+		try
+		{
+			setLocation(app, 52.5200, 13.4050);	// at the seed's Cafe Central
+			shadowOf(AppWidgetManager.getInstance(app)).createWidget(MapProvider.class, R.layout.widget_map);
+			waitFor(() -> String.valueOf(server.getLastQuery()).matches(".*pin-green\\.png[^&]*%7C52\\.52,13\\.405.*"));
+			assertTrue(ixmeno.count("map get") > 0);
+		}
+		finally
+		{
+			server.stop();
+			ixmeno.stop();
+			com.ixmeno.wifilight.db.DbGeoCache.destroy();
 		}
 	}
 
