@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import com.ixmeno.server.GeocodeServer;
 
@@ -19,10 +20,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** what a device has and Robolectric's host lacks: Play services, and a geocoder (for the start runner and the tests) */
+/** what a device has and Robolectric's host lacks: Play services, and a geocoder (for the start runner and the tests); the tests' wait */
 public class Host
 {
 	/** Play services and the Play Store as a device has them, signed with the certificate the library checks */
@@ -43,6 +46,24 @@ public class Host
 			p.applicationInfo.enabled = true;
 			p.applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), name).getPath();	// the ads library looks in it
 			shadowOf(app.getPackageManager()).installPackage(p);
+		}
+	}
+
+	/** runs the main looper (and the threads' posts) until the condition holds, at most 15 s */
+	public static void await(Callable<Boolean> condition)
+	{
+		try
+		{
+			for (int i = 0; i < 1500 && !condition.call(); i++)
+			{
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertTrue(condition.call());
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
 		}
 	}
 

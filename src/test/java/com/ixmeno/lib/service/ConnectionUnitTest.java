@@ -1,7 +1,6 @@
 package com.ixmeno.lib.service;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.SparseArray;
 
 import com.ixmeno.lib.utils.PacketsSafeDB;
@@ -22,9 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionUnitTest
@@ -79,15 +77,5 @@ public class ConnectionUnitTest
 			server.stop();
 			SettingsCommon.PING_INTERVAL.set(30000);
 		}
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 1500 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 }

@@ -50,8 +50,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -170,17 +170,6 @@ public class NetworksActivityTest
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		menu.getContentView().findViewById(R.id.list).findViewWithTag(caption).performClick();
 		idle();
-	}
-
-	/** runs the main looper (and the threads' posts) until the condition holds, at most 15 s */
-	private static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 1500 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -32,9 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageActivityTest
@@ -85,11 +84,7 @@ public class ImageActivityTest
 		ImageActivity a = Robolectric.buildActivity(ImageActivity.class,
 				GrandActivityBase.createIntent(app, ImageActivity.class, "show", photo.getKey(), null, 0, 0)).setup().get();
 		ImageView view = a.findViewById(R.id.imgImage);
-		for (int i = 0; i < 1500 && view.getVisibility() != View.VISIBLE; i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> view.getVisibility() == View.VISIBLE);
 		assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
 		server.stop();
 	}

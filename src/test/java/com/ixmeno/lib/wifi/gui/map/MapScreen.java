@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -24,9 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertTrue;
+import static com.ixmeno.wifilight.Host.await;
 import static org.robolectric.Shadows.shadowOf;
 
 /** the map screen of the tests: the server stand-in with the seed spots, the service, my location by the cafe */
@@ -102,23 +99,5 @@ class MapScreen
 		server.stop();
 		photos.stop();
 		System.clearProperty("ixmeno.streetview.url");
-	}
-
-	/** runs the main looper (and the threads' posts) until the condition holds, at most 15 s */
-	static void await(Callable<Boolean> condition)
-	{
-		try
-		{
-			for (int i = 0; i < 1500 && !condition.call(); i++)
-			{
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			assertTrue(condition.call());
-		}
-		catch (Exception e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 }
