@@ -157,12 +157,12 @@ public class PortalActivityTest
 		}
 	}
 
-	/** the nearest spot at its current distance as the user walks, the arrow pointing its way (true north: declination) */
+	/** the nearest spot at its current distance as the user walks, the arrow pointing its way (true north: azimuth + declination) */
 	@Test
 	public void searchingShowsTheNearestKnownHotspot() throws Exception
 	{
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-		double lat = 48.85, lng = 2.35;
+		double lat = 47.61, lng = -122.33;		// declination about +15°
 		String square = GeoManager.getNearestSquares(lat, lng, 1, 20).iterator().next();
 		DbGeoCache.getInstance(app).insertSquare(square, "{\"square\":\"" + square + "\",\"points\":[{\"x\":" + (lng + 0.0009)
 				+ ",\"y\":" + lat + ",\"n\":\"CafeNet\",\"p\":1},{\"x\":" + lng + ",\"y\":" + (lat + 0.0015) + ",\"n\":\"Bakery\",\"p\":1}]}", 0);
@@ -176,16 +176,16 @@ public class PortalActivityTest
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.81f}).build());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetic, new float[]{0, 20, -40}).build());
 
-		// by the cafe (66 m east), then 22 m nearer it, then 11 m from the bakery
-		Location here = walkTo(a, lat, lng, "CafeNet", "66m");
+		// by the cafe (67 m east), then 22 m nearer it, then 11 m from the bakery
+		Location here = walkTo(a, lat, lng, "CafeNet", "67m");
 		assertTrue(a.findViewById(R.id.l_nearest).isShown());
 		Thread.sleep(300);		// the arrow turns every 100 ms
 		shadowOf(Looper.getMainLooper()).idle();
 		ImageView arrow = a.findViewById(R.id.im_arrow);
 		double pointed = Math.toDegrees(Math.atan2(arrow.getPaddingLeft() - arrow.getPaddingRight(), arrow.getPaddingBottom() - arrow.getPaddingTop()));
 		float declination = new GeomagneticField((float) lat, (float) lng, 0, here.getTime()).getDeclination();
-		assertEquals(90 + declination, pointed, 4);
-		walkTo(a, lat, lng + 0.0003, "CafeNet", "44m");
+		assertEquals(90 - declination, pointed, 4);
+		walkTo(a, lat, lng + 0.0003, "CafeNet", "45m");
 		walkTo(a, lat + 0.0014, lng, "Bakery", "11m");
 	}
 

@@ -97,7 +97,7 @@ public class PointData
 		
 		// The +360 keeps the result non-negative. Example: bearing 30, azimuth 350, declination 0
 		// gives (360+30-350)%360 = 40.
-		fAngle = (360 + fBearing - (fAzimuth-fDeclination))%360;
+		fAngle = (360 + fBearing - (fAzimuth+fDeclination))%360;
 		
 		return fAngle;
 	}
