@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixmeno.lib.files.ImageCollection;
 import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.service.ServiceEvent;
 import com.ixmeno.lib.utils.Dates;
@@ -100,9 +101,15 @@ public class MyReviewActivity extends GrandActivity2PB
 
 		if (!reviewShown)
 		{
-			
+			showReview();
 		}
-		showReview();
+	}
+
+	@Override
+	public void onImagesReceived(ImageCollection oImages)
+	{
+		super.onImagesReceived(oImages);
+		mapController.injectImages(oImages);
 	}
 	
 	@Override

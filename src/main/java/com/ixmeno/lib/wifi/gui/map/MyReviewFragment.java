@@ -149,6 +149,7 @@ public class MyReviewFragment
 					oMyReview.setTimestamp(Dates.getTimeNow());
 					PacketsWifi.sendWifiReview(oGrandActivity.ga_Service, oMyReview);
 					
+					boolean bDialogStarted = false;
 					// A paid post that is not yet paid goes to the purchase screen with request
 					// code 3. onReviewSent is then called from onPayPostSent instead of here.
 					if (bIsMyPaidPost && !oMyReview.isActivePayment())
@@ -156,6 +157,7 @@ public class MyReviewFragment
 						Intent intent = new Intent(oGrandActivity, com.ixmeno.lib.wifi.purchase.google.PurchaseActivity.class);
 						intent.putExtra("postkey", oMyReview.getKey());
 						oGrandActivity.startActivityForResult(intent, 3);
+						bDialogStarted = true;
 					} else
 					{
 						onReviewSent();
@@ -164,11 +166,10 @@ public class MyReviewFragment
 					
 					oMyReview.saveMySign(oGrandActivity);
 					showRateDialog();
-					
-					boolean bDialogStarted = false;
 	
 					// With no list in the activity the review was opened on its own, so the screen
-					// closes. Otherwise the form stays open and is redrawn.
+					// closes (after the payment, in onPayPostSent, when the purchase screen was
+					// started). Otherwise the form stays open and is redrawn.
 					if (oGrandActivity.findViewById(android.R.id.list) == null && !bDialogStarted) //из инфо
 					{
 						oGrandActivity.finish();
@@ -352,6 +353,8 @@ public class MyReviewFragment
             PacketsWifi.sendWifiReviewTop(oGrandActivity.ga_Service, oMyReview, 1, 30);
 	    	onReviewSent();
         }
+        if (oGrandActivity.findViewById(android.R.id.list) == null)
+        	oGrandActivity.finish();
 	}
 	
 	public void onEmptyReviewSend()

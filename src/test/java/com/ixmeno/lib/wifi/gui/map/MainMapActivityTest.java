@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,9 @@ public class MainMapActivityTest
 		screen.map().tapMarker(screen.marker(MapScreen.HOTEL));
 		await(() -> screen.server.count("wifi reviews get") == 2 && activity.findViewById(R.id.tv_noreviews).getVisibility() == View.VISIBLE);
 		assertEquals(0, activity.getListViewSize());
+		TextView blank = (TextView) activity.findViewById(R.id.tv_blankreview_info);
+		assertTrue(blank.isShown());
+		assertEquals("No reviews yet", blank.getText().toString());
 
 		screen.map().tapMap(new LatLng(52.5, 13.4));
 		assertFalse(screen.marker(MapScreen.HOTEL).isInfoWindowShown());
@@ -112,14 +118,14 @@ public class MainMapActivityTest
 		assertEquals("Slow but free", ((Review) activity.adapter.getItem(0)).getText());
 	}
 
-	/** my review opened from a spot's menu: the form is filled once the service is bound, a chosen star turns gold, a photo becomes a thumbnail */
+	/** my review opened from a spot's menu: the form is filled once the service is bound, a chosen star turns gold, a photo becomes a thumbnail;
+	 *  sent, the screen closes; opened again, my review is asked once and its photo comes from the server */
 	@Test
-	public void myReviewScreenTakesStarsAndAPhoto()
+	public void myReviewScreenTakesStarsAndAPhoto() throws Exception
 	{
 		await(() -> screen.server.count("hello") > 0);		// the service is online before the screen opens
-		MyReviewActivity a = Robolectric.buildActivity(MyReviewActivity.class, new Intent(screen.app, MyReviewActivity.class)
-				.putExtra("ssid", "Hotel Lobby").putExtra("bssid", "00:11:22:33:44:03")).setup().get();
-		await(() -> a.ga_Service != null);
+		ActivityController<MyReviewActivity> first = openMyReview("Station", "00:11:22:33:44:09");
+		MyReviewActivity a = first.get();
 		a.findViewById(R.id.im_rev_comfortrate_star_3).performClick();
 		assertEquals(GOLD, star(a.getWindow().getDecorView(), R.id.im_rev_comfortrate_star_3));
 		assertEquals(GREY, star(a.getWindow().getDecorView(), R.id.im_rev_comfortrate_star_4));
@@ -128,6 +134,46 @@ public class MainMapActivityTest
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_rev_add_pic1).getVisibility());
+		a.findViewById(R.id.btn_rev_add).performClick();
+		assertTrue(a.isFinishing());
+		await(() -> screen.server.count("wifi reviews add") == 1);
+		first.pause().stop().destroy();
+
+		int asked = screen.server.count("wifi my review get");
+		MyReviewActivity again = openMyReview("Station", "00:11:22:33:44:09").get();
+		await(() -> screen.server.count("file get") > 0 && ((ImageButton) again.findViewById(R.id.btn_rev_add_pic1)).getDrawable() != null);
+		Thread.sleep(1000);
+		assertEquals(asked + 1, screen.server.count("wifi my review get"));
+	}
+
+	/** my review opened on its own, sent as a paid post: the screen waits for the purchase, then the review goes on top and the screen closes */
+	@Test
+	public void paidReviewFromTheReviewScreenGoesOnTop()
+	{
+		await(() -> screen.server.count("hello") > 0);
+		MyReviewActivity a = openMyReview("Park", "00:11:22:33:44:08").get();
+		a.findViewById(R.id.tv_paid).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		((EditText) a.findViewById(R.id.ed_rev_comments)).setText("Quiet corner");
+		a.findViewById(R.id.btn_rev_add).performClick();
+		ShadowActivity.IntentForResult purchase = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(3, purchase.requestCode);
+		assertFalse(a.isFinishing());
+
+		IabHelper.completeNextPurchase("post_up_month");
+		Activity store = Robolectric.buildActivity(PurchaseActivity.class, purchase.intent).setup().get();
+		await(store::isFinishing);
+		shadowOf(a).receiveResult(purchase.intent, shadowOf(store).getResultCode(), null);
+		await(() -> screen.server.count("wifi reviews add") == 1 && screen.server.count("wifi review top") == 1);
+		assertTrue(a.isFinishing());
+	}
+
+	private ActivityController<MyReviewActivity> openMyReview(String ssid, String bssid)
+	{
+		ActivityController<MyReviewActivity> c = Robolectric.buildActivity(MyReviewActivity.class, new Intent(screen.app, MyReviewActivity.class)
+				.putExtra("ssid", ssid).putExtra("bssid", bssid)).setup();
+		await(() -> c.get().ga_Service != null);
+		return c;
 	}
 
 	private static final int GOLD = 0xFFFFC107, GREY = 0xFFBDBDBD;

@@ -16,6 +16,7 @@ import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.utils.DbGeoCache;
+import com.ixmeno.lib.wifi.utils.map.ReviewManager;
 import com.ixmeno.server.IxmenoServer;
 import com.ixmeno.server.StaticMapServer;
 
@@ -96,6 +97,7 @@ class MapScreen
 	void stop() throws Exception
 	{
 		service.destroy();
+		ReviewManager.close();		// it keeps the screen that first asked for it, and so this test's service
 		server.stop();
 		photos.stop();
 		System.clearProperty("ixmeno.streetview.url");
