@@ -418,26 +418,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
         			bAdmin.set(false);
         		}
         		
-        		try
-        		{
-        			long nUid = oPacket.getLong("uid");
-            		//Узнаем собственный ID
-        			oSimpledata.setUid(nUid);        			
-           		}
-        		catch(Exception e)
-        		{
-        			Log.e("Exception: " + e.getMessage());
-        		}
-
-        		try
-        		{
-        			String sHid = oPacket.getString("hid");
-        			oSimpledata.setHid(sHid);
-        		}
-        		catch(Exception e)
-        		{
-        			Log.e("Exception: " + e.getMessage());
-        		}
+        		keepIds(oSimpledata, oPacket);
         	}
 			else if(sAction.equals("file upload res"))
 			{
@@ -615,6 +596,31 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		}
 	}
 	
+	/** keeps the uid and hid a "hello ok" gives (the service's connection and a packet's own one) */
+	public static void keepIds(SimpleDataCommon oSimpledata, JSONObject oPacket)
+	{
+		try
+		{
+			long nUid = oPacket.getLong("uid");
+			//Узнаем собственный ID
+			oSimpledata.setUid(nUid);
+		}
+		catch(Exception e)
+		{
+			Log.e("Exception: " + e.getMessage());
+		}
+
+		try
+		{
+			String sHid = oPacket.getString("hid");
+			oSimpledata.setHid(sHid);
+		}
+		catch(Exception e)
+		{
+			Log.e("Exception: " + e.getMessage());
+		}
+	}
+
 	  /**
 	   * Возвращает true, если на верхнем уровне отображается Activity приложения
 	   */

@@ -3,6 +3,8 @@ package com.ixmeno.lib.service;
 import android.content.Context;
 import android.util.SparseArray;
 
+import com.ixmeno.lib.exchange.common.SERVERS;
+import com.ixmeno.lib.utils.PacketsCommon;
 import com.ixmeno.lib.utils.PacketsSafeDB;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.utils.SimpleDataCommon;
@@ -76,6 +78,28 @@ public class ConnectionUnitTest
 			controller.destroy();
 			server.stop();
 			SettingsCommon.PING_INTERVAL.set(30000);
+		}
+	}
+
+	/** issue 21: a packet sent on its own connection before the service's first hello keeps the uid it is given */
+	@Test
+	public void packetBeforeFirstHelloKeepsItsUidForTheService() throws Exception
+	{
+		final IxmenoServer server = IxmenoServer.start(0, null);
+		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
+		SettingsCommon.SERVER_PORT.set(server.getPort());
+		final SimpleDataCommon data = SimpleDataCommon.getInstance(RuntimeEnvironment.getApplication());
+		com.ixmeno.lib.exchange.common.ConnectionUnit.sendPacket(SERVERS.SRV_COMMON, PacketsCommon.pushToken("tok-1"));
+		ServiceController<IxmenoWifiService> controller = Robolectric.buildService(IxmenoWifiService.class).create();
+		try
+		{
+			await(() -> server.count("hello") == 2 && data.getUid() != 0);
+			assertEquals(server.kept("push token").get(0).getLong("uid"), data.getUid());
+		}
+		finally
+		{
+			controller.destroy();
+			server.stop();
 		}
 	}
 }

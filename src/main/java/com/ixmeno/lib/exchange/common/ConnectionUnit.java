@@ -3,6 +3,7 @@ package com.ixmeno.lib.exchange.common;
 import android.content.Context;
 
 import com.ixmeno.lib.application.IxmenoApplication;
+import com.ixmeno.lib.service.IxmenoServiceBase;
 import com.ixmeno.lib.service.Message;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.PacketsCommon;
@@ -38,7 +39,7 @@ public class ConnectionUnit
 	/**
 	 * пакет серверу отдельным соединением (кадры как у соединения сервиса), без ожидания ответа на него.
 	 * Before it the device introduces itself with the service's hello and waits for "hello ok", so
-	 * the server ties the packet to this device's uid.
+	 * the server ties the packet to this device's uid; the uid and hid it gives are kept.
 	 */
 	public static void sendPacket(SERVERS eServer, JSONObject oPacket)
 	{
@@ -50,7 +51,8 @@ public class ConnectionUnit
 			DataOutputStream oOut = new DataOutputStream(new BufferedOutputStream(oSocket.getOutputStream()));
 			com.ixmeno.lib.service.ConnectionUnit.writeMessage(oOut, new Message(PacketsCommon.getHello(oContext,
 					SimpleDataCommon.getInstance(oContext), PacketsCommon.getCurConnection(oContext)), (short) 4, (byte) 0));
-			com.ixmeno.lib.service.ConnectionUnit.readMessage(new DataInputStream(new BufferedInputStream(oSocket.getInputStream())));
+			IxmenoServiceBase.keepIds(SimpleDataCommon.getInstance(oContext),
+					com.ixmeno.lib.service.ConnectionUnit.readMessage(new DataInputStream(new BufferedInputStream(oSocket.getInputStream()))).oPacket);
 			com.ixmeno.lib.service.ConnectionUnit.writeMessage(oOut, new Message(oPacket, (short) 0, (byte) 0));
 		}
 		catch (IOException | JSONException e)
