@@ -47,6 +47,7 @@ public class IxmenoServer
 {
 	private final ServerSocket oServer;
 	private HttpServer oSite;
+	public volatile String sLoginPage;												// set: the check page's address answers this login form
 	private final List<Socket> vClients = new ArrayList<Socket>();
 	private final Map<String, Long> mUsers = new HashMap<String, Long>();				// hid -> uid
 	private final Map<Long, Integer> mCoins = new HashMap<Long, Integer>();				// uid -> balance
@@ -99,13 +100,14 @@ public class IxmenoServer
 	/**
 	 * The web pages on loopback (nPort 0 = a free one); answers its port. A POST of {"messages":[packets]}
 	 * is answered {"messages":[replies]} as the socket answers those packets ("map get": the squares of the
-	 * kept spots); a GET is the check page: the text the app looks for (its check_search_for), then the caller's address.
+	 * kept spots); a GET is the check page: the text the app looks for (its check_search_for), then the caller's address
+	 * (sLoginPage in its place when set).
 	 */
 	public int startSite(int nPort) throws Exception
 	{
 		oSite = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), nPort), 0);
 		oSite.createContext("/", oExchange -> {
-			String sBody = "ixmeno-check-ok\n" + oExchange.getRemoteAddress().getAddress().getHostAddress() + "\n";
+			String sBody = sLoginPage != null ? sLoginPage : "ixmeno-check-ok\n" + oExchange.getRemoteAddress().getAddress().getHostAddress() + "\n";
 			try
 			{
 				if (oExchange.getRequestMethod().equals("POST"))

@@ -604,6 +604,7 @@ public class WifiUnit
 						ConnectionInfoUnit.sendInfo(oNetwork, reader.readLine());
 						reader.close();
 					} else {
+						eRes = EConnectionTrace.CT_LOGIN;	//страница прочитана, но не та: вход через страницу авторизации
 
 						if (SettingsWifi.COLLECT_PROXY_PAGES)    //если ничего не соответствует, но нужно скачать весь html, при необходимости
 						{
@@ -911,7 +912,7 @@ public class WifiUnit
 
 						if (oNetwork.getHasAdditionalInfo()) {
 							if (IxmenoWifiService.isActivityOnTop(oContext)) {
-								oContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.wifivendor.example")));
+								oContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.wifivendor.example")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							}
 						} else {
 							if (oNetwork.getType() == 2) {
@@ -920,6 +921,7 @@ public class WifiUnit
 							if (IxmenoWifiService.isActivityOnTop(oContext)) {
 								Intent oIntent = new Intent(oContext, AskOpenBrowserActivity.class);
 								oIntent.putExtra("id", oNetwork.getKey());
+								oIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	//из сервиса: экрану нужна своя задача
 
 								oContext.startActivity(oIntent);
 							} else {

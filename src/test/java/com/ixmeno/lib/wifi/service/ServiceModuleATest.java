@@ -1,13 +1,16 @@
 package com.ixmeno.lib.wifi.service;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -15,7 +18,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.lib.wifi.gui.AskOpenBrowserActivity;
+import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.DBNetworksInSystem;
+import com.ixmeno.lib.wifi.utils.SettingsWifi;
+import com.ixmeno.server.IxmenoServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -166,6 +174,38 @@ public class ServiceModuleATest
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("\"Library\"", enabled());
+	}
+
+	/** issue 21: a check page answered by a login form is a login; with the screen on top the app asks to open the browser */
+	@Test
+	public void checkPageAnsweredByALoginFormAsksToOpenTheBrowser() throws Exception
+	{
+		IxmenoServer server = IxmenoServer.start(0, null);
+		server.sLoginPage = "<html><form action=\"/login\"><input name=\"room\"></form></html>";
+		SettingsWifi.SERVER1_CHECK = SettingsWifi.SERVER2_CHECK = "127.0.0.1:" + server.startSite(0);
+		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+		top.topActivity = new ComponentName(app, PortalActivity.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+		try
+		{
+			send("connect open", "Cafe:00:11:22:33:44:66", null);
+			// the device has joined Cafe (its check waits 5 s first)
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setSSID("Cafe");
+			shadowOf(info).setBSSID("00:11:22:33:44:66");
+			shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+			shadowOf(wifi).setConnectionInfo(info);
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+			await(() -> shadowOf(app).peekNextStartedActivity() != null);
+			Intent ask = shadowOf(app).getNextStartedActivity();
+			assertEquals(AskOpenBrowserActivity.class.getName(), ask.getComponent().getClassName());
+			assertEquals("Cafe:00:11:22:33:44:66", ask.getStringExtra("id"));
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 
 	private String enabled()
