@@ -132,7 +132,7 @@ public class AppStart {
         if (!scan.isEmpty()) {
             // the device is on Wi-Fi, joined to the first network of the scan
             WifiInfo joined = ShadowWifiInfo.newInstance();
-            shadowOf(joined).setSSID("\"" + scan.get(0).SSID + "\"");
+            shadowOf(joined).setSSID(scan.get(0).SSID);  // WifiInfo quotes it itself
             shadowOf(joined).setBSSID(scan.get(0).BSSID);
             shadowOf(wifi).setConnectionInfo(joined);
             shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
