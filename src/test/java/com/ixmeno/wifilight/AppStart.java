@@ -28,10 +28,13 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.ixmeno.lib.common.ServiceClient;
 import com.ixmeno.lib.utils.SettingsCommon;
 import com.ixmeno.lib.wifi.speedtest.SpeedTesterService;
@@ -255,6 +258,17 @@ public class AppStart {
                 if (overlay instanceof Marker) {
                     Marker m = (Marker) overlay;
                     System.out.println(indent + "  pin " + m.getPosition() + " " + m.getSnippet());
+                }
+            }
+        }
+        if (view.getContext() instanceof FragmentActivity) {
+            // the Google Maps stand-in draws no markers: its map's markers as the pins above
+            for (Fragment f : ((FragmentActivity) view.getContext()).getSupportFragmentManager().getFragments()) {
+                if (f instanceof SupportMapFragment && f.getView() == view) {
+                    for (com.google.android.gms.maps.model.Marker m : ((SupportMapFragment) f).getMap().getMarkers()) {
+                        System.out.println(indent + "  pin " + m.getPosition().latitude + "," + m.getPosition().longitude + " "
+                                + (m.getTitle() != null ? m.getTitle() + " " : "") + m.getSnippet());
+                    }
                 }
             }
         }
