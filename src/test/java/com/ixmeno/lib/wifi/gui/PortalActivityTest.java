@@ -74,10 +74,13 @@ public class PortalActivityTest
 		SettingsWifi.SHOW_HELP = false;
 	}
 
-	/** stops the screens' timers and sensors */
+	/** stops the screens' timers and sensors; Wi-Fi off first takes the Wi-Fi button out of searching, whose timer outlives its screen */
 	@After
 	public void closeScreens()
 	{
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 		for (ActivityController<PortalActivity> c : screens) c.pause().stop().destroy();
 		IabHelper.clearPurchases();
 		SettingsCommon.bNoAdvPurchased = false;
