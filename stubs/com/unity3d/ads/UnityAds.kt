@@ -26,7 +26,11 @@ interface IUnityAdsShowListener {
 object UnityAds {
     enum class UnityAdsLoadError { INITIALIZE_FAILED }
     enum class UnityAdsShowError { NOT_READY }
-    enum class UnityAdsShowCompletionState { COMPLETED }
+    enum class UnityAdsShowCompletionState { COMPLETED, SKIPPED }
+
+    /** How the next shown ad ends: COMPLETED unless a test sets SKIPPED (the user closes it early). */
+    @JvmField
+    var nextCompletion = UnityAdsShowCompletionState.COMPLETED
 
     private val main = Handler(Looper.getMainLooper())
     private var gameId: String? = null
@@ -56,7 +60,8 @@ object UnityAds {
                 listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, "not loaded")
             } else {
                 listener.onUnityAdsShowStart(placementId)
-                listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED)
+                listener.onUnityAdsShowComplete(placementId, nextCompletion)
+                nextCompletion = UnityAdsShowCompletionState.COMPLETED
             }
         }
     }

@@ -99,6 +99,7 @@ class AppLovinAdapter : IAdAdapter {
     }
 
     override fun load(callback: AdLoadMediatorCallback?) {
+        _isTimeOut = false
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }
@@ -109,6 +110,7 @@ class AppLovinAdapter : IAdAdapter {
     }
 
     override fun loadReward(rewardedCallback: AdLoadMediatorCallback?) {
+        _isTimeOut = false
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }

@@ -43,6 +43,7 @@ class IronSourceAdapter : IAdAdapter {
     }
 
     override fun load(callback: AdLoadMediatorCallback?) {
+        _isTimeOut = false
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }
@@ -86,6 +87,7 @@ class IronSourceAdapter : IAdAdapter {
     }
 
     override fun loadReward(rewardedCallback: AdLoadMediatorCallback?) {
+        _isTimeOut = false
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }

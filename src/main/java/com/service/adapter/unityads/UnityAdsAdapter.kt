@@ -51,7 +51,9 @@ class UnityAdsAdapter : IAdAdapter {
     // Interstitial Functions
     override fun load(callback: AdLoadMediatorCallback?) {
         // The timer runs in a coroutine so load() returns at once; its Boolean result is stored in
-        // _isTimeOut, which both load listeners read before reporting anything.
+        // _isTimeOut, which both load listeners read before reporting anything. Each load starts
+        // with it cleared.
+        _isTimeOut = false
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }
@@ -85,6 +87,7 @@ class UnityAdsAdapter : IAdAdapter {
 
     // Rewarded Functions
     override fun loadReward(rewardedCallback: AdLoadMediatorCallback?) {
+        _isTimeOut = false
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }
@@ -181,8 +184,8 @@ class UnityAdsAdapter : IAdAdapter {
                             "$_tag: ",
                             "-> UnityAdsRewardedListener: onAdShowComplete"
                         )
-                        // onReward fires for any completion state the listener passes in.
-                        rewardedCallback?.onReward()
+                        // Only a completed ad earns the reward; a skipped one does not.
+                        if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) rewardedCallback?.onReward()
                     }
 
                     override fun onUnityAdsShowFailure(

@@ -36,11 +36,14 @@ class VungleAdapter : IAdAdapter {
     private var _interstitialAd: InterstitialAd? = null
     private var _rewardedAd: RewardedAd? = null
     /**
-     * Shared by the interstitial and rewarded paths: whichever load reported last, or any show,
-     * sets what getAdLoadStatus returns.
+     * Whether the interstitial, and the rewarded ad, loaded; each show clears its own.
+     * getAdLoadStatus reports the one of the type loaded last.
      */
     private var _isAdLoaded: Boolean = false
+    private var _isRewardedLoaded: Boolean = false
+    private var _isRewardLoadLast: Boolean = false
     private val _adRequestTimeOut = AdRequestTimeOutService()
+    @Volatile
     private var _isTimeOut: Boolean = false
 
 
@@ -75,7 +78,9 @@ class VungleAdapter : IAdAdapter {
     override fun load(callback: AdLoadMediatorCallback?) {
         // The timer runs on the IO scope and stores whatever launchLoadTimer returns in
         // _isTimeOut. While that flag is true, the load callbacks below report nothing to the
-        // caller.
+        // caller; each load starts with it cleared.
+        _isTimeOut = false
+        _isRewardLoadLast = false
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }
@@ -165,6 +170,8 @@ class VungleAdapter : IAdAdapter {
     }
 
     override fun loadReward(rewardedCallback: AdLoadMediatorCallback?) {
+        _isTimeOut = false
+        _isRewardLoadLast = true
         _adRequestTimeOut.ioScope.launch {
             _isTimeOut = _adRequestTimeOut.launchLoadTimer()
         }
@@ -183,7 +190,7 @@ class VungleAdapter : IAdAdapter {
                 override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
                     if (!_isTimeOut) {
                         SDKLogger.appLogger.d("$_tag: ", "-> VungleRewardedListener: onAdLoadFailed")
-                        _isAdLoaded = false
+                        _isRewardedLoaded = false
                         rewardedCallback?.onLoadFailed("$_tag - onAdLoadFailed : \nError -> ${adError.code} \nMessage -> ${adError.errorMessage}")
                     }
                 }
@@ -202,7 +209,7 @@ class VungleAdapter : IAdAdapter {
                 override fun onAdLoaded(baseAd: BaseAd) {
                     if (!_isTimeOut) {
                         SDKLogger.appLogger.d("$_tag: ", "-> VungleRewardedListener: onAdLoaded")
-                        _isAdLoaded = true
+                        _isRewardedLoaded = true
                         rewardedCallback?.onLoaded()
                     }
                 }
@@ -220,7 +227,7 @@ class VungleAdapter : IAdAdapter {
     }
 
     override fun showReward(rewardedCallback: AdShowRewardedMediatorCallback?) {
-        if (_isAdLoaded && _rewardedAd != null && _rewardedAd!!.canPlayAd()) {
+        if (_isRewardedLoaded && _rewardedAd != null && _rewardedAd!!.canPlayAd()) {
             _vungleRewardedListener = object : AdShowRewardedMediatorCallback {
                 override fun onReward() {
                     SDKLogger.appLogger.d("$_tag: ", "-> VungleRewardedListener: onAdReward")
@@ -252,7 +259,7 @@ class VungleAdapter : IAdAdapter {
             SDKLogger.appLogger.d("$_tag: ", "-> VungleRewardedListener: onAdNotReady")
         }
         // As in show, the flag is cleared even when the ad was not ready.
-        _isAdLoaded = false
+        _isRewardedLoaded = false
     }
 
     override fun getAdDefinition(): AdDefinitions {
@@ -260,9 +267,9 @@ class VungleAdapter : IAdAdapter {
     }
 
     /**
-     * Returns the last load outcome of either ad type; any show call resets it to false.
+     * Returns the load outcome of the type loaded last; its show call resets it to false.
      */
     override fun getAdLoadStatus(): Boolean {
-        return _isAdLoaded
+        return if (_isRewardLoadLast) _isRewardedLoaded else _isAdLoaded
     }
 }

@@ -37,8 +37,9 @@ internal class RandomStrategy(
             _adIndexID = _randomValueGetter.getInt(until = orderedAdapters.size)
 
             SDKLogger.appLogger.d(_tag + ": ", "adIndex in Load = $_adIndexID")
-            // The load finishes asynchronously. Until then, _timeoutStatus keeps its previous
-            // value while _adIndexID already points to the new adapter.
+            // The load finishes asynchronously. Until then, _timeoutStatus is UNKNOWN, so show
+            // uses no adapter that has not loaded.
+            _timeoutStatus = TimeOutStatus.UNKNOWN
             adRequestTimeOutService.ioScope.launch {
                 // Only the first component of the result is used.
                 val (connectStatus) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
@@ -65,6 +66,7 @@ internal class RandomStrategy(
             _adIndexID = _randomValueGetter.getInt(until = orderedAdapters.size)
 
             SDKLogger.appLogger.d(_tag + ": ", "adIndex in Load = $_adIndexID")
+            _timeoutStatus = TimeOutStatus.UNKNOWN
             adRequestTimeOutService.ioScope.launch {
                 val (connectStatus) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
                     listOf(allAdapters[orderedAdapters[_adIndexID]]),
