@@ -30,9 +30,11 @@ public class Buratino {
 
     public static long getSquareX( double x, int nZoom )
     {
-        // Only values above 180 wrap; values below -180 pass through unchanged.
+        // Values beyond +-180 wrap onto the other side.
         if ( x > 180.0 )
             x -= 360;
+        else if ( x < -180.0 )
+            x += 360;
         // Keeps the top nZoom-1 of 32 bits, giving 2^(nZoom-1) columns. Example: zoom 3, longitude
         // 0 gives 2^31 >> 30 = 2.
         return normX( x ) >> (long)( 32l - ( nZoom - 1 ) );

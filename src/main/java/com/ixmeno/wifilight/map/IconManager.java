@@ -89,7 +89,7 @@ public class IconManager {
                 // e.g. 100 px at density 2.0 gives h = 76.
                 h -= 12 * scaleDensity;
 
-                oIconPicture.setBounds((w - w_img) / 2, (h - h_img) / 2, (w + w_img) / 2, h);
+                oIconPicture.setBounds((w - w_img) / 2, (h - h_img) / 2, (w + w_img) / 2, (h + h_img) / 2);
                 oIconPicture.draw(canvas);
             } else {
 

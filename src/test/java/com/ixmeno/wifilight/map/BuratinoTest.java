@@ -22,5 +22,10 @@ public class BuratinoTest {
         HashSet<String> wrapped = Buratino.getFitSquares(-170, 10, 170, 5, 3);
         assertEquals(2, wrapped.size());
         assertTrue(wrapped.contains("3:3:0") && wrapped.contains("3:0:0"));
+
+        // a circle whose west edge falls below -180 takes the last column, not column -1
+        HashSet<String> near = Buratino.getNearestSquares(10, -179.99, 5000, 3);
+        assertEquals(2, near.size());
+        assertTrue(near.contains("3:3:0") && near.contains("3:0:0"));
     }
 }

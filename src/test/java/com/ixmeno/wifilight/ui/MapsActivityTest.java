@@ -1,8 +1,13 @@
 package com.ixmeno.wifilight.ui;
 
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.ixmeno.wifilight.R;
+import com.ixmeno.wifilight.map.IconManager;
+import com.ixmeno.wifilight.map.Point;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +16,8 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -53,5 +60,20 @@ public class MapsActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https", started.getData().getScheme());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unknownSpotPinShowsTheLevelPictureAtItsOwnHeight() {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        Bitmap pin = new IconManager(resources, null)
+                .getIcon(Point.EPointAccessType.AT_UNKNOWN, Point.EPointSpotType.PST_UNKNOWN).getBitmap();
+        Bitmap level = BitmapFactory.decodeResource(resources, R.drawable.net_pin_level_3);
+        int levelColor = level.getPixel(level.getWidth() / 2, level.getHeight() / 2);
+        int rows = 0;
+        for (int y = 0; y < pin.getHeight(); y++) {
+            if (pin.getPixel(pin.getWidth() / 2, y) == levelColor) rows++;
+        }
+        assertTrue("level picture drawn " + rows + " rows high", rows > 0 && rows <= level.getHeight());
     }
 }
