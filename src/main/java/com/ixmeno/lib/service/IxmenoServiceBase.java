@@ -428,6 +428,8 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 					//пришел ответ по закачке файла
 					String sKey = oPacket.getString("id");
 					Integer nKey = oFileWaitingList.get(sKey);
+					if(nKey == null)	//файл из БД безопасных пакетов: его сообщение переотправлено оттуда же
+						return;
 					Message oSendMessage = oFileWaitingMessageList.get(nKey);
 					oFileWaitingList.remove(sKey);
 					onFileUploadRes(oSendMessage, oPacket);
@@ -508,7 +510,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 				return;
 			
 			//приложение может быть открыто на экране или экран в подсветке - это тоже сигнал активности
-			if (!isActivityOnTop(getContext()) || !isScreenOn(getContext()))
+			if (!isActivityOnTop(getContext()) && !isScreenOn(getContext()))
 			{
 				Log.d("Disconnect Timer: disconnect");
 				oConnection.disconnect();

@@ -32,9 +32,17 @@ public class CreatePermissionsDialog extends DialogFragment
     private PermissionsListAdapter oAdapter;
     private ListView oListView;
 
+    public CreatePermissionsDialog()
+    {
+	// the system recreates the dialog through this constructor: the permissions come back with the arguments
+    }
+
     public CreatePermissionsDialog(String[] permissonsArray)
     {
 	permissionsArray = permissonsArray;
+	Bundle args = new Bundle();
+	args.putStringArray("permissions", permissonsArray);
+	setArguments(args);
     }
 
     @Override
@@ -87,6 +95,7 @@ public class CreatePermissionsDialog extends DialogFragment
 
     private void initListView()
     {
+	permissionsArray = getArguments().getStringArray("permissions");
 
 	for (String permission : permissionsArray)
 	{

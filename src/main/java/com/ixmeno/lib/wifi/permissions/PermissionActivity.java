@@ -41,6 +41,10 @@ public class PermissionActivity extends FragmentActivity{
 
 	@Override
 	protected void onResume() {
+		if (answers != null) {	//возврат на экран: диалог и ответы остаются
+			super.onResume();
+			return;
+		}
 		//ответы на запросы
 		answers = new JSONObject();
 
@@ -80,7 +84,9 @@ public class PermissionActivity extends FragmentActivity{
 	 * показывает диалог, рассказывающий про пермишены и просит нажать продолжить
 	 */
 	private void showRateThenRequest() {
-		CreatePermissionsDialog rmd = new CreatePermissionsDialog(permissionNames);
+		CreatePermissionsDialog rmd = (CreatePermissionsDialog) getSupportFragmentManager().findFragmentByTag("rate_me");	//восстановлен системой
+		if (rmd == null)
+			rmd = new CreatePermissionsDialog(permissionNames);
 		rmd.setClickListener(new CreatePermissionsDialog.PermissionsDialogListener() {
 			@Override
 			public void onNextClick() {
@@ -97,7 +103,8 @@ public class PermissionActivity extends FragmentActivity{
 			public void onDetailsClick() {
 			}
 		});
-		rmd.show(this.getSupportFragmentManager(), "rate_me");
+		if (!rmd.isAdded())
+			rmd.show(this.getSupportFragmentManager(), "rate_me");
 	}
 
 	/**

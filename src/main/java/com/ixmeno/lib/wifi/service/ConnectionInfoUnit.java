@@ -38,6 +38,7 @@ public class ConnectionInfoUnit implements LocationListener
 	 * A newer sendInfo replaces the pending info, so the timer sends whatever was set last.
 	 */
 	private AtomicReference<ConnectionInfo> oInfoToSend = new AtomicReference<ConnectionInfo>();
+	private Timer oTimer;	//the pending send; a newer sendInfo replaces it
 
 	public ConnectionInfoUnit(Context oCont, IIxmenoService oServ)
 	{
@@ -68,7 +69,9 @@ public class ConnectionInfoUnit implements LocationListener
 		if (bGpsEnabled)
 			oLocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5, oSelf, oContext.getMainLooper());
 
-		Timer oTimer = new Timer();
+		if (oTimer != null)
+			oTimer.cancel();
+		final Timer oThisTimer = oTimer = new Timer();
 		TimerTask oTask = new TimerTask()
 		{
 
@@ -76,6 +79,7 @@ public class ConnectionInfoUnit implements LocationListener
 			public void run()
 			{
 				Log.d("location timer result");
+				oThisTimer.cancel();	//one run: the timer's thread ends
 				if (oLocMan != null)
 					oLocMan.removeUpdates(oSelf);
 				if (oBestLocation != null)
@@ -88,8 +92,8 @@ public class ConnectionInfoUnit implements LocationListener
 			}
 		};
 		// After 10 s updates stop. The packet goes out only if some fix arrived; otherwise this
-		// info is not sent.
-		oTimer.schedule(oTask, 10000); //max 10 secs
+		// info is not sent. A sendInfo within the 10 s cancels this timer and starts its own.
+		oThisTimer.schedule(oTask, 10000); //max 10 secs
 	}
 
 	@Override

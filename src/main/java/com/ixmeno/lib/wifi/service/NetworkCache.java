@@ -112,7 +112,7 @@ public class NetworkCache
 	 */
 	public synchronized void updateVisibleNetworks(HashSet<Network> oNetworks)
 	{
-		long nTimeOfUpdate = Dates.getElapsedRealtimeMillis();
+		long nTimeOfUpdate = Dates.getTimeNow();	//время по часам, как у местоположения
 
 		// Both sets are built fresh on each scan and swapped in at the end, so networks absent
 		// from this scan drop out of the visible and connect sets.

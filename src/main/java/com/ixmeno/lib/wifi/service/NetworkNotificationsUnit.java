@@ -198,6 +198,7 @@ public class NetworkNotificationsUnit
 							else 
 							{
 								Log.d("Already have review: "+oRev);
+								oReviewQueue.remove(oCurWaitingReviewNetwork);	//не показываем: убираем из очереди
 							}
 						}
 						

@@ -185,7 +185,7 @@ public class WifiLogicUnit
 		@Override
 		public void onUpdateLocation(Location location) 
 		{
-			if(location.getTime() + 15000 < System.currentTimeMillis())
+			if(location.getTime() + 15000 >= System.currentTimeMillis())	//свежая, не старше 15 секунд
 			{
 				Log.d("Event: update location");
 				ConnectionInfoUnit.setLocation(location);

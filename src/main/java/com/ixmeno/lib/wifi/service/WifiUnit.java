@@ -876,7 +876,7 @@ public class WifiUnit
 					{
 		
 						NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-								SupplicantState ss = oWifiInfo.getSupplicantState();
+								SupplicantState ss = wifi.getConnectionInfo().getSupplicantState();	//состояние на момент проверки
 							Log.d("Checking connection: " + activeNetwork+ " \nSS: "+ss);
 			
 						if ((ss.equals(SupplicantState.COMPLETED)) && (activeNetwork != null)
@@ -941,7 +941,7 @@ public class WifiUnit
 						}
 						if ((oNetwork.getType() != 2) && (!oNetwork.getHasAdditionalInfo())) {
 							oNetwork.updateType(2, Dates.getTimeNow());
-						} else if (oNetwork.getType() != 1) {
+						} else if (oNetwork.getHasAdditionalInfo() && (oNetwork.getType() != 1)) {
 							oNetwork.updateType(1, Dates.getTimeNow());
 						}
 						oNetwork.updateCheck(1, Dates.getTimeNow());

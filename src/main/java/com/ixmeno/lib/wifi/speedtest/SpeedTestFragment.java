@@ -258,7 +258,8 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
 		if (mySaveInstanceState!=null && mySaveInstanceState.getBoolean(SAVED))
 		{
-			this.isWorking = mySaveInstanceState.getBoolean(IS_WORKING);
+			// a test that ended while paused, its broadcast unheard, no longer holds the screen
+			this.isWorking = mySaveInstanceState.getBoolean(IS_WORKING) && (oSpeedTesterService == null || oSpeedTesterService.running);
 			Log.d("devlog", "devlog isWorking = " + isWorking);
 			this.isDownloadComplete = mySaveInstanceState.getBoolean(IS_DOWNLOAD_COMPLETE);
 			if (isWorking)
@@ -273,6 +274,14 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 				oCurrentSpeed.setText(mySaveInstanceState.getCharSequence(CURRENT_SPEED));
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// the binding of every resume ends here: one unbind releases the connection
+		getActivity().getApplicationContext().unbindService(this);
+		super.onDestroy();
 	}
 
  	@Override

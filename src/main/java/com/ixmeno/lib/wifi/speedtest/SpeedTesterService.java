@@ -39,7 +39,7 @@ public class SpeedTesterService extends Service {
 
 
 	private static final String TAG = SpeedTesterService.class.getSimpleName();
-	public boolean running = false;
+	public volatile boolean running = false;
 	private TestTask testTask;
 	public volatile long averageDownload;
 	public volatile long averageUpload;
@@ -89,6 +89,7 @@ public class SpeedTesterService extends Service {
 
 	public void startSpeedTest() {
 		if(!running){
+			running = true;	//set before the thread starts, so a second call sees it
 			testTask = new TestTask();
 			new Thread(testTask).start();
 		}else{
@@ -230,15 +231,15 @@ public class SpeedTesterService extends Service {
 	}
 
 	/**
-	 * Scans in array order and stops at the first null slot or the first server failing the HEAD
-	 * check. If the first one fails, the result is null.
+	 * Scans in array order and stops at the first null slot; a server failing the HEAD check is
+	 * skipped. If none passes, the result is null.
 	 */
 	private TestServer pickFastestServer(TestServer[] servers) {
 		long minPingTime = Long.MAX_VALUE;
 		TestServer closest = null;
 		int count = 0;
-		while(count<servers.length && servers[count]!=null && isServerAvailable(servers[count])){
-			long time = measurePing(servers[count]);
+		while(count<servers.length && servers[count]!=null){
+			long time = isServerAvailable(servers[count])? measurePing(servers[count]) : Long.MAX_VALUE;
 			if(time < minPingTime){
 				closest = servers[count];
 				minPingTime = time;
@@ -491,7 +492,7 @@ public class SpeedTesterService extends Service {
 				averageDownload = measureDownloadSpeed(s);
 				broadcastSpeed("average_download", averageDownload * 8L);
 			} catch (IOException e) {
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, String.valueOf(e.getMessage()));
 				broadcastStatus("error", e.getMessage());
 				// a failed download has no result to report
 				running = false;

@@ -18,6 +18,7 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.speedtest.SpeedTestFragment;
 import com.ixmeno.lib.wifi.speedtest.SpeedTesterService;
+import com.ixmeno.lib.wifi.speedtest.TestServer;
 import com.ixmeno.lib.wifi.utils.DbNotifications;
 import com.ixmeno.server.IxmenoServer;
 import com.ixmeno.server.SpeedTestServer;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -87,7 +89,8 @@ public class SpeedTestActivityTest
 	public void tearDown() throws Exception
 	{
 		// the fragment's receiver sits in a process-wide LocalBroadcastManager until onPause
-		controller.pause().stop().destroy();
+		if (controller != null)
+			controller.pause().stop().destroy();
 		if (site != null)
 			site.stop();
 		System.clearProperty("ixmeno.speedtest.site");
@@ -212,5 +215,35 @@ public class SpeedTestActivityTest
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** issue 25: a test that ends while the screen is away leaves it ready for the next; closing the screen lets the service go */
+	@Test
+	public void testEndingWhileAwayLeavesTheScreenReadyAndClosingUnbinds() throws Exception
+	{
+		open(true, 40000000L);
+		await(() -> tester.get().running);
+		controller.pause();
+		await(() -> !tester.get().running);
+		controller.resume();
+		assertFalse(resultShown());
+		activity.findViewById(R.id.speedometr_container).performClick();
+		await(this::resultShown);
+		Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container_speedtest);
+		controller.pause().stop().destroy();
+		controller = null;
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(fragment));
+	}
+
+	/** issue 25: an unreachable first server is passed over for the next one */
+	@Test
+	public void unreachableFirstServerIsPassedOver() throws Exception
+	{
+		open(true, 40000000L);
+		Method pick = SpeedTesterService.class.getDeclaredMethod("pickFastestServer", TestServer[].class);
+		pick.setAccessible(true);
+		TestServer down = new TestServer(1, "Down", "LO", "Localhost", 0, 0, "http://127.0.0.1:1");
+		TestServer up = new TestServer(2, "Up", "LO", "Localhost", 0, 0, site.getUrl());
+		assertEquals("Up", ((TestServer) pick.invoke(tester.get(), (Object) new TestServer[] {down, up, null})).name);
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -80,5 +81,21 @@ public class PermissionActivityTest
 		assertEquals("open_map", shadowOf(screen).getResultIntent().getStringExtra("perm_answer_tag"));
 		shadowOf(portal).receiveResult(ask.intent, 111, shadowOf(screen).getResultIntent());
 		assertEquals("com.ixmeno.lib.wifi.gui.map.MainMapActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** issue 25: the screen recreated (turned, or back after its process went) keeps one dialog, and its Next still asks */
+	@Test
+	public void recreatedScreenKeepsOneWorkingDialog()
+	{
+		Intent ask = new Intent(app, PermissionActivity.class).putExtra("extra_perm_code", 113)
+				.putExtra("extra_perm_name_array", CommonData.LOCATION).putExtra("extra_perm_tag", "open_map");
+		ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, ask).setup();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		PermissionActivity screen = controller.get();
+		assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+		CreatePermissionsDialog dialog = (CreatePermissionsDialog) screen.getSupportFragmentManager().findFragmentByTag("rate_me");
+		dialog.getView().findViewById(R.id.permissions_dialog_btn_next).performClick();
+		assertArrayEquals(CommonData.LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
 	}
 }

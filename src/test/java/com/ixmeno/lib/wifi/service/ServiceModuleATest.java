@@ -7,6 +7,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.net.DhcpInfo;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -18,6 +21,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.ixmeno.lib.common.ServiceClient;
+import com.ixmeno.lib.service.IIxmenoService;
+import com.ixmeno.lib.service.Message;
+import com.ixmeno.lib.service.Plugins;
 import com.ixmeno.lib.wifi.gui.AskOpenBrowserActivity;
 import com.ixmeno.lib.wifi.gui.PortalActivity;
 import com.ixmeno.lib.wifi.utils.DBNetworksInSystem;
@@ -36,10 +42,12 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
@@ -206,6 +214,111 @@ public class ServiceModuleATest
 		{
 			server.stop();
 		}
+	}
+
+	/** issue 25: a join that completes some seconds into the check is seen; the network keeps its type on the next join */
+	@Test
+	public void lateCompletedJoinIsSeenAndTheTypeStaysOnTheNextJoin() throws Exception
+	{
+		IxmenoServer server = IxmenoServer.start(0, null);
+		SettingsWifi.SERVER1_CHECK = SettingsWifi.SERVER2_CHECK = "127.0.0.1:" + server.startSite(0);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		try
+		{
+			send("connect open", "Cafe:00:11:22:33:44:66", null);
+			joinCafe(SupplicantState.ASSOCIATING);
+			// the check looks after 5 s; the join completes 2 s later
+			Thread.sleep(7000);
+			joinCafe(SupplicantState.COMPLETED);
+			await(() -> !lastConnect().startsWith("1970"));
+			assertTrue(cafe(), cafe().contains("check: 1(") && cafe().contains("type: 2"));
+
+			String first = lastConnect();
+			send("connect open", "Cafe:00:11:22:33:44:66", null);
+			joinCafe(SupplicantState.COMPLETED);
+			await(() -> !lastConnect().equals(first));
+			assertTrue(cafe(), cafe().contains("check: 1(") && cafe().contains("type: 2"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	/** issue 25: a fix from just now places the networks of the scan that follows; one over ten seconds older than the scan does not */
+	@Test
+	public void freshFixPlacesTheScannedNetworksAndAnOlderOneDoesNot() throws Exception
+	{
+		Field plugins = Plugins.class.getDeclaredField("oPlugins");
+		plugins.setAccessible(true);
+		Field unit = ServiceModuleA.class.getDeclaredField("oWifiLogicUnit");
+		unit.setAccessible(true);
+		WifiLogicUnit logic = null;
+		for (Object p : (List<?>) plugins.get(null))
+			if (p instanceof ServiceModuleA) logic = (WifiLogicUnit) unit.get(p);
+
+		logic.onUpdateLocation.onUpdateLocation(fix(12000));
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cafe(), cafe().contains("geo: false"));
+
+		logic.onUpdateLocation.onUpdateLocation(fix(0));
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cafe(), cafe().contains("geo: true"));
+	}
+
+	/** issue 25: two connection infos within ten seconds go out as one packet */
+	@Test
+	public void twoConnectionInfosWithinTenSecondsGoOutOnce() throws Exception
+	{
+		final List<Message> sent = new CopyOnWriteArrayList<Message>();
+		IIxmenoService log = (IIxmenoService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IIxmenoService.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("sendPacket")) sent.add((Message) args[0]);
+					return method.getName().equals("getNextSafePacketNumber") ? (Object) (byte) 1 : null;
+				});
+		new ConnectionInfoUnit(app, log);
+		shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+		ConnectionInfoUnit.sendInfo(new Network("Home", "00:11:22:33:44:55"), "192.0.2.1");
+		ConnectionInfoUnit.sendInfo(new Network("Cafe", "00:11:22:33:44:66"), "192.0.2.1");
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(11000);
+		assertEquals(1, sent.size());
+	}
+
+	private static Location fix(long age)
+	{
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(52.52);
+		fix.setLongitude(13.405);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis() - age);
+		return fix;
+	}
+
+	private void joinCafe(SupplicantState state)
+	{
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Cafe");
+		shadowOf(info).setBSSID("00:11:22:33:44:66");
+		shadowOf(info).setSupplicantState(state);
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** Cafe's entry in the service's list of visible networks */
+	private String cafe()
+	{
+		String visible = (String) send("get visible", null, null)[1];
+		int start = visible.indexOf("Cafe:00:11:22:33:44:66 SEC");
+		return visible.substring(start, visible.indexOf("\n\n", start));
+	}
+
+	private String lastConnect()
+	{
+		return cafe().replaceAll("(?s).*LastConnect: ([^\\n]*).*", "$1");
 	}
 
 	private String enabled()
