@@ -137,7 +137,7 @@ public class EventCollector {
 	/**
 	 * можно вызывать когда устанавливается соединение с сервером - все события должны отправиться
 	 */
-	public static void onConnect(IIxmenoService oLocService)
+	public static synchronized void onConnect(IIxmenoService oLocService)
 	{
 		Log.d("send on connect");
     		
@@ -205,7 +205,10 @@ public class EventCollector {
 	public static void destroy()
 	{
 		if (oSelf!=null)
+		{
 			oSelf.close();
+			oSelf = null;
+		}
 	}
 	
 	private static class myDbHelper extends SQLiteOpenHelper{
@@ -314,7 +317,7 @@ public class EventCollector {
 	/**
 	 * отправляет все накопленные события и помечает их как отправленые
 	 */
-	private void send()
+	private synchronized void send()
 	{
 		ArrayList<Event> oList = getEvents();
 		
@@ -336,7 +339,7 @@ public class EventCollector {
 		} 
 		
 		// Rows are marked sent and deleted right after sendJson returns, so they are not sent
-		// again.
+		// again. The lock keeps insert from raising a counter between getEvents and markSent.
 		Message oMessage = new Message(oPacket, (short) 0, oService.getNextSafePacketNumber());
 		PacketsBase.sendJson(oService, oMessage);
 		

@@ -168,7 +168,7 @@ public abstract class Item {
 	public Item setImageSize(Image.EImageSize eSize) {
 		if (i_oImage != null) 	i_oImage.setSize(eSize);
 		if (i_oImages != null && i_oImages.length > 0) {
-			for (Image oImage: i_oImages) oImage.setSize(eSize);
+			for (Image oImage: i_oImages) if (oImage != null) oImage.setSize(eSize);
 		}
 		return this;
 	}

@@ -24,8 +24,8 @@ public class UpdaterJobService extends JobService {
                     return;
                 }
                 UpdateScheduler.runUpdate(getApplicationContext());
-                // true asks the system to reschedule this job under its back-off policy.
-                jobFinished(jobParameters, true);
+                // false: the periodic job already holds its next run, so no back-off reschedule.
+                jobFinished(jobParameters, false);
             }
         }, 0);
         // The next run is scheduled at once, before the background work has finished (no-op while
