@@ -223,7 +223,7 @@ public abstract class SDSQLiteOpenHelper
     
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
-      if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) 
+      if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) 
         b_position_access=true; else b_position_access=false;
       }            
     

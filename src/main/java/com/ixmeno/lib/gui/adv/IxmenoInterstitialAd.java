@@ -53,9 +53,9 @@ public class IxmenoInterstitialAd {
 			Log.i("INT.AD: onAdLeftApplication");
 			oAdListener.onAdLeftApplication();
 			String sAction = "exit"; 
-			// The logged action stays "exit" unless a close intent is pending.
-			if (oIntentToStartOnAdClose != null)
-				sAction = oIntentToStartOnAdClose.getClass().getSimpleName();
+			// The logged action stays "exit" unless a close intent for a screen is pending.
+			if (oIntentToStartOnAdClose != null && oIntentToStartOnAdClose.getComponent() != null)
+				sAction = oIntentToStartOnAdClose.getComponent().getShortClassName();
 			if(SettingsCommon.bUseGoogleAnalytics)
 				EventCollector.createEvent(oContext.getApplicationContext(), "adv_int.click", sAction);
 			super.onAdLeftApplication();

@@ -119,11 +119,11 @@ public class SimpleListAdapter extends BaseAdapter
 		try {
 			Image [] i_oImages = i_oItem.getImages();
 			int nImageCount = i_oImages.length;
-			if ((nImageCount > 2) && (i_oImages[2].getKey().equalsIgnoreCase("ban"))) {
+			if ((nImageCount > 2) && (i_oImages[2] != null) && (i_oImages[2].getKey().equalsIgnoreCase("ban"))) {
 				nImageCount = 2;
 				i_oItem.setImageToImages(null, 2);
 			}
-			if ((nImageCount > 1) && (i_oImages[1].getKey().equalsIgnoreCase("ban"))) {
+			if ((nImageCount > 1) && (i_oImages[1] != null) && (i_oImages[1].getKey().equalsIgnoreCase("ban"))) {
 				if (nImageCount > 2) {
 					nImageCount = 2;
 					i_oItem.setImageToImages(i_oImages[2], 1);
@@ -134,7 +134,7 @@ public class SimpleListAdapter extends BaseAdapter
 					i_oItem.setImageToImages(null, 1);
 				}
 			}
-			if ((nImageCount > 0) && (i_oImages[0].getKey().equalsIgnoreCase("ban"))) {
+			if ((nImageCount > 0) && (i_oImages[0] != null) && (i_oImages[0].getKey().equalsIgnoreCase("ban"))) {
 				if (nImageCount > 2) {
 					nImageCount = 2;
 					i_oItem.setImageToImages(i_oImages[1], 0);
@@ -167,7 +167,7 @@ public class SimpleListAdapter extends BaseAdapter
 			Image [] i_oImages = i_oItem.getImages();
 			for(int i = 0; i < i_oImages.length; i++) {
 				Image i_oImage = i_oImages[i];
-				if (i_oImage.getKey().equalsIgnoreCase("ban")) return;
+				if (i_oImage != null && i_oImage.getKey().equalsIgnoreCase("ban")) return;
 			}
 			
 		} catch (Exception e) {

@@ -127,6 +127,7 @@ public class DbNotifications
 					e.printStackTrace();
 				}
 	        }
+	        oCursor.close();
         }
         return jObject;
     }

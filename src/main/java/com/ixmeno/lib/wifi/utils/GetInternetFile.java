@@ -56,6 +56,7 @@ public class GetInternetFile extends Thread
 				oPd.show();
 			}
 		});
+		boolean bDone = false;
 		try 
 		{
 			final FileInputStream in = new FileInputStream(sPath);
@@ -89,6 +90,7 @@ public class GetInternetFile extends Thread
             output.flush();
 			output.close();
 			input.close();
+			bDone = true;
 		}
 		catch (BufferOverflowException e) 
 		{
@@ -99,11 +101,11 @@ public class GetInternetFile extends Thread
 			e.printStackTrace();
 		}
 
-		// The dialog is dismissed and the listener called even after an IOException. The callback
-		// alone cannot tell success from failure.
+		// The dialog is dismissed in any case; the listener is called only when the file was
+		// unpacked whole.
 		oPd.dismiss();
         Log.d("finish decompress file");
-        if(onFinishListener != null) onFinishListener.onFinish();
+        if(bDone && onFinishListener != null) onFinishListener.onFinish();
 	}
 
     public void setOnFinishListener(OnFinishListener onFinishListener) 

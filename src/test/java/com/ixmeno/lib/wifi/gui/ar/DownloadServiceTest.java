@@ -95,4 +95,27 @@ public class DownloadServiceTest
 			DbGeoCache.destroy();	// later tests read the shipped spots
 		}
 	}
+
+	/** unpacking a downloaded database: a whole archive is reported done, a missing one is not */
+	@Test
+	public void unpackReportsDoneOnlyForAWholeFile() throws Exception
+	{
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		File dir = Files.createTempDirectory("unpack").toFile();
+		File gz = new File(dir, "spots.gz");
+		try (java.io.OutputStream out = new java.util.zip.GZIPOutputStream(new java.io.FileOutputStream(gz)))
+		{
+			out.write("spots".getBytes());
+		}
+		final int[] finished = {0};
+		com.ixmeno.lib.wifi.utils.GetInternetFile unpack = new com.ixmeno.lib.wifi.utils.GetInternetFile(Looper.getMainLooper());
+		unpack.setOnFinishListener(new com.ixmeno.lib.wifi.utils.GetInternetFile.OnFinishListener()
+		{
+			public void onFinish() { finished[0]++; }
+		});
+		unpack.getFile(a, gz.getPath(), new File(dir, "spots.db").getPath());
+		assertEquals(1, finished[0]);
+		unpack.getFile(a, new File(dir, "missing.gz").getPath(), new File(dir, "other.db").getPath());
+		assertEquals(1, finished[0]);
+	}
 }
