@@ -528,7 +528,7 @@ public class NetworksActivity extends GrandActivity2PB
 				continue;
 			}
 			openNetworks.add(ssid);
-			if(pointsBySsid.containsKey(ssid))
+			if(openPoints.contains(ssid))
 			{
 				openPoints.remove(ssid);
 				openPointsVisible.add(ssid);

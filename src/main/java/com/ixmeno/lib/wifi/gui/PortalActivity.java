@@ -1268,6 +1268,13 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // the Wi-Fi button's search animation timer would otherwise outlive this screen
+        oWiFiController.stopMidTimer();
+        super.onDestroy();
+    }
+
     /**
      * Locked on the activity because location updates call it from new threads.
      */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.ListPreference;
+import android.support.v4.app.FragmentManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.ixmeno.lib.utils.Intents;
 import com.ixmeno.lib.utils.SimpleDataCommon;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.common.DownloadDialogActivity;
+import com.ixmeno.lib.wifi.gui.material.materialdialogs.CreateHelpDialog;
 import com.ixmeno.lib.wifi.gui.material.materialdialogs.CreateRateDialog;
 import com.ixmeno.lib.wifi.service.IxmenoWifiService;
 import com.ixmeno.lib.wifi.utils.SettingsWifi;
@@ -32,6 +34,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +156,24 @@ public class MenuScreensTest
 
 		assertTrue(rated[0]);
 		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(help).getNextStartedActivity().getDataString());
+	}
+
+	/** a rotation recreates a showing dialog, which the system does without its listener: a tap closes it, no crash */
+	@Test
+	public void recreatedRateAndHelpDialogsCloseOnATap()
+	{
+		GrandActivityBaseTest.createService(app);
+		ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+		new CreateRateDialog().show(help.get().getSupportFragmentManager(), "rate");
+		new CreateHelpDialog().show(help.get().getSupportFragmentManager(), "help");
+		help.get().getSupportFragmentManager().executePendingTransactions();
+		help.recreate();
+		FragmentManager fm = help.get().getSupportFragmentManager();
+
+		fm.findFragmentByTag("rate").getView().findViewById(R.id.rate_dialog_btn_cancel).performClick();
+		fm.findFragmentByTag("help").getView().findViewById(R.id.help_dialog_btn_ok).performClick();
+		fm.executePendingTransactions();
+		assertNull(fm.findFragmentByTag("rate"));
+		assertNull(fm.findFragmentByTag("help"));
 	}
 }

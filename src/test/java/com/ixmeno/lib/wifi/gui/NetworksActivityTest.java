@@ -45,7 +45,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +55,7 @@ import java.util.List;
 
 import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -217,6 +220,57 @@ public class NetworksActivityTest
 		server.stop();
 		geocoder.stop();
 		System.clearProperty("ixmeno.geocode.url");
+	}
+
+	/** whether the list shows the spot (not its network) of the key */
+	private static boolean listed(NetworksActivity a, String key)
+	{
+		for (int i = 0; i < a.adapter.size(); i++)
+			if (key.equals(a.adapter.get(i).getKey()) && !(a.adapter.get(i) instanceof ItemWifiNetwork)) return true;
+		return false;
+	}
+
+	/** a closed-type spot whose open network was in range stays out of the open list once the network leaves */
+	@Test
+	public void closedSpotOfAnOpenNetworkInRangeStaysOutOfTheOpenListWhenItLeaves() throws Exception
+	{
+		// the seed's cafe and, beside it, a hotel spot of a closed type (3), both with a review
+		File seed = File.createTempFile("seed", ".json");
+		Files.write(seed.toPath(), ("{\"nets\":[{\"ssid\":\"Cafe Central\",\"bssid\":\"00:11:22:33:44:01\",\"x\":13.405,\"y\":52.52,\"type\":2},"
+				+ "{\"ssid\":\"Hotel Lobby\",\"bssid\":\"00:11:22:33:44:03\",\"x\":13.405,\"y\":52.52,\"type\":3}],\"reviews\":["
+				+ "{\"point\":{\"ssid\":\"Cafe Central\",\"bssid\":\"00:11:22:33:44:01\"},\"author\":100,\"ts\":1700000000000,\"text\":\"Fast\"},"
+				+ "{\"point\":{\"ssid\":\"Hotel Lobby\",\"bssid\":\"00:11:22:33:44:03\"},\"author\":100,\"ts\":1700000000000,\"text\":\"Free\"}]}").getBytes("UTF-8"));
+		seed.deleteOnExit();
+		IxmenoServer server = IxmenoServer.start(0, seed.getPath());
+		SettingsCommon.SERVER_ADDR.set("127.0.0.1");
+		SettingsCommon.SERVER_PORT.set(server.getPort());
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("Hotel Lobby", "00:11:22:33:44:03", "[ESS]", -45, 2412)));
+		service.destroy();
+		service = GrandActivityBaseTest.createService(app);
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+		final NetworksActivity a = open();
+		await(() -> a.isConnected() == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5200);
+		here.setLongitude(13.4050);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		final String spot = "Cafe Central:00:11:22:33:44:01", hotel = "Hotel Lobby:00:11:22:33:44:03";
+		await(() -> listed(a, spot));
+		// the hotel's spot (a closed type) arrived while its open network is in range; two scans later the network is gone
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+		shadowOf(wifi).setScanResults(new ArrayList<>());
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+		a.findViewById(R.id.btn_all).performClick();
+		await(() -> listed(a, hotel));
+		a.findViewById(R.id.btn_open).performClick();
+		assertTrue(listed(a, spot));
+		assertFalse(listed(a, hotel));
+		server.stop();
 	}
 
 	/** the refresh menu opens only on a tap (no action bar opens it at start) */

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -57,6 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +76,7 @@ public class PortalActivityTest
 		SettingsWifi.SHOW_HELP = false;
 	}
 
-	/** stops the screens' timers and sensors; Wi-Fi off first takes the Wi-Fi button out of searching, whose timer outlives its screen */
+	/** stops the screens' timers and sensors; Wi-Fi off first takes the Wi-Fi button out of searching */
 	@After
 	public void closeScreens()
 	{
@@ -210,6 +212,22 @@ public class PortalActivityTest
 		}
 		assertEquals(sName + " " + sDist, name.getText() + " " + dist.getText());
 		return here;
+	}
+
+	/** the Wi-Fi button's search animation ends with its screen */
+	@Test
+	public void searchAnimationStopsWithTheScreen() throws Exception
+	{
+		PortalActivity a = launch(null);
+		assertEquals(a.getString(R.string.wifi_midle), ((TextView) a.findViewById(R.id.tvWifi)).getText().toString());
+		screens.remove(0).pause().stop().destroy();
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView button = a.findViewById(R.id.imgWifi);
+		Drawable frame = button.getDrawable();
+		Thread.sleep(1100);		// a frame every 500 ms while searching
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(frame, button.getDrawable());
 	}
 
 	/** the menu opens only on a tap (no action bar opens it at start) */

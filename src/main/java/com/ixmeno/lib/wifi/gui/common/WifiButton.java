@@ -317,7 +317,8 @@ public class WifiButton
 	 * Таймер анимации поиска
 	 */
 	private Timer oMidTimer;  
-	private void stopMidTimer()
+	/** stops the search animation; the screen calls it when it is destroyed */
+	public void stopMidTimer()
 	{
 		if (oMidTimer!=null)
 		{

@@ -167,6 +167,7 @@ public class ItemWifiNetwork extends Item
 			break;
 		case NS_CONNECTING:
 			oVH.oTvName.setTextColor(oRes.getColor(R.color.wifi_network_item_connecting));
+			oVH.oTvAddr.setTextColor(oRes.getColor(R.color.wifi_network_item_connecting));
 			oVH.oTvAddr.setText(R.string.networks_item_connecting);
 			break;
 		}

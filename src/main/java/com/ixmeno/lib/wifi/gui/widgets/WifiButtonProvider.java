@@ -104,7 +104,7 @@ public class WifiButtonProvider extends AppWidgetProvider
 			{
 				if (++searchFrame < 4)
 				{
-					Timer t = new Timer();
+					final Timer t = new Timer();
 					t.schedule(new TimerTask() 
 					{
 						@Override
@@ -113,6 +113,8 @@ public class WifiButtonProvider extends AppWidgetProvider
 							Intent intent = new Intent(Intents.INTENT_UPDATE_WIDGETS).setPackage(context.getPackageName());
 							intent.putExtra("force", true);
 							context.sendBroadcast(intent);
+							// one tick per timer: its thread ends with it
+							t.cancel();
 						}
 					}, 1000);
 				}

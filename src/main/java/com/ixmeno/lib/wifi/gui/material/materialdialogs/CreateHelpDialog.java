@@ -50,9 +50,9 @@ public class CreateHelpDialog extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				// There is no null check, so setClickListener must be called before the user can
-				// tap.
-				mCallbacks.onConfirmClick();
+				// A dialog the system recreated (after a rotation) has no listener: it only closes.
+				if (mCallbacks != null)
+					mCallbacks.onConfirmClick();
 				CreateHelpDialog.this.dismiss();
 			}
 		});
@@ -64,7 +64,8 @@ public class CreateHelpDialog extends DialogFragment
 			@Override
 			public void onClick( View v)
 			{
-				mCallbacks.onCancelClick();
+				if (mCallbacks != null)
+					mCallbacks.onCancelClick();
 				CreateHelpDialog.this.dismiss();
 			}
 		});

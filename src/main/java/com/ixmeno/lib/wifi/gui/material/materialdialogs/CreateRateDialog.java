@@ -21,7 +21,7 @@ import com.ixmeno.lib.wifi.R;
 
 /**
  * High ratings open the store page and low ones open a feedback mail. Either way onRateClick fires
- * and the dialog closes.
+ * (when a listener is set) and the dialog closes.
  */
 public class CreateRateDialog extends DialogFragment
 {
@@ -54,9 +54,10 @@ public class CreateRateDialog extends DialogFragment
 						EventCollector.createGAEvent("helpers", "ratings_request", "rate_4_5", (long)rating);
 
 					rateUs();
-					// Called without a null check, so setClickListener must run before the dialog
-					// is shown.
-					mCallbacks.onRateClick();
+					// A dialog the system recreated (after a rotation) has no listener: it only
+					// does its own part and closes.
+					if (mCallbacks != null)
+						mCallbacks.onRateClick();
 					CreateRateDialog.this.dismiss();
 
 				} else if( rating < 4.0f )
@@ -65,7 +66,8 @@ public class CreateRateDialog extends DialogFragment
 						EventCollector.createGAEvent("helpers", "ratings_request", "rate_1_3", (long)rating);
 
 					mailFeedback();
-					mCallbacks.onRateClick();
+					if (mCallbacks != null)
+						mCallbacks.onRateClick();
 					CreateRateDialog.this.dismiss();
 				}
 			}
@@ -80,7 +82,8 @@ public class CreateRateDialog extends DialogFragment
 				if( SettingsCommon.bUseGoogleAnalytics)
 					EventCollector.createGAEvent("helpers", "ratings_request", "rate_cancel", 0L);
 
-				mCallbacks.onCancelClick();
+				if (mCallbacks != null)
+					mCallbacks.onCancelClick();
 
 				CreateRateDialog.this.dismiss();
 			}
