@@ -56,6 +56,7 @@ public class DownloadService extends Service
 	private            long			nIdEnq1;
 	private            long			nIdEnq2;
 	public static      boolean		isDownloading = false;
+	private            boolean		bReceiverSet;
 	/** data server (file list and databases): setting ixmeno.data.url, this machine by default */
 	private final static String 	sServerUrl = System.getProperty("ixmeno.data.url", "http://127.0.0.1:7796/");
 	
@@ -182,7 +183,7 @@ public class DownloadService extends Service
 			GZIPInputStream oInflGz = new GZIPInputStream(oFis);
 			BufferedInputStream oInBfr = new BufferedInputStream(oInflGz);
 			final int BUFFER = 2*1024*1024;
-			OutputStream out = new FileOutputStream(sPathOut);
+			OutputStream out = new FileOutputStream(sPathOut + ".part");
 			long nSize = oFis.getChannel().size();
 			Log.d("in file size = " + nSize);
 			long nFileRead = 0;
@@ -202,14 +203,18 @@ public class DownloadService extends Service
 			out.flush();
 			out.close();
 			oInBfr.close();
+			if (!new File(sPathOut + ".part").renameTo(new File(sPathOut)))
+				throw new IOException("cannot replace " + sPathOut);
 		}
 		catch (BufferOverflowException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		Log.d("finish decompress file " + sPathIn);
 		return true;
@@ -247,13 +252,14 @@ public class DownloadService extends Service
 		if(!isDownloading && intent!= null)
 		{
 			isDownloading = true;
-			
+			bReceiverSet = true;
 			sServiceAuthor = intent.getStringExtra("author");
 			oThread = new Thread(oServiceRunnable);
 			oThread.start();
 		}
-		else
+		else if(!bReceiverSet)
 		{
+			bReceiverSet = true;
 			registerReceiver(oDwnReadyReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
 		return START_STICKY;
@@ -283,6 +289,7 @@ public class DownloadService extends Service
 			String sAction = intent.getAction();
 			boolean bArc1ready = false;
 			boolean bArc2ready = false;
+			boolean bFailed = false;
 			
 			if(oDManager == null)
 				oDManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -311,7 +318,11 @@ public class DownloadService extends Service
 							sLocFilename1 = sServerUrl + sFile1 + ".gz";
 						}
 					}
+					else
+						bFailed |= DownloadManager.STATUS_FAILED == oCursor.getInt(nIdColIndex);
 				}
+				else
+					bFailed = true;	// no row: the download was cancelled
 				
 				oQuery.setFilterById(nIdEnq2);
 				oCursor = oDManager.query(oQuery);
@@ -331,11 +342,16 @@ public class DownloadService extends Service
 							sLocFilename2 = sServerUrl + sFile2 + ".gz";
 						}
 					}
+					else
+						bFailed |= DownloadManager.STATUS_FAILED == oCursor.getInt(nIdColIndex);
 				}
+				else
+					bFailed = true;
 			}
 			
-			if(bArc1ready && bArc2ready)
+			if(bArc1ready && bArc2ready && bReceiverSet)
 			{
+				bReceiverSet = false;	// a later notice of the same downloads is not handled again
 				final String sLocFil1 = sLocFilename1;
 				final String sLocFil2 = sLocFilename2;
 				new Thread(new Runnable()
@@ -366,6 +382,14 @@ public class DownloadService extends Service
 						stopSelf();
 					}
 				}).start();
+			}
+			else if(bFailed && bReceiverSet)
+			{
+				// a failed or cancelled file ends the job, so a later start downloads again
+				bReceiverSet = false;
+				unregisterReceiver(oDwnReadyReceiver);
+				isDownloading = false;
+				stopSelf();
 			}
 		}
 	};

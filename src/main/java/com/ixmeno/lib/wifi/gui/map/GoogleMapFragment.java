@@ -767,7 +767,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 					{	Toast.makeText(oGrandActivity, oGrandActivity.getString(R.string.map_search_torestart), Toast.LENGTH_LONG).show();
 					}
 				});
-				
+				onPostExecute(null);
 				return;
 			}
 

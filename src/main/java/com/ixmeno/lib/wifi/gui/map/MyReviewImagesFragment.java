@@ -174,8 +174,8 @@ public class MyReviewImagesFragment
 					try 
 					{ 
 						// Document ids take the form "type:number", so the part after ':' is used
-						// as the MediaStore _ID. An id without ':' throws here, and the catch
-						// below leaves bitmap null, so nothing is added.
+						// as the MediaStore _ID. A Uri that is no document, or an id without ':',
+						// throws here; the catch leaves bitmap null, so the path branch below tries it.
 						String wholeID = DocumentsContract.getDocumentId(data.getData()); 
 						String id1 = wholeID.split(":")[1];    
 						if(id1 != null)
@@ -201,7 +201,7 @@ public class MyReviewImagesFragment
 			        }
 				}
 			}
-			else if(selectedImageUri != null)
+			if(bitmap == null && selectedImageUri != null)
 			{
 					String sPath = Imaginerium.getPath(oParent.oGrandActivity, selectedImageUri);
 					// If no file path can be resolved, the Uri's own path is tried. An empty

@@ -363,6 +363,7 @@ public class MyReviewPanel extends FrameLayout {
         // have run first. Neither path calls refresh().
         if(savedInstanceState.containsKey("myreview")) {
             review = new MyReview(savedInstanceState.getBundle("myreview"));
+            review.attach(getContext());
         }else{
         	review = manager.getReview(netId);
 			review.attach(getContext());

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -319,9 +320,9 @@ class ReviewsPanel extends FrameLayout implements ReviewsView
     public void hideLoading() {
         loading = false;
         progressBar.setVisibility(GONE);
-        // When loading ends while the panel is shown, the view always switches to the user's
-        // review, whatever the count.
-        if (shown){
+        // When loading ends while the panel is shown with no reviews, the view switches to the
+        // user's review; loaded reviews keep the list.
+        if (shown && getCount() == 0){
             setMode2(ReviewMode.VRM_MY);
         }
 
@@ -386,7 +387,7 @@ class ReviewsPanel extends FrameLayout implements ReviewsView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        panelWidth = widthMeasureSpec;
+        panelWidth = getMeasuredWidth();
     }
     public void setPanelWidth(int panelWidth) {
         this.panelWidth = panelWidth;

@@ -280,6 +280,7 @@ public class MapProvider extends AppWidgetProvider
 						{
 							squareIds.clear();
 							squareIds.addAll(squareIdsNew);
+							if (cursor != null) cursor.close();
 							cursor = sqMain.getReadSquaresCursor(squareIds);
 						}
 						
@@ -321,6 +322,7 @@ public class MapProvider extends AppWidgetProvider
 							sAccuracyMeters *= 2;
 					}
 					while(!bFound && (squareIds.size() < 300));
+					cursor.close();
 
 					appendMarkers(sb, 1, pointsGood);
 					appendMarkers(sb, 3, pointsPoorWEP);
@@ -359,6 +361,7 @@ public class MapProvider extends AppWidgetProvider
 						{
 							squareIds.clear();
 							squareIds.addAll(squareIdsNew);
+							if (cursor != null) cursor.close();
 							cursor = msgMain.getReadSquaresCursor(squareIds, 0);
 						}
 						
@@ -422,6 +425,7 @@ public class MapProvider extends AppWidgetProvider
 							appendMarkers(sb, 1, pointsGood);
 							appendMarkers(sb, 3, pointsPoorWEP);
 							appendMarkers(sb, 0, pointsOpen);
+							cursor.close();
 							break;
 						}
 					}
@@ -560,6 +564,7 @@ public class MapProvider extends AppWidgetProvider
 				}
 				finally
 				{
+					try { if (stream != null) stream.close(); } catch (IOException e) {}
 					updateViews.setViewVisibility(R.id.btn_refresh, View.VISIBLE);
 					new Handler(uiLooper).post(new Runnable()
 					{

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
@@ -206,5 +210,20 @@ public class MainMapActivityTest
 		await(store::isFinishing);
 		shadowOf(activity).receiveResult(purchase.intent, shadowOf(store).getResultCode(), null);
 		await(() -> screen.server.count("wifi reviews add") == 1 && screen.server.count("wifi review top") == 1);
+	}
+
+	/** a picture picked as a file (a Uri that is no media document) becomes a thumbnail of my review */
+	@Test
+	public void myReviewTakesAPictureFile() throws Exception
+	{
+		MyReviewActivity a = openMyReview("Station", "00:11:22:33:44:09").get();
+		File picture = File.createTempFile("picked", ".png");
+		try (FileOutputStream out = new FileOutputStream(picture))
+		{
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		a.findViewById(R.id.btn_rev_add_pic).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_rev_add_pic1).getVisibility());
 	}
 }

@@ -1,5 +1,7 @@
 package com.ixmeno.lib.wifi.gui.map;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.List;
 
 import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
@@ -78,6 +86,31 @@ public class MapToolsTest
 		await(() -> pin() != null);
 		assertEquals(52.5211, pin().getPosition().latitude, 1e-9);
 		assertEquals(13.4082, screen.map().getCameraPosition().target.longitude, 1e-9);
+	}
+
+	/** a device without network: its Geocoder fails */
+	@Implements(Geocoder.class)
+	public static class OfflineGeocoder
+	{
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) throws IOException
+		{
+			throw new IOException("no network");
+		}
+	}
+
+	/** a search without network says so, and the search button comes back in place of the spinner */
+	@Test
+	@Config(shadows = OfflineGeocoder.class)
+	public void addressSearchWithoutNetworkGivesTheButtonBack()
+	{
+		MainMapActivity activity = screen.open();
+		activity.findViewById(R.id.btnSearch).performClick();
+		((EditText) activity.findViewById(R.id.edSearch)).setText("lindenweg");
+		activity.findViewById(R.id.btnSearch).performClick();
+		await(() -> activity.getString(R.string.map_search_torestart).equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> activity.findViewById(R.id.btnSearch).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, activity.findViewById(R.id.pbSearch).getVisibility());
 	}
 
 	private Marker pin()
