@@ -728,14 +728,14 @@ public class Imaginerium {
 		String sPath = null;
 		//пробуем найти в медиа-коллекции
 		String[] projection = { MediaStore.Images.Media.DATA };
-        // managedQuery ties the cursor to the activity's lifecycle. getColumnIndexOrThrow throws
-        // if the provider has no DATA column.
+        // managedQuery ties the cursor to the activity's lifecycle. A provider with no DATA
+        // column gives null.
         Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
         if (cursor != null) 
         {
-        	int nColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        	cursor.moveToFirst();
-        	sPath = cursor.getString(nColumnIndex);
+        	int nColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        	if (nColumnIndex != -1 && cursor.moveToFirst())
+        		sPath = cursor.getString(nColumnIndex);
         }
 
         return sPath;
