@@ -135,7 +135,7 @@ public class DbMyReviewCache
     
     public void updateReview(Review oReview)
     {
-    	Review oSavedReview = getReadItem(oReview.getKey());
+    	Review oSavedReview = getReadItem(oReview.getNetKey());
     	// Writes only when nothing is stored or the incoming timestamp is strictly newer; on equal
     	// timestamps the stored review is kept.
     	if ((oSavedReview == null) || (oSavedReview.getTimestamp() < oReview.getTimestamp()))

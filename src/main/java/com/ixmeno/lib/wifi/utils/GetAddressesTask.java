@@ -36,10 +36,10 @@ public class GetAddressesTask extends AsyncTask<Void, Void, Void>
     @Override
     protected Void doInBackground(Void... params) 
     {
+        int nCounter = 0;
         for (String sPointId: oSquare.oPointsList)
         {
             Point oPoint = oSquare.oPoints.get(sPointId);
-            int nCounter = 0;
             // Only points with no address or the "..." placeholder are looked up. Points that
             // already have an address keep it and cost no request.
             if(TextUtils.isEmpty(oPoint.sShortAddress) || oPoint.sShortAddress.equals("..."))
@@ -61,6 +61,7 @@ public class GetAddressesTask extends AsyncTask<Void, Void, Void>
                 if(nCounter >= 5)
                 {
                     this.publishProgress((Void [])null);
+                    nCounter = 0;
                 }
             }
         }

@@ -49,8 +49,8 @@ public class PointData
 	
 	public PointData addPoint(Point oNewPoint)
 	{
-		bBulk = oPoints.size() > 1;
 		oPoints.add(oNewPoint);
+		bBulk = oPoints.size() > 1;
 		return this;
 	}
 	
@@ -95,9 +95,9 @@ public class PointData
 		Location oLoc = getLocation();
 		float fBearing = oLocation.bearingTo(oLoc);
 		
-		// The +360 keeps the result non-negative. Example: bearing 30, azimuth 350, declination 0
-		// gives (360+30-350)%360 = 40.
-		fAngle = (360 + fBearing - (fAzimuth+fDeclination))%360;
+		// Adding 360 after the first remainder keeps the result non-negative. Example: bearing -170,
+		// azimuth 350, declination 0 gives ((-170-350)%360+360)%360 = 200.
+		fAngle = ((fBearing - (fAzimuth+fDeclination))%360 + 360)%360;
 		
 		return fAngle;
 	}

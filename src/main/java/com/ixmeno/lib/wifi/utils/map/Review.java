@@ -29,6 +29,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -132,20 +133,19 @@ public class Review extends Item {
 		nTopDays = oItem.getInt("top_ttl");
 
 		
-		i_oImages = new Image[MAX_PIC_COUNT];
+		// The full pictures and their count come restored by Item; the array is widened to
+		// MAX_PIC_COUNT slots, so pictures can still be added.
+		i_oImages = Arrays.copyOf(i_oImages != null ? i_oImages : new Image[0], MAX_PIC_COUNT);
 		i_oThumbImages = new Image[MAX_PIC_COUNT];
 		if (oItem.containsKey("oThumbImageListSize")) {
-			nImageCount = oItem.getInt("oThumbImageListSize");
-			int nLoaded = 0;
-			for (int i = 1; i < nImageCount; i++) {
+			int nThumbCount = oItem.getInt("oThumbImageListSize");
+			for (int i = 0; i < nThumbCount; i++) {
 				try {
 					i_oThumbImages[i] = new Image( oItem.getBundle("oThumbImage"+i) );
-					nLoaded++;
 				} catch (Exception e) {
 					i_oThumbImages[i] = null;
 				}
 			}
-			nImageCount = nLoaded;
 		}
 
 		// The cache key is author, then ":", then the net key. For author 42 and net key "k" this
@@ -510,7 +510,8 @@ public class Review extends Item {
 			if (bmp != null) {
 				Log.d("got my AVATAR");
 				i_oIcon = new Image("", Image.EImageSize.IS_NO);
-				i_oIcon.setBitmap(bmp);
+				// The data goes with the bitmap, so the avatar survives getState and can be hashed.
+				i_oIcon.setBitmap(bmp).setData(Imaginerium.getBitmapFile(null, bmp));
 			}
 		}
 

@@ -116,7 +116,9 @@ public class ReviewManager
 			final List<Review> oReviews = new ArrayList<Review>(oArray.length());
 			for(int i = 0; i < oArray.length(); i++)
 			{
-				oReviews.add(new Review(oArray.getJSONObject(i)));
+				Review oReview = new Review(oArray.getJSONObject(i));
+				oReviews.add(oReview);
+				oDb.insertReview(oReview.getKey(), oReview.getNetKey(), oArray.getJSONObject(i).toString(), oReview.getTimestamp());
 			}
 			
 			//теперь причешем данные на главном потоке

@@ -16,8 +16,10 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.purchase.google.IabHelper;
 import com.ixmeno.lib.wifi.purchase.google.PurchaseActivity;
 import com.ixmeno.lib.wifi.purchase.google.PurchaseInfoActivity;
+import com.ixmeno.lib.wifi.utils.DbMyReviewCache;
 import com.ixmeno.lib.wifi.utils.map.Review;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
 
 import static com.ixmeno.wifilight.Host.await;
 import static org.junit.Assert.assertEquals;
@@ -206,5 +210,51 @@ public class MainMapActivityTest
 		await(store::isFinishing);
 		shadowOf(activity).receiveResult(purchase.intent, shadowOf(store).getResultCode(), null);
 		await(() -> screen.server.count("wifi reviews add") == 1 && screen.server.count("wifi review top") == 1);
+	}
+
+	/** the reviews the server sent for a spot are kept: with the server gone, the spot's panel shows them again */
+	@Test
+	public void reviewsOfTheServerComeFromTheCacheLater() throws Exception
+	{
+		MainMapActivity activity = screen.openSpot(MapScreen.CAFE);
+		Callable<Boolean> cafe = () -> activity.getListViewSize() == 1 && "Fast and free".equals(((Review) activity.adapter.getItem(0)).getText());
+		await(cafe);
+		screen.server.stop();
+		screen.map().tapMarker(screen.marker(MapScreen.LIBRARY));
+		await(() -> !cafe.call());
+		screen.map().tapMarker(screen.marker(MapScreen.CAFE));
+		await(cafe);
+	}
+
+	/** my review kept on the device is replaced by a newer copy, never by an older one (a late reply) */
+	@Test
+	public void olderCopyOfMyReviewDoesNotReplaceTheKeptOne() throws Exception
+	{
+		DbMyReviewCache db = DbMyReviewCache.getInstance(screen.app);
+		if (!db.isOnline()) db.open();
+		String point = "\"point\":{\"ssid\":\"Kiosk\",\"bssid\":\"00:11:22:33:44:0a\"},\"author\":7";
+		db.updateReview(new Review(new JSONObject("{" + point + ",\"ts\":2000,\"text\":\"newer\"}")));
+		db.updateReview(new Review(new JSONObject("{" + point + ",\"ts\":1000,\"text\":\"older\"}")));
+		assertEquals("newer", db.getReadItem("Kiosk:00:11:22:33:44:0a").getText());
+	}
+
+	/** my review with a photo, the screen turned: the photo stays on the screen and goes with the review */
+	@Test
+	public void myReviewKeepsItsPhotoWhenTheScreenTurns()
+	{
+		await(() -> screen.server.count("hello") > 0);
+		ActivityController<MyReviewActivity> c = openMyReview("Kiosk", "00:11:22:33:44:0b");
+		MyReviewActivity a = c.get();
+		a.findViewById(R.id.btn_rev_add_pic).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		c.recreate();
+		MyReviewActivity b = c.get();
+		await(() -> b.ga_Service != null);
+		assertEquals(View.VISIBLE, b.findViewById(R.id.btn_rev_add_pic1).getVisibility());
+		assertTrue(((ImageButton) b.findViewById(R.id.btn_rev_add_pic1)).getDrawable() != null);
+		((EditText) b.findViewById(R.id.ed_rev_comments)).setText("Kiosk by the park");
+		b.findViewById(R.id.btn_rev_add).performClick();
+		await(() -> screen.server.count("wifi reviews add") == 1 && screen.server.count("file upload") > 0);
 	}
 }
