@@ -195,13 +195,9 @@ public class NetworksActivityTest
 
 		// a fix by the seed's cafe: the server's square brings the spot as a row of its own
 		await(() -> a.isConnected() == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(52.5200);
-		here.setLongitude(13.4050);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		fixAtTheCafe();
 		final String spot = "Cafe Central:00:11:22:33:44:01";
-		await(() -> { for (int i = 0; i < a.adapter.size(); i++) if (spot.equals(a.adapter.get(i).getKey())) return true; return false; });
+		await(() -> listed(a, spot));
 		// its street address from the geocoding stand-in's table
 		await(() -> "Lindenweg 4, 10178 Berlin".equals(((TextView) spotRow(a, spot).findViewById(R.id.tv_addr)).getText().toString()));
 		View spotRow = spotRow(a, spot);
@@ -220,6 +216,16 @@ public class NetworksActivityTest
 		server.stop();
 		geocoder.stop();
 		System.clearProperty("ixmeno.geocode.url");
+	}
+
+	/** a GPS fix, now, by the seed's cafe */
+	private void fixAtTheCafe()
+	{
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(52.5200);
+		here.setLongitude(13.4050);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
 	/** whether the list shows the spot (not its network) of the key */
@@ -252,11 +258,7 @@ public class NetworksActivityTest
 		idle();
 		final NetworksActivity a = open();
 		await(() -> a.isConnected() == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(52.5200);
-		here.setLongitude(13.4050);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		fixAtTheCafe();
 		final String spot = "Cafe Central:00:11:22:33:44:01", hotel = "Hotel Lobby:00:11:22:33:44:03";
 		await(() -> listed(a, spot));
 		// the hotel's spot (a closed type) arrived while its open network is in range; two scans later the network is gone

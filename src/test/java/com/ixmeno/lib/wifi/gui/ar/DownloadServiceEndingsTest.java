@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.ixmeno.lib.wifi.utils.DbReviewArchiveCache;
+import com.ixmeno.wifilight.Host;
 import com.ixmeno.wifilight.db.DbGeoCache;
 
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class DownloadServiceEndingsTest
 		app.sendBroadcast(complete);
 		app.sendBroadcast(complete);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 100 && DownloadService.isDownloading; i++) Thread.sleep(50);
+		Host.await(() -> !DownloadService.isDownloading);
 		Thread.sleep(500);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertEquals(Collections.emptyList(), errors);
@@ -82,8 +83,7 @@ public class DownloadServiceEndingsTest
 		deliver(Arrays.copyOf(spots(), 20), DownloadManager.STATUS_SUCCESSFUL, DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(complete);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < 100 && DownloadService.isDownloading; i++) Thread.sleep(50);
-		assertFalse(DownloadService.isDownloading);
+		Host.await(() -> !DownloadService.isDownloading);
 		assertTrue(DbGeoCache.getInstance(app).isReady());
 	}
 
@@ -108,8 +108,7 @@ public class DownloadServiceEndingsTest
 		ShadowDownloadManager dm = Shadow.extract(app.getSystemService(Context.DOWNLOAD_SERVICE));
 		int before = dm.getRequestCount();
 		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, new Intent().putExtra("author", "test")).create().startCommand(0, 1);
-		for (int i = 0; i < 100 && !(dm.getRequestCount() == before + 2 && shadowOf(app).hasReceiverForIntent(complete)); i++) Thread.sleep(50);
-		assertTrue(shadowOf(app).hasReceiverForIntent(complete));
+		Host.await(() -> dm.getRequestCount() == before + 2 && shadowOf(app).hasReceiverForIntent(complete));
 		return service;
 	}
 
