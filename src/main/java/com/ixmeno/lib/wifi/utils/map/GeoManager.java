@@ -453,6 +453,10 @@ public class GeoManager {
 			public void run() {
 				Log.d("REQUESTED FROM SERVER: " + result.size());
 				if(result.size() > 0) {
+					for(String sKey: result)
+					{
+						oAskedSquares.put(sKey, Dates.getTimeNow());
+					}
 					// Ids go to the server in batches of at most 50. Example: 120 ids are sent as
 					// 50, 50 and 20.
 					if(result.size() > 50) {
@@ -478,10 +482,6 @@ public class GeoManager {
 						@Override
 						public void run() {
 							
-							for(String sKey: result)
-							{
-								oAskedSquares.put(sKey, Dates.getTimeNow());
-							}
 							for(String sId: oAskedSquares.keySet())
 							{
 								try {
