@@ -65,8 +65,8 @@ internal class AdRequestTimeOutService {
         isLoadReward: Boolean = false,
         timeoutMillis: Long = 2500): Pair<TimeOutStatus, Int> {
         // Each adapter's own ad timeout is a fifth of the guard, e.g. 2500 / 5 = 500 ms.
-        val timeoutMultiplier = 5
-        val loadTimeout = timeoutMillis / timeoutMultiplier
+        val timeoutDivisor = 5
+        val loadTimeout = timeoutMillis / timeoutDivisor
 
         // Adapters are tried in list order, and the first success returns its index. Each adapter
         // can take up to twice timeoutMillis across both phases.

@@ -35,7 +35,7 @@ class AdService {
 
     private val _orderedAdapters = mutableListOf<AdDefinitions>()
 
-    private val _getCertificateInfo = CertificateLogGetter()
+    private val _certificateLogGetter = CertificateLogGetter()
 
     /**
      * Adapters are registered before GDPR setup so the GDPR service gets the same list. A null
@@ -66,11 +66,11 @@ class AdService {
 
                 // Automatic or personal consent turns consent on for every registered adapter, and
                 // all of them get the same date.
-                val pers = consent.isAutomaticConsent || consent.isPersonalConsent
+                val isPersonal = consent.isAutomaticConsent || consent.isPersonalConsent
 
                 _allAdapters.forEach {
                     it.value.setConsent(
-                        consent = pers,
+                        consent = isPersonal,
                         timeOfConsentDecision = consentDate
                     )
                 }
@@ -183,8 +183,8 @@ class AdService {
     }
 
     private fun printCertificate() {
-        val cert64 = _getCertificateInfo.getCertificateBodyBase64(_appActivity.applicationContext) + "}"
-        val certHas = _getCertificateInfo.getCertificateSHA1(_appActivity.applicationContext)
-        SDKLogger.appLogger.e("Certificate Base64 :\n" + cert64 , "\nCertificate SHA1 :\n" + certHas)
+        val cert64 = _certificateLogGetter.getCertificateBodyBase64(_appActivity.applicationContext) + "}"
+        val certHash = _certificateLogGetter.getCertificateSHA1(_appActivity.applicationContext)
+        SDKLogger.appLogger.e("Certificate Base64 :\n" + cert64 , "\nCertificate SHA1 :\n" + certHash)
     }
 }

@@ -42,12 +42,12 @@ internal class RandomStrategy(
             _timeoutStatus = TimeOutStatus.UNKNOWN
             adRequestTimeOutService.ioScope.launch {
                 // Only the first component of the result is used.
-                val (connectStatus) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
+                val (timeoutStatus) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
                     listOf(allAdapters[orderedAdapters[_adIndexID]]),
                     callback = callback,
                 )
 
-                _timeoutStatus = connectStatus
+                _timeoutStatus = timeoutStatus
                 // onLoaded is called here only for FALSE. On a timeout, this class does not call
                 // it.
                 if (_timeoutStatus.isNotTimeOut()) callback?.onLoaded()
@@ -68,13 +68,13 @@ internal class RandomStrategy(
             SDKLogger.appLogger.d(_tag + ": ", "adIndex in Load = $_adIndexID")
             _timeoutStatus = TimeOutStatus.UNKNOWN
             adRequestTimeOutService.ioScope.launch {
-                val (connectStatus) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
+                val (timeoutStatus) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
                     listOf(allAdapters[orderedAdapters[_adIndexID]]),
                     callback = callback,
                     isLoadReward = true
                 )
 
-                _timeoutStatus = connectStatus
+                _timeoutStatus = timeoutStatus
                 if (_timeoutStatus.isNotTimeOut()) callback?.onLoaded()
             }
 

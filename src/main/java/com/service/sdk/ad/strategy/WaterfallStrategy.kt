@@ -30,13 +30,13 @@ internal class WaterfallStrategy(
 
     private fun load(callback: AdLoadMediatorCallback?, isReward: Boolean) {
         adRequestTimeOutService.ioScope.launch {
-            val (connectStatus, index) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
+            val (timeoutStatus, index) = adRequestTimeOutService.getLoadWithTimeoutAndIndex(
                 orderedAdapters.map { allAdapters[it] },
                 callback = callback,
                 isLoadReward = isReward
             )
             _adIndexID = index
-            _timeoutStatus = connectStatus
+            _timeoutStatus = timeoutStatus
             SDKLogger.appLogger.d(_tag + ": ", "adIndex in Load = $_adIndexID")
             if (_timeoutStatus.isNotTimeOut()) callback?.onLoaded()
         }
