@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class VungleAdapter : IAdAdapter {
 
-    private val _tag: String = VungleAdapter::class.simpleName.toString() + "Tag"
+    private val _tag: String = VungleAdapter::class.simpleName + "Tag"
     /**
      * Both stay null until show or showReward runs, so SDK events that arrive earlier are dropped
      * by the safe calls.
