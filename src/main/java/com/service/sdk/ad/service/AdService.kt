@@ -66,11 +66,11 @@ class AdService {
 
                 // Automatic or personal consent turns consent on for every registered adapter, and
                 // all of them get the same date.
-                val isPersonal = consent.isAutomaticConsent || consent.isPersonalConsent
+                val hasConsent = consent.isAutomaticConsent || consent.isPersonalConsent
 
                 _allAdapters.forEach {
                     it.value.setConsent(
-                        consent = isPersonal,
+                        consent = hasConsent,
                         timeOfConsentDecision = consentDate
                     )
                 }
