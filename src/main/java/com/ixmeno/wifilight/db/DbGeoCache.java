@@ -177,11 +177,11 @@ public class DbGeoCache
 
                 OutputStream outputStream = Files.newOutputStream(Paths.get(sDestFilePath));
 
-                byte[] mBuffer = new byte[1024];
-                int len = openAssetInputStream.read(mBuffer);
+                byte[] buffer = new byte[1024];
+                int len = openAssetInputStream.read(buffer);
                 while (len != -1) {
-                    outputStream.write(mBuffer, 0, len);
-                    len = openAssetInputStream.read(mBuffer);
+                    outputStream.write(buffer, 0, len);
+                    len = openAssetInputStream.read(buffer);
                 }
             }
             catch ( Exception e ) {

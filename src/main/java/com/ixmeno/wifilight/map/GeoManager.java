@@ -35,7 +35,7 @@ public class GeoManager {
 
     final private IconManager mIconManager;
     final private OnMapGetCallback onMapGetCallback;
-    private Context oActivity = null;
+    private Context oContext = null;
     /**
      * Touched only inside the posted runnable, so only on the main thread.
      */
@@ -47,10 +47,10 @@ public class GeoManager {
      */
     private HashSet< String > oVisibles = new HashSet<>();
 
-    public GeoManager( Context in_oActivity, OnMapGetCallback cb)
+    public GeoManager( Context in_oContext, OnMapGetCallback cb)
     {
-        oActivity = in_oActivity;
-        mIconManager = new IconManager( oActivity.getResources(), oActivity.getTheme() );
+        oContext = in_oContext;
+        mIconManager = new IconManager( oContext.getResources(), oContext.getTheme() );
         onMapGetCallback = cb;
     }
 
@@ -95,7 +95,7 @@ public class GeoManager {
         oVisibles = oRequested;
 
         // move to UI Thread
-        new Handler(oActivity.getMainLooper()).post(() -> {
+        new Handler(oContext.getMainLooper()).post(() -> {
             MapView map = onMapGetCallback.onMapGet();
 
             for ( String sId: oSquareToRemove ) {
@@ -161,7 +161,7 @@ public class GeoManager {
 
     private Square getSquareFromDb( String in_sMapSquareHash )
     {
-        DbGeoCache oDbGeoCache = DbGeoCache.getInstance( oActivity );
+        DbGeoCache oDbGeoCache = DbGeoCache.getInstance( oContext );
         try {
             final Cursor oDbCursor = oDbGeoCache.getReadCursor( in_sMapSquareHash );
 

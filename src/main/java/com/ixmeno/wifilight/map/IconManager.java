@@ -36,9 +36,9 @@ public class IconManager {
         // 123; the key stays unique only while access and signal ordinals stay below 10.
         int nKey = spotType.ordinal() * 100 + accessType.ordinal() * 10 + iSignalKey;
 
-        Bitmap oDrawable = oNetBitmaps.get(nKey);
+        Bitmap oCachedBitmap = oNetBitmaps.get(nKey);
 
-        if (oDrawable == null) {
+        if (oCachedBitmap == null) {
             Bitmap oImage;
 
             // Unknown spots get the plain pin and known spots the "_h" pin; AT_UNKNOWN is gray,
@@ -123,7 +123,7 @@ public class IconManager {
             return new BitmapDrawable(resources, merged);
         } else {
             // Every drawable returned for the same key shares this one cached Bitmap.
-            return new BitmapDrawable(resources, oDrawable);
+            return new BitmapDrawable(resources, oCachedBitmap);
         }
     }
 

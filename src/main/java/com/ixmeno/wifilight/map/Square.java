@@ -58,7 +58,7 @@ public class Square {
         return true;
     }
 
-    public void setPointShowMode(int oFilterHash) {
-        this.nPointShowMode = oFilterHash;
+    public void setPointShowMode(int nPointShowMode) {
+        this.nPointShowMode = nPointShowMode;
     }
 }
