@@ -79,7 +79,6 @@ public class DbGeoCache
             return null;
         }
 
-        final String sTableName = DATABASE_TABLE_COMMON;
         final String[] columns = null;
 
         // the zoom level before the first ':' selects the index column
@@ -87,13 +86,12 @@ public class DbGeoCache
         final String selectionClause = KEY_ID + "_" + sQuadKeyParts[0] + " = ?";
         final String[] selectionArgs = { sMapSquareHash };
 
-        Cursor oCursor = db.query(
-                sTableName, columns,
+        return db.query(
+                DATABASE_TABLE_COMMON, columns,
                 selectionClause, selectionArgs,
                 null /*no group*/, null /*no filter*/, null /*no order*/,
                 "100" /* limits */
         );
-        return oCursor;
     }
 
     /** the spots table came with the copied asset and holds rows */

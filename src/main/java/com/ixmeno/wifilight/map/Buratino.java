@@ -17,15 +17,13 @@ public class Buratino {
      */
     public static long normX( double x ) {
         long norm_x = (long) ((x + 180.0) * (1l << 32));
-        long norm_x2 = norm_x/360;
-        return norm_x2;
+        return norm_x/360;
     }
 
     public static long normY( double y ) {
         // Maps latitude 90..-90 onto 0..2^31, north first. Example: the equator gives 2^30.
         long norm_y = (long) (( 90.0 - y) * (1l << 31));
-        long norm_y2 = norm_y/180;
-        return norm_y2;
+        return norm_y/180;
     }
 
     public static long getSquareX( double x, int nZoom )
@@ -37,12 +35,12 @@ public class Buratino {
             x += 360;
         // Keeps the top nZoom-1 of 32 bits, giving 2^(nZoom-1) columns. Example: zoom 3, longitude
         // 0 gives 2^31 >> 30 = 2.
-        return normX( x ) >> (long)( 32l - ( nZoom - 1 ) );
+        return normX( x ) >> ( 32l - ( nZoom - 1 ) );
     }
 
     public static long getSquareY( double y, int nZoom )
     {
-        return normY( y ) >> (long)( 32l - ( nZoom - 1 ) );
+        return normY( y ) >> ( 32l - ( nZoom - 1 ) );
     }
 
     public static void test( int nZoom, double fX, double fY )
