@@ -183,7 +183,6 @@ public class DbGeoCache
                 }
             }
             catch ( Exception e ) {
-                e.getMessage();
                 // A partial copy is removed, so the next start copies the asset again.
                 new File( sDestFilePath ).delete();
             }
