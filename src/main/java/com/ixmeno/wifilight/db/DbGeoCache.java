@@ -79,7 +79,6 @@ public class DbGeoCache
             return null;
         }
 
-        final String sTableName = DATABASE_TABLE_COMMON;
         final String[] columns = null;
 
         // the zoom level before the first ':' selects the index column
@@ -87,13 +86,12 @@ public class DbGeoCache
         final String selectionClause = KEY_ID + "_" + sQuadKeyParts[0] + " = ?";
         final String[] selectionArgs = { sMapSquareHash };
 
-        Cursor oCursor = db.query(
-                sTableName, columns,
+        return db.query(
+                DATABASE_TABLE_COMMON, columns,
                 selectionClause, selectionArgs,
                 null /*no group*/, null /*no filter*/, null /*no order*/,
                 "100" /* limits */
         );
-        return oCursor;
     }
 
     /** the spots table came with the copied asset and holds rows */
@@ -177,15 +175,14 @@ public class DbGeoCache
 
                 OutputStream outputStream = Files.newOutputStream(Paths.get(sDestFilePath));
 
-                byte[] mBuffer = new byte[1024];
-                int len = openAssetInputStream.read(mBuffer);
+                byte[] buffer = new byte[1024];
+                int len = openAssetInputStream.read(buffer);
                 while (len != -1) {
-                    outputStream.write(mBuffer, 0, len);
-                    len = openAssetInputStream.read(mBuffer);
+                    outputStream.write(buffer, 0, len);
+                    len = openAssetInputStream.read(buffer);
                 }
             }
             catch ( Exception e ) {
-                e.getMessage();
                 // A partial copy is removed, so the next start copies the asset again.
                 new File( sDestFilePath ).delete();
             }
