@@ -1,4 +1,4 @@
-// Stand-in for the Amazon Maps API GeoPoint (gap map D5): microdegree coordinates.
+// Stand-in for the Amazon Maps API GeoPoint: microdegree coordinates.
 package com.amazon.geo.maps;
 
 public class GeoPoint

@@ -1,4 +1,4 @@
-// Stand-in for the Amazon Maps API OverlayItem (gap map D5): a point with title and snippet.
+// Stand-in for the Amazon Maps API OverlayItem: a point with title and snippet.
 package com.amazon.geo.maps;
 
 public class OverlayItem
