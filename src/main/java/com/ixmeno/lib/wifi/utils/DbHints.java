@@ -144,7 +144,7 @@ public class DbHints {
      */
     private static class myDbHelper extends SDSQLiteOpenHelper {
     	
-    	private static int nStoreMode = 3;
+    	private static int nStoreMode = DB_MODE_ON_SD_DEVICE;
 
     	private static final String CREATE_TABLE_COMMON =
 		"create table " + DATABASE_TABLE_COMMON + " ("+

@@ -72,8 +72,8 @@ public class DbMyReviewCache
     
     public boolean isOnline()
     {
-    	// True only when the helper reports status 0.
-    	return (dbHelper.getDBStatus() == 0);
+    	// True only when the helper reports DB_STATUS_ONLINE.
+    	return (dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_ONLINE);
     }
     
     
@@ -188,7 +188,7 @@ public class DbMyReviewCache
      */
     private static class myDbHelper extends SDSQLiteOpenHelper 
     {
-    	private static int nStoreMode = 2;
+    	private static int nStoreMode = DB_MODE_ON_DEVICE;
 
     	private static final String CREATE_TABLE_COMMON =
 		"CREATE TABLE " + DATABASE_TABLE_COMMON + " ("+

@@ -68,7 +68,7 @@ public class DbNetworkCache
     
     public boolean isOnline()
     {
-    	return (dbHelper.getDBStatus() == 0);
+    	return (dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_ONLINE);
     }	    
     
     private Network readNetworkFromCursor(Cursor oCursor) throws Exception
@@ -311,7 +311,7 @@ public class DbNetworkCache
      */
     private static class myDbHelper extends SDSQLiteOpenHelper 
     {
-    	private static int nStoreMode = 3;
+    	private static int nStoreMode = DB_MODE_ON_SD_DEVICE;
 
     	private static final String CREATE_TABLE_COMMON =
 		"create table " + DATABASE_TABLE_COMMON + " ("+

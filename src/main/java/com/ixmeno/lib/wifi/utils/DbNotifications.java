@@ -143,7 +143,7 @@ public class DbNotifications
         	"timestamp  int8,"+
             "speed int8);";
 
-        private static int nStoreMode = 2;
+        private static int nStoreMode = DB_MODE_ON_DEVICE;
     	
         public myDbHelper(Context context, String sName, SQLiteDatabase.CursorFactory oFactory, int nVersion) 
         {

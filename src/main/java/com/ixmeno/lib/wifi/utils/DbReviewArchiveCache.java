@@ -89,7 +89,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache
     @Override
     public boolean isOnline()
     {
-    	return (dbHelper.getDBStatus()==0);
+    	return (dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_ONLINE);
     }
 
     

@@ -87,7 +87,7 @@ public class DbReviewCache implements IDbReviewsCache
     @Override
     public boolean isOnline()
     {
-    	return (dbHelper.getDBStatus()==0);
+    	return (dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_ONLINE);
     }
 
     
@@ -291,7 +291,7 @@ public class DbReviewCache implements IDbReviewsCache
 		KEY_TIME_STAMP+" int8 );" + 
 		"CREATE INDEX "+DATABASE_TABLE_COMMON+"_"+KEY_NET_ID+"_idx ON "+DATABASE_TABLE_COMMON+"("+KEY_NET_ID+", "+KEY_TIME_STAMP+");";
 
-		private static int nStoreMode = 3;
+		private static int nStoreMode = DB_MODE_ON_SD_DEVICE;
 		
 		public myDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)
 		{

@@ -244,7 +244,7 @@ public class DbTraffic
 				"wifi  int8," +
 				"total int8" + ");";
 
-		private static int nStoreMode = 2;
+		private static int nStoreMode = DB_MODE_ON_DEVICE;
 		
 		public myDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)
 		{

@@ -29,6 +29,7 @@ import com.ixmeno.lib.utils.Images;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.common.OnGetPointInfoData;
+import com.ixmeno.lib.wifi.gui.items.ItemFactoryWifi;
 import com.ixmeno.lib.wifi.utils.StreetViewPhoto;
 
 import org.json.JSONException;
@@ -253,7 +254,7 @@ public class Point extends Item
 	public 	Point(JSONObject oPacket) //parse point from json
 	{
 		super();
-		i_eType = 202;
+		i_eType = ItemFactoryWifi.IT_WIFI_POINT;
 		try 
 		{
 			this.fX = oPacket.getDouble("x");
@@ -335,7 +336,7 @@ public class Point extends Item
 	public Point(Bundle oItem)	//значения из bundle
 	{
 		super(oItem);
-		i_eType = 202;
+		i_eType = ItemFactoryWifi.IT_WIFI_POINT;
 		
 		sText = oItem.getString("text");
 		fX = oItem.getDouble("x");

@@ -24,6 +24,7 @@ import com.ixmeno.lib.utils.Imaginerium;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.utils.SimpleDataCommon;
 import com.ixmeno.lib.wifi.R;
+import com.ixmeno.lib.wifi.gui.items.ItemFactoryWifi;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -159,7 +160,7 @@ public class Review extends Item {
 	{
 		super();
 		
-		i_eType = 201;
+		i_eType = ItemFactoryWifi.IT_WIFI_REVIEW;
 		this.oNetID = oNetID;
 		oProfile = new Point.NetProfile();
 		eStatus = EReviewStatus.RS_MOD;
@@ -177,7 +178,7 @@ public class Review extends Item {
 	public	Review(JSONObject oPacket)
 	{
 		super();
-		i_eType = 201;
+		i_eType = ItemFactoryWifi.IT_WIFI_REVIEW;
 		
 		oNetID = new Point.NetID();
 		oProfile = new Point.NetProfile();
