@@ -57,8 +57,8 @@ public class OrientationUnit  implements SensorEventListener
 		oSensManager = (SensorManager)oContext.getSystemService(Context.SENSOR_SERVICE);
 		Sensor oSens1 = oSensManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		Sensor oSens2 = oSensManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		oSensManager.registerListener((SensorEventListener) this, oSens1, sensibility);
-		oSensManager.registerListener((SensorEventListener) this, oSens2, sensibility);
+		oSensManager.registerListener(this, oSens1, sensibility);
+		oSensManager.registerListener(this, oSens2, sensibility);
 		//System service to get the rotation
 		WindowManager oWindowManager = (WindowManager) oContext.getSystemService(Context.WINDOW_SERVICE);
 		//get the current rotation in order to compute orientation

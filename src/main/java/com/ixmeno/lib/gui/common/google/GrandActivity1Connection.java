@@ -63,7 +63,7 @@ abstract public class GrandActivity1Connection extends GrandActivity0States   im
 			// This cast holds only when the bound service is in the same process and returns a
 			// LocalBinder.
 			LocalBinder<IIxmenoService> localBinder = (LocalBinder<IIxmenoService>)service;
-			ga_Service = (IIxmenoService) localBinder.getService();
+			ga_Service = localBinder.getService();
 			
 			//if service presence type is on demand then cennect service now
 			if (SettingsCommon.eConnectionPresenceType == SettingsCommon.EConnectionPresenceType.CPT_ON_DEMAND) {
@@ -273,7 +273,7 @@ abstract public class GrandActivity1Connection extends GrandActivity0States   im
 		try {
 			// File packets carry a JSONObject whose "a" field is the action. Only "file data" is
 			// handled; other actions are dropped silently.
-			JSONObject oPacket = (JSONObject) oMessage.oPacket;
+			JSONObject oPacket = oMessage.oPacket;
 			String sAction = oPacket.getString("a");
 			if (sAction.equals("file data")) {					
 				FileBase oFile = FileBase.constructFile(oPacket.getJSONObject("file"));
