@@ -228,8 +228,7 @@ public class EventCollector {
 
 		@Override
 		public void onCreate(SQLiteDatabase _db) {
-			String sSql = CREATE_TABLE_COMMON;
-			_db.execSQL(sSql);
+			_db.execSQL(CREATE_TABLE_COMMON);
 		}
 
 		@Override

@@ -55,7 +55,6 @@ public class Imaginerium {
 		// This pass reads only the dimensions, so no pixels are allocated. For an unreadable file
 		// the width and height come back as -1.
 		oOptions.inJustDecodeBounds = true;
-		Bitmap oBmp;
 		BitmapFactory.decodeFile(sPath, oOptions);
 		int nOldX = oOptions.outWidth;
 		int nOldY = oOptions.outHeight;
@@ -81,10 +80,9 @@ public class Imaginerium {
 				Bitmap oBmp0 = BitmapFactory.decodeFile(sPath, oOptions0);
 				// scaleDownImage catches only Exception, so an OutOfMemoryError from its
 				// createBitmap also lands in the catch below and retries with a larger sample.
-				oBmp = scaleDownImage(oBmp0, MAX_X, MAX_Y, rotation);
 				// A null result, for example from an undecodable file, is returned at once and is
 				// not retried.
-				return oBmp;
+				return scaleDownImage(oBmp0, MAX_X, MAX_Y, rotation);
 			}
 			catch(OutOfMemoryError e)
 			{
@@ -502,10 +500,8 @@ public class Imaginerium {
 		@Override
 		public String toString(){
 			
-			String result = (String.valueOf(Latitude) + ", " + 
-				String.valueOf(Longitude));
-	                 
-			return result;
+			return String.valueOf(Latitude) + ", " + 
+				String.valueOf(Longitude);
 		}
 		
 		public float getLatitude()

@@ -36,8 +36,7 @@ public class PacketsCommon extends PacketsBase
 	 */
 	public static JSONObject getAccessJson()
 	{
-		JSONObject oPacket = getNewPacket("access set");
-		return oPacket;
+		return getNewPacket("access set");
 	}
 
 	public static void sendAccessSet(IIxmenoService oService)
@@ -376,8 +375,7 @@ public class PacketsCommon extends PacketsBase
 	
 	private static String getDefaultMail(Context oContext)
 	{
-		String sAddress= null;
-		return sAddress;
+		return null;
 	}
 	
 	private static String getWifiMacHash(Context oContext)
@@ -413,8 +411,7 @@ public class PacketsCommon extends PacketsBase
   {
   try
   {
-              String apps_version_= oContext.getPackageManager().getPackageInfo(oContext.getPackageName(), 0).versionName;
-              return(apps_version_);
+              return oContext.getPackageManager().getPackageInfo(oContext.getPackageName(), 0).versionName;
   }
   catch(Exception e)
   {

@@ -160,8 +160,7 @@ public class DbHints {
         @Override
         public void onCreate(SQLiteDatabase db) 
         {
-        	String sSql = CREATE_TABLE_COMMON;
-        	db.execSQL(sSql);
+        	db.execSQL(CREATE_TABLE_COMMON);
         }
         
         @Override

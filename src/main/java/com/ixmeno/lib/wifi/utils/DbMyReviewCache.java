@@ -209,8 +209,7 @@ public class DbMyReviewCache
         @Override
         public void onCreate(SQLiteDatabase db) 
         {
-        	String sSql = CREATE_TABLE_COMMON;
-        	db.execSQL(sSql);
+        	db.execSQL(CREATE_TABLE_COMMON);
         }
         
         @Override

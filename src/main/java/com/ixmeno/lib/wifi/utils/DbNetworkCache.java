@@ -73,16 +73,13 @@ public class DbNetworkCache
     
     private Network readNetworkFromCursor(Cursor oCursor) throws Exception
     {
-    	Network oRes = null;
 		// Flags are stored as integers; any value above 0 reads as true.
-		oRes = Network.fromDbString(oCursor.getString(oCursor.getColumnIndex("network")),
+		return Network.fromDbString(oCursor.getString(oCursor.getColumnIndex("network")),
 							oCursor.getInt(oCursor.getColumnIndex("toupdate"))>0,
 							oCursor.getInt(oCursor.getColumnIndex("isown"))>0,
 							oCursor.getInt(oCursor.getColumnIndex("isprivate"))>0,
 							oCursor.getLong(oCursor.getColumnIndex("lastuse")),
 							oCursor.getLong(oCursor.getColumnIndex("timestamp")));
-    	
-    	return oRes;
     }
     
     public Network readNetwork(String sNetworkKey)
@@ -169,9 +166,7 @@ public class DbNetworkCache
 	    	{ 
 	    		do 
 	    		{  
-	    			Network oRes = null;
-	    			oRes = readNetworkFromCursor(oCursor);
-	    			sRes += oRes.getNetworkFullDesc();
+	    			sRes += readNetworkFromCursor(oCursor).getNetworkFullDesc();
 	    		} 
 	    		while (oCursor.moveToNext());
 	    	} 
@@ -332,8 +327,7 @@ public class DbNetworkCache
         @Override
         public void onCreate(SQLiteDatabase db) 
         {
-        	String sSql = CREATE_TABLE_COMMON;
-        	db.execSQL(sSql);
+        	db.execSQL(CREATE_TABLE_COMMON);
         }
         
         @Override

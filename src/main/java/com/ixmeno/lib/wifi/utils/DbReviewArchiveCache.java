@@ -261,8 +261,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			String sSql = CREATE_TABLE_COMMON;
-			db.execSQL(sSql);
+			db.execSQL(CREATE_TABLE_COMMON);
 		}
 
 		@Override

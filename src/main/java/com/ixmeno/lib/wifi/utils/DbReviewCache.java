@@ -301,8 +301,7 @@ public class DbReviewCache implements IDbReviewsCache
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			String sSql = CREATE_TABLE_COMMON;
-			db.execSQL(sSql);
+			db.execSQL(CREATE_TABLE_COMMON);
 		}
 
 		@Override

@@ -254,8 +254,7 @@ public class DbTraffic
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			String sSql = CREATE_TABLE_COMMON;
-			db.execSQL(sSql);
+			db.execSQL(CREATE_TABLE_COMMON);
 		}
 
 		@Override

@@ -47,8 +47,7 @@ public class DelayedStarter {
 	
 	public long getDifferenceTime(long timenow)
 	{
-		Long dif = timenow-sPref.getLong(tag, 0); //время, прошедшее с сохранённого старта
-		return dif;
+		return timenow-sPref.getLong(tag, 0); //время, прошедшее с сохранённого старта
 	}
 	public boolean isActionTime(long timenow)
 	{

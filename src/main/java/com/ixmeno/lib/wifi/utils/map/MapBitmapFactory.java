@@ -160,7 +160,6 @@ public class MapBitmapFactory
 	 */
 	public Bitmap getNetworkImage(EPointSpotType eSpotType, int nType, int nLevel)
 	{
-		Bitmap oDestBmp = null;
 		final int mul1 = 100, mul2 = 10;
 		// Because the level is forced here, the key depends only on spot type and nType.
 		nLevel = 3;//уровень не используется. Всегда показываем максимальный уровень сигнала
@@ -245,9 +244,7 @@ public class MapBitmapFactory
 			oNetBitmapSizes.put(nIndex, new BmpSize().set(oRes));
 		}
 		
-		oDestBmp = oRes;			
-		
-		return oDestBmp;
+		return oRes;
 	}
 	
 	public BitmapDescriptor getNetworkImageDescriptor(EPointSpotType eSpotType, int nType, int nLevel)

@@ -469,8 +469,7 @@ public class Point extends Item
 			oOpts.snippet("");
 		}
 		
-		Marker oMarker = oMap.addMarker(oOpts);
-		oTag = oMarker;
+		oTag = oMap.addMarker(oOpts);
 	}
 	
 	/**
