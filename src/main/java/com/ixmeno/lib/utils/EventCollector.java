@@ -353,13 +353,13 @@ public class EventCollector {
 	}
 
 
-	private synchronized void insert(String strName, String strAct, long strTs)
+	private synchronized void insert(String strName, String strAct, long nTs)
 	{
 		// "insert or replace" on the id name_act_ts keeps one row per name, activity and
 		// timestamp. Two calls on the same day give val 1, then 2.
-		int nVal = getEventsCount(strName, strAct, strTs) + 1;
+		int nVal = getEventsCount(strName, strAct, nTs) + 1;
 
-		String strId = strName + "_" + strAct + "_" + strTs;
+		String strId = strName + "_" + strAct + "_" + nTs;
 
 		Log.v("insert event: " + strName + ". today count = " + nVal);
 		
@@ -372,13 +372,13 @@ public class EventCollector {
 				+ "val" + ", "
 				+ "sent)"
 				+ " values (?, ?, ?, ?, ?, 0 )",
-				new Object[] {strId, strName, strAct, strTs, nVal});
+				new Object[] {strId, strName, strAct, nTs, nVal});
 	}
 	
 	private synchronized void insert(String strName, String strAct)
 	{
-		long strTs = Dates.dayStartUTC(Dates.getTimeNow());
-		insert(strName, strAct, strTs);
+		long nTs = Dates.dayStartUTC(Dates.getTimeNow());
+		insert(strName, strAct, nTs);
 	}
 
 

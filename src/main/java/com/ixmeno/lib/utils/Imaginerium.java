@@ -74,15 +74,15 @@ public class Imaginerium {
 		for (int i = nStart; i <= nStop; i++)
 			try
 			{
-				BitmapFactory.Options oOptions0 = new BitmapFactory.Options();
-				oOptions0.inSampleSize = i;
+				BitmapFactory.Options oSampleOptions = new BitmapFactory.Options();
+				oSampleOptions.inSampleSize = i;
 				
-				Bitmap oBmp0 = BitmapFactory.decodeFile(sPath, oOptions0);
+				Bitmap oSampledBmp = BitmapFactory.decodeFile(sPath, oSampleOptions);
 				// scaleDownImage catches only Exception, so an OutOfMemoryError from its
 				// createBitmap also lands in the catch below and retries with a larger sample.
 				// A null result, for example from an undecodable file, is returned at once and is
 				// not retried.
-				return scaleDownImage(oBmp0, MAX_X, MAX_Y, rotation);
+				return scaleDownImage(oSampledBmp, MAX_X, MAX_Y, rotation);
 			}
 			catch(OutOfMemoryError e)
 			{

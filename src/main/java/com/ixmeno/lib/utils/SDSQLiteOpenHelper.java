@@ -217,19 +217,19 @@ public abstract class SDSQLiteOpenHelper
   {
     boolean result = false;
     
-    boolean b_position_access=true;
+    boolean b_storage_access=true;
     
     //для объектов-разрешений (пермишенов приложения)
     
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
       if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) 
-        b_position_access=true; else b_position_access=false;
+        b_storage_access=true; else b_storage_access=false;
       }            
     
     // After any unmount broadcast clears mIsCardAvailable, the card is refused until a
     // MEDIA_MOUNTED broadcast arrives.
-    if (b_position_access && mIsCardAvailable && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+    if (b_storage_access && mIsCardAvailable && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       try
       {

@@ -44,12 +44,12 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 			}
 
 			String s_content = ""; 
-			int i_common = R.drawable.icon_for_notification_common;
+			int i_icon = R.drawable.icon_for_notification_common;
 			// With one step left, the next step finishes the countdown. That case uses the premium
 			// icon and the final-step text instead of the countdown text.
 			if(oLoyalty.getLeft()==1){
 				s_content = context.getString(R.string.loyalty_notif_tada_content);
-				i_common = R.drawable.icon_for_notification_premium;
+				i_icon = R.drawable.icon_for_notification_premium;
 			}else{
 				s_content = context.getString(R.string.loyalty_notif_content);
 				if(s_content.contains("%left%")){
@@ -62,7 +62,7 @@ public class LoyaltyAlarmReceiver extends BroadcastReceiver
 				}
 			}
 
-			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), i_common);
+			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), i_icon);
 
 			// Tag naming the transition, e.g. left 3 gives "from_3_to_2". The same tag goes into
 			// the click and delete intents so both events carry it.

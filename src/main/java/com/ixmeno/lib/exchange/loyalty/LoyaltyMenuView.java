@@ -53,11 +53,11 @@ public class LoyaltyMenuView extends FrameLayout implements LoyaltyManager.Liste
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		LoyaltyManager oMamager = LoyaltyManager.getInstance(getContext());
+		LoyaltyManager oManager = LoyaltyManager.getInstance(getContext());
 		// Registered here and removed in onDetachedFromWindow, so the manager does not call a
 		// detached view.
-		oMamager.addListener(this);
-		mainAnimation = oMamager.getMainAnimation();
+		oManager.addListener(this);
+		mainAnimation = oManager.getMainAnimation();
 		mainIcon.setImageDrawable(mainAnimation);
 	}
 	
@@ -144,8 +144,8 @@ public class LoyaltyMenuView extends FrameLayout implements LoyaltyManager.Liste
 
 	@Override
 	public void refreshIcon() {
-		LoyaltyManager oMamager = LoyaltyManager.getInstance(getContext());
-		mainAnimation = oMamager.getMainAnimation();
+		LoyaltyManager oManager = LoyaltyManager.getInstance(getContext());
+		mainAnimation = oManager.getMainAnimation();
 		mainIcon.setImageDrawable(mainAnimation);
 	}
 

@@ -337,10 +337,10 @@ public class SimpleListAdapter extends BaseAdapter
 	
 	/** сворачивает/разворачивает итем */
 	public void expandItem(Item i_oItem, View i_oView) {
-		ItemAnimationExpand rotate1;
-		rotate1 = new ItemAnimationExpand(i_oView, 500);
+		ItemAnimationExpand oAnimation;
+		oAnimation = new ItemAnimationExpand(i_oView, 500);
 		i_oView.invalidate();
-		i_oView.startAnimation(rotate1);
+		i_oView.startAnimation(oAnimation);
 		
 		boolean bExpanded = i_oItem.getExpanded();
 		if (bExpanded) {
@@ -354,9 +354,9 @@ public class SimpleListAdapter extends BaseAdapter
 			// one.
 			if (oExpandedItem != null) {
 				if (oExpandedView != null) {
-					ItemAnimationExpand rotate2;
-					rotate2 = new ItemAnimationExpand(oExpandedView, 500);
-					oExpandedView.startAnimation(rotate2);
+					ItemAnimationExpand oCollapse;
+					oCollapse = new ItemAnimationExpand(oExpandedView, 500);
+					oExpandedView.startAnimation(oCollapse);
 				}
 				oExpandedItem.setExpanded(false);
 			}

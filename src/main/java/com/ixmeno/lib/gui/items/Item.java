@@ -95,8 +95,8 @@ public abstract class Item {
 	public abstract View getView(int nPosition, View oConvertView, ViewGroup oParent, 
 			View.OnClickListener oClickListener,
 			View.OnLongClickListener oLongClickListener,
-			boolean bPortrait,
-			boolean bKitkat);
+			boolean bFirst,
+			boolean bLast);
 
 	
 	public Image getImage() {return i_oImage;}

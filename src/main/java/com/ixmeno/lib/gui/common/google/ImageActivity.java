@@ -55,7 +55,7 @@ public class ImageActivity extends GrandActivityBase {
     protected void onNotify(String sEventType,
             EConnectionStatus eConnectionState, 
             String sImageKey, String sImageName, 
-            long nTransactn, long nSession) {
+            long nData1, long nData2) {
         // Only "show" events are handled here; every event is still passed to super.
         if (sEventType.equals("show")) {
             Image image = new Image(sImageKey, Image.EImageSize.IS_BIG);
@@ -80,7 +80,7 @@ public class ImageActivity extends GrandActivityBase {
             }
         }
         super.onNotify(sEventType, eConnectionState, sImageKey, sImageName,
-                nTransactn, nSession);
+                nData1, nData2);
     }
 
     private void displayImage(Image image) {
