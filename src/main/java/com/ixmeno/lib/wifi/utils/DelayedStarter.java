@@ -10,13 +10,13 @@ import java.util.Date;
  */
 public class DelayedStarter {
 	private String tag;
-	private String actinotime_tag; //интервал от сохранённого старта до запуска действия
+	private String actiontime_tag; //интервал от сохранённого старта до запуска действия
 	private String saved_tag;
 	private SharedPreferences sPref;
 	
 	public DelayedStarter(Context context, String tag) {
 		this.tag = tag;
-		actinotime_tag = this.tag+"_actiontime";
+		actiontime_tag = this.tag+"_actiontime";
 		saved_tag = this.tag+"_savedflag";
 		
 		// All instances share one preferences file, and the tag prefix keeps each instance's keys
@@ -28,7 +28,7 @@ public class DelayedStarter {
 	{
 		SharedPreferences.Editor sPrefEdt = sPref.edit();
 		sPrefEdt.putLong(tag, new Date().getTime()); //сохранили время старта
-		sPrefEdt.putLong(actinotime_tag, actiontime);
+		sPrefEdt.putLong(actiontime_tag, actiontime);
 		sPrefEdt.putBoolean(saved_tag, true);
 		sPrefEdt.commit();
 	}
@@ -40,7 +40,7 @@ public class DelayedStarter {
 	public void setStartTime(long actiontime)
 	{
 		SharedPreferences.Editor sPrefEdt = sPref.edit();
-		sPrefEdt.putLong(actinotime_tag, actiontime);
+		sPrefEdt.putLong(actiontime_tag, actiontime);
 
 		sPrefEdt.commit();
 	}
@@ -53,7 +53,7 @@ public class DelayedStarter {
 	{
 		// With interval 3600000 and start 1000, this is true once timenow reaches 3601000. With
 		// nothing saved, both read 0, so any non-negative timenow gives true.
-		return (getDifferenceTime(timenow)>=sPref.getLong(actinotime_tag, 0));
+		return (getDifferenceTime(timenow)>=sPref.getLong(actiontime_tag, 0));
 	}
 	
 	public boolean isStartTimeSaved()

@@ -14,7 +14,7 @@ public interface IDbReviewsCache
 	public int getSize();
 	public void clearData();
 	public void clearOldData();
-	public void insertReview(String sIxmenoId, String sReview, String sAuthor, long date);
-	public String getReadItem(String sIxmenoId);
-	public String[] getReadItems(String sIxmenoId);
+	public void insertReview(String sId, String sNetId, String sData, long nTimestamp);
+	public String getReadItem(String sId);
+	public String[] getReadItems(String sNetId);
 }

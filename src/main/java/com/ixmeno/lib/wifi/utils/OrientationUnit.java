@@ -55,10 +55,10 @@ public class OrientationUnit  implements SensorEventListener
 	public OrientationUnit(Context oContext, int sensibility)
 	{
 		oSensManager = (SensorManager)oContext.getSystemService(Context.SENSOR_SERVICE);
-		Sensor oSens1 = oSensManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		Sensor oSens2 = oSensManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		oSensManager.registerListener(this, oSens1, sensibility);
-		oSensManager.registerListener(this, oSens2, sensibility);
+		Sensor oAccelerometer = oSensManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor oMagnetometer = oSensManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		oSensManager.registerListener(this, oAccelerometer, sensibility);
+		oSensManager.registerListener(this, oMagnetometer, sensibility);
 		//System service to get the rotation
 		WindowManager oWindowManager = (WindowManager) oContext.getSystemService(Context.WINDOW_SERVICE);
 		//get the current rotation in order to compute orientation
@@ -114,36 +114,36 @@ public class OrientationUnit  implements SensorEventListener
 			
 			
 			// Radians are converted to degrees in [0, 360). For example, -30° becomes 330.
-			double val1 = (Math.toDegrees(values[0]) + 360) % 360;
-            double val2 = (Math.toDegrees(values[1]) + 360) % 360;
-            double val3 = (Math.toDegrees(values[2]) + 360) % 360;
+			double fDevAzimuth = (Math.toDegrees(values[0]) + 360) % 360;
+            double fDevPitch = (Math.toDegrees(values[1]) + 360) % 360;
+            double fDevRoll = (Math.toDegrees(values[2]) + 360) % 360;
             switch(mRotation)
 			{
 				case Surface.ROTATION_0:
-					fAzimuth = val1;
-					fPitch 	= val2;
-					fRoll 	= val3;
+					fAzimuth = fDevAzimuth;
+					fPitch 	= fDevPitch;
+					fRoll 	= fDevRoll;
 				break;
 	
 				case Surface.ROTATION_90:
 					// The azimuth is shifted by the display rotation without wrapping, so it can
 					// exceed 360. For example, 300 + 90 = 390.
-					fAzimuth = val1 + 90 ;
-					fPitch 	= val3;
-					fRoll 	= val2;
+					fAzimuth = fDevAzimuth + 90 ;
+					fPitch 	= fDevRoll;
+					fRoll 	= fDevPitch;
 				break;
 	
 	            case Surface.ROTATION_180:
-	            	fAzimuth = val1 + 180 ;
-	            	fPitch 	= -val2;
-	            	fRoll 	= -val3;
+	            	fAzimuth = fDevAzimuth + 180 ;
+	            	fPitch 	= -fDevPitch;
+	            	fRoll 	= -fDevRoll;
 	            	
 				break;
 	
 	            case Surface.ROTATION_270:
-	            	fAzimuth = val1 + 270 ;
-	            	fPitch 	= -val2;
-	            	fRoll 	= -val3;
+	            	fAzimuth = fDevAzimuth + 270 ;
+	            	fPitch 	= -fDevPitch;
+	            	fRoll 	= -fDevRoll;
 	            	
 				break;
 			}

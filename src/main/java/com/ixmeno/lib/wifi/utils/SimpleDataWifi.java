@@ -73,9 +73,9 @@ public class SimpleDataWifi extends SimpleDataBase
                 // until set.
                 return oData.getBoolean("nShowHelpMode", true);
         }
-        public void setShowHelpMode(boolean nShowHelpMode)
+        public void setShowHelpMode(boolean bShowHelpMode)
         {
-                setBoolean("nShowHelpMode", nShowHelpMode);
+                setBoolean("nShowHelpMode", bShowHelpMode);
         }
 	//---------------------------------------
 	public long getReleaseTimeAR() 

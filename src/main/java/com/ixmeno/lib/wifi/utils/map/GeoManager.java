@@ -843,7 +843,7 @@ public class GeoManager {
 						Log.d("loaded from DB: "+oSquare.sId);
 						// Archive squares go only to the listener and are never put into the mode
 						// maps.
-						onProgressUpdate2(oSquare);
+						onArchiveProgressUpdate(oSquare);
 					} while (oCursor.moveToNext());
 					oCursor.close();
 				} catch (Exception e) {
@@ -855,7 +855,7 @@ public class GeoManager {
 		}
 	}
 	
-	protected void onProgressUpdate2(final Square oSquare) {
+	protected void onArchiveProgressUpdate(final Square oSquare) {
 		oActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {

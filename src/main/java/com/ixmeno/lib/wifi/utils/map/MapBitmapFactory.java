@@ -86,9 +86,9 @@ public class MapBitmapFactory
 
 			oCanvas.drawBitmap(oSrcBmp, 0, 0, null);
 			
-			float y_coord1, y_coord2;
-			float x_coord1, x_coord2;
-			float width1, width2;
+			float y_number, y_label;
+			float x_number, x_label;
+			float width_number, width_label;
 			
 			// Line height is approximated by the advance width of "Y". It serves as the unit for
 			// all vertical offsets.
@@ -104,15 +104,15 @@ public class MapBitmapFactory
 			if (!TextUtils.isEmpty(sStringPrefix) && !sStringPrefix.equals("."))
 			{
 				int nLineCount = (nStringCount == 2) ? 2 : 1;
-				y_coord2 = (oSrcBmp.getHeight() - nLineCount * height)/2;
-				width2 = oPaint.measureText(sStringPrefix);
-				x_coord2 = (oSrcBmp.getWidth() - width2 )/2;
+				y_label = (oSrcBmp.getHeight() - nLineCount * height)/2;
+				width_label = oPaint.measureText(sStringPrefix);
+				x_label = (oSrcBmp.getWidth() - width_label )/2;
 				
-				oCanvas.drawText(sStringPrefix, x_coord2, y_coord2, oPaint);
+				oCanvas.drawText(sStringPrefix, x_label, y_label, oPaint);
 			}
 			
-			width1 = oPaint.measureText(sPicText);
-			x_coord1 = (oSrcBmp.getWidth() - width1 )/2;
+			width_number = oPaint.measureText(sPicText);
+			x_number = (oSrcBmp.getWidth() - width_number )/2;
 			// The y values are baselines. With H=100 and h=10: three lines sit at 45, 55 and 65.
 			// Prefix plus number sit at 40 and 60. Number plus suffix sit at 40 and 70.
 			if ((nStringCount == 3) || (nStringCount == 1))//начинаем выше основной половины
@@ -122,18 +122,18 @@ public class MapBitmapFactory
 				fYCoeff = 2;
 			else
 				fYCoeff = -2;
-			y_coord1 = (oSrcBmp.getHeight() + fYCoeff*height)/2;
+			y_number = (oSrcBmp.getHeight() + fYCoeff*height)/2;
 			
-			oCanvas.drawText(sPicText, x_coord1, y_coord1, oPaint);
+			oCanvas.drawText(sPicText, x_number, y_number, oPaint);
 			
 			if (!TextUtils.isEmpty(sStringSuffix) && !sStringSuffix.equals("."))
 			{
 				int nLineCount = (nStringCount == 2) ? 4 : 3;
-				y_coord2 = (oSrcBmp.getHeight() + nLineCount * height)/2;
-				width2 = oPaint.measureText(sStringSuffix);
-				x_coord2 = (oSrcBmp.getWidth() - width2 )/2;
+				y_label = (oSrcBmp.getHeight() + nLineCount * height)/2;
+				width_label = oPaint.measureText(sStringSuffix);
+				x_label = (oSrcBmp.getWidth() - width_label )/2;
 				
-				oCanvas.drawText(sStringSuffix, x_coord2, y_coord2, oPaint);
+				oCanvas.drawText(sStringSuffix, x_label, y_label, oPaint);
 			}
 			
 			

@@ -807,19 +807,19 @@ public class Point extends Item
 		
 		Location oPointLoc = getLocation();
 		fDist = oLocation.distanceTo(oPointLoc);
-		String s;
+		String sNewDist;
 		// Above 200 m the distance is shown in km with one decimal: 1234 m gives round(12.34) =
 		// 12, then 12 / 10 = "1.2 km". Otherwise it is rounded to tens: 157 m gives round(15.7) *
 		// 10 = "160 m".
 		if(fDist > 200)
-			s = Math.round(fDist/100.0f) * 1.0f/10 + " km";
+			sNewDist = Math.round(fDist/100.0f) * 1.0f/10 + " km";
 		else
-			s = Math.round(fDist/10) * 10 + " m";
+			sNewDist = Math.round(fDist/10) * 10 + " m";
 		
-		if(!sDist.equals(s))
+		if(!sDist.equals(sNewDist))
 		{
 			bChanged = true;
-			sDist = s;
+			sDist = sNewDist;
 		}
 		
 		// Declination depends on position, altitude and the fix time.
