@@ -26,7 +26,7 @@ public class ItemTest
 		{
 			@Override
 			public View getView(int nPosition, View oConvertView, ViewGroup oParent, View.OnClickListener oClickListener,
-					View.OnLongClickListener oLongClickListener, boolean bPortrait, boolean bKitkat)
+					View.OnLongClickListener oLongClickListener, boolean bFirst, boolean bLast)
 			{
 				return null;
 			}
