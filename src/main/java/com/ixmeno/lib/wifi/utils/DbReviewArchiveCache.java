@@ -133,7 +133,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache
 			sWhere += "?, ";
 			oArgs[nArg++] = String.valueOf(sId);
 		}
-		sWhere = sWhere += ")";
+		sWhere += ")";
 		// One placeholder per id. For three ids the clause is "ID IN (?, ?, ?, )" and becomes "ID
 		// IN (?, ?, ?)".
 		sWhere = sWhere.replace(", )", ")");

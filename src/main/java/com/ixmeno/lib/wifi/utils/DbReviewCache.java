@@ -132,7 +132,7 @@ public class DbReviewCache implements IDbReviewsCache
 			sWhere += "?, ";
 			oArgs[nArg++] = String.valueOf(sId);
 		}
-		sWhere = sWhere += ")";
+		sWhere += ")";
 		// For three ids the clause "id IN (?, ?, ?, )" becomes "id IN (?, ?, ?)".
 		sWhere = sWhere.replace(", )", ")");
 		
