@@ -55,7 +55,6 @@ public class Imaginerium {
 		// This pass reads only the dimensions, so no pixels are allocated. For an unreadable file
 		// the width and height come back as -1.
 		oOptions.inJustDecodeBounds = true;
-		Bitmap oBmp;
 		BitmapFactory.decodeFile(sPath, oOptions);
 		int nOldX = oOptions.outWidth;
 		int nOldY = oOptions.outHeight;
@@ -75,16 +74,15 @@ public class Imaginerium {
 		for (int i = nStart; i <= nStop; i++)
 			try
 			{
-				BitmapFactory.Options oOptions0 = new BitmapFactory.Options();
-				oOptions0.inSampleSize = i;
+				BitmapFactory.Options oSampleOptions = new BitmapFactory.Options();
+				oSampleOptions.inSampleSize = i;
 				
-				Bitmap oBmp0 = BitmapFactory.decodeFile(sPath, oOptions0);
+				Bitmap oSampledBmp = BitmapFactory.decodeFile(sPath, oSampleOptions);
 				// scaleDownImage catches only Exception, so an OutOfMemoryError from its
 				// createBitmap also lands in the catch below and retries with a larger sample.
-				oBmp = scaleDownImage(oBmp0, MAX_X, MAX_Y, rotation);
 				// A null result, for example from an undecodable file, is returned at once and is
 				// not retried.
-				return oBmp;
+				return scaleDownImage(oSampledBmp, MAX_X, MAX_Y, rotation);
 			}
 			catch(OutOfMemoryError e)
 			{
@@ -502,10 +500,8 @@ public class Imaginerium {
 		@Override
 		public String toString(){
 			
-			String result = (String.valueOf(Latitude) + ", " + 
-				String.valueOf(Longitude));
-	                 
-			return result;
+			return String.valueOf(Latitude) + ", " + 
+				String.valueOf(Longitude);
 		}
 		
 		public float getLatitude()

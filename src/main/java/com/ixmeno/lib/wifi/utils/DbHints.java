@@ -144,7 +144,7 @@ public class DbHints {
      */
     private static class myDbHelper extends SDSQLiteOpenHelper {
     	
-    	private static int nStoreMode = 3;
+    	private static int nStoreMode = DB_MODE_ON_SD_DEVICE;
 
     	private static final String CREATE_TABLE_COMMON =
 		"create table " + DATABASE_TABLE_COMMON + " ("+
@@ -160,8 +160,7 @@ public class DbHints {
         @Override
         public void onCreate(SQLiteDatabase db) 
         {
-        	String sSql = CREATE_TABLE_COMMON;
-        	db.execSQL(sSql);
+        	db.execSQL(CREATE_TABLE_COMMON);
         }
         
         @Override

@@ -68,21 +68,18 @@ public class DbNetworkCache
     
     public boolean isOnline()
     {
-    	return (dbHelper.getDBStatus() == 0);
+    	return (dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_ONLINE);
     }	    
     
     private Network readNetworkFromCursor(Cursor oCursor) throws Exception
     {
-    	Network oRes = null;
 		// Flags are stored as integers; any value above 0 reads as true.
-		oRes = Network.fromDbString(oCursor.getString(oCursor.getColumnIndex("network")),
+		return Network.fromDbString(oCursor.getString(oCursor.getColumnIndex("network")),
 							oCursor.getInt(oCursor.getColumnIndex("toupdate"))>0,
 							oCursor.getInt(oCursor.getColumnIndex("isown"))>0,
 							oCursor.getInt(oCursor.getColumnIndex("isprivate"))>0,
 							oCursor.getLong(oCursor.getColumnIndex("lastuse")),
 							oCursor.getLong(oCursor.getColumnIndex("timestamp")));
-    	
-    	return oRes;
     }
     
     public Network readNetwork(String sNetworkKey)
@@ -169,9 +166,7 @@ public class DbNetworkCache
 	    	{ 
 	    		do 
 	    		{  
-	    			Network oRes = null;
-	    			oRes = readNetworkFromCursor(oCursor);
-	    			sRes += oRes.getNetworkFullDesc();
+	    			sRes += readNetworkFromCursor(oCursor).getNetworkFullDesc();
 	    		} 
 	    		while (oCursor.moveToNext());
 	    	} 
@@ -311,7 +306,7 @@ public class DbNetworkCache
      */
     private static class myDbHelper extends SDSQLiteOpenHelper 
     {
-    	private static int nStoreMode = 3;
+    	private static int nStoreMode = DB_MODE_ON_SD_DEVICE;
 
     	private static final String CREATE_TABLE_COMMON =
 		"create table " + DATABASE_TABLE_COMMON + " ("+
@@ -332,8 +327,7 @@ public class DbNetworkCache
         @Override
         public void onCreate(SQLiteDatabase db) 
         {
-        	String sSql = CREATE_TABLE_COMMON;
-        	db.execSQL(sSql);
+        	db.execSQL(CREATE_TABLE_COMMON);
         }
         
         @Override

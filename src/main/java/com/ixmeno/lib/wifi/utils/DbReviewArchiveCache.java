@@ -89,7 +89,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache
     @Override
     public boolean isOnline()
     {
-    	return (dbHelper.getDBStatus()==0);
+    	return (dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_ONLINE);
     }
 
     
@@ -133,7 +133,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache
 			sWhere += "?, ";
 			oArgs[nArg++] = String.valueOf(sId);
 		}
-		sWhere = sWhere += ")";
+		sWhere += ")";
 		// One placeholder per id. For three ids the clause is "ID IN (?, ?, ?, )" and becomes "ID
 		// IN (?, ?, ?)".
 		sWhere = sWhere.replace(", )", ")");
@@ -261,8 +261,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			String sSql = CREATE_TABLE_COMMON;
-			db.execSQL(sSql);
+			db.execSQL(CREATE_TABLE_COMMON);
 		}
 
 		@Override

@@ -87,7 +87,7 @@ public class DbReviewCache implements IDbReviewsCache
     @Override
     public boolean isOnline()
     {
-    	return (dbHelper.getDBStatus()==0);
+    	return (dbHelper.getDBStatus() == SDSQLiteOpenHelper.DB_STATUS_ONLINE);
     }
 
     
@@ -132,7 +132,7 @@ public class DbReviewCache implements IDbReviewsCache
 			sWhere += "?, ";
 			oArgs[nArg++] = String.valueOf(sId);
 		}
-		sWhere = sWhere += ")";
+		sWhere += ")";
 		// For three ids the clause "id IN (?, ?, ?, )" becomes "id IN (?, ?, ?)".
 		sWhere = sWhere.replace(", )", ")");
 		
@@ -291,7 +291,7 @@ public class DbReviewCache implements IDbReviewsCache
 		KEY_TIME_STAMP+" int8 );" + 
 		"CREATE INDEX "+DATABASE_TABLE_COMMON+"_"+KEY_NET_ID+"_idx ON "+DATABASE_TABLE_COMMON+"("+KEY_NET_ID+", "+KEY_TIME_STAMP+");";
 
-		private static int nStoreMode = 3;
+		private static int nStoreMode = DB_MODE_ON_SD_DEVICE;
 		
 		public myDbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version)
 		{
@@ -301,8 +301,7 @@ public class DbReviewCache implements IDbReviewsCache
 		@Override
 		public void onCreate(SQLiteDatabase db)
 		{
-			String sSql = CREATE_TABLE_COMMON;
-			db.execSQL(sSql);
+			db.execSQL(CREATE_TABLE_COMMON);
 		}
 
 		@Override

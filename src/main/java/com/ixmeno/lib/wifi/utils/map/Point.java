@@ -29,6 +29,7 @@ import com.ixmeno.lib.utils.Images;
 import com.ixmeno.lib.utils.Log;
 import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.common.OnGetPointInfoData;
+import com.ixmeno.lib.wifi.gui.items.ItemFactoryWifi;
 import com.ixmeno.lib.wifi.utils.StreetViewPhoto;
 
 import org.json.JSONException;
@@ -253,7 +254,7 @@ public class Point extends Item
 	public 	Point(JSONObject oPacket) //parse point from json
 	{
 		super();
-		i_eType = 202;
+		i_eType = ItemFactoryWifi.IT_WIFI_POINT;
 		try 
 		{
 			this.fX = oPacket.getDouble("x");
@@ -335,7 +336,7 @@ public class Point extends Item
 	public Point(Bundle oItem)	//значения из bundle
 	{
 		super(oItem);
-		i_eType = 202;
+		i_eType = ItemFactoryWifi.IT_WIFI_POINT;
 		
 		sText = oItem.getString("text");
 		fX = oItem.getDouble("x");
@@ -468,8 +469,7 @@ public class Point extends Item
 			oOpts.snippet("");
 		}
 		
-		Marker oMarker = oMap.addMarker(oOpts);
-		oTag = oMarker;
+		oTag = oMap.addMarker(oOpts);
 	}
 	
 	/**
@@ -807,19 +807,19 @@ public class Point extends Item
 		
 		Location oPointLoc = getLocation();
 		fDist = oLocation.distanceTo(oPointLoc);
-		String s;
+		String sNewDist;
 		// Above 200 m the distance is shown in km with one decimal: 1234 m gives round(12.34) =
 		// 12, then 12 / 10 = "1.2 km". Otherwise it is rounded to tens: 157 m gives round(15.7) *
 		// 10 = "160 m".
 		if(fDist > 200)
-			s = Math.round(fDist/100.0f) * 1.0f/10 + " km";
+			sNewDist = Math.round(fDist/100.0f) * 1.0f/10 + " km";
 		else
-			s = Math.round(fDist/10) * 10 + " m";
+			sNewDist = Math.round(fDist/10) * 10 + " m";
 		
-		if(!sDist.equals(s))
+		if(!sDist.equals(sNewDist))
 		{
 			bChanged = true;
-			sDist = s;
+			sDist = sNewDist;
 		}
 		
 		// Declination depends on position, altitude and the fix time.
