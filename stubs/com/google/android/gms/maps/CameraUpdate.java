@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' CameraUpdate (gap map B6): a new target and/or zoom, or a zoom step.
+// Stand-in for Google Play services Maps' CameraUpdate: a new target and/or zoom, or a zoom step.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

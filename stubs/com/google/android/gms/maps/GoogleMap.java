@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' GoogleMap (gap map B6). The real map needs Google Play
+// Stand-in for Google Play services Maps' GoogleMap. The real map needs Google Play
 // services on the device, which this host lacks, and no served release has the getMap() form the
 // code calls. This one keeps the markers, polylines, camera, listeners and the my-location layer
 // (the freshest last known location of the LocationManager) and shows the info window the adapter

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' Projection (gap map B6): the visible region of the stand-in
+// Stand-in for Google Play services Maps' Projection: the visible region of the stand-in
 // map's camera over its view (Web Mercator, 256 px tiles; 320x480 px before the view is laid out).
 package com.google.android.gms.maps;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' SupportMapFragment (gap map B6), on the support-library
+// Stand-in for Google Play services Maps' SupportMapFragment, on the support-library
 // Fragment its host (a support FragmentActivity) uses: its view is an empty frame that holds the
 // stand-in GoogleMap's info window, and getMap() hands out that map once the view exists.
 package com.google.android.gms.maps;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' UiSettings (gap map B6): the stand-in map has no controls to hide.
+// Stand-in for Google Play services Maps' UiSettings: the stand-in map has no controls to hide.
 package com.google.android.gms.maps;
 
 public class UiSettings

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' BitmapDescriptor (gap map B6): holds the bitmap or the drawable id.
+// Stand-in for Google Play services Maps' BitmapDescriptor: holds the bitmap or the drawable id.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

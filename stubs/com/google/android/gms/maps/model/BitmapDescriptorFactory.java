@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' BitmapDescriptorFactory (gap map B6).
+// Stand-in for Google Play services Maps' BitmapDescriptorFactory.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' CameraPosition (gap map B6).
+// Stand-in for Google Play services Maps' CameraPosition.
 package com.google.android.gms.maps.model;
 
 public class CameraPosition

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' LatLng (gap map B6).
+// Stand-in for Google Play services Maps' LatLng.
 package com.google.android.gms.maps.model;
 
 public class LatLng

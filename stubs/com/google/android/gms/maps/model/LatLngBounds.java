@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' LatLngBounds (gap map B6).
+// Stand-in for Google Play services Maps' LatLngBounds.
 package com.google.android.gms.maps.model;
 
 public class LatLngBounds

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' Marker (gap map B6): a marker of the stand-in GoogleMap,
+// Stand-in for Google Play services Maps' Marker: a marker of the stand-in GoogleMap,
 // whose info window the map shows in its view.
 package com.google.android.gms.maps.model;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' MarkerOptions (gap map B6).
+// Stand-in for Google Play services Maps' MarkerOptions.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' Polyline (gap map B6): a line kept by the stand-in GoogleMap.
+// Stand-in for Google Play services Maps' Polyline: a line kept by the stand-in GoogleMap.
 package com.google.android.gms.maps.model;
 
 import java.util.List;

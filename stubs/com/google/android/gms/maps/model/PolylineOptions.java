@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' PolylineOptions (gap map B6).
+// Stand-in for Google Play services Maps' PolylineOptions.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services Maps' VisibleRegion (gap map B6).
+// Stand-in for Google Play services Maps' VisibleRegion.
 package com.google.android.gms.maps.model;
 
 public class VisibleRegion
