@@ -144,7 +144,7 @@ public class SpeedTestActivityTest
 		return activity.findViewById(R.id.tv_results_container_near).getVisibility() == View.VISIBLE;
 	}
 
-	/** job 1: on Wi-Fi the test starts by itself, shows ping and speed, stores and sends the result */
+	/** on Wi-Fi the test starts by itself, shows ping and speed, stores and sends the result */
 	@Test
 	public void measuresOnWifiThenStoresAndSendsTheResult() throws Exception
 	{
@@ -162,7 +162,7 @@ public class SpeedTestActivityTest
 		await(() -> server.count("wifi speed add") >= 1);
 	}
 
-	/** job 1, on mobile data: it asks first, and starts on OK */
+	/** on mobile data the test asks first, and starts on OK */
 	@Test
 	public void onMobileDataAsksBeforeTesting() throws Exception
 	{
@@ -175,7 +175,7 @@ public class SpeedTestActivityTest
 		assertTrue(text(R.id.tv_speedtest_status).endsWith(app.getString(R.string.speedtest_downloading)));
 	}
 
-	/** job 2: back during a test stops it and closes the screen; nothing is stored */
+	/** back during a test stops it and closes the screen; nothing is stored */
 	@Test
 	public void backDuringTestStopsIt() throws Exception
 	{
@@ -189,7 +189,7 @@ public class SpeedTestActivityTest
 		assertFalse(DbNotifications.getInstance(app).getData("Home").has("speed"));
 	}
 
-	/** job 2: a download that breaks shows its error, no result, and stores nothing */
+	/** a download that breaks shows its error, no result, and stores nothing */
 	@Test
 	public void failingTestShowsItsErrorAndStoresNothing() throws Exception
 	{
@@ -203,7 +203,7 @@ public class SpeedTestActivityTest
 		assertFalse(DbNotifications.getInstance(app).getData("Home").has("speed"));
 	}
 
-	/** job 3: the first back after a finished test offers the rate dialog, once */
+	/** the first back after a finished test offers the rate dialog, once */
 	@Test
 	public void ratePromptOfferedOnceAfterFinishedTest() throws Exception
 	{
@@ -217,7 +217,7 @@ public class SpeedTestActivityTest
 		assertTrue(activity.isFinishing());
 	}
 
-	/** issue 25: a test that ends while the screen is away leaves it ready for the next; closing the screen lets the service go */
+	/** a test that ends while the screen is away leaves it ready for the next; closing the screen lets the service go */
 	@Test
 	public void testEndingWhileAwayLeavesTheScreenReadyAndClosingUnbinds() throws Exception
 	{
@@ -235,7 +235,7 @@ public class SpeedTestActivityTest
 		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(fragment));
 	}
 
-	/** issue 25: an unreachable first server is passed over for the next one */
+	/** an unreachable first server is passed over for the next one */
 	@Test
 	public void unreachableFirstServerIsPassedOver() throws Exception
 	{

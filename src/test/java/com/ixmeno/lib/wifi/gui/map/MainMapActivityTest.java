@@ -58,7 +58,7 @@ public class MainMapActivityTest
 		screen.stop();
 	}
 
-	/** job 1: as the camera settles the squares come by "map" packets, and later from the cache */
+	/** as the camera settles the squares come by "map" packets, and later from the cache */
 	@Test
 	public void spotsOfTheServerBecomeMarkersThenComeFromTheCache() throws Exception
 	{
@@ -71,7 +71,7 @@ public class MainMapActivityTest
 		screen.showSpots(false);
 	}
 
-	/** job 2: a tap shows the spot's bubble; its reviews fill the panel, or the panel says there are none; a tap on the map closes all */
+	/** a tap shows the spot's bubble; its reviews fill the panel, or the panel says there are none; a tap on the map closes all */
 	@Test
 	public void markerTapShowsBubbleAndReviewsPanel()
 	{
@@ -106,7 +106,7 @@ public class MainMapActivityTest
 		assertEquals(View.GONE, activity.findViewById(R.id.rev_panel).getVisibility());
 	}
 
-	/** job 3: an empty review is refused; a review sent is kept by the server and comes back with the spot's reviews */
+	/** an empty review is refused; a review sent is kept by the server and comes back with the spot's reviews */
 	@Test
 	public void myReviewIsSentAndComesBackWithTheSpotsReviews()
 	{
@@ -191,7 +191,7 @@ public class MainMapActivityTest
 		return ((GradientDrawable) ((ImageView) parent.findViewById(id)).getDrawable().getCurrent()).getColor().getDefaultColor();
 	}
 
-	/** job 4: the "on top" link opens the terms (request 2); ticked, the review goes to the purchase screen and, paid, on top */
+	/** the "on top" link opens the terms (request 2); ticked, the review goes to the purchase screen and, paid, on top */
 	@Test
 	public void paidReviewGoesOnTopOnceBought()
 	{

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** job 5: the map's filter, address search and route */
+/** the map's filter, address search and route */
 @RunWith(RobolectricTestRunner.class)
 public class MapToolsTest
 {
