@@ -61,7 +61,7 @@ public class AdsHelper
 	{
 		if (!SettingsCommon.bNoAdvPurchased)
 		{
-			loadInterstirial(false, false);
+			loadInterstitial(false, false);
 			IxmenoAds.init(oActivity, new IxmenoAds.InitCompleteListener()
 			{
 				@Override
@@ -167,7 +167,7 @@ public class AdsHelper
 	 * Each call replaces mIxmenoIntAd with a fresh ad. "forced" is passed to IxmenoAds, while
 	 * showImmediatly is only logged here.
 	 */
-	private void loadInterstirial(boolean showImmediatly, boolean forced)
+	private void loadInterstitial(boolean showImmediatly, boolean forced)
 	{
 		final long timeStart = Dates.getTimeNow();
 		if (SettingsCommon.toLog) Toast.makeText(oActivity, "start load AD", Toast.LENGTH_SHORT).show();
@@ -313,7 +313,7 @@ public class AdsHelper
 		{
 			mIxmenoIntAd.show();
 			if (SettingsCommon.toLog) Toast.makeText(oActivity, "AdShown", Toast.LENGTH_SHORT).show();
-			loadInterstirial(false, false);
+			loadInterstitial(false, false);
 		}
 	}
 
@@ -328,14 +328,14 @@ public class AdsHelper
 			mIxmenoIntAd.show();
 			EventCollector.createGAEvent("adv", "int_show", sWhere + "_" + tag, 0L);
 			if (SettingsCommon.toLog) Toast.makeText(oActivity, "AdShown", Toast.LENGTH_SHORT).show();
-			loadInterstirial(false, false);
+			loadInterstitial(false, false);
 		}
 	}
 
 	public void showInterstitialOnModuleActivity()
 	{
 		Log.d("show on module activity connected");
-		loadInterstirial(true, true);
+		loadInterstitial(true, true);
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class AdsHelper
 			}
 			// Reached whenever no ad was shown. This includes a loaded ad that was not allowed to
 			// show, which gets replaced by the new load.
-			loadInterstirial(false, false);
+			loadInterstitial(false, false);
 		}
 		return bResult;
 	}
@@ -447,7 +447,7 @@ public class AdsHelper
 		}
 		else
 		{
-			loadInterstirial(true, false);
+			loadInterstitial(true, false);
 		}
 
 	}

@@ -88,7 +88,7 @@ public class NetworksActivity extends GrandActivity2PB
 	private volatile TreeSet<String> openNetworks, allNetworks;
 	private volatile TreeSet<String> openPoints, allPoints;
 	private volatile HashSet<String> openPointsVisible, pointsVisible;
-	private HashSet<String> nearbyPoints;
+	private HashSet<String> nearbySquareIds;
 
 	private long lastToastTime = 0;
 	PermissionHelper permissions;
@@ -108,7 +108,7 @@ public class NetworksActivity extends GrandActivity2PB
 		openPointsVisible = new HashSet<String>();
 		pointsVisible = new HashSet<String>();
 
-		nearbyPoints = new HashSet<String>();
+		nearbySquareIds = new HashSet<String>();
 				
 		serviceClient = new ServiceClient(this, ClientType.CUT_GUI);
 		serviceClient.addListener(serviceListener);
@@ -405,17 +405,17 @@ public class NetworksActivity extends GrandActivity2PB
 	GeoUnit.OnUpdateLocationListener locationListener = new GeoUnit.OnUpdateLocationListener()
 	{
 		@Override
-		public void onUpdateLocation(Location arg0)
+		public void onUpdateLocation(Location newLocation)
 		{
 			Log.d("Event: update location");
 			// Fixes older than 60 s are ignored. A fix taken at 10:00:00 is rejected from 10:01:00
 			// on.
-			if(arg0.getTime() < System.currentTimeMillis() - 60000)
+			if(newLocation.getTime() < System.currentTimeMillis() - 60000)
 			{
 				Log.d("Event: location is old");
 				return;
 			}
-			location = arg0;
+			location = newLocation;
 			updateNearest();
 		}
 	};
@@ -469,7 +469,7 @@ public class NetworksActivity extends GrandActivity2PB
 	{
 		Log.d("GET NEAREST.");
 		// Searches within 150 around the fix and reuses the previous result set.
-		nearbyPoints = squareLoader.requestNearestSquares(location.getLatitude(), location.getLongitude(), 150, nearbyPoints);
+		nearbySquareIds = squareLoader.requestNearestSquares(location.getLatitude(), location.getLongitude(), 150, nearbySquareIds);
 	}
 
 	/**
@@ -810,13 +810,13 @@ public class NetworksActivity extends GrandActivity2PB
         // The popup opens below the anchor if the space left in the list fits it. Otherwise it is
         // raised by the anchor height plus the content height. For example, a 48 px button with
         // 200 px of content is shifted up by 248 px.
-        if(listView.getHeight() - (view.getTop() + v.getBottom()) >= popupWindow.getMHeight())
+        if(listView.getHeight() - (view.getTop() + v.getBottom()) >= popupWindow.getMenuHeight())
         {
         	popupWindow.update(v, 0, 0, -1, -1);
         }
         else
         {
-        	popupWindow.update(v, 0, -v.getHeight() - popupWindow.getMHeight(), -1, -1);
+        	popupWindow.update(v, 0, -v.getHeight() - popupWindow.getMenuHeight(), -1, -1);
         }
 	}
 
@@ -974,9 +974,9 @@ public class NetworksActivity extends GrandActivity2PB
 	
 
 	@Override
-	protected void onPacketReceived(String square_id, JSONObject json) throws Exception
+	protected void onPacketReceived(String topic, JSONObject json) throws Exception
 	{
-    	if(square_id.equals("map") && !json.has("error"))
+    	if(topic.equals("map") && !json.has("error"))
     	{
     		Square sq_data = new Square(json);
     		int squareMode = 0;
@@ -1009,7 +1009,7 @@ public class NetworksActivity extends GrandActivity2PB
     		sq_data.setPointShowMode(squareMode);
 	    	squareLoader.injectSquare(sq_data);
     	}
-		super.onPacketReceived(square_id, json);
+		super.onPacketReceived(topic, json);
 	}
 
 }

@@ -98,14 +98,14 @@ public class PasswordActivity extends GrandActivityBase
 	};
 
 	
-	protected void connectNetwork(boolean share)
+	protected void connectNetwork(boolean isPrivate)
 	{
 		if (!TextUtils.isEmpty(passwordEdit.getText()))
 		{
 			sendCommand("connect network",
 					networkData,
 					passwordEdit.getText().toString(),
-					share ? 1l : 0l,
+					isPrivate ? 1l : 0l,
 					-1l);
 		}
 	}

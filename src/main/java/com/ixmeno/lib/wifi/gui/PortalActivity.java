@@ -134,7 +134,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
     /** Последние сведения о местоположении и место последнего поиска */
     private Location lastLocation, searchLocation;
     /** Id квадратов, запрошенных при последнем поиске */
-    private HashSet<String> nearbyNetworkIds = new HashSet<String>();
+    private HashSet<String> nearbySquareIds = new HashSet<String>();
     /** Id проверенных квадратов */
     private HashSet<String> checkedSquares = new HashSet<String>();
     /** магнитное склонение в месте последнего определения координат */
@@ -546,12 +546,12 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 		int cnt = preferences.getInt("nets_open_cnt", 0);
 		preferences.edit().putInt("nets_open_cnt", cnt + 1).apply();
 		
-		final Intent i2 = new Intent(this, SpeedTestActivity.class);
-		i2.putExtra("show_ads", true);
+		final Intent intent = new Intent(this, SpeedTestActivity.class);
+		intent.putExtra("show_ads", true);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-			startActivity(i2, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
+			startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
 		else
-			startActivity(i2);
+			startActivity(intent);
 	}
 
 
@@ -610,22 +610,22 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
     private volatile GeoManager.OnSquareGetListener squareCallback = new GeoManager.OnSquareGetListener() {
 		
 		@Override
-		public void onSquareGet(Square sData)
+		public void onSquareGet(Square square)
 		{
-        	Log.d("got square: "+sData.sId);
+        	Log.d("got square: "+square.sId);
 
     		// Squares that were not requested by the latest search are ignored. This drops late
     		// answers for areas already left behind.
-    		if (nearbyNetworkIds.contains(sData.sId)){
+    		if (nearbySquareIds.contains(square.sId)){
 				synchronized (pointsLock) {
-    				checkedSquares.add(sData.sId);
-                	for (String key: sData.oPointsList){
+    				checkedSquares.add(square.sId);
+                	for (String key: square.oPointsList){
                 		//ищем такие точки, распределяем по списку
-                		Point candidate = sData.oPoints.get(key);
+                		Point candidate = square.oPoints.get(key);
                 		// Only points with a non-empty SSID and status 1, 2 or 3 are listed. A
                 		// null network on a candidate would throw here.
                 		if (!TextUtils.isEmpty(candidate.oID.sSSID) && (candidate.nType == 1 || candidate.nType == 2 || candidate.nType == 3)){
-    						PointData np = new PointData(key, sData.sId, candidate);
+    						PointData np = new PointData(key, square.sId, candidate);
     						if (lastLocation != null){
     							np.updateGetDistance(lastLocation);
     						}
@@ -695,14 +695,14 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 	}
 
 	@Override
-	protected void onSetState(Bundle oOutState)
+	protected void onSetState(Bundle oSavedState)
 	{
-		super.onSetState(oOutState);
+		super.onSetState(oSavedState);
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		prefs.edit().putBoolean("state saved", true).apply();
-		if (oOutState != null)
-			if (oOutState.containsKey("nearest_point"))
-				nearestPoint = new PointData(oOutState.getBundle("nearest_point"));
+		if (oSavedState != null)
+			if (oSavedState.containsKey("nearest_point"))
+				nearestPoint = new PointData(oSavedState.getBundle("nearest_point"));
 		
 	}
 	
@@ -800,9 +800,9 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 	}
 
 	/** метод удаления рекламы */
-	private void removeAds(boolean b){	
-		Log.d("request to remove adv. bForceSave=" + b + " SettingsCommon.bNoAdvPurchased=" + SettingsCommon.bNoAdvPurchased);
-		if (b) {
+	private void removeAds(boolean bForceSave){	
+		Log.d("request to remove adv. bForceSave=" + bForceSave + " SettingsCommon.bNoAdvPurchased=" + SettingsCommon.bNoAdvPurchased);
+		if (bForceSave) {
 			// Written with commit so the flag is on disk before ads are turned off.
 			preferences.edit().putString("valer", "T42cGV9hNtOLomr").commit();			
 			SettingsCommon.bNoAdvPurchased=true;
@@ -828,14 +828,14 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 	public static boolean checkPlayServices(Activity activity) {
 		boolean result = false;
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
-        int result2 = googleAPI.isGooglePlayServicesAvailable(activity);
-        Log.d("gplay services:"+result2);
+        int status = googleAPI.isGooglePlayServicesAvailable(activity);
+        Log.d("gplay services:"+status);
         // 0 - сервисы доступны
-        if (result2 != 0) {
-            if (googleAPI.isUserResolvableError(result2)) {
-                googleAPI.getErrorDialog(activity, result2, 0).show();
+        if (status != 0) {
+            if (googleAPI.isUserResolvableError(status)) {
+                googleAPI.getErrorDialog(activity, status, 0).show();
             } else {
-            	googleAPI.showErrorDialogFragment(activity, result2, 0);
+            	googleAPI.showErrorDialogFragment(activity, status, 0);
             }
         } else {
         	result = true;
@@ -1284,9 +1284,9 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 			if ((searchLocation == null) ||(searchLocation.distanceTo(lastLocation)>300)){
     	        Log.d("GET NEAREST.");
     	        if (isWideSearch) {
-                	nearbyNetworkIds = pointFinder.requestNearestSquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 500, checkedSquares);
+                	nearbySquareIds = pointFinder.requestNearestSquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 500, checkedSquares);
      	        } else {
-     	        	nearbyNetworkIds = pointFinder.requestArchiveNearestSquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 300, checkedSquares); 
+     	        	nearbySquareIds = pointFinder.requestArchiveNearestSquares(lastLocation.getLatitude(), lastLocation.getLongitude(), 300, checkedSquares); 
      	        }
                 // Recorded only when a search ran, so the 300 m is always measured from the last
                 // search and not from the last fix.
@@ -1381,8 +1381,8 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 		return name;
 	}
 
-	public void setRemoveAdVisible(boolean b) {
-		if (b) removeAdView.setVisibility(View.VISIBLE);
+	public void setRemoveAdVisible(boolean visible) {
+		if (visible) removeAdView.setVisibility(View.VISIBLE);
 		else removeAdView.setVisibility(View.INVISIBLE);
 		
 	}

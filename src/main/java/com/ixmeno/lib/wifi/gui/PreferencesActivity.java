@@ -52,8 +52,8 @@ public class PreferencesActivity extends PreferenceActivity implements Preferenc
 
 	private void setNotifyModeTitle(Preference pref, Object value)
 	{
-		String[] lNM = getResources().getStringArray(R.array.notify_modes);
-        pref.setTitle(lNM[Integer.valueOf((String) value)]);
+		String[] modeTitles = getResources().getStringArray(R.array.notify_modes);
+        pref.setTitle(modeTitles[Integer.valueOf((String) value)]);
 		
 	}
 	

@@ -10,7 +10,7 @@ import com.ixmeno.lib.wifi.R;
 
 public class TestingActivity extends GrandActivityBase {
 
-	private ServiceClient testHelper;
+	private ServiceClient serviceClient;
 	private Button rescanButton;
 	private Button getDbButton;
 	private Button getVisibleButton;
@@ -25,9 +25,9 @@ public class TestingActivity extends GrandActivityBase {
 		setContentView(R.layout.activity_testing);
 		
 		// The client is released in onDestroy, so its lifetime matches this activity.
-		testHelper = new ServiceClient(this, ServiceClient.ClientType.CUT_GUI);
+		serviceClient = new ServiceClient(this, ServiceClient.ClientType.CUT_GUI);
 		// listener is a field initializer, so it is already non-null when onCreate registers it.
-		testHelper.addListener(listener);
+		serviceClient.addListener(listener);
 		
 		dumpButton = (Button)findViewById(R.id.btnDump);
 		rescanButton = (Button)findViewById(R.id.btnRescan);
@@ -43,7 +43,7 @@ public class TestingActivity extends GrandActivityBase {
 			@Override
 			public void onClick(View v)
 			{
-				testHelper.send("dump", null, null);
+				serviceClient.send("dump", null, null);
 			}
 		});
 
@@ -52,7 +52,7 @@ public class TestingActivity extends GrandActivityBase {
 			@Override
 			public void onClick(View v)
 			{
-				testHelper.send("rescan", null, null);
+				serviceClient.send("rescan", null, null);
 			}
 		});
 		
@@ -61,7 +61,7 @@ public class TestingActivity extends GrandActivityBase {
 			@Override
 			public void onClick(View v)
 			{
-				testHelper.send("get db", null, null);
+				serviceClient.send("get db", null, null);
 			}
 		});
 
@@ -70,7 +70,7 @@ public class TestingActivity extends GrandActivityBase {
 			@Override
 			public void onClick(View v)
 			{
-				testHelper.send("get visible", null, null);
+				serviceClient.send("get visible", null, null);
 			}
 		});
 
@@ -79,7 +79,7 @@ public class TestingActivity extends GrandActivityBase {
 			@Override
 			public void onClick(View v)
 			{
-				testHelper.send("get memory", null, null);
+				serviceClient.send("get memory", null, null);
 			}
 		});
 		
@@ -88,7 +88,7 @@ public class TestingActivity extends GrandActivityBase {
 			@Override
 			public void onClick(View v)
 			{
-				testHelper.send("clear db", null, null);
+				serviceClient.send("clear db", null, null);
 			}
 		});
 	}
@@ -104,7 +104,7 @@ public class TestingActivity extends GrandActivityBase {
 	protected void onDestroy() 
 	{
 		// The client is released before the base teardown runs.
-		testHelper.disconnect();
+		serviceClient.disconnect();
 		
 		super.onDestroy();
 	}

@@ -223,16 +223,16 @@ public class DownloadService extends Service
 	private String getExternalPath()
 	{
 		String sResult = "";
-		File eDir = Environment.getExternalStorageDirectory();
+		File oDir = Environment.getExternalStorageDirectory();
 
-		if (eDir.exists() && eDir.isDirectory()) //SD card exists 
+		if (oDir.exists() && oDir.isDirectory()) //SD card exists 
 		{
-			sResult=eDir + "/Android/data/"+getPackageName();
-			eDir=new File(sResult);
-			if (!eDir.exists() || !eDir.isDirectory()) //directory not found    
+			sResult=oDir + "/Android/data/"+getPackageName();
+			oDir=new File(sResult);
+			if (!oDir.exists() || !oDir.isDirectory()) //directory not found    
 			{
-				eDir.mkdirs();
-				eDir.mkdir();
+				oDir.mkdirs();
+				oDir.mkdir();
 			}
 		}
 		return sResult;
@@ -304,14 +304,14 @@ public class DownloadService extends Service
 				Cursor oCursor = oDManager.query(oQuery);
 				if(oCursor.moveToFirst())
 				{
-					int nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-					if(DownloadManager.STATUS_SUCCESSFUL == oCursor.getInt(nIdColIndex))
+					int nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+					if(DownloadManager.STATUS_SUCCESSFUL == oCursor.getInt(nColIndex))
 					{
 						bArc1ready = true;
 						if(Build.VERSION.SDK_INT >= 11)
 						{
-							nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-							sLocFilename1 = Uri.parse(oCursor.getString(nIdColIndex)).getPath();
+							nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+							sLocFilename1 = Uri.parse(oCursor.getString(nColIndex)).getPath();
 						}
 						else
 						{
@@ -319,7 +319,7 @@ public class DownloadService extends Service
 						}
 					}
 					else
-						bFailed |= DownloadManager.STATUS_FAILED == oCursor.getInt(nIdColIndex);
+						bFailed |= DownloadManager.STATUS_FAILED == oCursor.getInt(nColIndex);
 				}
 				else
 					bFailed = true;	// no row: the download was cancelled
@@ -328,14 +328,14 @@ public class DownloadService extends Service
 				oCursor = oDManager.query(oQuery);
 				if(oCursor.moveToFirst())
 				{
-					int nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-					if(DownloadManager.STATUS_SUCCESSFUL == oCursor.getInt(nIdColIndex))
+					int nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+					if(DownloadManager.STATUS_SUCCESSFUL == oCursor.getInt(nColIndex))
 					{
 						bArc2ready = true;
 						if(Build.VERSION.SDK_INT >= 11)
 						{
-							nIdColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-							sLocFilename2 = Uri.parse(oCursor.getString(nIdColIndex)).getPath();
+							nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+							sLocFilename2 = Uri.parse(oCursor.getString(nColIndex)).getPath();
 						}
 						else
 						{
@@ -343,7 +343,7 @@ public class DownloadService extends Service
 						}
 					}
 					else
-						bFailed |= DownloadManager.STATUS_FAILED == oCursor.getInt(nIdColIndex);
+						bFailed |= DownloadManager.STATUS_FAILED == oCursor.getInt(nColIndex);
 				}
 				else
 					bFailed = true;
@@ -360,8 +360,8 @@ public class DownloadService extends Service
 					@Override
 					public void run()
 					{
-						DbGeoCache oDbAvr = DbGeoCache.getInstance(context);
-						oDbAvr.close();
+						DbGeoCache oGeoCache = DbGeoCache.getInstance(context);
+						oGeoCache.close();
 						// where the readers open them: the app's databases folder
 						extract(sLocFil1, getDatabasePath(sFile1).getPath());
 						new File(sLocFil1).delete();

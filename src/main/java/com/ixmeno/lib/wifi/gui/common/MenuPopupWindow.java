@@ -73,7 +73,7 @@ public class MenuPopupWindow extends PopupWindow
 		nHeight = oMenuView.getMeasuredHeight();
 	}//MenuPopupWindow()
 	
-	public int getMHeight()
+	public int getMenuHeight()
 	{
 		return nHeight;
 	}
