@@ -97,10 +97,10 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 	 */
 	Integer 	nSavedZoom = null; 		//запомненный зум
 	LatLng 		oSavedCenter = null;	//запомненный центр
-	Polyline	oLine1	= null;
-	Polyline	oLine2	= null;
+	Polyline	oCarLine	= null;
+	Polyline	oWalkLine	= null;
 	Marker	oSearchMarker = null;
-	DelayedStarter dStarter;
+	DelayedStarter rateTimer;
 	
 	boolean bFirstRefresh	= true;
 
@@ -142,7 +142,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 		
 		oGrandActivity = (MainMapActivity) getActivity();
 		oMapFrame = oGrandActivity.findViewById(R.id.map_panel);
-		dStarter = new DelayedStarter(getActivity().getApplicationContext(), "time_to_rate");
+		rateTimer = new DelayedStarter(getActivity().getApplicationContext(), "time_to_rate");
 
         pHelper = new PermissionHelper(getActivity());
 		
@@ -286,14 +286,14 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 								{	//нового зума нет- рисуем
 											// Arguments go longitude before latitude, northeast
 											// corner before southwest.
-											HashSet<String> oSquares2 = Buratino.getFitSquares(
+											HashSet<String> oSquares = Buratino.getFitSquares(
 													bounds.northeast.longitude,
 													bounds.northeast.latitude,
 													bounds.southwest.longitude,
 													bounds.southwest.latitude,
 													nProcessZoom);
 											
-											oGeoManager.processNewPosition(oSquares2);
+											oGeoManager.processNewPosition(oSquares);
 											
 											System.gc();
 									}
@@ -558,11 +558,11 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 				public void onClick(View v)
 				{	oRouteFrame.setVisibility(View.GONE);
 					oMenuFrame.setVisibility(View.VISIBLE);
-					if (oLine1!= null)
-					{	oLine1.remove();
+					if (oCarLine!= null)
+					{	oCarLine.remove();
 					}
-					if (oLine2!= null)
-					{	oLine2.remove();
+					if (oWalkLine!= null)
+					{	oWalkLine.remove();
 					}
 
                     showRateDialog();
@@ -750,9 +750,9 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 			try 
 			{
 				// At most 10 matches; any without both coordinates is dropped.
-				List<Address> oList1 = oCoder.getFromLocationName(sSearch, 10);
+				List<Address> oAddresses = oCoder.getFromLocationName(sSearch, 10);
 				
-				for (Address oAddr: oList1)
+				for (Address oAddr: oAddresses)
 				{	if (oAddr.hasLatitude() && oAddr.hasLongitude()){
 					oList.add(new SearchResult(oAddr, oCurLoc));
 					Log.d("ADDRESS: "+oAddr);
@@ -1262,11 +1262,11 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 				
 				@Override
 				public void run() 
-				{	if (oLine1 != null)
-					{	oLine1.remove();
+				{	if (oCarLine != null)
+					{	oCarLine.remove();
 					}
-					if (oLine2 != null)
-					{	oLine2.remove();
+					if (oWalkLine != null)
+					{	oWalkLine.remove();
 					} 
 					oMenuFrame.setVisibility(View.GONE);
 					oRouteFrame.setVisibility(View.VISIBLE);
@@ -1282,23 +1282,23 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 				public void onGetRoutes(HashMap<ERouteModes, Route> oRoutes)
 				{	if (oRouteFrame.getVisibility() == View.VISIBLE)
 					{
-						final PolylineOptions oLineOp1 = new PolylineOptions();
-						final PolylineOptions oLineOp2 = new PolylineOptions();
+						final PolylineOptions oCarLineOp = new PolylineOptions();
+						final PolylineOptions oWalkLineOp = new PolylineOptions();
 						final Route oRouteCar = oRoutes.get(ERouteModes.R_CAR);
 						if (oRouteCar != null)
 						{	for (LatLng oPnt : oRouteCar.getWay()) 
-							{	oLineOp1.add(oPnt);
+							{	oCarLineOp.add(oPnt);
 							}
 							// ARGB colours with alpha 0xcc, about 80% opaque, so the map shows
 							// through.
-							oLineOp1.color(0xcc75c9ff);
+							oCarLineOp.color(0xcc75c9ff);
 						}
 						final Route oRouteWalk = oRoutes.get(ERouteModes.R_WALK);
 						if (oRouteWalk != null)
 						{	for (LatLng oPnt : oRouteWalk.getWay()) 
-							{	oLineOp2.add(oPnt);
+							{	oWalkLineOp.add(oPnt);
 							}
-							oLineOp2.color(0xcc5c27ad);
+							oWalkLineOp.color(0xcc5c27ad);
 						}
 						oGrandActivity.runOnUiThread(new Runnable() {
 							
@@ -1308,14 +1308,14 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
 								
 								// A mode with no route, or an empty way, leaves its frame hidden
 								// and its line unset.
-								if (oLineOp1.getPoints().size() > 0)
+								if (oCarLineOp.getPoints().size() > 0)
 								{	oRouteCarFrame.setVisibility(View.VISIBLE);
-									oLine1 = oMap.addPolyline(oLineOp1);
+									oCarLine = oMap.addPolyline(oCarLineOp);
 									oTvRouteCar.setText(oRouteCar.getDistance() + "\n" + oRouteCar.getDuration());
 								}
-								if (oLineOp2.getPoints().size() > 0)
+								if (oWalkLineOp.getPoints().size() > 0)
 								{	oRouteWalkFrame.setVisibility(View.VISIBLE);
-									oLine2 = oMap.addPolyline(oLineOp2);
+									oWalkLine = oMap.addPolyline(oWalkLineOp);
 									oTvRouteWalk.setText(oRouteWalk.getDistance() + "\n" + oRouteWalk.getDuration());
 								}
 							}
@@ -1334,7 +1334,7 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
         // the next launch.
         if (SettingsCommon.bTempRateShown == false && SettingsCommon.bRateShown == false)
         {
-            if (dStarter != null && dStarter.isActionTime((new Date()).getTime()))
+            if (rateTimer != null && rateTimer.isActionTime((new Date()).getTime()))
             {
                 CreateRateDialog rateDialog = new CreateRateDialog();
                 rateDialog.setClickListener(new CreateRateDialog.RateDialogListener()

@@ -18,7 +18,7 @@ public interface ICommonMapFragment
 	/**
 	 * Takes a map type code.
 	 */
-	void setMapType(int eType);
+	void setMapType(int nType);
 
 	/**
 	 * Restores the map from a bundle in the form getState writes.
@@ -45,10 +45,10 @@ public interface ICommonMapFragment
 	void destroy();
 
 	/** установить виды точек, котроые будет показывать */
-	void setPointShowType(int ePV);
+	void setPointShowType(int nMode);
 
 	/** вставляет изображение в последний показанный отзыв */
-	void injectLastReviewImage(ImageCollection ic);
+	void injectLastReviewImage(ImageCollection oImages);
 
 	/** вставляет профиль юзера в мапу */
 	void injectProfile(JSONObject oProfile);

@@ -49,8 +49,8 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 
 	private ReviewsFragment listController;
 
-	//текущий отзыв, к которому находимся на вкладке списка отзывов
-	private Point currentReview = null;
+	//текущая точка, отзывы которой показаны на вкладке списка отзывов
+	private Point currentPoint = null;
 	/**
 	 * This field backs isLoading and setLoading; initReviews resets it to false.
 	 */
@@ -81,7 +81,7 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 	@Override
 	public Point getCurPoint()
 	{
-		return getCurrentReview();
+		return getCurrentPoint();
 	}
 
 
@@ -98,11 +98,11 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 	}
 
 	/**
-	 * получение текущего отзыва
-	 * @return текущий отзыв
+	 * получение текущей точки
+	 * @return текущая точка
 	 */
-	public Point getCurrentReview() {
-		return currentReview;
+	public Point getCurrentPoint() {
+		return currentPoint;
 	}
 
 	@Override
@@ -432,10 +432,10 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		{
 			// A "my review" reply is applied only when its owner id matches the current point. It
 			// is dropped when no point is selected.
-			if(!oData.has("error") && currentReview != null)
+			if(!oData.has("error") && currentPoint != null)
 			{
 				Review review = new Review(oData.getJSONObject("review"));
-				if(review.getNetKey().equals(currentReview.getKey()))
+				if(review.getNetKey().equals(currentPoint.getKey()))
 					reviewDialog.onReviewReceive(review);
 			}
 		}
@@ -505,11 +505,11 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		loading = false;
 		// Nothing is requested when no point is selected. Otherwise reviewsRequested stays true
 		// until the "wifi reviews" reply arrives.
-		if(currentReview != null)
+		if(currentPoint != null)
 		{
-			reviewDialog.init(currentReview.oID);
-			reviewList.getLastReview(currentReview);
-			reviewList.getReviews(currentReview.oID, false);
+			reviewDialog.init(currentPoint.oID);
+			reviewList.getLastReview(currentPoint);
+			reviewList.getReviews(currentPoint.oID, false);
 			reviewsRequested = true;
 			setReviewsPB(reviewsRequested);
 			ImageCollection files = getRequestedImages();
@@ -521,16 +521,16 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		}
 	}
 	
-	public void showReview(Object review)
+	public void showReview(Object point)
 	{
 		// The argument must be a Point; any other type throws ClassCastException.
-		mapFragment.gotoPoint((Point)review);
+		mapFragment.gotoPoint((Point)point);
 	}
 	
 	@Override
-	public void setCurPoint(Object review)
+	public void setCurPoint(Object point)
 	{
-		this.currentReview = (Point)review;
+		this.currentPoint = (Point)point;
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class MyReviewActivity extends GrandActivity2PB
 {
-	com.ixmeno.lib.wifi.gui.map.MyReviewFragment mapController;
+	MyReviewFragment reviewForm;
 	AdsHelper adManager;
 	private String address = "";
 	private boolean reviewShown = false;
@@ -43,7 +43,7 @@ public class MyReviewActivity extends GrandActivity2PB
 
 		adManager = new AdsHelper(this);
 
-		mapController = new com.ixmeno.lib.wifi.gui.map.MyReviewFragment(this);
+		reviewForm = new MyReviewFragment(this);
 		
 		netInfo = new Point.NetID();
 
@@ -82,9 +82,9 @@ public class MyReviewActivity extends GrandActivity2PB
 	}
 
 	@Override
-	protected void onNotify(String action, IxmenoServiceBase.EConnectionStatus eConnected, String ssid, String interfaceAdapter, long ipAddress, long timeMs) 
+	protected void onNotify(String action, IxmenoServiceBase.EConnectionStatus eConnected, String sData1, String sData2, long nData1, long nData2) 
 	{
-		super.onNotify(action, eConnected, ssid, interfaceAdapter, ipAddress, timeMs);
+		super.onNotify(action, eConnected, sData1, sData2, nData1, nData2);
 		Log.d("sAction: "+action+" eConnected: "+eConnected);
 		
 		if ((eConnected == IxmenoServiceBase.EConnectionStatus.ECS_CONNECTED)&&(!reviewShown))
@@ -109,7 +109,7 @@ public class MyReviewActivity extends GrandActivity2PB
 	public void onImagesReceived(ImageCollection oImages)
 	{
 		super.onImagesReceived(oImages);
-		mapController.injectImages(oImages);
+		reviewForm.injectImages(oImages);
 	}
 	
 	@Override
@@ -123,7 +123,7 @@ public class MyReviewActivity extends GrandActivity2PB
 		
 		try
 		{
-			mapController.getState(oState);
+			reviewForm.getState(oState);
 		}
 		catch (Exception e) 
 		{
@@ -142,7 +142,7 @@ public class MyReviewActivity extends GrandActivity2PB
 		
 		try
 		{
-			mapController.setState(oState);
+			reviewForm.setState(oState);
 		}
 		catch (Exception e) 
 		{
@@ -156,20 +156,20 @@ public class MyReviewActivity extends GrandActivity2PB
 		if ((requestCode == 0) && (resultCode == Activity.RESULT_OK))
 		{
 			int value = data.getIntExtra("value", 0);
-			mapController.setSpotType(Integer.valueOf(value));
-			mapController.refresh();
+			reviewForm.setSpotType(Integer.valueOf(value));
+			reviewForm.refresh();
 		}
 		else if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
 		{
-			mapController.gotImage(data);
+			reviewForm.gotImage(data);
 		}
 		else if (requestCode == 2)
 		{
-			mapController.setPaidPost(resultCode == Activity.RESULT_OK);
+			reviewForm.setPaidPost(resultCode == Activity.RESULT_OK);
 		}
 		else if (requestCode == 3)
 		{
-			mapController.onPayPostSent(resultCode);
+			reviewForm.onPayPostSent(resultCode);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
@@ -179,7 +179,7 @@ public class MyReviewActivity extends GrandActivity2PB
 	public void refresh()
 	{
 		Log.i("ST: Refresh");
-		mapController.refresh();
+		reviewForm.refresh();
 	}
 	
 	@Override
@@ -212,7 +212,7 @@ public class MyReviewActivity extends GrandActivity2PB
 				Review review = new Review(jData.getJSONObject("review"));
 				if (review.getNetKey().equals(netInfo.getKey()))
 				{
-					mapController.onReviewReceive(review);
+					reviewForm.onReviewReceive(review);
 				}
 			}
 		}
@@ -232,8 +232,8 @@ public class MyReviewActivity extends GrandActivity2PB
 		reviewShown = true;
 		refreshPending = false;
 
-		mapController.init(netInfo);
+		reviewForm.init(netInfo);
 		
-		mapController.refresh();
+		reviewForm.refresh();
 	}
 }

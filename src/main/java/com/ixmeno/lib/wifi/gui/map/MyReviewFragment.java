@@ -56,7 +56,7 @@ public class MyReviewFragment
 	
 	private ReviewManager oReviewManager;
 	
-	private DelayedStarter dStarter;
+	private DelayedStarter rateTimer;
 	
 	
 	
@@ -95,7 +95,7 @@ public class MyReviewFragment
 		oGrandActivity = oActivity;
 		oReviewManager = ReviewManager.getInstance(oGrandActivity, null);
 		
-		dStarter  = new DelayedStarter(oGrandActivity, "time_to_rate");
+		rateTimer  = new DelayedStarter(oGrandActivity, "time_to_rate");
 		
 		// This is read once per construction, and the rate dialog depends on it.
 		SettingsCommon.bRateShown = oGrandActivity.getSharedPreferences("kstr", Activity.MODE_PRIVATE).getBoolean("time_to_rate", false); 
@@ -210,7 +210,7 @@ public class MyReviewFragment
 	{
 		// The dialog is skipped for good once the user has rated, and skipped for this run once it
 		// was cancelled.
-		if(!SettingsCommon.bTempRateShown && !SettingsCommon.bRateShown && dStarter != null && dStarter.isActionTime(new Date().getTime()))
+		if(!SettingsCommon.bTempRateShown && !SettingsCommon.bRateShown && rateTimer != null && rateTimer.isActionTime(new Date().getTime()))
 		{
 			CreateRateDialog rateDialog = new CreateRateDialog();
 			rateDialog.setClickListener(new CreateRateDialog.RateDialogListener() 

@@ -52,11 +52,11 @@ public class MyReviewImagesFragment
 			Intent pickIntent = new Intent();
 			pickIntent.setType("image/*");
 			pickIntent.setAction(Intent.ACTION_GET_CONTENT);
-			Intent takePhotIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
+			Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 
 			String pickTitle = oContext.getResources().getString(R.string.dialog_select_image);
 			Intent chooserIntent = Intent.createChooser(pickIntent, pickTitle);
 			// This adds the camera as an extra entry next to the gallery pickers in the chooser.
-			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotIntent });
+			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePhotoIntent });
 			// The result goes to the activity's onActivityResult with request code 1, not to this
 			// class.
 			oParent.oGrandActivity.startActivityForResult(chooserIntent, 1);	
@@ -177,13 +177,13 @@ public class MyReviewImagesFragment
 						// as the MediaStore _ID. A Uri that is no document, or an id without ':',
 						// throws here; the catch leaves bitmap null, so the path branch below tries it.
 						String wholeID = DocumentsContract.getDocumentId(data.getData()); 
-						String id1 = wholeID.split(":")[1];    
-						if(id1 != null)
+						String mediaId = wholeID.split(":")[1];    
+						if(mediaId != null)
 						{
 							String sel = MediaStore.Images.Media._ID + "=?"; 							
 							String[] column = { MediaStore.Images.Media.DATA }; 							
 	  
-					        Cursor cursor = oContext.getContentResolver().query(getUri(),column, sel, new String[]{ id1 }, null); 
+					        Cursor cursor = oContext.getContentResolver().query(getUri(),column, sel, new String[]{ mediaId }, null); 
 					  
 					        if(cursor != null)
 					        { 

@@ -66,11 +66,11 @@ public class MapProvider extends AppWidgetProvider
 		return asResults;
 	}
 
-	public static String postJson( JSONObject jaRequest )
+	public static String postJson( JSONObject jRequest )
 	{
 		String sResponse = null;
 	    
-		if (jaRequest == null)
+		if (jRequest == null)
 			return null;
 		
 		HttpClient client = new DefaultHttpClient();
@@ -79,9 +79,9 @@ public class MapProvider extends AppWidgetProvider
 		post.setHeader("Content-type","application/json");
 	    try 
 	    {
-	    	Log.v("POST DATA: "+jaRequest);
+	    	Log.v("POST DATA: "+jRequest);
 	    	// Get the response
-	    	post.setEntity(new StringEntity(jaRequest.toString()));
+	    	post.setEntity(new StringEntity(jRequest.toString()));
 	    	HttpResponse response = client.execute(post);
 	    	BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 	    	String line = "";
@@ -228,10 +228,10 @@ public class MapProvider extends AppWidgetProvider
 			if (SettingsCommon.bUseGoogleAnalytics)
 				EventCollector.createGAEvent("widgets", "map_big_go", "map_big: open map", 1L);
 
-			Intent nIntent = new Intent(context, PortalActivity.class);
-			nIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			nIntent.putExtra("open_map", true);
-			context.startActivity(nIntent);
+			Intent oIntent = new Intent(context, PortalActivity.class);
+			oIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			oIntent.putExtra("open_map", true);
+			context.startActivity(oIntent);
 		}
 		updateAll(context, intent.getBooleanExtra("force", false));
 	}
@@ -258,10 +258,10 @@ public class MapProvider extends AppWidgetProvider
 	
 			if (com.ixmeno.wifilight.db.DbGeoCache.getInstance(context).isReady())
 			{
-				com.ixmeno.wifilight.db.DbGeoCache sqMain = com.ixmeno.wifilight.db.DbGeoCache.getInstance(context);
+				com.ixmeno.wifilight.db.DbGeoCache spotsDb = com.ixmeno.wifilight.db.DbGeoCache.getInstance(context);
 				try
 				{
-					int sAccuracyMeters = 100;
+					int nRadiusMeters = 100;
 
 					ArrayList<Location> pointsGood = new ArrayList<Location>();
 					ArrayList<Location> pointsPoorWEP = new ArrayList<Location>();
@@ -274,14 +274,14 @@ public class MapProvider extends AppWidgetProvider
 					// widen the search radius until any hotspot is found or 300 squares were searched
 					do
 					{
-						HashSet<String> squareIdsNew = GeoManager.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, sqMain.getLevel());
+						HashSet<String> squareIdsNew = GeoManager.getNearestSquares(loc.getLatitude(), loc.getLongitude(), nRadiusMeters, spotsDb.getLevel());
 						
 						if (!((squareIds.size() > 0) && (squareIdsNew.size() == squareIds.size())))
 						{
 							squareIds.clear();
 							squareIds.addAll(squareIdsNew);
 							if (cursor != null) cursor.close();
-							cursor = sqMain.getReadSquaresCursor(squareIds);
+							cursor = spotsDb.getReadSquaresCursor(squareIds);
 						}
 						
 						if (cursor.moveToFirst())
@@ -297,7 +297,7 @@ public class MapProvider extends AppWidgetProvider
 
 									Location location = hsp.getLocation();
 									
-									if (location.distanceTo(loc) < sAccuracyMeters )
+									if (location.distanceTo(loc) < nRadiusMeters )
 									{
 										if (hsp.nType == 0)
 										{
@@ -319,7 +319,7 @@ public class MapProvider extends AppWidgetProvider
 						bFound = (pointsGood.size() > 0)||(pointsPoorWEP.size() > 0)||(pointsOpen.size() > 0);
 
 						if (!bFound)
-							sAccuracyMeters *= 2;
+							nRadiusMeters *= 2;
 					}
 					while(!bFound && (squareIds.size() < 300));
 					cursor.close();
@@ -335,11 +335,11 @@ public class MapProvider extends AppWidgetProvider
 			}
 			else
 			{
-				DbGeoCache msgMain = DbGeoCache.getInstance(context);
+				DbGeoCache cacheDb = DbGeoCache.getInstance(context);
 				try
 				{
 					final int MAX_SQUARES_FETCH = 300;
-					int sAccuracyMeters = 200;
+					int nRadiusMeters = 200;
 
 					ArrayList<Location> pointsGood = new ArrayList<Location>();
 					ArrayList<Location> pointsPoorWEP = new ArrayList<Location>();
@@ -353,16 +353,16 @@ public class MapProvider extends AppWidgetProvider
 					boolean bFound = false;
 					do
 					{
-						Log.v("WORK: radius="+sAccuracyMeters);
+						Log.v("WORK: radius="+nRadiusMeters);
 						
-						HashSet<String> squareIdsNew = GeoManager.getNearestSquares(loc.getLatitude(), loc.getLongitude(), sAccuracyMeters, 20);
+						HashSet<String> squareIdsNew = GeoManager.getNearestSquares(loc.getLatitude(), loc.getLongitude(), nRadiusMeters, 20);
 						
 						if (!((squareIds.size() > 0) && (squareIdsNew.size() == squareIds.size()))&&(squareIdsNew.size() < MAX_SQUARES_FETCH))
 						{
 							squareIds.clear();
 							squareIds.addAll(squareIdsNew);
 							if (cursor != null) cursor.close();
-							cursor = msgMain.getReadSquaresCursor(squareIds, 0);
+							cursor = cacheDb.getReadSquaresCursor(squareIds, 0);
 						}
 						
 						// squares that are not stored locally yet
@@ -384,7 +384,7 @@ public class MapProvider extends AppWidgetProvider
 
 										Location location = hsp.getLocation();
 										
-										if (location.distanceTo(loc) < sAccuracyMeters )
+										if (location.distanceTo(loc) < nRadiusMeters )
 										{
 											if (hsp.nType == 0)
 											{
@@ -418,7 +418,7 @@ public class MapProvider extends AppWidgetProvider
 						bFound = (pointsGood.size() > 0)||(pointsPoorWEP.size() > 0)||(pointsOpen.size() > 0)||(squaresFetched);
 
 						if (!bFound)
-							sAccuracyMeters *= 2;
+							nRadiusMeters *= 2;
 						
 						if (bFound || (squareIdsNew.size() >= MAX_SQUARES_FETCH))
 						{
@@ -593,13 +593,13 @@ public class MapProvider extends AppWidgetProvider
 
 					public void run() 
 					{
-						String[] sresponse = postRequests(buildRequests(newSquares));
+						String[] asResponses = postRequests(buildRequests(newSquares));
 
 						try 
 						{
-							if (sresponse != null) 
+							if (asResponses != null) 
 							{
-								for (String sResp: sresponse)
+								for (String sResp: asResponses)
 									storeMessages(context, new JSONObject(sResp));
 								context.sendBroadcast(new Intent("com.ixmeno.wifil.intents.UPDATE_MAP_WIDGET").setClass(context, MapProvider.class));
 							}

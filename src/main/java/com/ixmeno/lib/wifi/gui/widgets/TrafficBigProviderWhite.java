@@ -109,24 +109,24 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 	    updateViews.setTextColor(R.id.tv_title_month, mode == 2 ? color_sel : color);
 	    updateViews.setTextColor(R.id.tv_title_alltime, mode == 3 ? color_sel : color);
 		
-		long trafGlobal = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
-		long trafVeryGlobal = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes();
-		Log.d("COUNTER TOTAL = " + trafVeryGlobal);
+		long trafMobile = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
+		long trafTotal = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes();
+		Log.d("COUNTER TOTAL = " + trafTotal);
 		
 		// All three keys default to 0, so on the very first run all traffic since boot counts as
 		// today.
-		long trafTodayStart = prefs.getLong("traf_cell", 0);
-		long trafVeryTodayStart = prefs.getLong("traf_total", 0);
+		long trafMobileStart = prefs.getLong("traf_cell", 0);
+		long trafTotalStart = prefs.getLong("traf_total", 0);
 		long lastDate = prefs.getLong("traf_date", 0);
 		
-		Log.d("COUNTER SAVED TOTAL = " + trafVeryTodayStart);
+		Log.d("COUNTER SAVED TOTAL = " + trafTotalStart);
 		// The system counters restart from zero on reboot, so a saved total above the current one
 		// means a restart. Both baselines then drop to 0, and everything counted since boot is
 		// added to today.
-		if(trafVeryTodayStart > trafVeryGlobal)
+		if(trafTotalStart > trafTotal)
 		{
-			trafTodayStart = 0;
-			trafVeryTodayStart = 0; //счетчик обнулился (ребут)
+			trafMobileStart = 0;
+			trafTotalStart = 0; //счетчик обнулился (ребут)
 		}
 		else
 		{
@@ -142,15 +142,15 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 		// Only the growth since the last run is added to today. Example: baseline 500 MB and
 		// counter now 700 MB adds 200 MB. After a reboot with the counter at 50 MB, all 50 MB is
 		// added.
-		trafNow[0] += trafGlobal - trafTodayStart;	//global = mobile
-		trafNow[2] += trafVeryGlobal - trafVeryTodayStart;	//very global
+		trafNow[0] += trafMobile - trafMobileStart;
+		trafNow[2] += trafTotal - trafTotalStart;
 		Log.d("oTrafToday[2] = " + trafNow[2]);
 		appTraffic.putToday(trafNow[0], trafNow[2]);
 		
 		// New baselines are stored on every run, so the next run adds only bytes counted after
 		// this one. The keys are shared with the black variant, so each run counts only what
 		// neither class has counted yet.
-		prefs.edit().putLong("traf_cell", trafGlobal).putLong("traf_total", trafVeryGlobal).putLong("traf_date", Dates.dayStart(Dates.getTimeNow())).commit();
+		prefs.edit().putLong("traf_cell", trafMobile).putLong("traf_total", trafTotal).putLong("traf_date", Dates.dayStart(Dates.getTimeNow())).commit();
 	    
 	    //в зависимости от режима
 	    long [] myTraffic = null;

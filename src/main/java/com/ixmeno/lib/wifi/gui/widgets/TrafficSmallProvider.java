@@ -58,20 +58,20 @@ public class TrafficSmallProvider extends AppWidgetProvider
 	{		
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget_traffic_small_black);
 
-		Intent pendingIntent = new Intent(context, TrafficSmallProvider.class); 
-	    pendingIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); 
+		Intent updateIntent = new Intent(context, TrafficSmallProvider.class); 
+	    updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE); 
 	    // The tap sends ACTION_APPWIDGET_UPDATE without widget ids, so super.onReceive does not
 	    // call onUpdate. The redraw comes from refresh in onReceive.
-	    PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE); 
+	    PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, updateIntent, PendingIntent.FLAG_IMMUTABLE); 
 	    updateViews.setOnClickPendingIntent(R.id.l_root, pIntent); 
 	
 		long mobile = TrafficStats.getMobileTxBytes() + TrafficStats.getMobileRxBytes();
 		// Wi-Fi is taken as all non-mobile traffic: total minus mobile. Both are counters since
 		// boot, so the figures fall back to near zero after a restart.
-		long traf = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes() - mobile;
+		long wifi = TrafficStats.getTotalTxBytes() + TrafficStats.getTotalRxBytes() - mobile;
 
 	    // Always shown in Mb with two decimals, e.g. 1572864 bytes shows as 1.50 Mb.
-	    updateViews.setTextViewText(R.id.tv_wifi, String.format("% .2f Mb", traf * 1.0 / 1024 / 1024));
+	    updateViews.setTextViewText(R.id.tv_wifi, String.format("% .2f Mb", wifi * 1.0 / 1024 / 1024));
 	    updateViews.setTextViewText(R.id.tv_sot, String.format("% .2f Mb", mobile * 1.0 / 1024 / 1024));
     	
 		appWidgetManager.updateAppWidget(appWidgetIds, updateViews);

@@ -78,10 +78,10 @@ public class WifiButtonProvider extends AppWidgetProvider
 	        RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_wifibutton);
 	        
 			//switch action
-			Intent intentUpdate = new Intent(context, WifiButtonProvider.class);
-			intentUpdate.setAction(switchActionName);
-			PendingIntent pIntentUpdate = PendingIntent.getBroadcast(context, 0, intentUpdate, PendingIntent.FLAG_IMMUTABLE);
-			widgetView.setOnClickPendingIntent(R.id.imgSwitch, pIntentUpdate);
+			Intent intentSwitch = new Intent(context, WifiButtonProvider.class);
+			intentSwitch.setAction(switchActionName);
+			PendingIntent pIntentSwitch = PendingIntent.getBroadcast(context, 0, intentSwitch, PendingIntent.FLAG_IMMUTABLE);
+			widgetView.setOnClickPendingIntent(R.id.imgSwitch, pIntentSwitch);
 	        
 	        //open portal action
 	        Intent intentGo = new Intent(context, WifiButtonProvider.class);
@@ -224,10 +224,10 @@ public class WifiButtonProvider extends AppWidgetProvider
 				EventCollector.createGAEvent("widgets", "switcher_go", "switcher: open portal", 1L);
 			}
 			
-			Intent intentWifi = new Intent(context, PortalActivity.class);
+			Intent intentPortal = new Intent(context, PortalActivity.class);
 			// Starting an activity from a receiver context needs a new task.
-			intentWifi.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(intentWifi);
+			intentPortal.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intentPortal);
 		}
 		else if (Intents.INTENT_UPDATE_WIDGETS.equals(action))
 		{
