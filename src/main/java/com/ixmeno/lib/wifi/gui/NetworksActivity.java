@@ -43,6 +43,7 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.ads.AdsHelper;
 import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
 import com.ixmeno.lib.wifi.gui.common.MenuPopupWindow;
+import com.ixmeno.lib.wifi.gui.items.ItemFactoryWifi;
 import com.ixmeno.lib.wifi.gui.items.ItemWifiNetwork;
 import com.ixmeno.lib.wifi.permissions.CommonData;
 import com.ixmeno.lib.wifi.permissions.PermissionHelper;
@@ -194,7 +195,7 @@ public class NetworksActivity extends GrandActivity2PB
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Location starts only after the permission is granted here. A broadcast tells other
 		// components in the process that it was granted.
-		if (requestCode == 111) {
+		if (requestCode == CommonData.ACTIVITY_REQUEST_CODE) {
 			String result = data.getStringExtra("perm_answer");
 			if (permissions.getPermissionFromResponce(result, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				locationProvider = new GeoUnit(this, true);
@@ -373,7 +374,7 @@ public class NetworksActivity extends GrandActivity2PB
 			for(int i = 0; i < adapter.size(); i ++)
 			{
 				Item entry = adapter.get(i);
-				if(entry.getType() == 200)
+				if(entry.getType() == ItemFactoryWifi.IT_WIFI_NETWORK)
 				{
 					ItemWifiNetwork item = (ItemWifiNetwork) entry;
 					if(ssid == null && state == ENetworkStatus.NS_NOT_CONNECTED || ssid != null
@@ -599,7 +600,7 @@ public class NetworksActivity extends GrandActivity2PB
 		for(int i = 0; i < adapter.size(); i ++)
 		{
 			Item entry = adapter.get(i);
-			if(entry.getType() == 202)
+			if(entry.getType() == ItemFactoryWifi.IT_WIFI_POINT)
 			{
 				Point item = (Point) entry;
 				if(item != null && item.calculateLocationFrom(this, location, azimut))
@@ -615,7 +616,7 @@ public class NetworksActivity extends GrandActivity2PB
 			{
 				View view = (View) listView.getChildAt(i);
 				ItemTag entry = (ItemTag) view.getTag();
-				if(entry.nType == 202)
+				if(entry.nType == ItemFactoryWifi.IT_WIFI_POINT)
 				{
 					String ssid = ((Point.ViewHolder)entry.oViewHolder).sKey;
 					if(showed.contains(ssid))
@@ -670,7 +671,7 @@ public class NetworksActivity extends GrandActivity2PB
 	{
 		switch (entry.nType)
 		{
-	       case 200:
+	       case ItemFactoryWifi.IT_WIFI_NETWORK:
 	    			ItemWifiNetwork info = ((ItemWifiNetwork)entry.oItem);
 	    			// Tapping a network that is already connected or connecting does nothing.
 	    			if(info.getStatus() == ENetworkStatus.NS_CONNECTED || info.getStatus() == ENetworkStatus.NS_CONNECTING)
@@ -701,7 +702,7 @@ public class NetworksActivity extends GrandActivity2PB
 		// The row's ItemTag is stored as the tag of the button's parent view.
 		View view = (View) v.getParent();
 		final ItemTag entry = (ItemTag) view.getTag();
-		if(entry.nType == 200)
+		if(entry.nType == ItemFactoryWifi.IT_WIFI_NETWORK)
 		{
 			ItemWifiNetwork info = ((ItemWifiNetwork)entry.oItem);
 			if (info.getStatus() == ENetworkStatus.NS_NOT_CONNECTED)
@@ -720,7 +721,7 @@ public class NetworksActivity extends GrandActivity2PB
 				menuItems.add(R.string.networks_menu_review);
 			}
 		}
-		else if(entry.nType == 202)
+		else if(entry.nType == ItemFactoryWifi.IT_WIFI_POINT)
 		{
 			menuItems.add(R.string.networks_menu_goto_map);
 			menuItems.add(R.string.networks_menu_review);

@@ -742,14 +742,14 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == 111)
+		if (requestCode == CommonData.ACTIVITY_REQUEST_CODE)
 		{
 			LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(Intents.INTENT_PERMISSIONS_UPDATED));
 		}
 		
 		// Code 111 carries the permission answer in the "perm_answer" extra; data and its extras
 		// are read without a null check.
-		if (requestCode == 111 && oPermissionChecker.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION")){
+		if (requestCode == CommonData.ACTIVITY_REQUEST_CODE && oPermissionChecker.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION")){
 			if (locationUpdater == null) {
 				locationUpdater = new GeoUnit(this, true);
 				locationUpdater.setOnUpdateLocationListener(locationCallback);
@@ -758,7 +758,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
         }
         // When the request came from openMap (tag "open_map"), the map opens once the location
         // permission is granted.
-        if (requestCode == 111 && oPermissionChecker.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") && data.getExtras().getString("perm_answer_tag").equals("open_map")  ){
+        if (requestCode == CommonData.ACTIVITY_REQUEST_CODE && oPermissionChecker.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") && data.getExtras().getString("perm_answer_tag").equals("open_map")  ){
             if (locationUpdater == null) {
                 locationUpdater = new GeoUnit(this, true);
                 locationUpdater.setOnUpdateLocationListener(locationCallback);
@@ -1001,7 +1001,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 		filterY = new ARActivity.LowpassFilter();
 		filterZ = new ARActivity.LowpassFilter();
 		if (orientationSensor==null) {
-			orientationSensor = new OrientationUnit(this, 3);
+			orientationSensor = new OrientationUnit(this, OrientationUnit.SENSOR_DELAY_NORMAL);
 			orientationSensor.setOnEventListener(orientationCallback);
 		}
 		// Every timer is cancelled before it is recreated, so repeated startCompass calls (on

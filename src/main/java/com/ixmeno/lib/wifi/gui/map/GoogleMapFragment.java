@@ -640,12 +640,12 @@ public class GoogleMapFragment extends SupportMapFragment implements OnGetPointI
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Если пользователь разрешает использовать местоположение, инициализируем GeoUnit, как источник местоположения пользователя
-        if (requestCode == 111 && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") && oGeoUnit == null)
+        if (requestCode == CommonData.ACTIVITY_REQUEST_CODE && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") && oGeoUnit == null)
         {   oGeoUnit = new GeoUnit(oGrandActivity, true);
             oGeoUnit.setOnUpdateLocationListener(onUpdateLocation);
         }
         // В данном случае, если пользователь дал разрешение, то можно инициализировать GeoUnit, если еще не инициализирован, и сразу же отправить запрос на построение маршрута
-        if (requestCode == 111 && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") &&
+        if (requestCode == CommonData.ACTIVITY_REQUEST_CODE && pHelper.getPermissionFromResponce(data.getExtras().getString("perm_answer"), "android.permission.ACCESS_COARSE_LOCATION") &&
                 "btn_route".equals(data.getExtras().getString(CommonData.EXTRA_PERMISSION_ANSWER_TAG)))
         {   Log.d("jdoe GMFragment on ActivityResult");
             if (oGeoUnit == null)

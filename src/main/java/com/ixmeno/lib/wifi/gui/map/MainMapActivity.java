@@ -20,6 +20,7 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.ads.AdsHelper;
 import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
 import com.ixmeno.lib.wifi.gui.common.IMainActivity;
+import com.ixmeno.lib.wifi.permissions.CommonData;
 import com.ixmeno.lib.wifi.utils.map.Point;
 import com.ixmeno.lib.wifi.utils.map.Review;
 import com.ixmeno.lib.wifi.utils.map.ReviewManager;
@@ -249,7 +250,7 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 	{
 		// Code 111 goes only to the map fragment. Codes 0 to 3 feed the review dialog, and super
 		// always runs last.
-		if(requestCode == 111) mapFragment.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == CommonData.ACTIVITY_REQUEST_CODE) mapFragment.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 0 && resultCode == RESULT_OK)
 		{
 			// "value" is the SpotType ordinal returned by SpotTypeDialogActivity, defaulting to 0.

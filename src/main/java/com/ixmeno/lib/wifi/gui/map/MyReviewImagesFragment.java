@@ -288,7 +288,7 @@ public class MyReviewImagesFragment
 		}
 		
 		//скрываем кнопку "+", если уже количество картинок достигло максимума
-		if(nCount == 3)
+		if(nCount == Review.MAX_PIC_COUNT)
 			oView.findViewById(R.id.btn_rev_add_pic).setVisibility(View.GONE);
 		else
 		if(oView.findViewById(R.id.btn_rev_add_pic).getVisibility() != View.VISIBLE)
