@@ -222,7 +222,7 @@ public class NetworksActivity extends GrandActivity2PB
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		showRefreshMenu((View) findViewById(R.id.btn_menu));
+		showRefreshMenu(findViewById(R.id.btn_menu));
 		
 		// Returning false keeps the system menu closed. The refresh popup is shown instead.
 		return false;
@@ -614,7 +614,7 @@ public class NetworksActivity extends GrandActivity2PB
 		{
 			try
 			{
-				View view = (View) listView.getChildAt(i);
+				View view = listView.getChildAt(i);
 				ItemTag entry = (ItemTag) view.getTag();
 				if(entry.nType == ItemFactoryWifi.IT_WIFI_POINT)
 				{

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ixmeno.lib.utils.EventCollector;
@@ -84,7 +83,7 @@ public class SpeedTestActivity extends GrandActivity2PB {
 				Toast.makeText(this, "getBoolean map", Toast.LENGTH_SHORT).show();
 		}
 
-		((ImageView)findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener()
+		findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -156,8 +156,7 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		{
 			if(SettingsCommon.toLog)
 				Toast.makeText(MainMapActivity.this, "getBoolean map", Toast.LENGTH_SHORT).show();
-			AdsHelper ah = new AdsHelper(MainMapActivity.this);
-			ah.showInterstitial();
+			new AdsHelper(MainMapActivity.this).showInterstitial();
 		}
 
 	}

@@ -156,7 +156,7 @@ public class MyReviewActivity extends GrandActivity2PB
 		if ((requestCode == 0) && (resultCode == Activity.RESULT_OK))
 		{
 			int value = data.getIntExtra("value", 0);
-			reviewForm.setSpotType(Integer.valueOf(value));
+			reviewForm.setSpotType(value);
 			reviewForm.refresh();
 		}
 		else if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))

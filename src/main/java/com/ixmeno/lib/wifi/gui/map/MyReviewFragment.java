@@ -122,7 +122,7 @@ public class MyReviewFragment
 		oMainView.findViewById(R.id.im_rev_speedrate_star_4).setOnClickListener(onReviewStarClickListener);
 		oMainView.findViewById(R.id.im_rev_speedrate_star_5).setOnClickListener(onReviewStarClickListener);
 		
-		((Button)oMainView.findViewById(R.id.btn_rev_spottype)).setOnClickListener(new View.OnClickListener()
+		oMainView.findViewById(R.id.btn_rev_spottype).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

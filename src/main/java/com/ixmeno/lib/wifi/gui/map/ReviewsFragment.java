@@ -20,7 +20,6 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.gui.StreetViewActivity;
 import com.ixmeno.lib.wifi.gui.common.IReviewsListNotify;
 import com.ixmeno.lib.wifi.utils.StreetViewPhoto;
-import com.ixmeno.lib.wifi.utils.map.Point;
 
 /** фрагмент, содержащий в себе вьюшки, связанные с отзывами */
 @SuppressLint("ValidFragment")
@@ -143,8 +142,7 @@ public class ReviewsFragment implements IReviewsListNotify
 		}
 		if(oMainMapActivity.getCurPoint()!=null)
 		{
-			// getCurPoint must return a Point, or this cast throws.
-			LatLng oPos = ((Point)oMainMapActivity.getCurPoint()).getPosition();
+			LatLng oPos = oMainMapActivity.getCurPoint().getPosition();
 			if(oPos!=null)
 				oStreetPhoto.requestImage(oPos.latitude+","+oPos.longitude);
 

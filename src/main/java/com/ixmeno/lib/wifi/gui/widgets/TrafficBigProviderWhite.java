@@ -261,8 +261,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 	    intent.setAction("com.ixmeno.wifil.intents.UPDATE_BIG_WIDGET");
 	    // No mode extra here, so a tap on the body only redraws and keeps the chosen period. Code
 	    // 99 differs from the title codes 100 to 103.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 99, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-	    return pendingIntent;
+	    return PendingIntent.getBroadcast(context, 99, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	
@@ -275,8 +274,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 
 	    // Shares code 99 with the update intent, but the action differs, so the two stay separate
 	    // PendingIntents.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
-	    return pendingIntent;
+	    return PendingIntent.getBroadcast(context.getApplicationContext(), 99, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	//сделать intent к режиму	
@@ -288,8 +286,7 @@ public class TrafficBigProviderWhite extends AppWidgetProvider
 	    // Request codes 100 to 103 keep the four title intents apart. They share one action and
 	    // differ only in the extra, which the system ignores when matching. With one shared code,
 	    // FLAG_UPDATE_CURRENT would make every title send the last mode.
-	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, mode + 100, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-	    return pendingIntent;
+	    return PendingIntent.getBroadcast(context, mode + 100, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 		
 	
