@@ -346,9 +346,9 @@ public class NetworksActivity extends GrandActivity2PB
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				
 				LinearLayout toastView = (LinearLayout) toast.getView();
-				ImageView imageResponse = new ImageView(getApplicationContext());
-				imageResponse.setImageResource(R.drawable.compass_calibrate);
-				toastView.addView(imageResponse, 0);
+				ImageView imgView = new ImageView(getApplicationContext());
+				imgView.setImageResource(R.drawable.compass_calibrate);
+				toastView.addView(imgView, 0);
 				
 				toast.show();
 				lastToastTime = System.currentTimeMillis();

@@ -53,15 +53,15 @@ public class DownloadService extends Service
 	private            Thread		oThread;
 	private DownloadManager 		oDManager;
 
-	private            long			nIdEnq1;
-	private            long			nIdEnq2;
+	private            long			nSpotsDownloadId;
+	private            long			nReviewsDownloadId;
 	public static      boolean		isDownloading = false;
 	private            boolean		bReceiverSet;
 	/** data server (file list and databases): setting ixmeno.data.url, this machine by default */
 	private final static String 	sServerUrl = System.getProperty("ixmeno.data.url", "http://127.0.0.1:7796/");
 	
-	private final String 			sFile1 = "wifi_spots.db";
-	private final String 			sFile2 = "wifi_reviews.db";
+	private final String 			sSpotsFile = "wifi_spots.db";
+	private final String 			sReviewsFile = "wifi_reviews.db";
 	private String					sServiceAuthor;
 	
 	public static boolean isTimeToDownload(Context context)
@@ -101,7 +101,7 @@ public class DownloadService extends Service
 			{
 				Log.d("download started");
 				
-				DownloadManager.Request oRequest = new DownloadManager.Request(Uri.parse(sServerUrl + sFile1 + ".gz"));
+				DownloadManager.Request oRequest = new DownloadManager.Request(Uri.parse(sServerUrl + sSpotsFile + ".gz"));
 				oRequest.setDescription(getString(R.string.ar_dwn_notify_description));
 				oRequest.setTitle("WI-FI. " + getString(R.string.ar_dwn_notify_title));
 				if(Build.VERSION.SDK_INT >= 11)
@@ -112,11 +112,11 @@ public class DownloadService extends Service
 				{
 					oRequest.setVisibleInDownloadsUi(false);
 				}
-				oRequest.setDestinationInExternalFilesDir(getApplicationContext(), "", sFile1 + ".gz");
+				oRequest.setDestinationInExternalFilesDir(getApplicationContext(), "", sSpotsFile + ".gz");
 				oDManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-				nIdEnq1 = oDManager.enqueue(oRequest);
+				nSpotsDownloadId = oDManager.enqueue(oRequest);
 				
-				oRequest = new DownloadManager.Request(Uri.parse(sServerUrl + sFile2 + ".gz"));
+				oRequest = new DownloadManager.Request(Uri.parse(sServerUrl + sReviewsFile + ".gz"));
 				oRequest.setDescription(getString(R.string.ar_dwn_notify_description));
 				oRequest.setTitle("WI-FI. " + getString(R.string.ar_dwn_notify_title));
 				if(Build.VERSION.SDK_INT >= 11)
@@ -127,8 +127,8 @@ public class DownloadService extends Service
 				{
 					oRequest.setVisibleInDownloadsUi(false);
 				}
-				oRequest.setDestinationInExternalFilesDir(getApplicationContext(), "", sFile2 + ".gz");
-				nIdEnq2 = oDManager.enqueue(oRequest);
+				oRequest.setDestinationInExternalFilesDir(getApplicationContext(), "", sReviewsFile + ".gz");
+				nReviewsDownloadId = oDManager.enqueue(oRequest);
 				
 				
 				registerReceiver(oDwnReadyReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));				
@@ -287,35 +287,35 @@ public class DownloadService extends Service
 		public void onReceive(Context context, Intent intent)
 		{
 			String sAction = intent.getAction();
-			boolean bArc1ready = false;
-			boolean bArc2ready = false;
+			boolean bSpotsReady = false;
+			boolean bReviewsReady = false;
 			boolean bFailed = false;
 			
 			if(oDManager == null)
 				oDManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 			
-			String sLocFilename1 = null;
-			String sLocFilename2 = null;
+			String sSpotsLocalPath = null;
+			String sReviewsLocalPath = null;
 			
 			if(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(sAction))
 			{
 				DownloadManager.Query oQuery = new DownloadManager.Query();
-				oQuery.setFilterById(nIdEnq1);
+				oQuery.setFilterById(nSpotsDownloadId);
 				Cursor oCursor = oDManager.query(oQuery);
 				if(oCursor.moveToFirst())
 				{
 					int nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					if(DownloadManager.STATUS_SUCCESSFUL == oCursor.getInt(nColIndex))
 					{
-						bArc1ready = true;
+						bSpotsReady = true;
 						if(Build.VERSION.SDK_INT >= 11)
 						{
 							nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-							sLocFilename1 = Uri.parse(oCursor.getString(nColIndex)).getPath();
+							sSpotsLocalPath = Uri.parse(oCursor.getString(nColIndex)).getPath();
 						}
 						else
 						{
-							sLocFilename1 = sServerUrl + sFile1 + ".gz";
+							sSpotsLocalPath = sServerUrl + sSpotsFile + ".gz";
 						}
 					}
 					else
@@ -324,22 +324,22 @@ public class DownloadService extends Service
 				else
 					bFailed = true;	// no row: the download was cancelled
 				
-				oQuery.setFilterById(nIdEnq2);
+				oQuery.setFilterById(nReviewsDownloadId);
 				oCursor = oDManager.query(oQuery);
 				if(oCursor.moveToFirst())
 				{
 					int nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 					if(DownloadManager.STATUS_SUCCESSFUL == oCursor.getInt(nColIndex))
 					{
-						bArc2ready = true;
+						bReviewsReady = true;
 						if(Build.VERSION.SDK_INT >= 11)
 						{
 							nColIndex = oCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-							sLocFilename2 = Uri.parse(oCursor.getString(nColIndex)).getPath();
+							sReviewsLocalPath = Uri.parse(oCursor.getString(nColIndex)).getPath();
 						}
 						else
 						{
-							sLocFilename2 = sServerUrl + sFile2 + ".gz";
+							sReviewsLocalPath = sServerUrl + sReviewsFile + ".gz";
 						}
 					}
 					else
@@ -349,11 +349,11 @@ public class DownloadService extends Service
 					bFailed = true;
 			}
 			
-			if(bArc1ready && bArc2ready && bReceiverSet)
+			if(bSpotsReady && bReviewsReady && bReceiverSet)
 			{
 				bReceiverSet = false;	// a later notice of the same downloads is not handled again
-				final String sLocFil1 = sLocFilename1;
-				final String sLocFil2 = sLocFilename2;
+				final String sSpotsPath = sSpotsLocalPath;
+				final String sReviewsPath = sReviewsLocalPath;
 				new Thread(new Runnable()
 				{
 					
@@ -363,10 +363,10 @@ public class DownloadService extends Service
 						DbGeoCache oGeoCache = DbGeoCache.getInstance(context);
 						oGeoCache.close();
 						// where the readers open them: the app's databases folder
-						extract(sLocFil1, getDatabasePath(sFile1).getPath());
-						new File(sLocFil1).delete();
-						extract(sLocFil2, getDatabasePath(sFile2).getPath());
-						new File(sLocFil2).delete();
+						extract(sSpotsPath, getDatabasePath(sSpotsFile).getPath());
+						new File(sSpotsPath).delete();
+						extract(sReviewsPath, getDatabasePath(sReviewsFile).getPath());
+						new File(sReviewsPath).delete();
 						DbGeoCache.getInstance(context).open();
 						DbReviewArchiveCache.getInstance(context).open();
 						PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), PortalActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
