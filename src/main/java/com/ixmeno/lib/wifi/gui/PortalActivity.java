@@ -909,7 +909,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 
 		if (debug)
 		{
-			final TextView tv = (TextView)findViewById(R.id.tv_traffic_info);
+			final TextView trafficInfoView = (TextView)findViewById(R.id.tv_traffic_info);
 			// Runs only on beta or alpha builds: after 100 ms, and then every second.
 			new Timer().schedule(new TimerTask()
 			{
@@ -930,7 +930,7 @@ public class PortalActivity extends GrandActivity2PB implements SplashDialog.Cal
 						@Override
 						public void run()
 						{
-							tv.setText("--= TRAFFIC =--\nMOB: "+mdata+"Mb\nWIFI: "+wdata+"Mb\nTOTAL:"+tdata+"Mb");
+							trafficInfoView.setText("--= TRAFFIC =--\nMOB: "+mdata+"Mb\nWIFI: "+wdata+"Mb\nTOTAL:"+tdata+"Mb");
 						}
 					});
 				}

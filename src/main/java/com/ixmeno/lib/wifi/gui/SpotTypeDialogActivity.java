@@ -53,8 +53,8 @@ public class SpotTypeDialogActivity extends Activity {
 	
 	private View createItemView(Point.EPointSpotType type)
 	{
-		LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = vi.inflate(R.layout.item_spottype, null);
+		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = inflater.inflate(R.layout.item_spottype, null);
 			RadioButton rb = (RadioButton)v.findViewById(R.id.rb);
 			Log.i("spottype text = "+getResources().getStringArray(R.array.spottypes)[type.ordinal()]);
 			rb.setText(getResources().getStringArray(R.array.spottypes)[type.ordinal()]);

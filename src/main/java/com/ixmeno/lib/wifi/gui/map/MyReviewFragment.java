@@ -185,9 +185,9 @@ public class MyReviewFragment
 		});
 		
 		// The paid-post label is drawn underlined, as a link to the terms screen (request code 2).
-		TextView oTvAd = (TextView)oMainView.findViewById(R.id.tv_paid);
-		oTvAd.setPaintFlags(oTvAd.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		oTvAd.setOnClickListener(new View.OnClickListener()
+		TextView oTvPaid = (TextView)oMainView.findViewById(R.id.tv_paid);
+		oTvPaid.setPaintFlags(oTvPaid.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		oTvPaid.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
