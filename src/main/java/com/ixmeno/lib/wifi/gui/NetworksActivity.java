@@ -43,6 +43,7 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.ads.AdsHelper;
 import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
 import com.ixmeno.lib.wifi.gui.common.MenuPopupWindow;
+import com.ixmeno.lib.wifi.gui.items.ItemFactoryWifi;
 import com.ixmeno.lib.wifi.gui.items.ItemWifiNetwork;
 import com.ixmeno.lib.wifi.permissions.CommonData;
 import com.ixmeno.lib.wifi.permissions.PermissionHelper;
@@ -88,7 +89,7 @@ public class NetworksActivity extends GrandActivity2PB
 	private volatile TreeSet<String> openNetworks, allNetworks;
 	private volatile TreeSet<String> openPoints, allPoints;
 	private volatile HashSet<String> openPointsVisible, pointsVisible;
-	private HashSet<String> nearbyPoints;
+	private HashSet<String> nearbySquareIds;
 
 	private long lastToastTime = 0;
 	PermissionHelper permissions;
@@ -108,7 +109,7 @@ public class NetworksActivity extends GrandActivity2PB
 		openPointsVisible = new HashSet<String>();
 		pointsVisible = new HashSet<String>();
 
-		nearbyPoints = new HashSet<String>();
+		nearbySquareIds = new HashSet<String>();
 				
 		serviceClient = new ServiceClient(this, ClientType.CUT_GUI);
 		serviceClient.addListener(serviceListener);
@@ -194,7 +195,7 @@ public class NetworksActivity extends GrandActivity2PB
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Location starts only after the permission is granted here. A broadcast tells other
 		// components in the process that it was granted.
-		if (requestCode == 111) {
+		if (requestCode == CommonData.ACTIVITY_REQUEST_CODE) {
 			String result = data.getStringExtra("perm_answer");
 			if (permissions.getPermissionFromResponce(result, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				locationProvider = new GeoUnit(this, true);
@@ -221,7 +222,7 @@ public class NetworksActivity extends GrandActivity2PB
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		showRefreshMenu((View) findViewById(R.id.btn_menu));
+		showRefreshMenu(findViewById(R.id.btn_menu));
 		
 		// Returning false keeps the system menu closed. The refresh popup is shown instead.
 		return false;
@@ -345,9 +346,9 @@ public class NetworksActivity extends GrandActivity2PB
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				
 				LinearLayout toastView = (LinearLayout) toast.getView();
-				ImageView imageResponse = new ImageView(getApplicationContext());
-				imageResponse.setImageResource(R.drawable.compass_calibrate);
-				toastView.addView(imageResponse, 0);
+				ImageView imgView = new ImageView(getApplicationContext());
+				imgView.setImageResource(R.drawable.compass_calibrate);
+				toastView.addView(imgView, 0);
 				
 				toast.show();
 				lastToastTime = System.currentTimeMillis();
@@ -373,7 +374,7 @@ public class NetworksActivity extends GrandActivity2PB
 			for(int i = 0; i < adapter.size(); i ++)
 			{
 				Item entry = adapter.get(i);
-				if(entry.getType() == 200)
+				if(entry.getType() == ItemFactoryWifi.IT_WIFI_NETWORK)
 				{
 					ItemWifiNetwork item = (ItemWifiNetwork) entry;
 					if(ssid == null && state == ENetworkStatus.NS_NOT_CONNECTED || ssid != null
@@ -405,17 +406,17 @@ public class NetworksActivity extends GrandActivity2PB
 	GeoUnit.OnUpdateLocationListener locationListener = new GeoUnit.OnUpdateLocationListener()
 	{
 		@Override
-		public void onUpdateLocation(Location arg0)
+		public void onUpdateLocation(Location newLocation)
 		{
 			Log.d("Event: update location");
 			// Fixes older than 60 s are ignored. A fix taken at 10:00:00 is rejected from 10:01:00
 			// on.
-			if(arg0.getTime() < System.currentTimeMillis() - 60000)
+			if(newLocation.getTime() < System.currentTimeMillis() - 60000)
 			{
 				Log.d("Event: location is old");
 				return;
 			}
-			location = arg0;
+			location = newLocation;
 			updateNearest();
 		}
 	};
@@ -469,7 +470,7 @@ public class NetworksActivity extends GrandActivity2PB
 	{
 		Log.d("GET NEAREST.");
 		// Searches within 150 around the fix and reuses the previous result set.
-		nearbyPoints = squareLoader.requestNearestSquares(location.getLatitude(), location.getLongitude(), 150, nearbyPoints);
+		nearbySquareIds = squareLoader.requestNearestSquares(location.getLatitude(), location.getLongitude(), 150, nearbySquareIds);
 	}
 
 	/**
@@ -599,7 +600,7 @@ public class NetworksActivity extends GrandActivity2PB
 		for(int i = 0; i < adapter.size(); i ++)
 		{
 			Item entry = adapter.get(i);
-			if(entry.getType() == 202)
+			if(entry.getType() == ItemFactoryWifi.IT_WIFI_POINT)
 			{
 				Point item = (Point) entry;
 				if(item != null && item.calculateLocationFrom(this, location, azimut))
@@ -613,9 +614,9 @@ public class NetworksActivity extends GrandActivity2PB
 		{
 			try
 			{
-				View view = (View) listView.getChildAt(i);
+				View view = listView.getChildAt(i);
 				ItemTag entry = (ItemTag) view.getTag();
-				if(entry.nType == 202)
+				if(entry.nType == ItemFactoryWifi.IT_WIFI_POINT)
 				{
 					String ssid = ((Point.ViewHolder)entry.oViewHolder).sKey;
 					if(showed.contains(ssid))
@@ -670,7 +671,7 @@ public class NetworksActivity extends GrandActivity2PB
 	{
 		switch (entry.nType)
 		{
-	       case 200:
+	       case ItemFactoryWifi.IT_WIFI_NETWORK:
 	    			ItemWifiNetwork info = ((ItemWifiNetwork)entry.oItem);
 	    			// Tapping a network that is already connected or connecting does nothing.
 	    			if(info.getStatus() == ENetworkStatus.NS_CONNECTED || info.getStatus() == ENetworkStatus.NS_CONNECTING)
@@ -701,7 +702,7 @@ public class NetworksActivity extends GrandActivity2PB
 		// The row's ItemTag is stored as the tag of the button's parent view.
 		View view = (View) v.getParent();
 		final ItemTag entry = (ItemTag) view.getTag();
-		if(entry.nType == 200)
+		if(entry.nType == ItemFactoryWifi.IT_WIFI_NETWORK)
 		{
 			ItemWifiNetwork info = ((ItemWifiNetwork)entry.oItem);
 			if (info.getStatus() == ENetworkStatus.NS_NOT_CONNECTED)
@@ -720,7 +721,7 @@ public class NetworksActivity extends GrandActivity2PB
 				menuItems.add(R.string.networks_menu_review);
 			}
 		}
-		else if(entry.nType == 202)
+		else if(entry.nType == ItemFactoryWifi.IT_WIFI_POINT)
 		{
 			menuItems.add(R.string.networks_menu_goto_map);
 			menuItems.add(R.string.networks_menu_review);
@@ -810,13 +811,13 @@ public class NetworksActivity extends GrandActivity2PB
         // The popup opens below the anchor if the space left in the list fits it. Otherwise it is
         // raised by the anchor height plus the content height. For example, a 48 px button with
         // 200 px of content is shifted up by 248 px.
-        if(listView.getHeight() - (view.getTop() + v.getBottom()) >= popupWindow.getMHeight())
+        if(listView.getHeight() - (view.getTop() + v.getBottom()) >= popupWindow.getMenuHeight())
         {
         	popupWindow.update(v, 0, 0, -1, -1);
         }
         else
         {
-        	popupWindow.update(v, 0, -v.getHeight() - popupWindow.getMHeight(), -1, -1);
+        	popupWindow.update(v, 0, -v.getHeight() - popupWindow.getMenuHeight(), -1, -1);
         }
 	}
 
@@ -974,9 +975,9 @@ public class NetworksActivity extends GrandActivity2PB
 	
 
 	@Override
-	protected void onPacketReceived(String square_id, JSONObject json) throws Exception
+	protected void onPacketReceived(String topic, JSONObject json) throws Exception
 	{
-    	if(square_id.equals("map") && !json.has("error"))
+    	if(topic.equals("map") && !json.has("error"))
     	{
     		Square sq_data = new Square(json);
     		int squareMode = 0;
@@ -1009,7 +1010,7 @@ public class NetworksActivity extends GrandActivity2PB
     		sq_data.setPointShowMode(squareMode);
 	    	squareLoader.injectSquare(sq_data);
     	}
-		super.onPacketReceived(square_id, json);
+		super.onPacketReceived(topic, json);
 	}
 
 }

@@ -20,6 +20,7 @@ import com.ixmeno.lib.wifi.R;
 import com.ixmeno.lib.wifi.ads.AdsHelper;
 import com.ixmeno.lib.wifi.gui.common.GrandActivity2PB;
 import com.ixmeno.lib.wifi.gui.common.IMainActivity;
+import com.ixmeno.lib.wifi.permissions.CommonData;
 import com.ixmeno.lib.wifi.utils.map.Point;
 import com.ixmeno.lib.wifi.utils.map.Review;
 import com.ixmeno.lib.wifi.utils.map.ReviewManager;
@@ -49,8 +50,8 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 
 	private ReviewsFragment listController;
 
-	//текущий отзыв, к которому находимся на вкладке списка отзывов
-	private Point currentReview = null;
+	//текущая точка, отзывы которой показаны на вкладке списка отзывов
+	private Point currentPoint = null;
 	/**
 	 * This field backs isLoading and setLoading; initReviews resets it to false.
 	 */
@@ -81,7 +82,7 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 	@Override
 	public Point getCurPoint()
 	{
-		return getCurrentReview();
+		return getCurrentPoint();
 	}
 
 
@@ -98,11 +99,11 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 	}
 
 	/**
-	 * получение текущего отзыва
-	 * @return текущий отзыв
+	 * получение текущей точки
+	 * @return текущая точка
 	 */
-	public Point getCurrentReview() {
-		return currentReview;
+	public Point getCurrentPoint() {
+		return currentPoint;
 	}
 
 	@Override
@@ -155,8 +156,7 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		{
 			if(SettingsCommon.toLog)
 				Toast.makeText(MainMapActivity.this, "getBoolean map", Toast.LENGTH_SHORT).show();
-			AdsHelper ah = new AdsHelper(MainMapActivity.this);
-			ah.showInterstitial();
+			new AdsHelper(MainMapActivity.this).showInterstitial();
 		}
 
 	}
@@ -249,7 +249,7 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 	{
 		// Code 111 goes only to the map fragment. Codes 0 to 3 feed the review dialog, and super
 		// always runs last.
-		if(requestCode == 111) mapFragment.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == CommonData.ACTIVITY_REQUEST_CODE) mapFragment.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 0 && resultCode == RESULT_OK)
 		{
 			// "value" is the SpotType ordinal returned by SpotTypeDialogActivity, defaulting to 0.
@@ -432,10 +432,10 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		{
 			// A "my review" reply is applied only when its owner id matches the current point. It
 			// is dropped when no point is selected.
-			if(!oData.has("error") && currentReview != null)
+			if(!oData.has("error") && currentPoint != null)
 			{
 				Review review = new Review(oData.getJSONObject("review"));
-				if(review.getNetKey().equals(currentReview.getKey()))
+				if(review.getNetKey().equals(currentPoint.getKey()))
 					reviewDialog.onReviewReceive(review);
 			}
 		}
@@ -505,11 +505,11 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		loading = false;
 		// Nothing is requested when no point is selected. Otherwise reviewsRequested stays true
 		// until the "wifi reviews" reply arrives.
-		if(currentReview != null)
+		if(currentPoint != null)
 		{
-			reviewDialog.init(currentReview.oID);
-			reviewList.getLastReview(currentReview);
-			reviewList.getReviews(currentReview.oID, false);
+			reviewDialog.init(currentPoint.oID);
+			reviewList.getLastReview(currentPoint);
+			reviewList.getReviews(currentPoint.oID, false);
 			reviewsRequested = true;
 			setReviewsPB(reviewsRequested);
 			ImageCollection files = getRequestedImages();
@@ -521,16 +521,16 @@ public class MainMapActivity extends GrandActivity2PB implements IMainActivity{
 		}
 	}
 	
-	public void showReview(Object review)
+	public void showReview(Object point)
 	{
 		// The argument must be a Point; any other type throws ClassCastException.
-		mapFragment.gotoPoint((Point)review);
+		mapFragment.gotoPoint((Point)point);
 	}
 	
 	@Override
-	public void setCurPoint(Object review)
+	public void setCurPoint(Object point)
 	{
-		this.currentReview = (Point)review;
+		this.currentPoint = (Point)point;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public class MyReviewFragment
 	
 	private ReviewManager oReviewManager;
 	
-	private DelayedStarter dStarter;
+	private DelayedStarter rateTimer;
 	
 	
 	
@@ -95,7 +95,7 @@ public class MyReviewFragment
 		oGrandActivity = oActivity;
 		oReviewManager = ReviewManager.getInstance(oGrandActivity, null);
 		
-		dStarter  = new DelayedStarter(oGrandActivity, "time_to_rate");
+		rateTimer  = new DelayedStarter(oGrandActivity, "time_to_rate");
 		
 		// This is read once per construction, and the rate dialog depends on it.
 		SettingsCommon.bRateShown = oGrandActivity.getSharedPreferences("kstr", Activity.MODE_PRIVATE).getBoolean("time_to_rate", false); 
@@ -122,7 +122,7 @@ public class MyReviewFragment
 		oMainView.findViewById(R.id.im_rev_speedrate_star_4).setOnClickListener(onReviewStarClickListener);
 		oMainView.findViewById(R.id.im_rev_speedrate_star_5).setOnClickListener(onReviewStarClickListener);
 		
-		((Button)oMainView.findViewById(R.id.btn_rev_spottype)).setOnClickListener(new View.OnClickListener()
+		oMainView.findViewById(R.id.btn_rev_spottype).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -185,9 +185,9 @@ public class MyReviewFragment
 		});
 		
 		// The paid-post label is drawn underlined, as a link to the terms screen (request code 2).
-		TextView oTvAd = (TextView)oMainView.findViewById(R.id.tv_paid);
-		oTvAd.setPaintFlags(oTvAd.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		oTvAd.setOnClickListener(new View.OnClickListener()
+		TextView oTvPaid = (TextView)oMainView.findViewById(R.id.tv_paid);
+		oTvPaid.setPaintFlags(oTvPaid.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		oTvPaid.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -210,7 +210,7 @@ public class MyReviewFragment
 	{
 		// The dialog is skipped for good once the user has rated, and skipped for this run once it
 		// was cancelled.
-		if(!SettingsCommon.bTempRateShown && !SettingsCommon.bRateShown && dStarter != null && dStarter.isActionTime(new Date().getTime()))
+		if(!SettingsCommon.bTempRateShown && !SettingsCommon.bRateShown && rateTimer != null && rateTimer.isActionTime(new Date().getTime()))
 		{
 			CreateRateDialog rateDialog = new CreateRateDialog();
 			rateDialog.setClickListener(new CreateRateDialog.RateDialogListener() 
