@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionUnitTest
 {
-	/** job 2: the service connects, says hello, pings, resends a stored safe packet, sees the link go */
+	/** the service connects, says hello, pings, resends a stored safe packet, sees the link go */
 	@Test
 	public void serviceConnectsSaysHelloPingsAndResendsSafePackets() throws Exception
 	{
@@ -81,7 +81,7 @@ public class ConnectionUnitTest
 		}
 	}
 
-	/** issue 21: a packet sent on its own connection before the service's first hello keeps the uid it is given */
+	/** a packet sent on its own connection before the service's first hello keeps the uid it is given */
 	@Test
 	public void packetBeforeFirstHelloKeepsItsUidForTheService() throws Exception
 	{

@@ -83,7 +83,7 @@ public class PermissionActivityTest
 		assertEquals("com.ixmeno.lib.wifi.gui.map.MainMapActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** issue 25: the screen recreated (turned, or back after its process went) keeps one dialog, and its Next still asks */
+	/** the screen recreated (turned, or back after its process went) keeps one dialog, and its Next still asks */
 	@Test
 	public void recreatedScreenKeepsOneWorkingDialog()
 	{

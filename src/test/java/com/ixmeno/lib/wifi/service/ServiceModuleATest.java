@@ -184,7 +184,7 @@ public class ServiceModuleATest
 		assertEquals("\"Library\"", enabled());
 	}
 
-	/** issue 21: a check page answered by a login form is a login; with the screen on top the app asks to open the browser */
+	/** a check page answered by a login form is a login; with the screen on top the app asks to open the browser */
 	@Test
 	public void checkPageAnsweredByALoginFormAsksToOpenTheBrowser() throws Exception
 	{
@@ -216,7 +216,7 @@ public class ServiceModuleATest
 		}
 	}
 
-	/** issue 25: a join that completes some seconds into the check is seen; the network keeps its type on the next join */
+	/** a join that completes some seconds into the check is seen; the network keeps its type on the next join */
 	@Test
 	public void lateCompletedJoinIsSeenAndTheTypeStaysOnTheNextJoin() throws Exception
 	{
@@ -246,7 +246,7 @@ public class ServiceModuleATest
 		}
 	}
 
-	/** issue 25: a fix from just now places the networks of the scan that follows; one over ten seconds older than the scan does not */
+	/** a fix from just now places the networks of the scan that follows; one over ten seconds older than the scan does not */
 	@Test
 	public void freshFixPlacesTheScannedNetworksAndAnOlderOneDoesNot() throws Exception
 	{
@@ -269,7 +269,7 @@ public class ServiceModuleATest
 		assertTrue(cafe(), cafe().contains("geo: true"));
 	}
 
-	/** issue 25: two connection infos within ten seconds go out as one packet */
+	/** two connection infos within ten seconds go out as one packet */
 	@Test
 	public void twoConnectionInfosWithinTenSecondsGoOutOnce() throws Exception
 	{

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestManagerTest
 {
-	/** job 4: on Wi-Fi news a network not measured lately gets a reminder that opens the speed test */
+	/** on Wi-Fi news a network not measured lately gets a reminder that opens the speed test */
 	@Test
 	public void reminderOpensTheSpeedTestUntilTheNetworkIsMeasured() throws Exception
 	{
