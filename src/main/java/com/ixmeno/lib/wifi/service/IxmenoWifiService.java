@@ -22,7 +22,7 @@ public class IxmenoWifiService extends IxmenoServiceBase {
 	public void onCreate() {
 		Log.d("onCreate");
 		// The modules are registered before super.onCreate() runs.
-		Plugins.register(new ServiceModuleA());
+		Plugins.register(new WifiLogicPlugin());
 		Plugins.register(new WifiMapPlugin());
 		Plugins.register(new BalancePlugin());
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

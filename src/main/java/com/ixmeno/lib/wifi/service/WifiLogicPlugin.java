@@ -27,7 +27,7 @@ import java.util.HashSet;
  * Модуль Wi-Fi логики сервиса: выполняет текстовые команды экранов (ServiceClient) на WifiLogicUnit,
  * обменивается сетями с сервером и раз в час запускает чистку баз.
  */
-public class ServiceModuleA extends ServicePluginBase
+public class WifiLogicPlugin extends ServicePluginBase
 {
 	/** обмен сетями с сервером не чаще раза в час, кроме "forced exchange" */
 	private static final long EXCHANGE_PERIOD_MS = 3600000L;

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceModuleATest
+public class WifiLogicPluginTest
 {
 	private Application app;
 	private WifiManager wifi;
@@ -252,11 +252,11 @@ public class ServiceModuleATest
 	{
 		Field plugins = Plugins.class.getDeclaredField("oPlugins");
 		plugins.setAccessible(true);
-		Field unit = ServiceModuleA.class.getDeclaredField("oWifiLogicUnit");
+		Field unit = WifiLogicPlugin.class.getDeclaredField("oWifiLogicUnit");
 		unit.setAccessible(true);
 		WifiLogicUnit logic = null;
 		for (Object p : (List<?>) plugins.get(null))
-			if (p instanceof ServiceModuleA) logic = (WifiLogicUnit) unit.get(p);
+			if (p instanceof WifiLogicPlugin) logic = (WifiLogicUnit) unit.get(p);
 
 		logic.onUpdateLocation.onUpdateLocation(fix(12000));
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
