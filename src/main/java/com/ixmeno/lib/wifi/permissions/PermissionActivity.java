@@ -92,7 +92,7 @@ public class PermissionActivity extends FragmentActivity{
 			public void onNextClick() {
 				Log.d(logTag, " "+requestCode);
 				// код 113 - запрос всех пермишенов из массива
-				if (requestCode==113) {
+				if (requestCode==CommonData.ARRAY_REQUEST_CODE) {
 					ActivityCompat.requestPermissions(PermissionActivity.this, permissionNames, requestCode);
 				} else {
 					ActivityCompat.requestPermissions(PermissionActivity.this, new String[]{permissionName}, requestCode);

@@ -150,10 +150,10 @@ public class Cleaners
 									//identify time for removing old connections
 									//	if an open network
 									long nTTL = 60 * 60 * 1000;
-									// Bit 0 is KeyMgmt.NONE, so open means no key management and
-									// no auth algorithms. Open networks get 1 hour, or 14 days
+									// Open means no key management (KeyMgmt.NONE) and no auth
+									// algorithms. Open networks get 1 hour, or 14 days
 									// (1,209,600,000 ms) with additional info.
-									if (oConfig.allowedKeyManagement.get(0) && oConfig.allowedAuthAlgorithms.isEmpty())
+									if (oConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && oConfig.allowedAuthAlgorithms.isEmpty())
 									{
 										bOsk = true;
 										nTTL = oNetwork.getHasAdditionalInfo() ? 14 * 24 * 60 * 60 * 1000 : nTTL; //two weeks or hour

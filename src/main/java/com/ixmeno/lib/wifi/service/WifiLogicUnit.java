@@ -437,7 +437,7 @@ public class WifiLogicUnit
 	        	oItem.putString("sKey", 			oNet.getKey());
 	        	oItem.putString("sName", 			sSSID);
 	        	oItem.putBoolean("bOpen", 			oNet.isOpen());
-	        	oItem.putBoolean("bCommercial", 	oNet.getType() == 3);
+	        	oItem.putBoolean("bCommercial", 	oNet.getType() == Network.TYPE_COMMERCIAL);
 	        	oItem.putInt("nStrength", 			oNet.getSysLevel());
 	        	// Status is always sent as not connected, whatever the real state.
 	        	oItem.putInt("eStatus", 			IxmenoServiceBase.ENetworkStatus.NS_NOT_CONNECTED.ordinal());

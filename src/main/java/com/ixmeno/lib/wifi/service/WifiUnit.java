@@ -915,8 +915,8 @@ public class WifiUnit
 								oContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.wifivendor.example")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							}
 						} else {
-							if (oNetwork.getType() == 2) {
-								oNetwork.updateType(3, Dates.getTimeNow());
+							if (oNetwork.getType() == Network.TYPE_OPEN) {
+								oNetwork.updateType(Network.TYPE_COMMERCIAL, Dates.getTimeNow());
 							}
 							if (IxmenoWifiService.isActivityOnTop(oContext)) {
 								Intent oIntent = new Intent(oContext, AskOpenBrowserActivity.class);
@@ -930,7 +930,7 @@ public class WifiUnit
 								} else {
 									Log.v("Нет реального подключения.");
 									oNetwork.setRemoveFromConfig(true);
-									oNetwork.updateCheck(2, Dates.getTimeNow());
+									oNetwork.updateCheck(Network.CHECK_FAIL, Dates.getTimeNow());
 								}
 							}
 						}
@@ -939,12 +939,12 @@ public class WifiUnit
 						if (TextUtils.isEmpty(oNetwork.getAddress())) {	//обновляем адрес сети для нее самой, если ее еще нет
 							new GetNetworkAddressTask().execute(oNetwork);
 						}
-						if ((oNetwork.getType() != 2) && (!oNetwork.getHasAdditionalInfo())) {
-							oNetwork.updateType(2, Dates.getTimeNow());
-						} else if (oNetwork.getHasAdditionalInfo() && (oNetwork.getType() != 1)) {
-							oNetwork.updateType(1, Dates.getTimeNow());
+						if ((oNetwork.getType() != Network.TYPE_OPEN) && (!oNetwork.getHasAdditionalInfo())) {
+							oNetwork.updateType(Network.TYPE_OPEN, Dates.getTimeNow());
+						} else if (oNetwork.getHasAdditionalInfo() && (oNetwork.getType() != Network.TYPE_PRIVATE)) {
+							oNetwork.updateType(Network.TYPE_PRIVATE, Dates.getTimeNow());
 						}
-						oNetwork.updateCheck(1, Dates.getTimeNow());
+						oNetwork.updateCheck(Network.CHECK_SUCCESS, Dates.getTimeNow());
 						if (oNetwork.haveConnectionInfo()) {
 							onNotificationListener.notifyAskReview(oNetwork);
 						}
@@ -953,7 +953,7 @@ public class WifiUnit
 					// A failed HTTP check flags the network for removal; onPostExecute decides
 					// whether it is actually removed.
 					oNetwork.setRemoveFromConfig(true);
-					oNetwork.updateCheck(2, Dates.getTimeNow());
+					oNetwork.updateCheck(Network.CHECK_FAIL, Dates.getTimeNow());
 				}
 
 
@@ -971,9 +971,9 @@ public class WifiUnit
 			else{
 					// A failed attempt marks the check only when no level source is set or the
 					// reported level is above -90. At -90 or lower the check is left untouched.
-					if ((onNetInfoNeedListener == null)||(onNetInfoNeedListener.getSysLevel(oNetwork.getKey())>-90))
+					if ((onNetInfoNeedListener == null)||(onNetInfoNeedListener.getSysLevel(oNetwork.getKey())>Network.MINIMUM_SIGNAL_STRENGTH))
 					{
-						oNetwork.updateCheck(2, Dates.getTimeNow());
+						oNetwork.updateCheck(Network.CHECK_FAIL, Dates.getTimeNow());
 					}
 				oCurConnectNetwork = null;
 				nCurConnectCounter = 0;
@@ -1090,9 +1090,9 @@ public class WifiUnit
 				{
 					int err = intent.getIntExtra("supplicantError", 0);
 					Log.d("EXTRA_SUPPLICANT_ERROR = " + err);
-					// 1 is WifiManager.ERROR_AUTHENTICATING. It is counted only while a connect()
+					// An authentication error is counted only while a connect()
 					// target is set and the current BSSID is that target's.
-					if (err == 1)	//ошибка аутентификации
+					if (err == WifiManager.ERROR_AUTHENTICATING)	//ошибка аутентификации
 					{
 						WifiManager wifi = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo oInfo = wifi.getConnectionInfo();
@@ -1106,7 +1106,7 @@ public class WifiUnit
 							if (nCurConnectCounter >= 2)	//после второй неудачи считаем пароль неверным
 							{
 								Log.d("ПАРОЛЬ НЕ ПОДОШЕЛ к сети " + oCurConnectNetwork.getNetworkFullDesc());
-								oCurConnectNetwork.updateCheck(3, Dates.getTimeNow());
+								oCurConnectNetwork.updateCheck(Network.CHECK_PASSWORD_INCORRECT, Dates.getTimeNow());
 								oCurConnectNetwork.resetCandidate();
 								removeFromConfig(oCurConnectNetwork);
 							}
