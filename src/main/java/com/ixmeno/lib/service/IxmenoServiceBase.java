@@ -640,7 +640,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		/**
 		 * Отображение уведомлений с использованием NotificationManager
 		 */
-		public static void doNotify(Context oContext, String sNotification, String sMessage, Intent oPendingIntent, int nIconId, int nNotifyId)
+		public static void doNotify(Context oContext, String sNotification, String sMessage, Intent oIntent, int nIconId, int nNotifyId)
 		{
 			// Создадим нотификатор.
 			Notification notification = new Notification(nIconId, sNotification, System.currentTimeMillis());
@@ -654,7 +654,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 			}
 			// Request code 0 with FLAG_UPDATE_CURRENT means a later call replaces the extras of an
 			// existing matching PendingIntent.
-			PendingIntent pi = PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pi = PendingIntent.getActivity(oContext, 0, oIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notification.setLatestEventInfo(oContext, sNotification, sMessage, pi);
 
 			//Cтавим нотификацию на выполнение. И вешаем на нее работу с интентом.

@@ -146,7 +146,7 @@ public class Cleaners
 								}
 								else
 								{		
-									boolean bOsk = false;
+									boolean bOpen = false;
 									//identify time for removing old connections
 									//	if an open network
 									long nTTL = 60 * 60 * 1000;
@@ -155,16 +155,16 @@ public class Cleaners
 									// (1,209,600,000 ms) with additional info.
 									if (oConfig.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE) && oConfig.allowedAuthAlgorithms.isEmpty())
 									{
-										bOsk = true;
+										bOpen = true;
 										nTTL = oNetwork.getHasAdditionalInfo() ? 14 * 24 * 60 * 60 * 1000 : nTTL; //two weeks or hour
 									}
 									else	//if password protected
-										bOsk = false;
+										bOpen = false;
 									long nNow = Dates.getTimeNow();
 									// Both ages must be exceeded: last connection beyond the TTL
 									// (3 days, 259,200,000 ms, for protected networks) and last
 									// update beyond 15 minutes.
-									if ((nNow - oNetwork.getLastTimeConnected() > (bOsk? nTTL : 3 * 24 * 60 * 60 * 1000)) && 
+									if ((nNow - oNetwork.getLastTimeConnected() > (bOpen? nTTL : 3 * 24 * 60 * 60 * 1000)) && 
 											(nNow - oNetwork.getLastTimeUpdated() > 15 * 60 * 1000)
 											)
 									{

@@ -151,9 +151,9 @@ public class ConnectionInfoUnit implements LocationListener
 
 			// Local IP and mask are read when the info is built, not when it is sent.
 			WifiManager wifi	= (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
-			DhcpInfo d = wifi.getDhcpInfo();
-			sLocalIP			= FormatIP(d.ipAddress);
-			sLocalMask			= FormatIP(d.netmask);
+			DhcpInfo oDhcp = wifi.getDhcpInfo();
+			sLocalIP			= FormatIP(oDhcp.ipAddress);
+			sLocalMask			= FormatIP(oDhcp.netmask);
 			this.sPublicIP		= sPublicIP;
 		}
 		

@@ -914,26 +914,26 @@ public class Network
 		// For example, a non-commercial network updated 5 minutes ago, with priority 2 and level
 		// -65, gives 1000 + 900 + 30 + 3 = 1933. A commercial network gets 0 in the thousands
 		// digit, so it always ranks below a non-commercial one.
-		int n[] = new int[4];
-		n[0] = (nType == TYPE_COMMERCIAL) ? 0 : 1;
+		int nDigits[] = new int[4];
+		nDigits[0] = (nType == TYPE_COMMERCIAL) ? 0 : 1;
 		long nFromLastTry = (Dates.getTimeNow() - getLastTimeUpdated())/(1000*60);
 		if (nFromLastTry < 10) //сеть обновлялась недавно
-			n[1] = 9;
+			nDigits[1] = 9;
 		else
 		if (nFromLastTry < 20) //сейчас не на этой точке, но и не слишком давно
-			n[1] = 5;
+			nDigits[1] = 5;
 		else
 		if (nFromLastTry < 30) //сейчас не на этой точке, но и не слишком давно
-			n[1] = 2;
+			nDigits[1] = 2;
 		else
-			n[1] = 0;
+			nDigits[1] = 0;
 		// With the priority kept in PRIO_MIN..PRIO_MAX, this digit stays in 0..6 and cannot carry
 		// into the hundreds digit.
-		n[2] = (byte)((nPrio == null) ? 0 : nPrio) + 1;
+		nDigits[2] = (byte)((nPrio == null) ? 0 : nPrio) + 1;
 		// Level -100 or below gives 0, and -10 or above is clamped to 9. For example, -65 gives
 		// 35/10 = 3.
-		n[3] = Math.max(Math.min((nSysLevel + 100)/10, 9), 0);
-		return n[0]*1000 + n[1]*100 + n[2]*10 + n[3];
+		nDigits[3] = Math.max(Math.min((nSysLevel + 100)/10, 9), 0);
+		return nDigits[0]*1000 + nDigits[1]*100 + nDigits[2]*10 + nDigits[3];
 	}
 
 	/** задает статус фильтрации, необходимости удалять сеть из конфигурации WiFi

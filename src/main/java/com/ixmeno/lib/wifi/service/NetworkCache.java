@@ -47,13 +47,13 @@ public class NetworkCache
 		@Override
 		public int compare(String lhs, String rhs)
 		{
-			Network n1 = oNetworks.get(lhs);
-			Network n2 = oNetworks.get(rhs);
+			Network oLeft = oNetworks.get(lhs);
+			Network oRight = oNetworks.get(rhs);
 			// Orders keys by descending signal level, so iteration starts from the strongest. A
 			// key missing from the map is treated as level -200. Example: levels -50 and -80 give
 			// -80 - (-50) = -30, so -50 comes first. Equal levels are ordered by key, so the set
 			// keeps both.
-			int nRes = ((n2 == null? -200 : n2.getSysLevel()) - (n1 == null? -200 : n1.getSysLevel()));
+			int nRes = ((oRight == null? -200 : oRight.getSysLevel()) - (oLeft == null? -200 : oLeft.getSysLevel()));
 			return (nRes != 0)? nRes : lhs.compareTo(rhs);
 		}
 	};
@@ -64,11 +64,11 @@ public class NetworkCache
 		@Override
 		public int compare(String lhs, String rhs)
 		{
-			Network n1 = oNetworks.get(lhs);
-			Network n2 = oNetworks.get(rhs);
+			Network oLeft = oNetworks.get(lhs);
+			Network oRight = oNetworks.get(rhs);
 			// Orders keys by descending connection priority. A key missing from the map is treated
 			// as priority -1000. Equal priorities are ordered by key, so the set keeps both.
-			int nRes = ((n2 == null? -1000 : n2.getConnectionPrio()) - (n1 == null? -1000 : n1.getConnectionPrio()));
+			int nRes = ((oRight == null? -1000 : oRight.getConnectionPrio()) - (oLeft == null? -1000 : oLeft.getConnectionPrio()));
 			return (nRes != 0)? nRes : lhs.compareTo(rhs);
 		}
 	};

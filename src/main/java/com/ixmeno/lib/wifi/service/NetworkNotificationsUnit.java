@@ -352,10 +352,10 @@ public class NetworkNotificationsUnit
 			        }
 			        
 			        //запускаем PortalActivity
-			        Intent oPendingIntent = new Intent(oContext, PortalActivity.class);
+			        Intent oIntent = new Intent(oContext, PortalActivity.class);
 			        
 			        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
-			        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			        							PendingIntent.getActivity(oContext, 0, oIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			        
 			        NotificationManager nm = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			        // The ongoing connection notification always uses id 0, and
@@ -407,14 +407,14 @@ public class NetworkNotificationsUnit
 		        
 		        
 		        //запускаем окно отзыва
-		        Intent oPendingIntent = new Intent(oContext, com.ixmeno.lib.wifi.gui.map.MyReviewActivity.class);
-		        oPendingIntent.putExtra("ssid", oItem.network.getSSID());
-		        oPendingIntent.putExtra("bssid", oItem.network.getBSSID());
-		        oPendingIntent.putExtra("addr", oItem.network.getAddress());
-		        Log.d("Notif. intent: "+oPendingIntent);
+		        Intent oIntent = new Intent(oContext, com.ixmeno.lib.wifi.gui.map.MyReviewActivity.class);
+		        oIntent.putExtra("ssid", oItem.network.getSSID());
+		        oIntent.putExtra("bssid", oItem.network.getBSSID());
+		        oIntent.putExtra("addr", oItem.network.getAddress());
+		        Log.d("Notif. intent: "+oIntent);
 		        
 		        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
-		        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		        							PendingIntent.getActivity(oContext, 0, oIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		        
 		        NotificationManager nm = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		        // The offset of 10 keeps review ids apart from the connection notification's id 0.

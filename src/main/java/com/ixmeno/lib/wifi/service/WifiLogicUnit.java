@@ -308,7 +308,7 @@ public class WifiLogicUnit
 	/**
 	 * Объект для проверки разрешения
 	 */
-	private PermissionHelper pHeler;
+	private PermissionHelper oPermissionHelper;
 	/**
 	 * Кэш сетей
 	 */
@@ -333,7 +333,7 @@ public class WifiLogicUnit
 	public WifiLogicUnit(Context oContext)
 	{
         this.oContext = oContext;
-        pHeler=new PermissionHelper(this.oContext);
+        oPermissionHelper=new PermissionHelper(this.oContext);
         /**
          * Управляющий объект базы доступных сетей
          */
@@ -362,7 +362,7 @@ public class WifiLogicUnit
         oNetworkNotificationsUnit = NetworkNotificationsUnit.getInstance(oContext);
 		// Without coarse location permission oGeoUnit stays null and location updates are never
 		// received.
-		if (pHeler.isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION))    	{
+		if (oPermissionHelper.isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION))    	{
 			/**
 			 * Управляющий объект, осуществляющий оповещения о местоположении
 			 */

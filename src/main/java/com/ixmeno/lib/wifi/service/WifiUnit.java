@@ -624,12 +624,12 @@ public class WifiUnit
 						}
 					}
 
-				} catch (SocketException e1) {
+				} catch (SocketException e) {
 					Log.e("SOCKET ERROR in checking");
-					e1.printStackTrace();
-				} catch (Exception e1) {
+					e.printStackTrace();
+				} catch (Exception e) {
 					Log.e("ERROR checking");
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 
 				// After a failed pass the host alternates. Pass 1 (odd) switches to SERVER2 and
@@ -649,9 +649,9 @@ public class WifiUnit
 				try
 				{
 					Thread.sleep(2000);
-				} catch (InterruptedException e1)
+				} catch (InterruptedException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}while ((nCounter <= 2) && ((eRes == null) || (eRes == EConnectionTrace.CT_ERROR)));
@@ -1037,15 +1037,15 @@ public class WifiUnit
 	
 			public void run()
 			{
-				EConnectionTrace bIsConnected = IsReallyConnectedToInternet(oNetwork);
+				EConnectionTrace eIsConnected = IsReallyConnectedToInternet(oNetwork);
 				
-				if (bIsConnected == null)	//если неизвестно, прекращаем проверки
+				if (eIsConnected == null)	//если неизвестно, прекращаем проверки
 				{
 					nCounter = 10;
 				}
 				else
 				{
-					if (bIsConnected == EConnectionTrace.CT_CONNECT)
+					if (eIsConnected == EConnectionTrace.CT_CONNECT)
 					{
 						oNetwork.setHasAdditionalInfo();
 						if (onUpdateNetworkListener!=null) onUpdateNetworkListener.onNetworkUpdate(oNetwork, false);
@@ -1062,7 +1062,7 @@ public class WifiUnit
 				// Checks stop on the first CT_CONNECT, or once nCounter exceeds 3. That is four
 				// non-connect results, about 120 s. A null result sets nCounter to 10 to stop at
 				// once.
-				if ((bIsConnected == EConnectionTrace.CT_CONNECT) || (nCounter > 3))	//если удалось либо 4 раза не удалось
+				if ((eIsConnected == EConnectionTrace.CT_CONNECT) || (nCounter > 3))	//если удалось либо 4 раза не удалось
 				{
 					oTimer.cancel();
 				}
