@@ -58,7 +58,7 @@ public class PermissionActivity extends FragmentActivity{
 		setResult(111, new Intent().putExtra("perm_answer_tag", tag).putExtra("perm_answer", answers.toString()));
 
 		//запрос
-		showRateThenRequest();
+		showDialogThenRequest();
 
 		super.onResume();
 	}
@@ -83,11 +83,11 @@ public class PermissionActivity extends FragmentActivity{
 	/**
 	 * показывает диалог, рассказывающий про пермишены и просит нажать продолжить
 	 */
-	private void showRateThenRequest() {
-		CreatePermissionsDialog rmd = (CreatePermissionsDialog) getSupportFragmentManager().findFragmentByTag("rate_me");	//восстановлен системой
-		if (rmd == null)
-			rmd = new CreatePermissionsDialog(permissionNames);
-		rmd.setClickListener(new CreatePermissionsDialog.PermissionsDialogListener() {
+	private void showDialogThenRequest() {
+		CreatePermissionsDialog oDialog = (CreatePermissionsDialog) getSupportFragmentManager().findFragmentByTag("rate_me");	//восстановлен системой
+		if (oDialog == null)
+			oDialog = new CreatePermissionsDialog(permissionNames);
+		oDialog.setClickListener(new CreatePermissionsDialog.PermissionsDialogListener() {
 			@Override
 			public void onNextClick() {
 				Log.d(logTag, " "+requestCode);
@@ -103,8 +103,8 @@ public class PermissionActivity extends FragmentActivity{
 			public void onDetailsClick() {
 			}
 		});
-		if (!rmd.isAdded())
-			rmd.show(this.getSupportFragmentManager(), "rate_me");
+		if (!oDialog.isAdded())
+			oDialog.show(this.getSupportFragmentManager(), "rate_me");
 	}
 
 	/**
@@ -130,11 +130,11 @@ public class PermissionActivity extends FragmentActivity{
     {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int widthDpi = metrics.densityDpi;
+		int densityDpi = metrics.densityDpi;
 		int widthPx = metrics.widthPixels;
 		int heightPx = metrics.heightPixels;
-		int widthDp = 160 * widthPx / widthDpi;
-		int heightDp = 160 * heightPx / widthDpi;
+		int widthDp = 160 * widthPx / densityDpi;
+		int heightDp = 160 * heightPx / densityDpi;
 
 		Log.d(logTag, "display size: w="+widthDp+" h="+heightDp);
 		return ( Math.min(widthDp, heightDp) + 48 ) >= 600;

@@ -59,7 +59,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
 	private SpeedTesterService oSpeedTesterService;
 
-	private View v;
+	private View oRootView;
 	
 	// view
 	private TextView 					tvStatus;
@@ -100,18 +100,18 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		TAG = getClass().getSimpleName();
-		v = inflater.inflate(R.layout.fragment_speedtest_new, container, false);
-		tvStatus = (TextView)v.findViewById(R.id.tv_speedtest_status); 
-		oCurrentSpeed = (TextView)v.findViewById(R.id.tv_current_speed_digit);
-		oInformationLayout = (LinearLayout) v.findViewById(R.id.ll_speedtest_legend);	
-		llResultContainer = (LinearLayout) v.findViewById(R.id.tv_results_container_near);	
-		tvDownloadResult = (TextView) v.findViewById(R.id.tv_speedtest_download_result);	
-		tvDownloadHint = (TextView) v.findViewById(R.id.tv_speedtest_r);	
-		ivArrow = (ImageView) v.findViewById(R.id.iv_speed_arrow);
-		ivSpeedBg = (ImageView) v.findViewById(R.id.iv_round_bg);
-		fl_btn_speedtest = (FrameLayout) v.findViewById(R.id.speedometr_container);
+		oRootView = inflater.inflate(R.layout.fragment_speedtest_new, container, false);
+		tvStatus = (TextView)oRootView.findViewById(R.id.tv_speedtest_status); 
+		oCurrentSpeed = (TextView)oRootView.findViewById(R.id.tv_current_speed_digit);
+		oInformationLayout = (LinearLayout) oRootView.findViewById(R.id.ll_speedtest_legend);	
+		llResultContainer = (LinearLayout) oRootView.findViewById(R.id.tv_results_container_near);	
+		tvDownloadResult = (TextView) oRootView.findViewById(R.id.tv_speedtest_download_result);	
+		tvDownloadHint = (TextView) oRootView.findViewById(R.id.tv_speedtest_r);	
+		ivArrow = (ImageView) oRootView.findViewById(R.id.iv_speed_arrow);
+		ivSpeedBg = (ImageView) oRootView.findViewById(R.id.iv_round_bg);
+		fl_btn_speedtest = (FrameLayout) oRootView.findViewById(R.id.speedometr_container);
 		fl_btn_speedtest.setOnClickListener(this);
-		btn_testAnim = (Button) v.findViewById(R.id.btn_anim_test);
+		btn_testAnim = (Button) oRootView.findViewById(R.id.btn_anim_test);
 		btn_testAnim.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -122,7 +122,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 			}
 		});
 
-		return v;
+		return oRootView;
 	}
 	
 	@Override
@@ -206,10 +206,10 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		ivArrow.clearAnimation();
 		ivSpeedBg.clearAnimation();
 	}
-	private void setSpeedtestCenterInparent(Boolean b){
+	private void setSpeedtestCenterInparent(Boolean bCenter){
 		if(oSpeedTestContainer!=null)
 		{
-			if (b)
+			if (bCenter)
 			{
 
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)oSpeedTestContainer.getLayoutParams();
@@ -317,7 +317,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
 	public void onUploadCompleted(final long averageUploadSpeed)
 	{
-		v.setKeepScreenOn(false);
+		oRootView.setKeepScreenOn(false);
 		
 	    isDownloadComplete = true;
 		isWorking = false;
@@ -354,7 +354,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 	{
 		Toast.makeText(getActivity(), cause, Toast.LENGTH_SHORT).show();
 		Log.d("devlog", "devlog speedtest on Failed");
-		v.setKeepScreenOn(false);
+		oRootView.setKeepScreenOn(false);
 		isWorking = false;
 		oInformationLayout.setVisibility(View.INVISIBLE);
 		oCurrentSpeed.setVisibility(View.INVISIBLE);
@@ -380,7 +380,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		{
 			startArrowAnim();
 			llResultContainer.setVisibility(View.INVISIBLE);
-			v.setKeepScreenOn(true);
+			oRootView.setKeepScreenOn(true);
 			isDownloadComplete = false;
 			oInformationLayout.setVisibility(View.VISIBLE);
 			tvStatus.setText(R.string.speedtest_downloading);

@@ -139,8 +139,8 @@ public class SpeedTesterService extends Service {
 			count = 0;
 			total = 0;
 			long startTotal = System.currentTimeMillis();
-			InputStream s = entity.getContent();
-			while(s.read()!=-1){
+			InputStream content = entity.getContent();
+			while(content.read()!=-1){
 				total++;
 				count++;
 				long posttime = System.currentTimeMillis();
@@ -280,13 +280,13 @@ public class SpeedTesterService extends Service {
 		int count = 0;
 		double distance;
 		double minDistance = Double.MAX_VALUE;
-		for(TestServer s : servers){
-			serverLoc.setLatitude(s.latitude);
-			serverLoc.setLongitude(s.longitude);
+		for(TestServer server : servers){
+			serverLoc.setLatitude(server.latitude);
+			serverLoc.setLongitude(server.longitude);
 			distance = clientLoc.distanceTo(serverLoc);
 			if(distance < minDistance){
 				if(count==3) count = 0;
-				best[count++] = s;
+				best[count++] = server;
 				minDistance = distance;
 			}
 		}
@@ -320,14 +320,14 @@ public class SpeedTesterService extends Service {
 						String lat = myParser.getAttributeValue(null, "lat");
 						String lon = myParser.getAttributeValue(null, "lon");
 						String serverUrl = myParser.getAttributeValue(null, "url");
-						URL sUrl = new URL(serverUrl);
+						URL parsedUrl = new URL(serverUrl);
 						TestServer server = new TestServer(Integer.valueOf(id), 
 								name, 
 								cc, 
 								country, 
 								Double.valueOf(lat), 
 								Double.valueOf(lon), 
-								"http://"+sUrl.getAuthority());
+								"http://"+parsedUrl.getAuthority());
 						servers.add(server);
 					}
 				}
@@ -462,13 +462,13 @@ public class SpeedTesterService extends Service {
 				running = false;
 				return;
 			}
-			TestServer s = pickFastestServer(bestServers);
-			Log.d(TAG, "fastest server "+s);
-			if(s==null||s.name==null){
+			TestServer server = pickFastestServer(bestServers);
+			Log.d(TAG, "fastest server "+server);
+			if(server==null||server.name==null){
 				// no available servers
 				broadcastStatus("error", 
 						getString(R.string.speedtest_no_wifi));
-				// Setting cancelled makes the next check return before s is dereferenced.
+				// Setting cancelled makes the next check return before server is dereferenced.
 				cancelled = true;
 
 			}
@@ -476,8 +476,8 @@ public class SpeedTesterService extends Service {
 				running = false;
 				return;
 			}
-			if(s.name != null)
-				broadcastStatus("best_server", s.name);
+			if(server.name != null)
+				broadcastStatus("best_server", server.name);
 			if(cancelled){
 				running = false;
 				return;
@@ -489,7 +489,7 @@ public class SpeedTesterService extends Service {
 			}
 
 			try {
-				averageDownload = measureDownloadSpeed(s);
+				averageDownload = measureDownloadSpeed(server);
 				broadcastSpeed("average_download", averageDownload * 8L);
 			} catch (IOException e) {
 				Log.d(TAG, String.valueOf(e.getMessage()));
