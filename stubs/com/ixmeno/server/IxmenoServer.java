@@ -237,14 +237,14 @@ public class IxmenoServer
 			vReplies.add(new Message(Message.EPacketType.PT_PING));
 			return;
 		}
-		JSONObject p = oRequest.oPacket;
-		JSONObject r = null;
+		JSONObject oPacket = oRequest.oPacket;
+		JSONObject oReply = null;
 		String sReply = sAction.endsWith(" get") ? sAction.substring(0, sAction.length() - 4) : sAction;
 		if (sAction.equals("hello"))
 		{
-			String sHid = p.optString("h-hid", "");
-			Long oUid = mCoins.containsKey(p.optLong("uid")) ? Long.valueOf(p.optLong("uid")) : mUsers.get(sHid);
-			r = packet("hello ok");
+			String sHid = oPacket.optString("h-hid", "");
+			Long oUid = mCoins.containsKey(oPacket.optLong("uid")) ? Long.valueOf(oPacket.optLong("uid")) : mUsers.get(sHid);
+			oReply = packet("hello ok");
 			if (oUid == null)
 			{
 				oUid = (long) mCoins.size() + 1;
@@ -252,20 +252,20 @@ public class IxmenoServer
 					sHid = "hid" + oUid;
 				mUsers.put(sHid, oUid);
 				mCoins.put(oUid, 0);
-				r.put("registered", 1);
+				oReply.put("registered", 1);
 			}
 			nUid[0] = oUid;
-			r.put("uid", oUid).put("hid", sHid).put("moderator", 0).put("admin", 0);
+			oReply.put("uid", oUid).put("hid", sHid).put("moderator", 0).put("admin", 0);
 		}
 		else if (sAction.equals("nets"))
 		{
-			JSONArray vNets = p.getJSONArray("nets");
+			JSONArray vNets = oPacket.getJSONArray("nets");
 			for (int i = 0; i < vNets.length(); i++)
 				putNet(vNets.getJSONObject(i));
 		}
 		else if (sAction.equals("nets get") || sAction.equals("pnets get"))
 		{
-			JSONArray vAsked = p.getJSONArray("nets"), vKnown = new JSONArray();
+			JSONArray vAsked = oPacket.getJSONArray("nets"), vKnown = new JSONArray();
 			for (int i = 0; i < vAsked.length(); i++)
 			{
 				JSONObject oNet = mNets.get(key(vAsked.getJSONObject(i)));
@@ -273,13 +273,13 @@ public class IxmenoServer
 					vKnown.put(new JSONObject().put("ssid", oNet.opt("ssid")).put("bssid", oNet.opt("bssid"))
 							.put("type", oNet.optInt("type")).putOpt("pass", oNet.opt("pass")));
 			}
-			r = packet(sReply).put("nets", vKnown);
+			oReply = packet(sReply).put("nets", vKnown);
 		}
 		else if (sAction.equals("map get"))
 		{
-			int nFlags = p.optInt("flags");
+			int nFlags = oPacket.optInt("flags");
 			boolean bNotEmpty = (nFlags & 1) == 0 && (nFlags & 4) != 0;
-			JSONArray vSquares = p.getJSONArray("squares");
+			JSONArray vSquares = oPacket.getJSONArray("squares");
 			for (int i = 0; i < vSquares.length(); i++)
 			{
 				String[] vId = vSquares.getString(i).split(":");
@@ -297,68 +297,68 @@ public class IxmenoServer
 		}
 		else if (sAction.equals("wifi profile get"))
 		{
-			String sKey = key(p.getJSONObject("point"));
-			r = packet(sReply).put("point", p.getJSONObject("point"));
+			String sKey = key(oPacket.getJSONObject("point"));
+			oReply = packet(sReply).put("point", oPacket.getJSONObject("point"));
 			if (!mNets.containsKey(sKey) && reviews(sKey).isEmpty())
-				r.put("error", "unknown point");
+				oReply.put("error", "unknown point");
 			else
-				r.put("profile", profile(sKey)).putOpt("review", last(sKey));
+				oReply.put("profile", profile(sKey)).putOpt("review", last(sKey));
 		}
 		else if (sAction.equals("wifi reviews get"))
 		{
-			long nTs = p.optLong("ts");
+			long nTs = oPacket.optLong("ts");
 			JSONArray vOut = new JSONArray();
-			List<JSONObject> vSorted = new ArrayList<JSONObject>(reviews(key(p.getJSONObject("point"))));
+			List<JSONObject> vSorted = new ArrayList<JSONObject>(reviews(key(oPacket.getJSONObject("point"))));
 			vSorted.sort((a, b) -> a.optInt("top") != b.optInt("top") ? b.optInt("top") - a.optInt("top")
 					: Long.compare(b.optLong("ts"), a.optLong("ts")));
 			for (JSONObject oReview : vSorted)
-				if ((nTs == 0 || oReview.optLong("ts") < nTs) && vOut.length() < p.optInt("count", 20))
+				if ((nTs == 0 || oReview.optLong("ts") < nTs) && vOut.length() < oPacket.optInt("count", 20))
 					vOut.put(oReview);
-			r = packet(sReply).put("point", p.getJSONObject("point")).put("reviews", vOut);
+			oReply = packet(sReply).put("point", oPacket.getJSONObject("point")).put("reviews", vOut);
 		}
 		else if (sAction.equals("wifi my review get") || sAction.equals("wifi reviews add"))
 		{
-			JSONObject oPoint = sAction.equals("wifi my review get") ? p.getJSONObject("point")
-					: p.getJSONObject("review").getJSONObject("point");
+			JSONObject oPoint = sAction.equals("wifi my review get") ? oPacket.getJSONObject("point")
+					: oPacket.getJSONObject("review").getJSONObject("point");
 			if (sAction.equals("wifi reviews add"))
-				putReview(p.getJSONObject("review"), nUid[0]);
-			r = packet("wifi my review").put("point", oPoint);
+				putReview(oPacket.getJSONObject("review"), nUid[0]);
+			oReply = packet("wifi my review").put("point", oPoint);
 			for (JSONObject oReview : reviews(key(oPoint)))
 				if (oReview.optLong("author") == nUid[0])
-					r.put("review", oReview);
-			if (!r.has("review"))
-				r.put("error", "no review");
+					oReply.put("review", oReview);
+			if (!oReply.has("review"))
+				oReply.put("error", "no review");
 		}
 		else if (sAction.equals("wifi review top"))
 		{
-			JSONObject oLink = p.getJSONObject("review");
+			JSONObject oLink = oPacket.getJSONObject("review");
 			for (JSONObject oReview : reviews(key(oLink.getJSONObject("point"))))
 				if (oReview.optLong("author") == oLink.optLong("author"))
-					oReview.put("top", p.optInt("top")).put("top_from", System.currentTimeMillis()).put("top_ttl", p.optInt("ttl"));
+					oReview.put("top", oPacket.optInt("top")).put("top_from", System.currentTimeMillis()).put("top_ttl", oPacket.optInt("ttl"));
 		}
 		else if (sAction.equals("balance get") || sAction.equals("balance upd"))
 		{
 			int nCoins = mCoins.containsKey(nUid[0]) ? mCoins.get(nUid[0]) : 0;
-			r = packet("balance");
+			oReply = packet("balance");
 			if (sAction.equals("balance upd"))
 			{
-				r.put("reason", p.optString("reason"));
-				if (nCoins + p.optInt("value") < 0)
-					r.put("error", "not enough coins");
+				oReply.put("reason", oPacket.optString("reason"));
+				if (nCoins + oPacket.optInt("value") < 0)
+					oReply.put("error", "not enough coins");
 				else
-					mCoins.put(nUid[0], nCoins += p.optInt("value"));
+					mCoins.put(nUid[0], nCoins += oPacket.optInt("value"));
 			}
-			r.put("value", nCoins);
+			oReply.put("value", nCoins);
 		}
 		else if (sAction.equals("file upload"))
 		{
 			String sKey = Crypto.getHash(oRequest.vFile);
 			mFiles.put(sKey, oRequest.vFile);
-			r = packet("file upload res").put("code", "ok").put("id", p.optString("id", oRequest.sKey)).put("key", sKey);
+			oReply = packet("file upload res").put("code", "ok").put("id", oPacket.optString("id", oRequest.sKey)).put("key", sKey);
 		}
 		else if (sAction.equals("file get"))
 		{
-			JSONArray vFiles = p.getJSONArray("files");
+			JSONArray vFiles = oPacket.getJSONArray("files");
 			for (int i = 0; i < vFiles.length(); i++)
 			{
 				byte[] vData = mFiles.get(vFiles.getJSONObject(i).optString("key"));
@@ -374,12 +374,12 @@ public class IxmenoServer
 		else
 		{
 			// "wifi log add", "log", "gsm", "nezabudka"...: kept as they came
-			vLogs.add(p.put("uid", nUid[0]));
+			vLogs.add(oPacket.put("uid", nUid[0]));
 		}
-		if (r == null && oRequest.nRequestId != 0)
-			r = packet(sAction + " ok");
-		if (r != null)
-			vReplies.add(reply(r, oRequest.nRequestId));
+		if (oReply == null && oRequest.nRequestId != 0)
+			oReply = packet(sAction + " ok");
+		if (oReply != null)
+			vReplies.add(reply(oReply, oRequest.nRequestId));
 	}
 
 	private void putNet(JSONObject oRecord) throws JSONException
