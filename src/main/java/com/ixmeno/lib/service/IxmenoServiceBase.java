@@ -206,9 +206,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 	//прикрепление файлов и отправка пакета
 	public void sendPacketWithFile(Message oFileMessage, Message oMessage)
 	{
-		Message[] oFileMessages = new Message[1];
-		oFileMessages[0] = oFileMessage;
-		sendPacketWithFile(oFileMessages, oMessage);
+		sendPacketWithFile(new Message[]{oFileMessage}, oMessage);
 	}
 
 	public void sendPacketWithFile(Message[] oFileMessages, Message oMessage)

@@ -384,10 +384,8 @@ public class Network
 	 */
 	private void updatePrio(byte nNewPrio)
 	{
-		byte nMin = Network.PRIO_MIN;
-		byte nMax = Network.PRIO_MAX;
 		// Clamped to PRIO_MIN..PRIO_MAX, for example 9 becomes 5 and -3 becomes -1.
-		byte nNewPrio_loc = (byte)Math.max(Math.min(nNewPrio, nMax), nMin);
+		byte nNewPrio_loc = (byte)Math.max(Math.min(nNewPrio, PRIO_MAX), PRIO_MIN);
 		// A missing priority counts as 0 and is stored as such from here on.
 		nPrio = getPrio();
 		if (nPrio != nNewPrio_loc)
@@ -929,7 +927,7 @@ public class Network
 			nDigits[1] = 0;
 		// With the priority kept in PRIO_MIN..PRIO_MAX, this digit stays in 0..6 and cannot carry
 		// into the hundreds digit.
-		nDigits[2] = (byte)((nPrio == null) ? 0 : nPrio) + 1;
+		nDigits[2] = ((nPrio == null) ? 0 : nPrio) + 1;
 		// Level -100 or below gives 0, and -10 or above is clamped to 9. For example, -65 gives
 		// 35/10 = 3.
 		nDigits[3] = Math.max(Math.min((nSysLevel + 100)/10, 9), 0);

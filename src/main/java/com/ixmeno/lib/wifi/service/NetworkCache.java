@@ -168,8 +168,7 @@ public class NetworkCache
 	 */
 	public synchronized Network getNetwork(String sKey)
 	{
-		Network oRes = oNetworks.get(sKey);
-		return oRes;
+		return oNetworks.get(sKey);
 	}
 
 	/**
@@ -399,8 +398,7 @@ public class NetworkCache
 	//текст для отладки
 	public String getDbNetworksText()
 	{
-		String sRes = DbNetworkCache.getInstance(oContext).getAllRecordsText();
-		return sRes;
+		return DbNetworkCache.getInstance(oContext).getAllRecordsText();
 	}
 
 }

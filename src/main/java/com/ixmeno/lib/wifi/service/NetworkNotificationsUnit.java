@@ -332,8 +332,7 @@ public class NetworkNotificationsUnit
 					//generate the notification
 					String sNotification = oContext.getResources().getString(R.string.app_name);
 					String sMessage = oContext.getResources().getString(R.string.networks_item_connected) + " \""+oItem.network.getSSID()+"\"";
-					long when = System.currentTimeMillis();
-			        Notification notification = new Notification(oItem.iconId, sNotification, when);
+					Notification notification = new Notification(oItem.iconId, sNotification, System.currentTimeMillis());
 			        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			        
 			        //в режиме оповещения вибрируем (и подаём звук)
@@ -401,8 +400,7 @@ public class NetworkNotificationsUnit
 				String sNotification = oContext.getResources().getString(R.string.app_name);
 				String sMessage = oContext.getResources().getString(R.string.dialog_myreview_emb_title) + 
 						" \""+oItem.network.getSSID()+"\"";
-				long when = System.currentTimeMillis();
-		        Notification notification = new Notification(oItem.iconId, sNotification, when);
+				Notification notification = new Notification(oItem.iconId, sNotification, System.currentTimeMillis());
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		        
 		        

@@ -143,7 +143,7 @@ public class WifiUnit
 			wfList = wifi.getScanResults();
 			for (int i = 0; i < wfList.size(); i++)
 			{
-				ScanResult net = (ScanResult) wfList.get(i);
+				ScanResult net = wfList.get(i);
 				Network oNetwork = new Network(net);
 				oRes.add(oNetwork);
 				// The key here is built the same way as the comparison with each scanned network's
@@ -369,8 +369,7 @@ public class WifiUnit
 	private void checkConnection(Network oNetwork)
 	{	//асинхронный таск на дожидаемся доступа к интернет
 		Log.d("checking connection: "+oNetwork.getNetworkFullDesc());
-		CheckConnectionTask oConnTask = new CheckConnectionTask();
-		oConnTask.execute(oNetwork);
+		new CheckConnectionTask().execute(oNetwork);
 	}
 	
 
@@ -483,8 +482,7 @@ public class WifiUnit
 			NetworkInfo oActiveNetwork = ((ConnectivityManager)oContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((oActiveNetwork != null) && (oActiveNetwork.isConnected()))
 			{
-				WifiManager wifi = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
-				WifiInfo oInfo = wifi.getConnectionInfo();
+				WifiInfo oInfo = wifiManager.getConnectionInfo();
 				Network oNet = new Network(oInfo.getSSID(), oInfo.getBSSID());	//запрошенная сеть
 				oNet.setSysLevel(oInfo.getRssi());
 				oNet.updateLastTimeConnected(Dates.getTimeNow());
@@ -1084,7 +1082,7 @@ public class WifiUnit
 			if (sAction.equals("android.net.wifi.supplicant.STATE_CHANGE"))
 			{
 				Log.d("SUPPLICANT_STATE_CHANGED_ACTION");
-				SupplicantState oState = (SupplicantState) intent.getParcelableExtra("newState");
+				SupplicantState oState = intent.getParcelableExtra("newState");
 				Log.d("EXTRA_NEW_STATE = " + oState);
 				if (intent.hasExtra("supplicantError"))
 				{

@@ -148,8 +148,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		// user must confirm the cellular-traffic warning before the test starts.
 		if(!isWorking && oSpeedTesterService!=null)
 		{
-			boolean isConnectedToWifi = oSpeedTesterService.isConnectedToWifi();
-			if (isConnectedToWifi)
+			if (oSpeedTesterService.isConnectedToWifi())
 			{
 				test();
 			} else
@@ -171,8 +170,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 							}
 						});
 
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		}
 	}
@@ -402,8 +400,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 	{
 		if(!isWorking && oSpeedTesterService!=null)
 		{
-			boolean isConnectedToWifi = oSpeedTesterService.isConnectedToWifi();
-			if (isConnectedToWifi)
+			if (oSpeedTesterService.isConnectedToWifi())
 			{
 				test();
 			} else
@@ -425,8 +422,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 							}
 						});
 
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 			}
 		}
 	}
@@ -469,9 +465,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 		if (bytes < unit) 
 			return bytes;
 		int exp = (int) (Math.log(bytes) / Math.log(unit));
-		String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i");
-		bytes = (long) (bytes / Math.pow(unit, exp));
-		return bytes;
+		return (long) (bytes / Math.pow(unit, exp));
 	}
 	
 	/**
