@@ -44,8 +44,7 @@ public class BReceiver extends BroadcastReceiver{
 			com.ixmeno.lib.utils.Log.d("intent alarm NEW FEATURE received");
 			// Only type "ar" shows a notification; other types are logged and ignored.
 			if (intent.hasExtra("type") && intent.getStringExtra("type").equals("ar")) {
-				Intent notification_intent;
-				notification_intent = GrandActivityBase.createIntent(context.getApplicationContext(), PortalActivity.class, "update", null, null, -1L, -1L);
+				Intent notification_intent = GrandActivityBase.createIntent(context.getApplicationContext(), PortalActivity.class, "update", null, null, -1L, -1L);
 				IxmenoServiceBase.doNotify(context, context.getString(R.string.app_name), context.getString(R.string.ar_countdown_notify), notification_intent, R.drawable.ar_notify, 200);
 			}
 
@@ -59,8 +58,7 @@ public class BReceiver extends BroadcastReceiver{
 	}
 	
 	private void startWifiService(Context context) {
-		Intent service_intent = new Intent(context, SettingsCommon.cServiceClass);
-		context.startService(service_intent);
+		context.startService(new Intent(context, SettingsCommon.cServiceClass));
 	}
 
 }
