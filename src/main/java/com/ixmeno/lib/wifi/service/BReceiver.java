@@ -16,7 +16,7 @@ import com.ixmeno.lib.wifi.utils.DelayedStarter;
 
 /**
  * Entry point for boot, package-update, hourly-alarm, feature-return and Wi-Fi state broadcasts;
- * each branch either starts the service class in AppFlags or acts directly.
+ * each branch either starts the service class in SettingsCommon.cServiceClass or acts directly.
  */
 public class BReceiver extends BroadcastReceiver{
 
