@@ -41,9 +41,9 @@ public class ConnectionUnit
 		void onConnectionChanged(IxmenoServiceBase.EConnectionStatus eStatus);
 	}
 
-	public interface OnPackedReceivedListener
+	public interface OnPacketReceivedListener
 	{
-		void onPackedReceived(Message oMessage) throws Exception;
+		void onPacketReceived(Message oMessage) throws Exception;
 	}
 
 	private static final int CONNECT_TIMEOUT_MS = 15000;
@@ -61,7 +61,7 @@ public class ConnectionUnit
 	private volatile DataOutputStream oOut;
 	private Thread oThread;
 	private OnConnectionChangedListener oConnectionListener;
-	private OnPackedReceivedListener oPacketListener;
+	private OnPacketReceivedListener oPacketListener;
 
 	public ConnectionUnit(IxmenoServiceBase oService, Context oContext)
 	{
@@ -75,7 +75,7 @@ public class ConnectionUnit
 		oConnectionListener = oListener;
 	}
 
-	public void setPackedReceivedListener(OnPackedReceivedListener oListener)
+	public void setPacketReceivedListener(OnPacketReceivedListener oListener)
 	{
 		oPacketListener = oListener;
 	}
@@ -234,12 +234,12 @@ public class ConnectionUnit
 
 	private void deliver(Message oMessage)
 	{
-		OnPackedReceivedListener oListener = oPacketListener;
+		OnPacketReceivedListener oListener = oPacketListener;
 		if (oListener == null)
 			return;
 		try
 		{
-			oListener.onPackedReceived(oMessage);
+			oListener.onPacketReceived(oMessage);
 		}
 		catch (Exception e)
 		{

@@ -105,7 +105,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		//создаем соединение с сервером
 		oConnection = new ConnectionUnit(this, getApplicationContext());
 		oConnection.setOnConnectionChangedListener(onConnectionChanged);
-		oConnection.setPackedReceivedListener(onPacketReceived);
+		oConnection.setPacketReceivedListener(onPacketReceived);
 		//коннектимся сразу, только если соединение постоянное
 		if(SettingsCommon.eConnectionPresenceType == SettingsCommon.EConnectionPresenceType.CPT_PERSISTENT)
 		{
@@ -357,10 +357,10 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		}
 	};
 	
-	ConnectionUnit.OnPackedReceivedListener onPacketReceived = new ConnectionUnit.OnPackedReceivedListener() 
+	ConnectionUnit.OnPacketReceivedListener onPacketReceived = new ConnectionUnit.OnPacketReceivedListener() 
 	{
 		@Override
-		public void onPackedReceived(Message oMessage) throws Exception 
+		public void onPacketReceived(Message oMessage) throws Exception 
 		{
 			String sAction = oMessage.sPacketName;
 			JSONObject oPacket = oMessage.oPacket;
