@@ -105,7 +105,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		//создаем соединение с сервером
 		oConnection = new ConnectionUnit(this, getApplicationContext());
 		oConnection.setOnConnectionChangedListener(onConnectionChanged);
-		oConnection.setPackedReceivedListener(onPacketReceived);
+		oConnection.setPacketReceivedListener(onPacketReceived);
 		//коннектимся сразу, только если соединение постоянное
 		if(SettingsCommon.eConnectionPresenceType == SettingsCommon.EConnectionPresenceType.CPT_PERSISTENT)
 		{
@@ -206,9 +206,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 	//прикрепление файлов и отправка пакета
 	public void sendPacketWithFile(Message oFileMessage, Message oMessage)
 	{
-		Message[] oFileMessages = new Message[1];
-		oFileMessages[0] = oFileMessage;
-		sendPacketWithFile(oFileMessages, oMessage);
+		sendPacketWithFile(new Message[]{oFileMessage}, oMessage);
 	}
 
 	public void sendPacketWithFile(Message[] oFileMessages, Message oMessage)
@@ -359,10 +357,10 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		}
 	};
 	
-	ConnectionUnit.OnPackedReceivedListener onPacketReceived = new ConnectionUnit.OnPackedReceivedListener() 
+	ConnectionUnit.OnPacketReceivedListener onPacketReceived = new ConnectionUnit.OnPacketReceivedListener() 
 	{
 		@Override
-		public void onPackedReceived(Message oMessage) throws Exception 
+		public void onPacketReceived(Message oMessage) throws Exception 
 		{
 			String sAction = oMessage.sPacketName;
 			JSONObject oPacket = oMessage.oPacket;
@@ -640,7 +638,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 		/**
 		 * Отображение уведомлений с использованием NotificationManager
 		 */
-		public static void doNotify(Context oContext, String sNotification, String sMessage, Intent oPendingIntent, int nIconId, int nNotifyId)
+		public static void doNotify(Context oContext, String sNotification, String sMessage, Intent oIntent, int nIconId, int nNotifyId)
 		{
 			// Создадим нотификатор.
 			Notification notification = new Notification(nIconId, sNotification, System.currentTimeMillis());
@@ -654,7 +652,7 @@ public abstract class IxmenoServiceBase extends Service implements IIxmenoServic
 			}
 			// Request code 0 with FLAG_UPDATE_CURRENT means a later call replaces the extras of an
 			// existing matching PendingIntent.
-			PendingIntent pi = PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pi = PendingIntent.getActivity(oContext, 0, oIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notification.setLatestEventInfo(oContext, sNotification, sMessage, pi);
 
 			//Cтавим нотификацию на выполнение. И вешаем на нее работу с интентом.

@@ -332,8 +332,7 @@ public class NetworkNotificationsUnit
 					//generate the notification
 					String sNotification = oContext.getResources().getString(R.string.app_name);
 					String sMessage = oContext.getResources().getString(R.string.networks_item_connected) + " \""+oItem.network.getSSID()+"\"";
-					long when = System.currentTimeMillis();
-			        Notification notification = new Notification(oItem.iconId, sNotification, when);
+					Notification notification = new Notification(oItem.iconId, sNotification, System.currentTimeMillis());
 			        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			        
 			        //в режиме оповещения вибрируем (и подаём звук)
@@ -352,10 +351,10 @@ public class NetworkNotificationsUnit
 			        }
 			        
 			        //запускаем PortalActivity
-			        Intent oPendingIntent = new Intent(oContext, PortalActivity.class);
+			        Intent oIntent = new Intent(oContext, PortalActivity.class);
 			        
 			        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
-			        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+			        							PendingIntent.getActivity(oContext, 0, oIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			        
 			        NotificationManager nm = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			        // The ongoing connection notification always uses id 0, and
@@ -401,20 +400,19 @@ public class NetworkNotificationsUnit
 				String sNotification = oContext.getResources().getString(R.string.app_name);
 				String sMessage = oContext.getResources().getString(R.string.dialog_myreview_emb_title) + 
 						" \""+oItem.network.getSSID()+"\"";
-				long when = System.currentTimeMillis();
-		        Notification notification = new Notification(oItem.iconId, sNotification, when);
+				Notification notification = new Notification(oItem.iconId, sNotification, System.currentTimeMillis());
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		        
 		        
 		        //запускаем окно отзыва
-		        Intent oPendingIntent = new Intent(oContext, com.ixmeno.lib.wifi.gui.map.MyReviewActivity.class);
-		        oPendingIntent.putExtra("ssid", oItem.network.getSSID());
-		        oPendingIntent.putExtra("bssid", oItem.network.getBSSID());
-		        oPendingIntent.putExtra("addr", oItem.network.getAddress());
-		        Log.d("Notif. intent: "+oPendingIntent);
+		        Intent oIntent = new Intent(oContext, com.ixmeno.lib.wifi.gui.map.MyReviewActivity.class);
+		        oIntent.putExtra("ssid", oItem.network.getSSID());
+		        oIntent.putExtra("bssid", oItem.network.getBSSID());
+		        oIntent.putExtra("addr", oItem.network.getAddress());
+		        Log.d("Notif. intent: "+oIntent);
 		        
 		        notification.setLatestEventInfo(oContext, sNotification, sMessage, 
-		        							PendingIntent.getActivity(oContext, 0, oPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		        							PendingIntent.getActivity(oContext, 0, oIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		        
 		        NotificationManager nm = (NotificationManager)oContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		        // The offset of 10 keeps review ids apart from the connection notification's id 0.

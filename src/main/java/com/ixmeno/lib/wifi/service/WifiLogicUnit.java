@@ -308,7 +308,7 @@ public class WifiLogicUnit
 	/**
 	 * Объект для проверки разрешения
 	 */
-	private PermissionHelper pHeler;
+	private PermissionHelper oPermissionHelper;
 	/**
 	 * Кэш сетей
 	 */
@@ -333,7 +333,7 @@ public class WifiLogicUnit
 	public WifiLogicUnit(Context oContext)
 	{
         this.oContext = oContext;
-        pHeler=new PermissionHelper(this.oContext);
+        oPermissionHelper=new PermissionHelper(this.oContext);
         /**
          * Управляющий объект базы доступных сетей
          */
@@ -362,7 +362,7 @@ public class WifiLogicUnit
         oNetworkNotificationsUnit = NetworkNotificationsUnit.getInstance(oContext);
 		// Without coarse location permission oGeoUnit stays null and location updates are never
 		// received.
-		if (pHeler.isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION))    	{
+		if (oPermissionHelper.isPermissionGranted(Manifest.permission.ACCESS_COARSE_LOCATION))    	{
 			/**
 			 * Управляющий объект, осуществляющий оповещения о местоположении
 			 */
@@ -437,7 +437,7 @@ public class WifiLogicUnit
 	        	oItem.putString("sKey", 			oNet.getKey());
 	        	oItem.putString("sName", 			sSSID);
 	        	oItem.putBoolean("bOpen", 			oNet.isOpen());
-	        	oItem.putBoolean("bCommercial", 	oNet.getType() == 3);
+	        	oItem.putBoolean("bCommercial", 	oNet.getType() == Network.TYPE_COMMERCIAL);
 	        	oItem.putInt("nStrength", 			oNet.getSysLevel());
 	        	// Status is always sent as not connected, whatever the real state.
 	        	oItem.putInt("eStatus", 			IxmenoServiceBase.ENetworkStatus.NS_NOT_CONNECTED.ordinal());

@@ -143,7 +143,7 @@ public class WifiUnit
 			wfList = wifi.getScanResults();
 			for (int i = 0; i < wfList.size(); i++)
 			{
-				ScanResult net = (ScanResult) wfList.get(i);
+				ScanResult net = wfList.get(i);
 				Network oNetwork = new Network(net);
 				oRes.add(oNetwork);
 				// The key here is built the same way as the comparison with each scanned network's
@@ -369,8 +369,7 @@ public class WifiUnit
 	private void checkConnection(Network oNetwork)
 	{	//асинхронный таск на дожидаемся доступа к интернет
 		Log.d("checking connection: "+oNetwork.getNetworkFullDesc());
-		CheckConnectionTask oConnTask = new CheckConnectionTask();
-		oConnTask.execute(oNetwork);
+		new CheckConnectionTask().execute(oNetwork);
 	}
 	
 
@@ -483,8 +482,7 @@ public class WifiUnit
 			NetworkInfo oActiveNetwork = ((ConnectivityManager)oContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((oActiveNetwork != null) && (oActiveNetwork.isConnected()))
 			{
-				WifiManager wifi = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
-				WifiInfo oInfo = wifi.getConnectionInfo();
+				WifiInfo oInfo = wifiManager.getConnectionInfo();
 				Network oNet = new Network(oInfo.getSSID(), oInfo.getBSSID());	//запрошенная сеть
 				oNet.setSysLevel(oInfo.getRssi());
 				oNet.updateLastTimeConnected(Dates.getTimeNow());
@@ -624,12 +622,12 @@ public class WifiUnit
 						}
 					}
 
-				} catch (SocketException e1) {
+				} catch (SocketException e) {
 					Log.e("SOCKET ERROR in checking");
-					e1.printStackTrace();
-				} catch (Exception e1) {
+					e.printStackTrace();
+				} catch (Exception e) {
 					Log.e("ERROR checking");
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 
 				// After a failed pass the host alternates. Pass 1 (odd) switches to SERVER2 and
@@ -649,9 +647,9 @@ public class WifiUnit
 				try
 				{
 					Thread.sleep(2000);
-				} catch (InterruptedException e1)
+				} catch (InterruptedException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}while ((nCounter <= 2) && ((eRes == null) || (eRes == EConnectionTrace.CT_ERROR)));
@@ -915,8 +913,8 @@ public class WifiUnit
 								oContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.wifivendor.example")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 							}
 						} else {
-							if (oNetwork.getType() == 2) {
-								oNetwork.updateType(3, Dates.getTimeNow());
+							if (oNetwork.getType() == Network.TYPE_OPEN) {
+								oNetwork.updateType(Network.TYPE_COMMERCIAL, Dates.getTimeNow());
 							}
 							if (IxmenoWifiService.isActivityOnTop(oContext)) {
 								Intent oIntent = new Intent(oContext, AskOpenBrowserActivity.class);
@@ -930,7 +928,7 @@ public class WifiUnit
 								} else {
 									Log.v("Нет реального подключения.");
 									oNetwork.setRemoveFromConfig(true);
-									oNetwork.updateCheck(2, Dates.getTimeNow());
+									oNetwork.updateCheck(Network.CHECK_FAIL, Dates.getTimeNow());
 								}
 							}
 						}
@@ -939,12 +937,12 @@ public class WifiUnit
 						if (TextUtils.isEmpty(oNetwork.getAddress())) {	//обновляем адрес сети для нее самой, если ее еще нет
 							new GetNetworkAddressTask().execute(oNetwork);
 						}
-						if ((oNetwork.getType() != 2) && (!oNetwork.getHasAdditionalInfo())) {
-							oNetwork.updateType(2, Dates.getTimeNow());
-						} else if (oNetwork.getHasAdditionalInfo() && (oNetwork.getType() != 1)) {
-							oNetwork.updateType(1, Dates.getTimeNow());
+						if ((oNetwork.getType() != Network.TYPE_OPEN) && (!oNetwork.getHasAdditionalInfo())) {
+							oNetwork.updateType(Network.TYPE_OPEN, Dates.getTimeNow());
+						} else if (oNetwork.getHasAdditionalInfo() && (oNetwork.getType() != Network.TYPE_PRIVATE)) {
+							oNetwork.updateType(Network.TYPE_PRIVATE, Dates.getTimeNow());
 						}
-						oNetwork.updateCheck(1, Dates.getTimeNow());
+						oNetwork.updateCheck(Network.CHECK_SUCCESS, Dates.getTimeNow());
 						if (oNetwork.haveConnectionInfo()) {
 							onNotificationListener.notifyAskReview(oNetwork);
 						}
@@ -953,7 +951,7 @@ public class WifiUnit
 					// A failed HTTP check flags the network for removal; onPostExecute decides
 					// whether it is actually removed.
 					oNetwork.setRemoveFromConfig(true);
-					oNetwork.updateCheck(2, Dates.getTimeNow());
+					oNetwork.updateCheck(Network.CHECK_FAIL, Dates.getTimeNow());
 				}
 
 
@@ -971,9 +969,9 @@ public class WifiUnit
 			else{
 					// A failed attempt marks the check only when no level source is set or the
 					// reported level is above -90. At -90 or lower the check is left untouched.
-					if ((onNetInfoNeedListener == null)||(onNetInfoNeedListener.getSysLevel(oNetwork.getKey())>-90))
+					if ((onNetInfoNeedListener == null)||(onNetInfoNeedListener.getSysLevel(oNetwork.getKey())>Network.MINIMUM_SIGNAL_STRENGTH))
 					{
-						oNetwork.updateCheck(2, Dates.getTimeNow());
+						oNetwork.updateCheck(Network.CHECK_FAIL, Dates.getTimeNow());
 					}
 				oCurConnectNetwork = null;
 				nCurConnectCounter = 0;
@@ -1037,15 +1035,15 @@ public class WifiUnit
 	
 			public void run()
 			{
-				EConnectionTrace bIsConnected = IsReallyConnectedToInternet(oNetwork);
+				EConnectionTrace eIsConnected = IsReallyConnectedToInternet(oNetwork);
 				
-				if (bIsConnected == null)	//если неизвестно, прекращаем проверки
+				if (eIsConnected == null)	//если неизвестно, прекращаем проверки
 				{
 					nCounter = 10;
 				}
 				else
 				{
-					if (bIsConnected == EConnectionTrace.CT_CONNECT)
+					if (eIsConnected == EConnectionTrace.CT_CONNECT)
 					{
 						oNetwork.setHasAdditionalInfo();
 						if (onUpdateNetworkListener!=null) onUpdateNetworkListener.onNetworkUpdate(oNetwork, false);
@@ -1062,7 +1060,7 @@ public class WifiUnit
 				// Checks stop on the first CT_CONNECT, or once nCounter exceeds 3. That is four
 				// non-connect results, about 120 s. A null result sets nCounter to 10 to stop at
 				// once.
-				if ((bIsConnected == EConnectionTrace.CT_CONNECT) || (nCounter > 3))	//если удалось либо 4 раза не удалось
+				if ((eIsConnected == EConnectionTrace.CT_CONNECT) || (nCounter > 3))	//если удалось либо 4 раза не удалось
 				{
 					oTimer.cancel();
 				}
@@ -1084,15 +1082,15 @@ public class WifiUnit
 			if (sAction.equals("android.net.wifi.supplicant.STATE_CHANGE"))
 			{
 				Log.d("SUPPLICANT_STATE_CHANGED_ACTION");
-				SupplicantState oState = (SupplicantState) intent.getParcelableExtra("newState");
+				SupplicantState oState = intent.getParcelableExtra("newState");
 				Log.d("EXTRA_NEW_STATE = " + oState);
 				if (intent.hasExtra("supplicantError"))
 				{
 					int err = intent.getIntExtra("supplicantError", 0);
 					Log.d("EXTRA_SUPPLICANT_ERROR = " + err);
-					// 1 is WifiManager.ERROR_AUTHENTICATING. It is counted only while a connect()
+					// An authentication error is counted only while a connect()
 					// target is set and the current BSSID is that target's.
-					if (err == 1)	//ошибка аутентификации
+					if (err == WifiManager.ERROR_AUTHENTICATING)	//ошибка аутентификации
 					{
 						WifiManager wifi = (WifiManager) oContext.getSystemService(Context.WIFI_SERVICE);
 						WifiInfo oInfo = wifi.getConnectionInfo();
@@ -1106,7 +1104,7 @@ public class WifiUnit
 							if (nCurConnectCounter >= 2)	//после второй неудачи считаем пароль неверным
 							{
 								Log.d("ПАРОЛЬ НЕ ПОДОШЕЛ к сети " + oCurConnectNetwork.getNetworkFullDesc());
-								oCurConnectNetwork.updateCheck(3, Dates.getTimeNow());
+								oCurConnectNetwork.updateCheck(Network.CHECK_PASSWORD_INCORRECT, Dates.getTimeNow());
 								oCurConnectNetwork.resetCandidate();
 								removeFromConfig(oCurConnectNetwork);
 							}

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceModuleATest
+public class WifiLogicPluginTest
 {
 	private Application app;
 	private WifiManager wifi;
@@ -184,7 +184,7 @@ public class ServiceModuleATest
 		assertEquals("\"Library\"", enabled());
 	}
 
-	/** issue 21: a check page answered by a login form is a login; with the screen on top the app asks to open the browser */
+	/** a check page answered by a login form is a login; with the screen on top the app asks to open the browser */
 	@Test
 	public void checkPageAnsweredByALoginFormAsksToOpenTheBrowser() throws Exception
 	{
@@ -216,7 +216,7 @@ public class ServiceModuleATest
 		}
 	}
 
-	/** issue 25: a join that completes some seconds into the check is seen; the network keeps its type on the next join */
+	/** a join that completes some seconds into the check is seen; the network keeps its type on the next join */
 	@Test
 	public void lateCompletedJoinIsSeenAndTheTypeStaysOnTheNextJoin() throws Exception
 	{
@@ -246,17 +246,17 @@ public class ServiceModuleATest
 		}
 	}
 
-	/** issue 25: a fix from just now places the networks of the scan that follows; one over ten seconds older than the scan does not */
+	/** a fix from just now places the networks of the scan that follows; one over ten seconds older than the scan does not */
 	@Test
 	public void freshFixPlacesTheScannedNetworksAndAnOlderOneDoesNot() throws Exception
 	{
 		Field plugins = Plugins.class.getDeclaredField("oPlugins");
 		plugins.setAccessible(true);
-		Field unit = ServiceModuleA.class.getDeclaredField("oWifiLogicUnit");
+		Field unit = WifiLogicPlugin.class.getDeclaredField("oWifiLogicUnit");
 		unit.setAccessible(true);
 		WifiLogicUnit logic = null;
 		for (Object p : (List<?>) plugins.get(null))
-			if (p instanceof ServiceModuleA) logic = (WifiLogicUnit) unit.get(p);
+			if (p instanceof WifiLogicPlugin) logic = (WifiLogicUnit) unit.get(p);
 
 		logic.onUpdateLocation.onUpdateLocation(fix(12000));
 		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -269,7 +269,7 @@ public class ServiceModuleATest
 		assertTrue(cafe(), cafe().contains("geo: true"));
 	}
 
-	/** issue 25: two connection infos within ten seconds go out as one packet */
+	/** two connection infos within ten seconds go out as one packet */
 	@Test
 	public void twoConnectionInfosWithinTenSecondsGoOutOnce() throws Exception
 	{
