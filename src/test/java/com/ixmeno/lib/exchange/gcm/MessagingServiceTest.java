@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagingServiceTest
 {
-	/** job 1: a push notification opens the main screen; a hidden data-only message waits in the store until the app is ready */
+	/** a push notification opens the main screen; a hidden data-only message waits in the store until the app is ready */
 	@Test
 	public void pushShowsNotificationAndHiddenMessageWaitsUntilAppIsReady() throws Exception
 	{
@@ -84,7 +84,7 @@ public class MessagingServiceTest
 		assertNull(received.get(0).getStringExtra("message.title"));
 	}
 
-	/** job 2: a new token is broadcast in the app and sent to the server under the device's uid */
+	/** a new token is broadcast in the app and sent to the server under the device's uid */
 	@Test
 	public void newTokenIsBroadcastAndSentToServer() throws Exception
 	{

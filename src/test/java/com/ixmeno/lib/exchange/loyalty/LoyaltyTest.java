@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest
 {
-	/** job 3: the daily alarm posts the reminder, its dismissal is recorded, the menu button animates once the reward waits */
+	/** the daily alarm posts the reminder, its dismissal is recorded, the menu button animates once the reward waits */
 	@Test
 	public void alarmRemindsDismissIsRecordedAndMenuAnimatesWhenRewardWaits() throws Exception
 	{

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class UtmReceiverTest
 {
-	/** job 5: the install referrer is decoded, its utm pairs kept and the install reported */
+	/** the install referrer is decoded, its utm pairs kept and the install reported */
 	@Test
 	public void referrerIsDecodedKeptAndReported() throws Exception
 	{

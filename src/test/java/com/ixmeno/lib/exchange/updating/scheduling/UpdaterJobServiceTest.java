@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterJobServiceTest
 {
-	/** job 4: boot schedules the daily check; the job finds a newer server version and its broadcast reaches the app */
+	/** boot schedules the daily check; the job finds a newer server version and its broadcast reaches the app */
 	@Test
 	public void bootSchedulesCheckAndJobAnnouncesNewerVersion() throws Exception
 	{
