@@ -88,7 +88,7 @@ public class MarketActivityTest
 		await(() -> blocked.getVisibility() == View.VISIBLE);
 		assertEquals("0", counter.getText().toString());
 		assertEquals(SettingsCommon.nTsNoAdv / 1000, PreferenceManager.getDefaultSharedPreferences(app).getLong("st", 0));
-		assertEquals(now + 7 * 24 * 3600_000L, SettingsCommon.nTsNoAdv, 5000);
+		assertEquals(now + 7 * 24 * 3600_000L, SettingsCommon.nTsNoAdv, 5000d);
 		assertTrue(blocked.getText().toString().startsWith("Ads are hidden until\n"));
 
 		// the buy button: a purchase reported by the purchase screen reaches the caller as "purchased"
@@ -116,7 +116,7 @@ public class MarketActivityTest
 			long now = System.currentTimeMillis();
 			PacketsCommon.sendUpdateBalance(service.get(), -30, MarketActivity.spendReasons[MarketActivity.AdPeriod.SP_AD_7.ordinal()]);
 			await(() -> SettingsCommon.nTsNoAdv > 0);
-			assertEquals(now + 7 * 24 * 3600_000L, SettingsCommon.nTsNoAdv, 5000);
+			assertEquals(now + 7 * 24 * 3600_000L, SettingsCommon.nTsNoAdv, 5000d);
 			assertEquals(SettingsCommon.nTsNoAdv / 1000, PreferenceManager.getDefaultSharedPreferences(app).getLong("st", 0));
 		}
 		finally
